@@ -1,0 +1,7 @@
+package app.legacy;
+
+import base.LegacyBase;
+
+@Deprecated
+public final class LegacyWrapper extends LegacyBase {
+}

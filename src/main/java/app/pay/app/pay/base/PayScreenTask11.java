@@ -1,0 +1,21 @@
+package app.pay.base;
+
+import com.briberel.win4pos.WIN4POS_PAY;
+
+/**
+ * WIN4POS_PAY 작업 클래스 (11)
+ * requestPayment2 실행
+ */
+public final class PayScreenTask11 implements Runnable {
+    public final WIN4POS_PAY payScreen;
+
+    public PayScreenTask11(WIN4POS_PAY pay) {
+        payScreen = pay;
+    }
+
+    @Override
+    public void run() {
+        // Passes an empty string, unlike PayScreenTask1 through 4.
+        payScreen.requestPayment2("");
+    }
+}

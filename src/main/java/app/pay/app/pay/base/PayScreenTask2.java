@@ -1,0 +1,21 @@
+package app.pay.base;
+
+import com.briberel.win4pos.WIN4POS_PAY;
+
+/**
+ * WIN4POS_PAY 작업 클래스 (2)
+ * requestPayment2 실행
+ */
+public final class PayScreenTask2 implements Runnable {
+    public final WIN4POS_PAY payScreen;
+
+    public PayScreenTask2(WIN4POS_PAY pay) {
+        payScreen = pay;
+    }
+
+    @Override
+    public void run() {
+        // Passes null, unlike the tasks that pass an empty string.
+        payScreen.requestPayment2(null);
+    }
+}

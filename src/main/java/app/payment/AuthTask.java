@@ -1,0 +1,169 @@
+package app.payment;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import com.briberel.win4pos.WIN4POS_SET;
+import com.briberel.win4pos.device.DeviceConnector;
+import com.briberel.win4pos.device.DeviceInfoItem;
+
+import app.pay.base.DongleKeyFailureListener;
+
+import app.payment2.DeviceSession;
+import app.payment2.TransactionHeader;
+
+import auth.AuthState;
+
+import common.StringUtils;
+
+/**
+ * 인증서버에 인증정보를 요청하고, 성공하면 받은 키 교환 데이터를 단말기로 전달한다.
+ *
+ *
+ */
+public final class AuthTask extends AsyncTask<String, String, String> {
+
+	public AuthListener listener;
+	public final Context context;
+	public AuthState authRequest;
+	public final DeviceInfoItem deviceInfo;
+	/**
+	 * 생성자
+	 * 
+	 * @param context
+	 * @param deviceInfo
+	 */
+	public AuthTask(Context context, DeviceInfoItem deviceInfo) {
+		this.context = context;
+		this.deviceInfo = deviceInfo;
+	}
+    /**
+     * 전송하기 전 작업 수행
+     */
+	@Override
+	public final void onPreExecute() {
+		super.onPreExecute();
+		this.authRequest = new AuthState(this.context, this.deviceInfo);
+	}
+    /**
+     * 인증 요청 전문을 전송하고 응답을 해석한다.
+     * 
+     * @param params
+     * @return 성공 시 "SUCCESS", 실패 시 null
+     */
+	@Override
+	public final String doInBackground(String... params) {
+		AuthState txn = this.authRequest;
+		String payload = "";
+		TransactionHeader header = (TransactionHeader)txn.request;
+		if (header != null) {
+			payload = header.buildPayload() + (String) txn.suffix;
+			Log.e("FDKServerAuthItem", "송신전문 => " + payload);
+		}
+		byte[] received = SendClient.getInstance(this.context).sendRequest(payload);
+
+		publishProgress(params);
+		if (received == null) {
+			if (this.listener != null) {
+				((DongleKeyFailureListener) this.listener).onExchangeFailed("서버통신 실패", this.deviceInfo);
+				return null;
+			}
+		} else {
+			AuthState txnResp = this.authRequest;
+			TransactionHeader resp = (TransactionHeader)txnResp.request;
+			resp.parseResponse(received);
+			txnResp.terminalCode = StringUtils.readField(received, 1062, 16);
+			txnResp.merchantCode = StringUtils.readField(received, 1078, 16);
+			if (resp.sequenceNo.equals("0000")) {
+				String version = StringUtils.readField(received, 1094, 2);
+				String keyLenStr = StringUtils.readField(received, 1096, 4);
+				int keyLen;
+				try {
+					keyLen = Integer.parseInt(keyLenStr);
+				} catch (NumberFormatException e) {
+					keyLen = -1;
+				}
+				if (keyLen < 0 || keyLen > received.length - 1100) {
+					StringUtils.clear(received);
+					return null;
+				}
+				String rawData = StringUtils.readField(received, 1100, keyLen);
+				txnResp.sessionKey = Base64.decode(rawData, 2);
+			}
+
+			StringUtils.clear(received);
+			return "SUCCESS";
+		}
+
+		return null;
+	}
+	@Override
+	public final void onCancelled() {
+		super.onCancelled();
+	}
+	@Override
+	public final void onCancelled(String string) {
+		super.onCancelled(string);
+	}
+	@Override
+	public final void onProgressUpdate(String... values) {
+		super.onProgressUpdate(values);
+	}
+    /**
+     * 전송이 끝난 후 결과처리
+     */
+	@Override
+	public final void onPostExecute(String result) {
+		super.onPostExecute(result);
+		if ("SUCCESS".equals(result)) {
+			if (((TransactionHeader) this.authRequest.request).sequenceNo.equals("0000")) {
+				deviceInfo.getCatId();
+				if (this.listener != null) {
+					AuthState atn = this.authRequest;
+					DongleKeyFailureListener listener = ((DongleKeyFailureListener) this.listener);
+					WIN4POS_SET activity = listener.activity;
+					String logTag = activity.logTag;
+					final DeviceSession current = activity.currentDevice;
+					final DeviceConnector con = current.connector;
+					final String modelName = current.modelName;
+					String enc = Base64.encodeToString((byte[])atn.sessionKey, 2);
+					con.sendCommandKeyExchange((byte[])atn.sessionKey);
+					activity.startKeyTimeout();
+				}
+				if (this.authRequest != null) {
+					this.authRequest.clear();
+				}
+			} else {
+				String result1 = String.format("인증정보요청실패. %s %s", ((AuthState)this.authRequest).terminalCode, ((AuthState)this.authRequest).merchantCode);
+				if (this.listener != null) {
+					TransactionHeader txnRequest = (TransactionHeader)this.authRequest.request;
+					((DongleKeyFailureListener) this.listener).onExchangeFailed(result1, this.deviceInfo);
+				}
+
+				if (this.authRequest != null) {
+					this.authRequest.clear();
+				}
+
+			}
+		} else {
+
+			if (this.authRequest != null) {
+				this.authRequest.clear();
+			}
+
+			if (this.listener != null) {
+				((DongleKeyFailureListener) this.listener).onExchangeFailed("FirstData로 부터 값을 받아오지 못하였습니다\n인터넷 상태를 확인 해 주시기 바랍니다.", this.deviceInfo);
+			}
+		}
+
+	}
+	/**
+	 * 인증 결과 리스너 인터페이스
+	 *
+	 *
+	 */
+	public interface AuthListener {
+	}
+}

@@ -1,0 +1,83 @@
+package app.settings;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.briberel.win4pos.R;
+
+import app.util.AppPrefs;
+
+public final class TimeoutTouchListener implements RecyclerView.o_2 {
+
+    public final UserSettingsFragment fragment;
+
+
+    @Override
+    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+        // Action 1 is MotionEvent.ACTION_UP. An item is picked only on release while not
+        // scrolling, so ending a drag picks nothing.
+        if (!this.fragment.scrolling && 1 == motionEvent.getAction()) {
+            if (recyclerView != null) {
+                View childContainerView = recyclerView.z(motionEvent.getX(), motionEvent.getY());
+                if (childContainerView != null) {
+                    RecyclerView.z_2 viewHolder = RecyclerView.I(childContainerView);
+                    int containerViewPosition;
+                    if (viewHolder != null && viewHolder.r != null) {
+                        containerViewPosition = viewHolder.r.F(viewHolder);
+                    } else {
+                        // With no holder or no r field the position is -1, and the touch is
+                        // ignored.
+                        containerViewPosition = -1;
+                    }
+
+                    if (containerViewPosition >= 0) {
+                        TextView txtTimeOutSecond = this.fragment.rootView.findViewById(R.id.txt_timeout2);
+                        txtTimeOutSecond.setText(this.fragment.timeoutOptions[containerViewPosition]);
+
+                        // Same key SettingsInitializer reads, with "60" when unset.
+                        AppPrefs.getInstance(this.fragment.appContext).putString("saved_timeout", this.fragment.timeoutOptions[containerViewPosition]);
+
+                        // Both listeners are detached before the dropdown is removed, because the
+                        // same instances get attached to the next dropdown.
+                        if (this.fragment.timeoutDropdown != null) {
+                            if (this.fragment.scrollListener != null && this.fragment.timeoutDropdown.i0 != null) {
+                                this.fragment.timeoutDropdown.i0.remove(this.fragment.scrollListener);
+                            }
+
+                            if (this.fragment.touchListener != null) {
+                                this.fragment.timeoutDropdown.r.remove(this.fragment.touchListener);
+                                if (this.fragment.timeoutDropdown.s == this.fragment.touchListener) { // Only if that listener was intercepting touch events previously, we have to remove it.
+                                    this.fragment.timeoutDropdown.s = null;
+                                }
+                            }
+
+                            this.fragment.relativeUser.removeView(this.fragment.timeoutDropdown);
+                            this.fragment.timeoutDropdown = null;
+                        }
+                    }
+                }
+            }
+        } else if (motionEvent.getAction() == 0) {
+            // Action 0 is ACTION_DOWN; a new touch clears any leftover scrolling flag.
+            this.fragment.scrolling = false;
+        }
+
+        // Always false, so the list keeps receiving its own touches and still scrolls.
+        return false;
+    }
+
+    @Override
+    public void b(MotionEvent motionEvent) {
+    }
+
+    @Override
+    public void c() {
+    }
+
+    public TimeoutTouchListener(UserSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+}

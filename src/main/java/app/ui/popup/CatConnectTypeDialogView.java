@@ -1,0 +1,21 @@
+package app.ui.popup;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.briberel.win4pos.R;
+
+public final class CatConnectTypeDialogView extends FrameLayout {
+    public final View rootView;
+
+    /**
+     * Only inflates the layout. Callers reach its controls through rootView.
+     */
+    public CatConnectTypeDialogView(final FragmentActivity activity) {
+        super(activity);
+        rootView = inflate(activity, R.layout.device_cat_connect_type_dialog, this);
+    }
+
+}

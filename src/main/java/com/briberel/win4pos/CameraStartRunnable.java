@@ -1,0 +1,44 @@
+package com.briberel.win4pos;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.payment3.BarcodeScannerView;
+
+import util.AppPrefs;
+import util.StringUtils;
+
+public final class CameraStartRunnable implements Runnable {
+    public final WIN4POS_PAY pay;
+
+    public CameraStartRunnable(final WIN4POS_PAY pay) {
+        this.pay = pay;
+    }
+
+
+    @Override
+    public final void run() {
+        try {
+            // Waits one second before touching the views. An interrupt just ends the wait early.
+            Thread.sleep(1000L);
+        } catch (Exception e) {}
+        if (this.pay.cardReader != null) {
+            this.pay.topFrame.removeView((View)this.pay.cardReader);
+            this.pay.cardReader = null;
+        }
+        // Only the first run builds the scanner, starts scanning and starts the timeout. Later
+        // runs only remove the progress view.
+        if (this.pay.barcodeScanner == null) {
+            // The CameraId preference picks the camera. The same value is read again to start
+            // scanning.
+            this.pay.barcodeScanner = new BarcodeScannerView(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), this.pay.self, StringUtils.formatAmount(this.pay.payInfo.getTotalAmount().toString()));
+            final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.checkCount, this.pay.deviceIndex);
+            layoutParams.gravity = 17;
+            this.pay.barcodeScanner.setLayoutParams(layoutParams);
+            this.pay.topFrame.addView((View)this.pay.barcodeScanner);
+            this.pay.barcodeScanner.setClickListener((View.OnClickListener)new DirectInputClickListener(this));
+            this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
+            this.pay.startTimeout();
+        }
+    }
+}

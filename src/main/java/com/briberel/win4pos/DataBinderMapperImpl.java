@@ -1,0 +1,25 @@
+package com.briberel.win4pos;
+
+import android.util.SparseIntArray;
+
+import androidx.databinding.DataBinderMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataBinderMapperImpl extends DataBinderMapper {
+    static {
+        new SparseIntArray(0);
+    }
+
+    /**
+     * The only dependency is the base adapters mapper, so binding lookups are served by that
+     * library.
+     */
+    @Override
+    public final List<DataBinderMapper> collectDependencies() {
+        ArrayList arrayList = new ArrayList(1);
+        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        return arrayList;
+    }
+}

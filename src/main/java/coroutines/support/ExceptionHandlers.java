@@ -1,0 +1,53 @@
+package coroutines.support;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
+
+import app.util.IteratorWrapper;
+import app.util.ListAdapter;
+import app.util.ListSource;
+import app.util.ListUtils;
+
+import coroutine.CoroutineContext;
+import helpers.TextSizer;
+import intrinsics.Checks;
+
+public final class ExceptionHandlers {
+    public static final List<CoroutineExceptionHandler> handlers;
+
+    static {
+        Iterator<CoroutineExceptionHandler> it = ServiceLoader.load(CoroutineExceptionHandler.class, CoroutineExceptionHandler.class.getClassLoader()).iterator();
+        Checks.checkNotNullArg("<this>", it);
+        IteratorWrapper wrapper = new IteratorWrapper(it);
+        ListSource source = wrapper;
+        if (!(source instanceof ListAdapter)) {
+            source = new ListAdapter(wrapper);
+        }
+        handlers = ListUtils.toList(source);
+    }
+
+    public static final void handleException(CoroutineContext coroutineContext, Throwable exception) {
+        for (CoroutineExceptionHandler coroutineExceptionHandler : handlers) {
+            try {
+                coroutineExceptionHandler.handleException(coroutineContext, exception);
+            } catch (Throwable handlerFailure) {
+                Thread thread = Thread.currentThread();
+                Thread.UncaughtExceptionHandler uncaughtExceptionHandler = thread.getUncaughtExceptionHandler();
+                Throwable reported;
+                if (exception == handlerFailure) {
+                    reported = exception;
+                } else {
+                    RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", handlerFailure);
+                    TextSizer.addSuppressed(runtimeException, exception);
+                    reported = runtimeException;
+                }
+                uncaughtExceptionHandler.uncaughtException(thread, reported);
+            }
+        }
+        Thread thread = Thread.currentThread();
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
+    }
+}

@@ -1,0 +1,45 @@
+package encoding;
+
+import java.io.IOException;
+import s4.EncodingException;
+import s4.FieldDescriptor;
+import s4.ValueEncoderContext;
+
+/**
+ * Given to a ValueEncoder so it can write exactly one string or boolean as the field
+ * ProtobufEncoder has set.
+ */
+public final class EncoderContext implements ValueEncoderContext {
+    public final ProtobufEncoder encoder;
+
+    public FieldDescriptor fieldDescriptor;
+    public boolean done = false;
+    public boolean skipDefault = false;
+
+    public EncoderContext(ProtobufEncoder encoder) {
+        this.encoder = encoder;
+    }
+
+    @Override
+    public ValueEncoderContext b(String value) throws IOException {
+        // Rejects a second value, which would otherwise emit the same field twice in one call.
+        if (done) {
+            throw new EncodingException("Cannot encode a second value in the "
+                    + "ValueEncoderContext");
+        }
+        done = true;
+        encoder.encodeField(fieldDescriptor, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext c(boolean value) throws IOException {
+        if (done) {
+            throw new EncodingException("Cannot encode a second value in the "
+                    + "ValueEncoderContext");
+        }
+        done = true;
+        encoder.encodeInt(fieldDescriptor, value ? 1 : 0, skipDefault);
+        return this;
+    }
+}
