@@ -2,10 +2,10 @@ package concurrent;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import continuation.Continuation;
-import continuation.CoroutineContext;
 import coroutines.support.DispatchedWorker;
-import text.TextSizer;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.DebugStringsKt;
 
 public final class DispatchedContinuation<T> extends DispatchedWorker<T> implements Continuation<T> {
     private volatile Object _reusableCancellableContinuation = null;
@@ -28,6 +28,11 @@ public final class DispatchedContinuation<T> extends DispatchedWorker<T> impleme
     }
 
     @Override
+    public final void resumeWith(Object result) {
+        throw null;
+    }
+
+    @Override
     public final Continuation<T> getContinuation() {
         // This class serves as its own continuation.
         return this;
@@ -35,6 +40,6 @@ public final class DispatchedContinuation<T> extends DispatchedWorker<T> impleme
 
     @Override
     public final String toString() {
-        return "DispatchedContinuation[" + null + ", " + TextSizer.describe(null) + ']';
+        return "DispatchedContinuation[" + null + ", " + DebugStringsKt.toDebugString(null) + ']';
     }
 }

@@ -6,24 +6,23 @@ import java.util.ServiceLoader;
 
 import kotlinx.coroutines.internal.MainDispatcherFactory;
 
-import app.util.IteratorList;
-import app.util.ListSource;
 import app.util.ListUtils;
-import app.util.ReadOnlyList;
-import coroutines.support.MainDispatcher;
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
 /**
  * Chooses the Main dispatcher once, in the static initializer, from the MainDispatcherFactory
  * implementations that ServiceLoader finds.
  */
 public final class MainDispatcherLoader {
-    public static final MainDispatcher dispatcher;
+    public static final MainCoroutineDispatcher dispatcher;
 
     static {
         // makes sure CoroutineConstants is initialized first
         int availableProcessors = CoroutineConstants.availableProcessors;
-        MainDispatcher created = null;
+        MainCoroutineDispatcher created = null;
         String propertyValue = null;
         // Under a security manager this read can throw SecurityException. The exception is ignored
         // and the property treated as absent.
@@ -40,12 +39,12 @@ public final class MainDispatcherLoader {
             // Uses the factory interface's own class loader, so only factories visible to that
             // loader are found.
             Iterator<MainDispatcherFactory> iterator = ServiceLoader.load(MainDispatcherFactory.class, MainDispatcherFactory.class.getClassLoader()).iterator();
-            Checks.checkParameterNotNull("<this>", iterator);
-            IteratorList<MainDispatcherFactory> iteratorList = new IteratorList<MainDispatcherFactory>(iterator);
-            ListSource<MainDispatcherFactory> listSource = iteratorList;
+            Intrinsics.checkNotNullParameter(iterator, "<this>");
+            Sequence<MainDispatcherFactory> iteratorList = () -> iterator;
+            Sequence<MainDispatcherFactory> listSource = iteratorList;
             // Turns the lazy service iterator into a list, so the factories can be scanned and
             // then passed whole to createDispatcher.
-            List<MainDispatcherFactory> factories = ListUtils.toList(!(listSource instanceof ReadOnlyList) ? new ReadOnlyList<MainDispatcherFactory>(iteratorList) : listSource);
+            List<MainDispatcherFactory> factories = ListUtils.toList(!(listSource instanceof ConstrainedOnceSequence) ? new ConstrainedOnceSequence<MainDispatcherFactory>(iteratorList) : listSource);
 
             Iterator<MainDispatcherFactory> factoryIterator = factories.iterator();
             MainDispatcherFactory bestFactory;

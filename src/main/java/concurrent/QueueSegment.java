@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-import markers.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 // State layout: bits 0-29 head index, bits 30-59 tail index, bit 60 frozen, bit 61 closed.
 @SuppressWarnings("unchecked")
@@ -246,7 +246,7 @@ public final class QueueSegment<E> {
     /**
      * Returned when the segment is frozen, kept distinct from null, which means empty.
      */
-    public static final Symbol REMOVE_FROZEN = new Symbol(7, "REMOVE_FROZEN");
+    public static final Symbol REMOVE_FROZEN = new Symbol("REMOVE_FROZEN");
 
     public static final AtomicReferenceFieldUpdater nextUpdater = AtomicReferenceFieldUpdater.newUpdater(QueueSegment.class, Object.class, "_next");
 

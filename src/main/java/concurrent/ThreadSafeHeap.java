@@ -1,6 +1,6 @@
 package concurrent;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Array heap: index i has parent (i-1)/2 and children 2i+1 and 2i+2. For example, index 4 has
@@ -14,7 +14,7 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
     }
 
     public final T removeAt(int index) {
-        Checks.checkNotNull(null);
+        Intrinsics.checkNotNull(null);
         // Decrementing first makes _size the index of the last element, which is swapped into the
         // removed position.
         this._size--;
@@ -26,7 +26,7 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
             }
             int child = index * 2 + 1;
             if (child < this._size) {
-                Checks.checkNotNull(null);
+                Intrinsics.checkNotNull(null);
                 child++;
                 if (child < this._size) {
                     throw null;
@@ -39,14 +39,14 @@ public class ThreadSafeHeap<T extends ThreadSafeHeapNode & Comparable<? super T>
 
     public final void siftUp(int index) {
         if (index > 0) {
-            Checks.checkNotNull(null);
+            Intrinsics.checkNotNull(null);
             int parent = (index - 1) / 2;
             throw null;
         }
     }
 
     public final void swap(int index1, int index2) {
-        Checks.checkNotNull(null);
+        Intrinsics.checkNotNull(null);
         throw null;
     }
 }

@@ -1,12 +1,10 @@
 package concurrent;
 
-import coroutines.support.DeviceListFragment;
-
 /**
  * Element type for ThreadSafeHeap, which bounds T by this interface and by Comparable.
  */
 public interface ThreadSafeHeapNode {
     void setIndex(int index);
 
-    void bind(DeviceListFragment.Callback forgery);
+    void bind(ThreadSafeHeap<?> heap);
 }

@@ -4,9 +4,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import s4.EncodingException;
-import s4.ObjectEncoder;
-import s4.ValueEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 /**
  * Entry point for a top-level object. The encoder is looked up by exact class, so a subclass of a
@@ -35,7 +36,7 @@ public final class DataEncoder {
             Class<Object> encoderKey = (Class<Object>) object.getClass();
             ObjectEncoder<Object> encoder = (ObjectEncoder<Object>) objectEncoders.get(encoderKey);
             if (encoder != null) {
-                encoder.a(object, protobufEncoder);
+                encoder.encode(object, protobufEncoder);
             } else {
                 throw new EncodingException("No encoder for " + object.getClass());
             }
@@ -43,8 +44,28 @@ public final class DataEncoder {
         }
     }
 
-    public static final class Builder implements t4.a_2<Builder> {
+    public static final class Builder implements EncoderConfig<Builder> {
         public static final UnsupportedEncoder DEFAULT = new UnsupportedEncoder();
+        public final HashMap<Class<?>, ObjectEncoder<?>> objectEncoders = new HashMap<>();
+        public final HashMap<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+
+        @Override
+        public <U> Builder registerEncoder(Class<U> type, ObjectEncoder<? super U> encoder) {
+            objectEncoders.put(type, encoder);
+            valueEncoders.remove(type);
+            return this;
+        }
+
+        @Override
+        public <U> Builder registerEncoder(Class<U> type, ValueEncoder<? super U> encoder) {
+            valueEncoders.put(type, encoder);
+            objectEncoders.remove(type);
+            return this;
+        }
+
+        public DataEncoder build() {
+            return new DataEncoder(new HashMap<>(objectEncoders), new HashMap<>(valueEncoders), DEFAULT);
+        }
 
     }
 }

@@ -1,9 +1,9 @@
 package encoding;
 
 import java.io.IOException;
-import s4.EncodingException;
-import s4.FieldDescriptor;
-import s4.ValueEncoderContext;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
  * Given to a ValueEncoder so it can write exactly one string or boolean as the field
@@ -21,7 +21,7 @@ public final class EncoderContext implements ValueEncoderContext {
     }
 
     @Override
-    public ValueEncoderContext b(String value) throws IOException {
+    public ValueEncoderContext add(String value) throws IOException {
         // Rejects a second value, which would otherwise emit the same field twice in one call.
         if (done) {
             throw new EncodingException("Cannot encode a second value in the "
@@ -33,13 +33,54 @@ public final class EncoderContext implements ValueEncoderContext {
     }
 
     @Override
-    public ValueEncoderContext c(boolean value) throws IOException {
+    public ValueEncoderContext add(boolean value) throws IOException {
         if (done) {
             throw new EncodingException("Cannot encode a second value in the "
                     + "ValueEncoderContext");
         }
         done = true;
         encoder.encodeInt(fieldDescriptor, value ? 1 : 0, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(int value) throws IOException {
+        if (done) {
+            throw new EncodingException("Cannot encode a second value in the "
+                    + "ValueEncoderContext");
+        }
+        done = true;
+        encoder.encodeInt(fieldDescriptor, value, skipDefault);
+        return this;
+    }
+
+    @Override
+    public ValueEncoderContext add(long value) throws IOException {
+        return add((Object) value);
+    }
+
+    @Override
+    public ValueEncoderContext add(float value) throws IOException {
+        return add((Object) value);
+    }
+
+    @Override
+    public ValueEncoderContext add(double value) throws IOException {
+        return add((Object) value);
+    }
+
+    @Override
+    public ValueEncoderContext add(byte[] value) throws IOException {
+        return add((Object) value);
+    }
+
+    private ValueEncoderContext add(Object value) throws IOException {
+        if (done) {
+            throw new EncodingException("Cannot encode a second value in the "
+                    + "ValueEncoderContext");
+        }
+        done = true;
+        encoder.encodeField(fieldDescriptor, value, skipDefault);
         return this;
     }
 }

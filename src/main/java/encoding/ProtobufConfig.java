@@ -1,5 +1,7 @@
 package encoding;
 
+import com.google.firebase.encoders.proto.Protobuf;
+import com.google.firebase.encoders.proto.Protobuf.IntEncoding;
 import java.lang.annotation.Annotation;
 
 /**
@@ -11,6 +13,16 @@ public final class ProtobufConfig implements Protobuf {
 
     public ProtobufConfig(int tag) {
         this.tag = tag;
+    }
+
+    @Override
+    public int tag() {
+        return tag;
+    }
+
+    @Override
+    public IntEncoding intEncoding() {
+        return IntEncoding.DEFAULT;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package encoding;
 
-import a0.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,11 +8,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.Map;
-import s4.EncodingException;
-import s4.FieldDescriptor;
-import s4.ObjectEncoder;
-import s4.ObjectEncoderContext;
-import s4.ValueEncoder;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.proto.ProtoEnum;
+import com.google.firebase.encoders.proto.Protobuf;
 
 /**
  * Writes objects in protobuf wire format to out. Each field key is tag << 3 | wire type; for
@@ -26,14 +27,15 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
      * Map entries are written as nested messages, with the key at tag 1 and the value at tag 2.
      */
     public static final FieldDescriptor keyDescriptor =
-            new FieldDescriptor("key", StringUtils.copyOf(StringUtils.mapOf(Protobuf.class,
-                    new ProtobufConfig(1))));
+            FieldDescriptor.builder("key").withProperty(new ProtobufConfig(1)).build();
     public static final FieldDescriptor valueDescriptor =
-            new FieldDescriptor("value", StringUtils.copyOf(StringUtils.mapOf(Protobuf.class,
-                    new ProtobufConfig(2))));
+            FieldDescriptor.builder("value").withProperty(new ProtobufConfig(2)).build();
 
     // encoder for the entries of map fields, written as nested messages
-    public static final u4.a_2 mapEntryEncoder = new u4.a_2(1);
+    public static final ObjectEncoder<Map.Entry<?, ?>> mapEntryEncoder = (entry, ctx) -> {
+        ctx.add(keyDescriptor, entry.getKey());
+        ctx.add(valueDescriptor, entry.getValue());
+    };
 
     /**
      * Not final because encodeNested swaps in a counting stream during the sizing pass.
@@ -65,7 +67,7 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
             OutputStream oldOut = out;
             out = bcs;
             try {
-                encoder.a(value, this);
+                encoder.encode(value, this);
             } finally {
                 // Restored in finally so that an exception in the sizing pass does not leave later
                 // writes going to the counter.
@@ -78,7 +80,7 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
         }
         writeTag(field, 2); // wire type = length delimited = 2;
         writeVarint64(size);
-        encoder.a(value, this);
+        encoder.encode(value, this);
     }
 
     /**
@@ -153,7 +155,7 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
             // varint bytes.
             long value = ((Number) object).longValue();
             if (!skipDefault || value != 0) {
-                Protobuf annotation = (Protobuf) field.b.get(Protobuf.class);
+                Protobuf annotation = (Protobuf) field.getProperty(Protobuf.class);
                 if (annotation == null) {
                     throw new EncodingException("Field has no @Protobuf config");
                 }
@@ -195,14 +197,14 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
             context.fieldDescriptor = field;
             context.skipDefault = skipDefault;
 
-            valueEncoder.a(object, context);
+            valueEncoder.encode(object, context);
             return this;
         }
 
         // Reached only when no encoder is registered for the class. Defaults are always skipped
         // here, so a value of 0 or ordinal 0 is omitted.
-        if (object instanceof IntValued) {
-            encodeInt(field, ((IntValued) object).getValue(), true);
+        if (object instanceof ProtoEnum) {
+            encodeInt(field, ((ProtoEnum) object).getNumber(), true);
             return this;
         }
         if (object instanceof Enum) {
@@ -219,7 +221,7 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
      * Throws EncodingException when the field carries no Protobuf config.
      */
     public static int getTag(FieldDescriptor field) {
-        Protobuf annotation = (Protobuf) field.b.get(Protobuf.class);
+        Protobuf annotation = (Protobuf) field.getProperty(Protobuf.class);
         if (annotation == null) {
             throw new EncodingException("Field has no @Protobuf config");
         }
@@ -272,23 +274,85 @@ public final class ProtobufEncoder implements ObjectEncoderContext {
      * These entry points always skip default values.
      */
     @Override
-    public ObjectEncoderContext a(FieldDescriptor field, Object value) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor field, Object value) throws IOException {
         return encodeField(field, value, true);
     }
 
     @Override
-    public ObjectEncoderContext d(FieldDescriptor field, int value) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor field, int value) throws IOException {
         encodeInt(field, value, true);
         return this;
     }
 
     @Override
-    public ObjectEncoderContext e(FieldDescriptor field, long value) throws IOException {
+    public ObjectEncoderContext add(FieldDescriptor field, long value) throws IOException {
         // A zero long is omitted entirely.
         if (value != 0) {
             writeTag(field, 0); // wire type = varint = 0;
             writeVarint64(value);
         }
         return this;
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, float value) throws IOException {
+        return encodeField(field, value, true);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, double value) throws IOException {
+        return encodeField(field, value, true);
+    }
+
+    @Override
+    public ObjectEncoderContext add(FieldDescriptor field, boolean value) throws IOException {
+        return encodeField(field, value, true);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, Object value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, double value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, int value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, long value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext add(String name, boolean value) throws IOException {
+        return add(FieldDescriptor.of(name), value);
+    }
+
+    @Override
+    public ObjectEncoderContext inline(Object value) throws IOException {
+        if (value != null) {
+            ObjectEncoder<Object> encoder = (ObjectEncoder<Object>) objectEncoders.get(value.getClass());
+            if (encoder == null) {
+                throw new EncodingException("No encoder for " + value.getClass());
+            }
+            encoder.encode(value, this);
+        }
+        return this;
+    }
+
+    @Override
+    public ObjectEncoderContext nested(String name) throws IOException {
+        return nested(FieldDescriptor.of(name));
+    }
+
+    @Override
+    public ObjectEncoderContext nested(FieldDescriptor field) throws IOException {
+        throw new EncodingException("nested() is not implemented for protobuf encoding.");
     }
 }

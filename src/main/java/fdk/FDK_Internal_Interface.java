@@ -1,6 +1,6 @@
 package fdk;
 
-import usbserial.FtdiManager;
+import a2.FtdiManager;
 
 import java.io.UnsupportedEncodingException;
 

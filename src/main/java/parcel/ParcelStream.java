@@ -1,11 +1,18 @@
 package parcel;
 
-import util.StringUtils;
+import text.Concat;
 
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
+
+import androidx.collection.ArrayMap;
+import androidx.versionedparcelable.VersionedParcel;
 
 import java.lang.reflect.Method;
 
@@ -13,7 +20,7 @@ import java.lang.reflect.Method;
  * Reads and writes fields as [size][key][payload] records in a Parcel, where size counts from the
  * start of the record, header included.
  */
-public final class ParcelStream extends ParcelStreamBase {
+public final class ParcelStream extends VersionedParcel {
     public final Parcel parcel;
     public final int startPosition;
     public final int endPosition;
@@ -24,11 +31,11 @@ public final class ParcelStream extends ParcelStreamBase {
     public int entryKey = -1;
 
     public ParcelStream(Parcel parcel) {
-        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new m.b_2<String, Method>(), new m.b_2<String, Method>(), new m.b_2<String, Class>());
+        this(parcel, parcel.dataPosition(), parcel.dataSize(), "", new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
-    public ParcelStream(Parcel parcel, int startPosition, int endPosition, String prefix, m.b_2<String, Method> methods,
-                 m.b_2<String, Method> writeMethods, m.b_2<String, Class> classes) {
+    public ParcelStream(Parcel parcel, int startPosition, int endPosition, String prefix, ArrayMap<String, Method> methods,
+                 ArrayMap<String, Method> writeMethods, ArrayMap<String, Class> classes) {
         super(methods, writeMethods, classes);
         this.parcel = parcel;
         this.startPosition = startPosition;
@@ -49,14 +56,14 @@ public final class ParcelStream extends ParcelStreamBase {
     }
 
     @Override
-    public final ParcelStream createChild() {
+    public final ParcelStream createSubParcel() {
         // The child starts at the parcel's current position. It ends at this stream's end until
-        // hasField has advanced position, and at that position afterwards. Its prefix gets two
+        // readField has advanced position, and at that position afterwards. Its prefix gets two
         // more spaces.
         return new ParcelStream(parcel,
                 parcel.dataPosition(), position == startPosition ? endPosition : position,
-                StringUtils.indent(new StringBuilder(), prefix, "  "),
-                methods, writeMethods, classes);
+                Concat.appendAndBuild(new StringBuilder(), prefix, "  "),
+                mReadCache, mWriteCache, mParcelizerCache);
     }
 
     @Override
@@ -124,7 +131,72 @@ public final class ParcelStream extends ParcelStreamBase {
     }
 
     @Override
-    public final boolean hasField(int key) {
+    public final void writeByteArray(byte[] value, int offset, int len) {
+        if (value != null) {
+            parcel.writeInt(value.length);
+            parcel.writeByteArray(value, offset, len);
+        } else {
+            parcel.writeInt(-1);
+        }
+    }
+
+    @Override
+    public final void writeLong(long value) {
+        parcel.writeLong(value);
+    }
+
+    @Override
+    public final void writeFloat(float value) {
+        parcel.writeFloat(value);
+    }
+
+    @Override
+    public final void writeDouble(double value) {
+        parcel.writeDouble(value);
+    }
+
+    @Override
+    public final void writeStrongBinder(IBinder value) {
+        parcel.writeStrongBinder(value);
+    }
+
+    @Override
+    public final void writeStrongInterface(IInterface value) {
+        parcel.writeStrongInterface(value);
+    }
+
+    @Override
+    public final void writeBundle(Bundle value) {
+        parcel.writeBundle(value);
+    }
+
+    @Override
+    public final long readLong() {
+        return parcel.readLong();
+    }
+
+    @Override
+    public final float readFloat() {
+        return parcel.readFloat();
+    }
+
+    @Override
+    public final double readDouble() {
+        return parcel.readDouble();
+    }
+
+    @Override
+    public final IBinder readStrongBinder() {
+        return parcel.readStrongBinder();
+    }
+
+    @Override
+    public final Bundle readBundle() {
+        return parcel.readBundle(ParcelStream.class.getClassLoader());
+    }
+
+    @Override
+    public final boolean readField(int key) {
         // Walks records from position and leaves the parcel just past the header of the record it
         // stops on, so the payload can be read next.
         while (true) {
@@ -149,7 +221,7 @@ public final class ParcelStream extends ParcelStreamBase {
     }
 
     @Override
-    public final void startField(int key) {
+    public final void setOutputField(int key) {
         // Back-fills the size of any field still open before a new one starts.
         closeField();
         currentKey = key;
@@ -158,6 +230,7 @@ public final class ParcelStream extends ParcelStreamBase {
         writeInt(key);
     }
 
+    @Override
     public final void closeField() {
         if (currentKey >= 0) {
             int offset = offsets.get(currentKey);

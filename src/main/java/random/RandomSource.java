@@ -1,7 +1,5 @@
 package random;
 
-import a7.RandomSourceFactory;
-
 import java.io.Serializable;
 
 public abstract class RandomSource {
@@ -10,7 +8,7 @@ public abstract class RandomSource {
      * constructed.
      */
     public static final SerializableRandomSource zeroSource = new SerializableRandomSource(0);
-    public static final RandomSource defaultSource = RandomSourceFactory.Holder.getDefault();
+    public static final RandomSource defaultSource = new ThreadLocalRandomSource();
     
     public static final class SerializableRandomSource extends RandomSource implements Serializable {
         public SerializableRandomSource(int i) {

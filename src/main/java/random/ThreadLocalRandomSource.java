@@ -1,6 +1,6 @@
 package random;
 
-import e7.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -21,7 +21,7 @@ public final class ThreadLocalRandomSource extends RandomSourceBase {
 
     @Override public final Random getRandom() {
         Random result = this.random.get();
-        Checks.check("implStorage.get()", result);
+        Intrinsics.checkNotNullExpressionValue(result, "implStorage.get()");
         return result;
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.payment2.TransactionSession;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Stores one row per business number and POS number pair. open() must run before any query or
@@ -103,7 +103,7 @@ public final class BizListDb
 				content.put("PosConfirm", posConfirm ? "Y" : "N");
 				content.put("UsedCheck", "Y");
 				
-				String terNo = session.request.terminalNumber;
+				String terNo = session.request.terminalId;
 		        // Only a non-empty value is Base64-encoded; an empty value is stored as it is.
 		        // NO_WRAP keeps the stored text free of line breaks.
 		        if(StringUtils.isNotEmpty(terNo)) terNo = Base64.encodeToString(terNo.getBytes(), Base64.NO_WRAP);
@@ -140,7 +140,7 @@ public final class BizListDb
 				content.put("PosConfirm", posConfirm ? "Y" : "N");
 				content.put("UsedCheck", "Y");
 				
-				String terNo = session.request.terminalNumber;
+				String terNo = session.request.terminalId;
 		        // Encoded the same way as in the update branch, so both branches store the same
 		        // form.
 		        if(StringUtils.isNotEmpty(terNo)) terNo = Base64.encodeToString(terNo.getBytes(), Base64.NO_WRAP);

@@ -128,11 +128,11 @@ public final class DeviceDataDb
     					// Only the exact text "true" sets readyFlag; null or any other value gives
     					// false.
     					deviceSession.readyFlag = "true".equals(cursor.getString(cursor.getColumnIndexOrThrow("IsMultiPad"))) ? true : false;
-    					deviceSession.deviceEnable = cursor.getString(cursor.getColumnIndexOrThrow("DeviceEnable"));
+    					deviceSession.enableFunc = cursor.getString(cursor.getColumnIndexOrThrow("DeviceEnable"));
     					// activeFlag is true only when COLUMN1 holds exactly "SUCCESS".
     					deviceSession.activeFlag = "SUCCESS".equals(cursor.getString(cursor.getColumnIndexOrThrow("COLUMN1"))) ? true : false;
-    					// portInfo and portNumber both come from DevicePortNumber.
-    					deviceSession.portInfo = cursor.getString(cursor.getColumnIndexOrThrow("DevicePortNumber"));
+    					// portName and portNumber both come from DevicePortNumber.
+    					deviceSession.portName = cursor.getString(cursor.getColumnIndexOrThrow("DevicePortNumber"));
 
     					result.add(deviceSession);
     					cursor.moveToPrevious();

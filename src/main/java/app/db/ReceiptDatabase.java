@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.HashMap;
 import java.util.Objects;
 
-import common.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Owns the RECEIPT_LIST table in the database file "RECEIPT". open() must run before
@@ -89,7 +89,7 @@ public final class ReceiptDatabase {
      */
     public final long insertReceipt(HashMap<String, String> result) {
         ContentValues contentValues = new ContentValues();
-        char[] chars = StringUtils.CHARS;
+        char[] chars = StringUtils.HEX_CHARS;
         // A missing or null value becomes "" through Objects.toString, so the not-null constraints
         // hold for a partial map. For example, a map holding only Total_Amount="1000" still
         // inserts one row, with every other column empty.

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import common.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Owns the DONGLE_VERIFY_LIST table in the database file "VERIFY". open() must run before any

@@ -1,7 +1,7 @@
 package app.devices;
 
 import app.payment2.DeviceSession;
-import app.state.AppState;
+import util.AppState;
 import com.briberel.win4pos.device.BT_DEVICE;
 import com.briberel.win4pos.device.Bluetooth_Scanner;
 import com.briberel.win4pos.device.CAT_DEVICE;
@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.TimerTask;
 
 /**
- * Each run walks AppState.sessions once. A disconnected connector gets a scan started; a connected
+ * Each run walks AppState.deviceSessions once. A disconnected connector gets a scan started; a connected
  * one gets polled instead.
  */
 public final class DeviceScanTask extends TimerTask {
@@ -36,9 +36,9 @@ public final class DeviceScanTask extends TimerTask {
         if (AppState.stopped) {
             return;
         }
-        if (AppState.sessions != null && AppState.sessions.size() > 0) {
+        if (AppState.deviceSessions != null && AppState.deviceSessions.size() > 0) {
             try {
-                final Iterator<DeviceSession> it = AppState.sessions.iterator();
+                final Iterator<DeviceSession> it = AppState.deviceSessions.iterator();
                 // Only one Bluetooth scan starts per run. After that, later Bluetooth sessions in
                 // the same run are skipped entirely, so connected ones get no status poll until
                 // the next run.
@@ -86,7 +86,7 @@ public final class DeviceScanTask extends TimerTask {
                             if (!usbScanStarted) {
                                 // Sessions whose vendor matches neither name do nothing in this
                                 // branch and do not use up the one scan per run.
-                                if (session.vendorName.equals(AppState.usbVendorName)) {
+                                if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                     if (session.connector == null) {
                                         USB_DEVICE usb_Device = new USB_DEVICE(appService.context, appService.service);
                                         session.setConnector(usb_Device);
@@ -122,7 +122,7 @@ public final class DeviceScanTask extends TimerTask {
                             }
                         }
                     } else if (!usbScanStarted) {
-                        if (session.vendorName.equals(AppState.usbVendorName)) {
+                        if (session.vendorName.equals(AppState.cardReaderVendor)) {
                             if (session.connector == null) {
                                 USB_DEVICE usb_Device2 = new USB_DEVICE(appService.context, appService.service);
                                 session.setConnector(usb_Device2);
@@ -135,7 +135,7 @@ public final class DeviceScanTask extends TimerTask {
                             } else {
                                 session.connector.sendCommandGetDeviceStatus();
                             }
-                        } else if (session.vendorName.equals(AppState.usbPadVendorName)) {
+                        } else if (session.vendorName.equals(AppState.padVendor)) {
                             // The multi-pad flag comes from readyFlag only when the connector is
                             // created. Later changes to readyFlag reach startScan and the
                             // connected branch, but not setMultiPad.

@@ -1,7 +1,5 @@
 package app.ecc;
 
-import androidx.appcompat.widget.p_2;
-
 /**
  * <p>This class contains utility methods for performing mathematical operations over
  * the Galois Fields. Operations use a given primitive polynomial in calculations.</p>
@@ -22,8 +20,8 @@ public final class GaloisField {
 	
 	public final int[] expTable;
 	public final int[] logTable;
-	public final p_2 zero;
-	public final p_2 one;
+	public final GaloisPoly zero;
+	public final GaloisPoly one;
 	public final int size;
 	public final int primitive;
 	public final int generatorBase;
@@ -52,8 +50,8 @@ public final class GaloisField {
 			this.logTable[this.expTable[i]] = i;
 		}
 		// logTable[0] == 0 but this should never be used
-		this.zero = new p_2(this, new int[]{0});
-		this.one = new p_2(this, new int[]{1});
+		this.zero = new GaloisPoly(this, new int[]{0});
+		this.one = new GaloisPoly(this, new int[]{1});
 	}
 	
 	/**

@@ -12,11 +12,11 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 import app.pay.base.DongleKeyFailureListener;
 
 import app.payment2.DeviceSession;
-import app.payment2.TransactionHeader;
 
-import auth.AuthState;
+import app.payment2.CardTerminalRequest;
+import app.payment2.TransactionSession;
 
-import common.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * 인증서버에 인증정보를 요청하고, 성공하면 받은 키 교환 데이터를 단말기로 전달한다.
@@ -27,7 +27,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 
 	public AuthListener listener;
 	public final Context context;
-	public AuthState authRequest;
+	public TransactionSession authRequest;
 	public final DeviceInfoItem deviceInfo;
 	/**
 	 * 생성자
@@ -45,7 +45,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	@Override
 	public final void onPreExecute() {
 		super.onPreExecute();
-		this.authRequest = new AuthState(this.context, this.deviceInfo);
+		this.authRequest = new TransactionSession(this.context, this.deviceInfo);
 	}
     /**
      * 인증 요청 전문을 전송하고 응답을 해석한다.
@@ -55,11 +55,11 @@ public final class AuthTask extends AsyncTask<String, String, String> {
      */
 	@Override
 	public final String doInBackground(String... params) {
-		AuthState txn = this.authRequest;
+		TransactionSession txn = this.authRequest;
 		String payload = "";
-		TransactionHeader header = (TransactionHeader)txn.request;
+		CardTerminalRequest header = (CardTerminalRequest)txn.request;
 		if (header != null) {
-			payload = header.buildPayload() + (String) txn.suffix;
+			payload = header.buildPayload() + (String) txn.requestData;
 			Log.e("FDKServerAuthItem", "송신전문 => " + payload);
 		}
 		byte[] received = SendClient.getInstance(this.context).sendRequest(payload);
@@ -71,14 +71,14 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 				return null;
 			}
 		} else {
-			AuthState txnResp = this.authRequest;
-			TransactionHeader resp = (TransactionHeader)txnResp.request;
+			TransactionSession txnResp = this.authRequest;
+			CardTerminalRequest resp = (CardTerminalRequest)txnResp.request;
 			resp.parseResponse(received);
-			txnResp.terminalCode = StringUtils.readField(received, 1062, 16);
-			txnResp.merchantCode = StringUtils.readField(received, 1078, 16);
+			txnResp.approvalNum = StringUtils.readCString(received, 1062, 16);
+			txnResp.approvalDate = StringUtils.readCString(received, 1078, 16);
 			if (resp.sequenceNo.equals("0000")) {
-				String version = StringUtils.readField(received, 1094, 2);
-				String keyLenStr = StringUtils.readField(received, 1096, 4);
+				String version = StringUtils.readCString(received, 1094, 2);
+				String keyLenStr = StringUtils.readCString(received, 1096, 4);
 				int keyLen;
 				try {
 					keyLen = Integer.parseInt(keyLenStr);
@@ -86,14 +86,14 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					keyLen = -1;
 				}
 				if (keyLen < 0 || keyLen > received.length - 1100) {
-					StringUtils.clear(received);
+					StringUtils.wipe(received);
 					return null;
 				}
-				String rawData = StringUtils.readField(received, 1100, keyLen);
+				String rawData = StringUtils.readCString(received, 1100, keyLen);
 				txnResp.sessionKey = Base64.decode(rawData, 2);
 			}
 
-			StringUtils.clear(received);
+			StringUtils.wipe(received);
 			return "SUCCESS";
 		}
 
@@ -118,10 +118,10 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	public final void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if ("SUCCESS".equals(result)) {
-			if (((TransactionHeader) this.authRequest.request).sequenceNo.equals("0000")) {
+			if (((CardTerminalRequest) this.authRequest.request).sequenceNo.equals("0000")) {
 				deviceInfo.getCatId();
 				if (this.listener != null) {
-					AuthState atn = this.authRequest;
+					TransactionSession atn = this.authRequest;
 					DongleKeyFailureListener listener = ((DongleKeyFailureListener) this.listener);
 					WIN4POS_SET activity = listener.activity;
 					String logTag = activity.logTag;
@@ -136,9 +136,9 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					this.authRequest.clear();
 				}
 			} else {
-				String result1 = String.format("인증정보요청실패. %s %s", ((AuthState)this.authRequest).terminalCode, ((AuthState)this.authRequest).merchantCode);
+				String result1 = String.format("인증정보요청실패. %s %s", ((TransactionSession)this.authRequest).approvalNum, ((TransactionSession)this.authRequest).approvalDate);
 				if (this.listener != null) {
-					TransactionHeader txnRequest = (TransactionHeader)this.authRequest.request;
+					CardTerminalRequest txnRequest = (CardTerminalRequest)this.authRequest.request;
 					((DongleKeyFailureListener) this.listener).onExchangeFailed(result1, this.deviceInfo);
 				}
 
@@ -165,5 +165,6 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	 *
 	 */
 	public interface AuthListener {
+		void onExchangeFailed(String message, DeviceInfoItem device);
 	}
 }

@@ -1,5 +1,8 @@
 package app.payment2;
 
+import format.StringFormatter;
+import text.Concat;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -7,11 +10,9 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 
 import java.util.HashMap;
 
-import format.TextSizer;
-import model.Amount;
-import model.Amount2;
-import strings.StrUtils;
-import util.StringUtils;
+import amount.Amount;
+import amount.Amount2;
+import app.payment.core.StringUtils;
 
 	//승인 요청!!!
 	public final class ApprovalRequest extends ReceiptData {
@@ -26,7 +27,7 @@ import util.StringUtils;
 		public final Context context;
 		
 		/**
-		 * New approval with no earlier reference. key plus "=" is passed through StrUtils.pad with
+		 * New approval with no earlier reference. key plus "=" is passed through Concat.padTo with
 		 * width 37, so key "ABC" starts as "ABC=" before padding.
 		 */
 		public ApprovalRequest(Context context, DeviceInfoItem deviceInfoItem, Amount2 amount, int trackingCounter, String key, int payType) {
@@ -38,127 +39,127 @@ import util.StringUtils;
 				
 				amounts = amount;
 				
-				counter = trackingCounter;
+				installment = trackingCounter;
 				deviceInfo = deviceInfoItem;
 				this.context = context;
 
-				merchantName = "";
-				terminalId = "";
-				batchNo = "";
-				traceNo = "";
-				fieldY = "";
-				fieldW = "";
-				fieldV = "";
-				fieldT = "";
-				fieldS = "";
-				fieldR = "";
-				fieldQ = "";
-				fieldP = "";
-				fieldO = "";
-				fieldN = "";
-				fieldM = "";
-				fieldL = "";
-				fieldK = "";
-				fieldJ = "";
+				receiptLine4 = "";
+				receiptLine3 = "";
+				receiptLine2 = "";
+				receiptLine1 = "";
+				serialNumber = "";
+				balanceAmount = "";
+				storeName = "";
+				terminalNumber = "";
+				acquirerName = "";
+				acquirerCode = "";
+				issuerName = "";
+				issuerCode = "";
+				cardName = "";
+				messageLine2 = "";
+				messageLine1 = "";
+				merchantNumber = "";
+				approvalNumber = "";
+				transactionDateTime = "";
 				
 				// Amounts are formatted without grouping or decimals, then fitted to the ten-zero
 				// mask, so the mask sets each amount field's width.
-				String amountText = TextSizer.formatNumber(amount.addTotalPrice.doubleValue(), "##########");
-				String balanceAmount 	= TextSizer.formatNumber(amounts.getBalance().doubleValue(),	 	"##########");
+				String amountValue = StringFormatter.formatNumber(amount.addTotalPrice.doubleValue(), "##########");
+				String otherAmountValue 	= StringFormatter.formatNumber(amounts.getBalance().doubleValue(),	 	"##########");
 
-				decodedText = StrUtils.concat(key, "=");
-				decodedText = StrUtils.pad(decodedText, 37, new StringBuilder(decodedText)).toString();
-				typeCode 				= StringUtils.numericFiller(1);
-				sequenceNo 				= TextSizer.padToMask("" + counter, "00");
-				terminalCode 			= "410";
-				amountPadded 		= TextSizer.padToMask(amountText, "0000000000");
-				randomDigitsTen 		= StringUtils.numericFiller(10);
-				balancePadded  	= TextSizer.padToMask(balanceAmount, "0000000000");
-				randomDigitsTwelve 		= StringUtils.filler(12);
-				randomDigitsSix 			= StringUtils.filler(6);
-				randomDigitsTwo 				= StringUtils.filler(2);
-				randomDigitsSixteen		= StringUtils.filler(16);
-				randomDigitsFour 				= StringUtils.filler(4);
-				statusFlag 						= StringUtils.filler(1);
-				randomDigitsTenB 		= StringUtils.filler(10);
-				timeStamp 						= StringUtils.filler(8);
-				headerPart 				= StringUtils.filler(4);
-				trailerPart 					= StringUtils.filler(64);
-				cardToken 					= StringUtils.filler(4) + "KP" + StringUtils.filler(10);
-				randomFortyChars 		= StringUtils.filler(40);
-				randomFiveChars 				= StringUtils.filler(5);
-				fillAmounts(false);
-				cardMaskBackup 		= StringUtils.filler(4);
-				expiryBackup 				= StringUtils.filler(4);
+				track2 = Concat.join(key, "=");
+				track2 = Concat.padTo(track2, 37, new StringBuilder(track2)).toString();
+				entryType 				= StringUtils.repeatZero(1);
+				installmentText 				= StringFormatter.padLeft("" + installment, "00");
+				currencyCode 			= "410";
+				amountText 		= StringFormatter.padLeft(amountValue, "0000000000");
+				reservedAmountText 		= StringUtils.repeatZero(10);
+				otherAmountText  	= StringFormatter.padLeft(otherAmountValue, "0000000000");
+				originalApprovalNumber 		= StringUtils.repeatSpace(12);
+				originalTransactionDate 			= StringUtils.repeatSpace(6);
+				cancelReason 				= StringUtils.repeatSpace(2);
+				pointCardNumber		= StringUtils.repeatSpace(16);
+				pointCardExpiry 				= StringUtils.repeatSpace(4);
+				serviceFlag 						= StringUtils.repeatSpace(1);
+				cashReceiptNumber 		= StringUtils.repeatSpace(10);
+				serviceAmountText 						= StringUtils.repeatSpace(8);
+				additionalCode 				= StringUtils.repeatSpace(4);
+				additionalData 					= StringUtils.repeatSpace(64);
+				memberInfo 					= StringUtils.repeatSpace(4) + "KP" + StringUtils.repeatSpace(10);
+				merchantData 		= StringUtils.repeatSpace(40);
+				optionData 				= StringUtils.repeatSpace(5);
+				setAmountFields(false);
+				terminalOption 		= StringUtils.repeatSpace(4);
+				printOption 				= StringUtils.repeatSpace(4);
 				
 				
 				// This replaces the filler digit assigned above. It must stay before buildPayload,
 				// which reads the fields when it is called.
-				typeCode = "B";
-				separator = "";
+				entryType = "B";
+				acquirerIdBackup = "";
 				// suffix must exist before the session is created, because the session's length
 				// argument is taken from it.
 				suffix = buildPayload();
-				session = new CardTerminalRequest(context, transactionType, "CI", "CC", separator, deviceInfoItem, suffix.length(), Integer.MAX_VALUE);
+				terminal = new CardTerminalRequest(context, separator, "CI", "CC", acquirerIdBackup, deviceInfoItem, suffix.length(), Integer.MAX_VALUE);
 			} else {
 				logTag = ApprovalRequest.class.getSimpleName();
 				amounts = amount;
-				counter = trackingCounter;
+				installment = trackingCounter;
 				deviceInfo = deviceInfoItem;
 				this.context = context;
 				
-				merchantName = "";
-				terminalId = "";
-				batchNo = "";
-				traceNo = "";
-				fieldY = "";
-				fieldW = "";
-				fieldV = "";
-				fieldT = "";
-				fieldS = "";
-				fieldR = "";
-				fieldQ = "";
-				fieldP = "";
-				fieldO = "";
-				fieldN = "";
-				fieldM = "";
-				fieldL = "";
-				fieldK = "";
-				fieldJ = "";
+				receiptLine4 = "";
+				receiptLine3 = "";
+				receiptLine2 = "";
+				receiptLine1 = "";
+				serialNumber = "";
+				balanceAmount = "";
+				storeName = "";
+				terminalNumber = "";
+				acquirerName = "";
+				acquirerCode = "";
+				issuerName = "";
+				issuerCode = "";
+				cardName = "";
+				messageLine2 = "";
+				messageLine1 = "";
+				merchantNumber = "";
+				approvalNumber = "";
+				transactionDateTime = "";
 				
-				String amountText 	= TextSizer.formatNumber(amount.addTotalPrice.doubleValue(), 		"##########");
+				String amountValue 	= StringFormatter.formatNumber(amount.addTotalPrice.doubleValue(), 		"##########");
 				boolean hasNetAmount = amounts.getPayCardTotal().doubleValue() > 0.;
-				String balanceAmount = TextSizer.formatNumber(amounts.getBalance().doubleValue(),	 	"##########");
+				String otherAmountValue = StringFormatter.formatNumber(amounts.getBalance().doubleValue(),	 	"##########");
 
-				decodedText = StrUtils.concat(key, "=");
-				decodedText = StrUtils.pad(decodedText, 37, new StringBuilder(decodedText)).toString();
-				typeCode = StringUtils.numericFiller(1);
-				sequenceNo = TextSizer.padToMask("" + counter, "00");
-				terminalCode = "410";
-				amountPadded = TextSizer.padToMask(amountText, 		"0000000000");
-				randomDigitsTen = StringUtils.numericFiller(10);
-				balancePadded = TextSizer.padToMask(balanceAmount, "0000000000");
-				randomDigitsTwelve = StringUtils.filler(12);
-				randomDigitsSix = StringUtils.filler(6);
-				randomDigitsTwo = StringUtils.filler(2);
-				randomDigitsSixteen = StringUtils.filler(16);
-				randomDigitsFour = StringUtils.filler(4);
-				statusFlag = StringUtils.filler(1);
-				randomDigitsTenB = StringUtils.filler(10);
-				timeStamp = StringUtils.filler(8);
-				headerPart = StringUtils.filler(4);
-				trailerPart = StringUtils.filler(64);
-				cardToken = StringUtils.filler(4) + "PC" + StringUtils.filler(10);
-				randomFortyChars = StringUtils.filler(40);
-				randomFiveChars = StringUtils.filler(5);
-				fillAmounts(false);
-				cardMaskBackup = StringUtils.filler(4);
-				expiryBackup = StringUtils.filler(4);
+				track2 = Concat.join(key, "=");
+				track2 = Concat.padTo(track2, 37, new StringBuilder(track2)).toString();
+				entryType = StringUtils.repeatZero(1);
+				installmentText = StringFormatter.padLeft("" + installment, "00");
+				currencyCode = "410";
+				amountText = StringFormatter.padLeft(amountValue, 		"0000000000");
+				reservedAmountText = StringUtils.repeatZero(10);
+				otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
+				originalApprovalNumber = StringUtils.repeatSpace(12);
+				originalTransactionDate = StringUtils.repeatSpace(6);
+				cancelReason = StringUtils.repeatSpace(2);
+				pointCardNumber = StringUtils.repeatSpace(16);
+				pointCardExpiry = StringUtils.repeatSpace(4);
+				serviceFlag = StringUtils.repeatSpace(1);
+				cashReceiptNumber = StringUtils.repeatSpace(10);
+				serviceAmountText = StringUtils.repeatSpace(8);
+				additionalCode = StringUtils.repeatSpace(4);
+				additionalData = StringUtils.repeatSpace(64);
+				memberInfo = StringUtils.repeatSpace(4) + "PC" + StringUtils.repeatSpace(10);
+				merchantData = StringUtils.repeatSpace(40);
+				optionData = StringUtils.repeatSpace(5);
+				setAmountFields(false);
+				terminalOption = StringUtils.repeatSpace(4);
+				printOption = StringUtils.repeatSpace(4);
 
-				typeCode = "B";
-				separator = "";
+				entryType = "B";
+				acquirerIdBackup = "";
 				suffix = buildAltPayload();
-				session = new CardTerminalRequest(context, transactionType, "CI", "NC", separator, deviceInfoItem, suffix.length(), 2147483645);
+				terminal = new CardTerminalRequest(context, separator, "CI", "NC", acquirerIdBackup, deviceInfoItem, suffix.length(), 2147483645);
 			}
 		}
 		
@@ -175,135 +176,135 @@ import util.StringUtils;
 			if (payType != 1) {
 				logTag = ApprovalRequest.class.getSimpleName();
 				amounts = amount;
-				counter = trackingCounter;
+				installment = trackingCounter;
 				deviceInfo = deviceInfoItem;
 				this.context = context;
-				initialize(referenceNo, true);
-				typeCode = "B";
-				separator = "";
+				buildFromReference(referenceNo, true);
+				entryType = "B";
+				acquirerIdBackup = "";
 				String requestCode;
 				if (cancelled) {
-					// An approval number shorter than 12 characters is passed through StrUtils.pad
+					// An approval number shorter than 12 characters is passed through Concat.padTo
 					// to width 12. A longer one is kept as it is.
-					if ((randomDigitsTwelve = (String) references.get("APPROVAL_NUM_CANCEL")).length() < 12) {
-						randomDigitsTwelve = StrUtils.pad(randomDigitsTwelve, 12, new StringBuilder(randomDigitsTwelve));
+					if ((originalApprovalNumber = (String) references.get("APPROVAL_NUM_CANCEL")).length() < 12) {
+						originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, new StringBuilder(originalApprovalNumber));
 					}
-					randomDigitsSix = (String) references.get("APPROVAL_DATE_CANCEL");
-					transactionType = (String) references.get("TYPE_CANCEL");
+					originalTransactionDate = (String) references.get("APPROVAL_DATE_CANCEL");
+					separator = (String) references.get("TYPE_CANCEL");
 					requestCode = "D2";
 				} else {
 					requestCode = "D1";
 				}
 				if (references != null) {
-					setTrailer((String) references.get("USC_MUF"));
+					setAdditionalData((String) references.get("USC_MUF"));
 				}
 				suffix = buildPayload();
-				session = new CardTerminalRequest(context, transactionType, requestCode, "CC", separator, deviceInfo, suffix.length(), Integer.MAX_VALUE);
+				terminal = new CardTerminalRequest(context, separator, requestCode, "CC", acquirerIdBackup, deviceInfo, suffix.length(), Integer.MAX_VALUE);
 			} else {
 				logTag = ApprovalRequest.class.getSimpleName();
 				amounts = amount;
-				counter = trackingCounter;
+				installment = trackingCounter;
 				deviceInfo = deviceInfoItem;
 				this.context = context;
 				
-				merchantName = "";
-				terminalId = "";
-				batchNo = "";
-				traceNo = "";
-				fieldY = "";
-				fieldW = "";
-				fieldV = "";
-				fieldT = "";
-				fieldS = "";
-				fieldR = "";
-				fieldQ = "";
-				fieldP = "";
-				fieldO = "";
-				fieldN = "";
-				fieldM = "";
-				fieldL = "";
-				fieldK = "";
-				fieldJ = "";
+				receiptLine4 = "";
+				receiptLine3 = "";
+				receiptLine2 = "";
+				receiptLine1 = "";
+				serialNumber = "";
+				balanceAmount = "";
+				storeName = "";
+				terminalNumber = "";
+				acquirerName = "";
+				acquirerCode = "";
+				issuerName = "";
+				issuerCode = "";
+				cardName = "";
+				messageLine2 = "";
+				messageLine1 = "";
+				merchantNumber = "";
+				approvalNumber = "";
+				transactionDateTime = "";
 				
-				String amountText = TextSizer.formatNumber(amount.getAddTotalPrice().doubleValue(), "##########");
+				String amountValue = StringFormatter.formatNumber(amount.getAddTotalPrice().doubleValue(), "##########");
 				boolean hasNetAmount = amounts.getPayCardTotal().doubleValue() > 0.;
-				String balanceAmount = TextSizer.formatNumber(amounts.getBalance().doubleValue(), "##########");
+				String otherAmountValue = StringFormatter.formatNumber(amounts.getBalance().doubleValue(), "##########");
 				
 				// 12자리 이하의 참조번호에는 REFNO 접두어를 붙임
 				if (12 < referenceNo.length()) {
-					decodedText = referenceNo.concat("=");
+					track2 = referenceNo.concat("=");
 				} else {
-					decodedText = StrUtils.concatAll("REFNO", referenceNo, "=");
+					track2 = Concat.concat("REFNO", referenceNo, "=");
 				}
-				decodedText = StrUtils.pad(decodedText, 37, new StringBuilder(decodedText));
-				// code is everything before the first "=". For referenceNo "123456" it is
-				// "REFNO123456", while hash keeps the unprefixed "123456".
-				code = decodedText.substring(0, decodedText.indexOf("="));
-				hash = referenceNo;
-				typeCode = StringUtils.numericFiller(1);
-				sequenceNo = TextSizer.padToMask("" + counter, "00");
-				terminalCode = "410";
-				amountPadded = TextSizer.padToMask(amountText, "0000000000");
-				randomDigitsTen = StringUtils.numericFiller(10);
-				balancePadded = TextSizer.padToMask(balanceAmount, "0000000000");
-				randomDigitsTwelve = StringUtils.filler(12);
-				randomDigitsSix = StringUtils.filler(6);
-				randomDigitsTwo = StringUtils.filler(2);
-				randomDigitsSixteen = StringUtils.filler(16);
-				randomDigitsFour = StringUtils.filler(4);
-				statusFlag = StringUtils.filler(1);
-				randomDigitsTenB = StringUtils.filler(10);
-				timeStamp = StringUtils.filler(8);
-				headerPart = StringUtils.filler(4);
-				trailerPart = StringUtils.filler(64);
-				cardToken = StringUtils.filler(4) + "PC" + StringUtils.filler(10);
-				randomFortyChars = StringUtils.filler(40);
-				randomFiveChars = StringUtils.filler(5);
-				fillAmounts(hasNetAmount);
-				cardMaskBackup = StringUtils.filler(4);
-				expiryBackup = StringUtils.filler(4);
+				track2 = Concat.padTo(track2, 37, new StringBuilder(track2));
+				// pan is everything before the first "=". For referenceNo "123456" it is
+				// "REFNO123456", while maskedPan keeps the unprefixed "123456".
+				pan = track2.substring(0, track2.indexOf("="));
+				maskedPan = referenceNo;
+				entryType = StringUtils.repeatZero(1);
+				installmentText = StringFormatter.padLeft("" + installment, "00");
+				currencyCode = "410";
+				amountText = StringFormatter.padLeft(amountValue, "0000000000");
+				reservedAmountText = StringUtils.repeatZero(10);
+				otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
+				originalApprovalNumber = StringUtils.repeatSpace(12);
+				originalTransactionDate = StringUtils.repeatSpace(6);
+				cancelReason = StringUtils.repeatSpace(2);
+				pointCardNumber = StringUtils.repeatSpace(16);
+				pointCardExpiry = StringUtils.repeatSpace(4);
+				serviceFlag = StringUtils.repeatSpace(1);
+				cashReceiptNumber = StringUtils.repeatSpace(10);
+				serviceAmountText = StringUtils.repeatSpace(8);
+				additionalCode = StringUtils.repeatSpace(4);
+				additionalData = StringUtils.repeatSpace(64);
+				memberInfo = StringUtils.repeatSpace(4) + "PC" + StringUtils.repeatSpace(10);
+				merchantData = StringUtils.repeatSpace(40);
+				optionData = StringUtils.repeatSpace(5);
+				setAmountFields(hasNetAmount);
+				terminalOption = StringUtils.repeatSpace(4);
+				printOption = StringUtils.repeatSpace(4);
 				
-				typeCode = "B";
-				separator = "";
+				entryType = "B";
+				acquirerIdBackup = "";
 				String requestCode;
 				if (cancelled) {
-					if ((randomDigitsTwelve = (String) references.get("APPROVAL_NUM_CANCEL")).length() < 12) {
-						randomDigitsTwelve = StrUtils.pad(randomDigitsTwelve, 12, new StringBuilder(randomDigitsTwelve));
+					if ((originalApprovalNumber = (String) references.get("APPROVAL_NUM_CANCEL")).length() < 12) {
+						originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, new StringBuilder(originalApprovalNumber));
 					}
-					randomDigitsSix = (String) references.get("APPROVAL_DATE_CANCEL");
-					transactionType = (String) references.get("TYPE_CANCEL");
+					originalTransactionDate = (String) references.get("APPROVAL_DATE_CANCEL");
+					separator = (String) references.get("TYPE_CANCEL");
 					requestCode = "D2";
 				} else {
 					requestCode = "D1";
 				}
 				if (references != null) {
-					setTrailer((String) references.get("USC_MUF"));
+					setAdditionalData((String) references.get("USC_MUF"));
 				}
 				suffix = buildAltPayload();
-				session = new CardTerminalRequest(context, transactionType, requestCode, "NC", separator, deviceInfo, suffix.length(), 2147483645);
+				terminal = new CardTerminalRequest(context, separator, requestCode, "NC", acquirerIdBackup, deviceInfo, suffix.length(), 2147483645);
 			}
 		}
 		
 		@Override
-		public final void parseRecord(byte[] record) {
-			// The parent reads the record first. StringUtils.scrub must stay after the super call.
-			super.parseRecord(record);
-			StringUtils.scrub(record);
+		public final void parseResponse(byte[] record) {
+			// The parent reads the record first. StringUtils.wipe must stay after the super call.
+			super.parseResponse(record);
+			StringUtils.wipe(record);
 		}
 		
 		@Override
-		public final void onEmpty() {
+		public final void prepare() {
 			// Here only payType 0 uses buildPayload, and every other value, 1 included, uses
 			// buildAltPayload. Both send type 7, code D2, "CC" and limit 0.
 			switch (payType) {
 				case 0: {
 					String payload = buildPayload();
-					session = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo, payload.length(), 0);
+					terminal = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo, payload.length(), 0);
 					return;
 				}
 				default: {
 					String payload = buildAltPayload();
-					session = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo, payload.length(), 0);
+					terminal = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo, payload.length(), 0);
 					return;
 				}
 			}
@@ -313,13 +314,13 @@ import util.StringUtils;
 			// The concatenation order is the message layout, and moving one field shifts every
 			// field after it. buildAltPayload joins the same fields in the same order and differs
 			// only in its log label.
-			String payloadText = decodedText + typeCode + sequenceNo + terminalCode + amountPadded + randomDigitsTen + balancePadded + randomDigitsTwelve + randomDigitsSix + randomDigitsTwo + randomDigitsSixteen + randomDigitsFour + statusFlag + randomDigitsTenB + timeStamp + headerPart + trailerPart + cardToken + randomFortyChars + randomFiveChars + currencyBackup + amountFieldBackup + cardMaskBackup + expiryBackup;
+			String payloadText = track2 + entryType + installmentText + currencyCode + amountText + reservedAmountText + otherAmountText + originalApprovalNumber + originalTransactionDate + cancelReason + pointCardNumber + pointCardExpiry + serviceFlag + cashReceiptNumber + serviceAmountText + additionalCode + additionalData + memberInfo + merchantData + optionData + taxAmountText + tipAmountText + terminalOption + printOption;
 			Log.d(logTag, "카카오페이 승인전문 길이 : " + payloadText.length());
 			return payloadText;
 		}
 
 		public final String buildAltPayload() {
-			String payloadText = decodedText + typeCode + sequenceNo + terminalCode + amountPadded + randomDigitsTen + balancePadded + randomDigitsTwelve + randomDigitsSix + randomDigitsTwo + randomDigitsSixteen + randomDigitsFour + statusFlag + randomDigitsTenB + timeStamp + headerPart + trailerPart + cardToken + randomFortyChars + randomFiveChars + currencyBackup + amountFieldBackup + cardMaskBackup + expiryBackup;
+			String payloadText = track2 + entryType + installmentText + currencyCode + amountText + reservedAmountText + otherAmountText + originalApprovalNumber + originalTransactionDate + cancelReason + pointCardNumber + pointCardExpiry + serviceFlag + cashReceiptNumber + serviceAmountText + additionalCode + additionalData + memberInfo + merchantData + optionData + taxAmountText + tipAmountText + terminalOption + printOption;
 			Log.d(logTag,  "페이코 승인전문 길이 : " + payloadText.length());
 			return payloadText;
 		}

@@ -1,14 +1,15 @@
 package app.payment2;
 
+import calc.OffsetCalc;
+import text.Concat;
+
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
 import amount.Amount2;
 import com.briberel.win4pos.device.DeviceInfoItem;
-import helper.FieldUtils;
-import parser.ByteFieldReader;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 import java.util.HashMap;
 
@@ -21,64 +22,64 @@ public final class ApprovalRequest2 extends ReceiptData {
     public final String logTag = ApprovalRequest2.class.getSimpleName();
     public boolean secureMode = false;
 
-    public ApprovalRequest2(Context context, DeviceConfig deviceConfig, boolean cancel, boolean cardAffirm, Amount2 amount2, int lineNo, String trackData, HashMap<String, String> responseMap) {
+    public ApprovalRequest2(Context context, TerminalConfig deviceConfig, boolean cancel, boolean cardAffirm, Amount2 amount2, int lineNo, String trackData, HashMap<String, String> responseMap) {
         this.amounts = amount2;
-        this.counter = lineNo;
+        this.installment = lineNo;
         this.appContext = context;
         buildFromReference(trackData, false);
-        this.typeCode = "K";
+        this.entryType = "K";
         this.acquirerIdBackup = "";
         String transType;
         if (cardAffirm) {
             if (!cancel) {
                 transType = "D7";
             } else {
-                transType = StringUtils.checkTrack(trackData) ? "D8" : "D2";
+                transType = StringUtils.isBlank(trackData) ? "D8" : "D2";
             }
         } else {
             transType = cancel ? "D2" : "D1";
         }
         if (cancel) {
-            this.randomDigitsTwelve = responseMap.get("APPROVAL_NUM_CANCEL");
-            if (this.randomDigitsTwelve.length() < 12) {
-                this.randomDigitsTwelve = FieldUtils.padTo(this.randomDigitsTwelve, 12, new StringBuilder().append(this.randomDigitsTwelve));
+            this.originalApprovalNumber = responseMap.get("APPROVAL_NUM_CANCEL");
+            if (this.originalApprovalNumber.length() < 12) {
+                this.originalApprovalNumber = Concat.padTo(this.originalApprovalNumber, 12, new StringBuilder().append(this.originalApprovalNumber));
             }
-            this.randomDigitsSix = (String) responseMap.get("APPROVAL_DATE_CANCEL");
+            this.originalTransactionDate = (String) responseMap.get("APPROVAL_DATE_CANCEL");
             this.separator = (String) responseMap.get("TYPE_CANCEL");
         }
         if (responseMap != null) {
-            setTrailer((String) responseMap.get("USC_MUF"));
+            setAdditionalData((String) responseMap.get("USC_MUF"));
         }
         this.suffix = buildPayload();
         this.deviceInfo = new DeviceInfoItem();
-        this.deviceInfo.setCompanyNum(deviceConfig.companyNum);
-        this.deviceInfo.setProductNum(deviceConfig.productNum);
-        this.deviceInfo.setCatId(deviceConfig.catId);
-        this.session = new CardTerminalRequest(this.appContext, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
+        this.deviceInfo.setCompanyNum(deviceConfig.bizNumber);
+        this.deviceInfo.setProductNum(deviceConfig.posNumber);
+        this.deviceInfo.setCatId(deviceConfig.terminalNumber);
+        this.terminal = new CardTerminalRequest(this.appContext, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
     }
 
     public ApprovalRequest2(Context context, boolean cancel, Amount2 amount2, int lineNo, String transType, String text, DeviceInfoItem deviceInfoItem, HashMap<String, String> map) {
         this.amounts = amount2;
-        this.counter = lineNo;
+        this.installment = lineNo;
         this.appContext = context;
-        parseText(text);
-        this.typeCode = transType;
+        buildFromTrackText(text);
+        this.entryType = transType;
         this.acquirerIdBackup = "";
         String messageType = cancel ? "D2" : "D1";
         if (cancel) {
-            this.randomDigitsTwelve = (String) map.get("APPROVAL_NUM_CANCEL");
-            if (this.randomDigitsTwelve.length() < 12) {
-                this.randomDigitsTwelve = FieldUtils.padTo(this.randomDigitsTwelve, 12, new StringBuilder().append(this.randomDigitsTwelve));
+            this.originalApprovalNumber = (String) map.get("APPROVAL_NUM_CANCEL");
+            if (this.originalApprovalNumber.length() < 12) {
+                this.originalApprovalNumber = Concat.padTo(this.originalApprovalNumber, 12, new StringBuilder().append(this.originalApprovalNumber));
             }
-            this.randomDigitsSix = (String) map.get("APPROVAL_DATE_CANCEL");
+            this.originalTransactionDate = (String) map.get("APPROVAL_DATE_CANCEL");
             this.separator = (String) map.get("TYPE_CANCEL");
         }
         if (map != null) {
-            setTrailer((String) map.get("USC_MUF"));
+            setAdditionalData((String) map.get("USC_MUF"));
         }
         this.suffix = buildPayload();
         this.deviceInfo = deviceInfoItem;
-        this.session = new CardTerminalRequest(context, this.separator, messageType, "CC", this.acquirerIdBackup, deviceInfoItem, this.suffix.length(), 2147483646);
+        this.terminal = new CardTerminalRequest(context, this.separator, messageType, "CC", this.acquirerIdBackup, deviceInfoItem, this.suffix.length(), 2147483646);
     }
 
     @Override
@@ -88,340 +89,340 @@ public final class ApprovalRequest2 extends ReceiptData {
     }
 
     @Override
-    public final void onEmpty() {
+    public final void prepare() {
         String payload = buildPayload();
-        this.session = new CardTerminalRequest(this.appContext, "7", "D2", "CC", "", this.deviceInfo, payload.length(), 0);
+        this.terminal = new CardTerminalRequest(this.appContext, "7", "D2", "CC", "", this.deviceInfo, payload.length(), 0);
     }
 
     public final String buildPayload() {
         StringBuilder sb = new StringBuilder();
-        sb.append(this.encodedData).append(this.typeCode).append(this.sequenceNo).append(this.terminalCode).append(this.amountPadded).append(this.randomDigitsTen);
-        sb.append(this.balancePadded).append(this.randomDigitsTwelve).append(this.randomDigitsSix).append(this.randomDigitsTwo).append(this.randomDigitsSixteen).append(this.randomDigitsFour);
-        sb.append(this.statusFlag).append(this.randomDigitsTenB).append(this.timeStamp).append(this.headerPart).append(this.trailerPart).append(this.cardToken);
-        sb.append(this.randomFortyChars).append(this.randomFiveChars).append(this.currencyBackup);
-        sb.append(this.amountFieldBackup).append(this.cardMaskBackup).append(this.expiryBackup);
+        sb.append(this.track2).append(this.entryType).append(this.installmentText).append(this.currencyCode).append(this.amountText).append(this.reservedAmountText);
+        sb.append(this.otherAmountText).append(this.originalApprovalNumber).append(this.originalTransactionDate).append(this.cancelReason).append(this.pointCardNumber).append(this.pointCardExpiry);
+        sb.append(this.serviceFlag).append(this.cashReceiptNumber).append(this.serviceAmountText).append(this.additionalCode).append(this.additionalData).append(this.memberInfo);
+        sb.append(this.merchantData).append(this.optionData).append(this.taxAmountText);
+        sb.append(this.tipAmountText).append(this.terminalOption).append(this.printOption);
         Log.d(this.logTag, "ms\uce74\ub4dc\uc2b9\uc778\uc804\ubb38 \uae38\uc774 : " + sb.length());
         return sb.toString();
     }
 
-    public ApprovalRequest2(int lineNo, Context context, Amount2 amount2, DeviceConfig deviceConfig, HashMap<String, String> responseMap, boolean secure, boolean cancel, byte[] data) {
+    public ApprovalRequest2(int lineNo, Context context, Amount2 amount2, TerminalConfig deviceConfig, HashMap<String, String> responseMap, boolean secure, boolean cancel, byte[] data) {
         this.amounts = amount2;
-        this.counter = lineNo;
+        this.installment = lineNo;
         this.appContext = context;
         this.secureMode = secure;
         if (secure) {
-            parseTypeA(data);
-            this.typeCode = "S";
-            this.deviceInfo = new DeviceInfoItem(data, this.deviceInfoOffset, this.deviceInfoLength, 2);
-            this.deviceInfo.setCatId(deviceConfig.catId);
-            this.deviceInfo.setCompanyNum(deviceConfig.companyNum);
-            this.deviceInfo.setProductNum(deviceConfig.productNum);
-            String productField = this.deviceInfo.getProductNum() + StringUtils.padding(16 - this.deviceInfo.getProductNum().length());
+            buildFromEncryptedTrack(data);
+            this.entryType = "S";
+            this.deviceInfo = new DeviceInfoItem(data, this.blockOffset, this.thirdBlockLength, 2);
+            this.deviceInfo.setCatId(deviceConfig.terminalNumber);
+            this.deviceInfo.setCompanyNum(deviceConfig.bizNumber);
+            this.deviceInfo.setProductNum(deviceConfig.posNumber);
+            String productField = this.deviceInfo.getProductNum() + StringUtils.repeatSpace(16 - this.deviceInfo.getProductNum().length());
             new String();
-            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.dataBlock.length())});
+            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.keyInfo.length())});
             new String();
-            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.base64Data.length())});
-            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.padding(6)).append(productField).append(dataLength).append(this.dataBlock).append(base64Length).append(this.base64Data).append(StringUtils.padding(344 - (this.base64Data.length() + (this.dataBlock.length() + 36 + 4)))).toString();
+            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.encryptedData.length())});
+            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.repeatSpace(6)).append(productField).append(dataLength).append(this.keyInfo).append(base64Length).append(this.encryptedData).append(StringUtils.repeatSpace(344 - (this.encryptedData.length() + (this.keyInfo.length() + 36 + 4)))).toString();
             String transType;
             if (cancel) {
-                this.randomDigitsTwelve = (String) responseMap.get("APPROVAL_NUM_CANCEL");
-                if (this.randomDigitsTwelve.length() < 12) {
-                    this.randomDigitsTwelve = FieldUtils.padTo(this.randomDigitsTwelve, 12, new StringBuilder().append(this.randomDigitsTwelve));
+                this.originalApprovalNumber = (String) responseMap.get("APPROVAL_NUM_CANCEL");
+                if (this.originalApprovalNumber.length() < 12) {
+                    this.originalApprovalNumber = Concat.padTo(this.originalApprovalNumber, 12, new StringBuilder().append(this.originalApprovalNumber));
                 }
-                this.randomDigitsSix = (String) responseMap.get("APPROVAL_DATE_CANCEL");
+                this.originalTransactionDate = (String) responseMap.get("APPROVAL_DATE_CANCEL");
                 this.separator = (String) responseMap.get("TYPE_CANCEL");
                 transType = "D2";
             } else {
                 transType = "D1";
             }
             if (responseMap != null) {
-                setTrailer((String) responseMap.get("USC_MUF"));
+                setAdditionalData((String) responseMap.get("USC_MUF"));
             }
             this.suffix = buildPayload();
-            this.session = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
+            this.terminal = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
         } else if (-29 == data[6]) {
-            parseTypeC(data);
-            int infoStart = ByteFieldReader.readInt(data, 11, 2);
-            ByteFieldReader.readInt(data, 13, 2);
-            ByteFieldReader.inspect(data);
-            ByteFieldReader.readString(data, 15, 4);
-            ByteFieldReader.readString(data, 19, 2);
-            int length = Integer.parseInt(ByteFieldReader.readString(data, 21, 2));
-            ByteFieldReader.readString(data, 23, length);
+            buildFromExtendedTrackData(data);
+            int infoStart = StringUtils.readInt32(data, 11, 2);
+            StringUtils.readInt32(data, 13, 2);
+            StringUtils.bytesToHex(data);
+            StringUtils.readCString(data, 15, 4);
+            StringUtils.readCString(data, 19, 2);
+            int length = Integer.parseInt(StringUtils.readCString(data, 21, 2));
+            StringUtils.readCString(data, 23, length);
             int offset = length + 23;
-            this.typeCode = ByteFieldReader.readString(data, offset, 1);
-            offset = FieldUtils.skip(offset, 1, data, 2, 2);
-            Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            this.entryType = StringUtils.readCString(data, offset, 1);
+            offset = OffsetCalc.skip(offset, 1, data, 2, 2);
+            Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            this.dataBlock = ByteFieldReader.readString(data, offset, length);
+            this.keyInfo = StringUtils.readCString(data, offset, length);
             offset += length;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            String encoded = ByteFieldReader.readString(data, offset, length);
+            String encoded = StringUtils.readCString(data, offset, length);
             String tag = this.logTag;
             new String(Base64.decode(encoded, 2));
-            this.base64Data = encoded;
+            this.encryptedData = encoded;
             offset += length;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
-            offset = FieldUtils.skip(offset, 4, data, length, length);
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
-            offset = FieldUtils.skip(offset, 4, data, length, length);
-            length = ByteFieldReader.readInt(data, offset, 2);
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
+            offset = OffsetCalc.skip(offset, 4, data, length, length);
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
+            offset = OffsetCalc.skip(offset, 4, data, length, length);
+            length = StringUtils.readInt32(data, offset, 2);
             offset += 2;
             this.keyBytes = new byte[length];
             System.arraycopy(data, offset, this.keyBytes, 0, length);
-            ByteFieldReader.readString(data, offset, 4);
+            StringUtils.readCString(data, offset, 4);
             offset += 4;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1 + 12;
-            ByteFieldReader.readString(data, offset, 10);
+            StringUtils.readCString(data, offset, 10);
             offset += 10;
-            ByteFieldReader.readString(data, offset, 16);
+            StringUtils.readCString(data, offset, 16);
             offset += 16;
-            this.digitsTwelveBackup = ByteFieldReader.readString(data, offset, 12);
+            this.fieldYBackup = StringUtils.readCString(data, offset, 12);
             offset += 12;
-            this.refNumberBackup = ByteFieldReader.readString(data, offset, 2);
+            this.refNumberBackup = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            this.merchantNameBackup = ByteFieldReader.readString(data, offset, 1);
+            this.merchantNameBackup = StringUtils.readCString(data, offset, 1);
             if (this.merchantNameBackup.isEmpty()) {
-                this.merchantNameBackup = StringUtils.padding(1);
+                this.merchantNameBackup = StringUtils.repeatSpace(1);
             }
             offset += 1;
-            this.terminalIdBackup = ByteFieldReader.readString(data, offset, 2);
+            this.terminalIdBackup = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            this.batchNoBackup = ByteFieldReader.readString(data, offset, 16);
+            this.batchNoBackup = StringUtils.readCString(data, offset, 16);
             offset += 16;
-            this.traceNoBackup = ByteFieldReader.readString(data, offset, 1);
+            this.traceNoBackup = StringUtils.readCString(data, offset, 1);
             offset += 1;
-            String chunk64 = ByteFieldReader.readString(data, offset, 64);
+            String chunk64 = StringUtils.readCString(data, offset, 64);
             offset += 64;
-            String chunk32 = ByteFieldReader.readString(data, offset, 32);
+            String chunk32 = StringUtils.readCString(data, offset, 32);
             offset += 32;
-            String chunk40 = ByteFieldReader.readString(data, offset, 40);
+            String chunk40 = StringUtils.readCString(data, offset, 40);
             offset += 40;
-            String chunk16 = ByteFieldReader.readString(data, offset, 16);
+            String chunk16 = StringUtils.readCString(data, offset, 16);
             offset += 16;
-            String chunk2 = ByteFieldReader.readString(data, offset, 2);
+            String chunk2 = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk8 = ByteFieldReader.readString(data, offset, 8);
+            String chunk8 = StringUtils.readCString(data, offset, 8);
             offset += 8;
-            String chunk4 = ByteFieldReader.readString(data, offset, 4);
+            String chunk4 = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk10 = ByteFieldReader.readString(data, offset, 10);
+            String chunk10 = StringUtils.readCString(data, offset, 10);
             offset += 10;
-            String chunk6 = ByteFieldReader.readString(data, offset, 6);
+            String chunk6 = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk2b = ByteFieldReader.readString(data, offset, 2);
+            String chunk2b = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk4b = ByteFieldReader.readString(data, offset, 4);
+            String chunk4b = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk6b = ByteFieldReader.readString(data, offset, 6);
+            String chunk6b = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk6c = ByteFieldReader.readString(data, offset, 6);
+            String chunk6c = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk2c = ByteFieldReader.readString(data, offset, 2);
+            String chunk2c = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk8b = ByteFieldReader.readString(data, offset, 8);
+            String chunk8b = StringUtils.readCString(data, offset, 8);
             offset += 8;
-            String chunk2d = ByteFieldReader.readString(data, offset, 2);
+            String chunk2d = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk4c = ByteFieldReader.readString(data, offset, 4);
+            String chunk4c = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk4d = ByteFieldReader.readString(data, offset, 4);
+            String chunk4d = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk4e = ByteFieldReader.readString(data, offset, 4);
-            String optionalPart = this.refNumberBackup.equals("04") ? ByteFieldReader.readString(data, offset + 4, 8) : "";
+            String chunk4e = StringUtils.readCString(data, offset, 4);
+            String optionalPart = this.refNumberBackup.equals("04") ? StringUtils.readCString(data, offset + 4, 8) : "";
             infoStart += 11;
             int infoOffset = infoStart + 2;
-            int infoLength = ByteFieldReader.readInt(data, infoOffset, 2);
+            int infoLength = StringUtils.readInt32(data, infoOffset, 2);
             this.deviceInfo = new DeviceInfoItem(data, infoOffset + 2, infoLength, 2);
-            this.deviceInfo.setCatId(deviceConfig.catId);
-            this.deviceInfo.setCompanyNum(deviceConfig.companyNum);
-            this.deviceInfo.setProductNum(deviceConfig.productNum);
+            this.deviceInfo.setCatId(deviceConfig.terminalNumber);
+            this.deviceInfo.setCompanyNum(deviceConfig.bizNumber);
+            this.deviceInfo.setProductNum(deviceConfig.posNumber);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(this.terminalIdBackup);
             stringBuilder.append(this.batchNoBackup);
-            FieldUtils.appendFour(stringBuilder, this.traceNoBackup, chunk64, chunk32, chunk40);
-            FieldUtils.appendFour(stringBuilder, chunk16, chunk2, chunk8, chunk4);
-            FieldUtils.appendFour(stringBuilder, chunk10, chunk6, chunk2b, chunk4b);
-            FieldUtils.appendFour(stringBuilder, chunk6b, chunk6c, chunk2c, chunk8b);
-            FieldUtils.appendFour(stringBuilder, chunk2d, chunk4c, chunk4d, chunk4e);
+            Concat.appendAll(stringBuilder, this.traceNoBackup, chunk64, chunk32, chunk40);
+            Concat.appendAll(stringBuilder, chunk16, chunk2, chunk8, chunk4);
+            Concat.appendAll(stringBuilder, chunk10, chunk6, chunk2b, chunk4b);
+            Concat.appendAll(stringBuilder, chunk6b, chunk6c, chunk2c, chunk8b);
+            Concat.appendAll(stringBuilder, chunk2d, chunk4c, chunk4d, chunk4e);
             this.authCodeBackup = stringBuilder.append(optionalPart).toString();
-            this.responseTextBackup = StringUtils.padding(32 - optionalPart.length());
+            this.responseTextBackup = StringUtils.repeatSpace(32 - optionalPart.length());
             new String();
-            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.dataBlock.length())});
+            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.keyInfo.length())});
             new String();
-            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.base64Data.length())});
-            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.padding(16 - this.deviceInfo.getDongleSerial().length())).append(this.deviceInfo.getProductNum()).append(StringUtils.padding(16 - this.deviceInfo.getProductNum().length())).append(dataLength).append(this.dataBlock).append(base64Length).append(this.base64Data).toString();
-            this.acquirerIdBackup = FieldUtils.padTo(this.acquirerIdBackup, 344, new StringBuilder().append(this.acquirerIdBackup));
+            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.encryptedData.length())});
+            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.repeatSpace(16 - this.deviceInfo.getDongleSerial().length())).append(this.deviceInfo.getProductNum()).append(StringUtils.repeatSpace(16 - this.deviceInfo.getProductNum().length())).append(dataLength).append(this.keyInfo).append(base64Length).append(this.encryptedData).toString();
+            this.acquirerIdBackup = Concat.padTo(this.acquirerIdBackup, 344, new StringBuilder().append(this.acquirerIdBackup));
             String transType;
             if (cancel) {
-                this.randomDigitsTwelve = (String) responseMap.get("APPROVAL_NUM_CANCEL");
-                if (this.randomDigitsTwelve.length() < 12) {
-                    this.randomDigitsTwelve = FieldUtils.padTo(this.randomDigitsTwelve, 12, new StringBuilder().append(this.randomDigitsTwelve));
+                this.originalApprovalNumber = (String) responseMap.get("APPROVAL_NUM_CANCEL");
+                if (this.originalApprovalNumber.length() < 12) {
+                    this.originalApprovalNumber = Concat.padTo(this.originalApprovalNumber, 12, new StringBuilder().append(this.originalApprovalNumber));
                 }
-                this.randomDigitsSix = (String) responseMap.get("APPROVAL_DATE_CANCEL");
+                this.originalTransactionDate = (String) responseMap.get("APPROVAL_DATE_CANCEL");
                 this.separator = (String) responseMap.get("TYPE_CANCEL");
                 transType = "D2";
             } else {
                 transType = "D1";
             }
             if (responseMap != null) {
-                setTrailer((String) responseMap.get("USC_MUF"));
+                setAdditionalData((String) responseMap.get("USC_MUF"));
             }
             this.suffix = buildPayload();
             Log.d(tag, "MS\uce74\ub4dc \uc2b9\uc778\uc804\ubb38 \uae38\uc774 : " + this.suffix.length());
-            this.session = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
+            this.terminal = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
             StringUtils.wipe(data);
         } else {
             String tag = this.logTag;
-            parseTypeB(data);
-            ByteFieldReader.readInt(data, 11, 2);
-            ByteFieldReader.inspect(data);
-            ByteFieldReader.readString(data, 13, 4);
-            ByteFieldReader.readString(data, 17, 2);
-            int length = Integer.parseInt(ByteFieldReader.readString(data, 19, 2));
-            ByteFieldReader.readString(data, 21, length);
+            buildFromTrackData(data);
+            StringUtils.readInt32(data, 11, 2);
+            StringUtils.bytesToHex(data);
+            StringUtils.readCString(data, 13, 4);
+            StringUtils.readCString(data, 17, 2);
+            int length = Integer.parseInt(StringUtils.readCString(data, 19, 2));
+            StringUtils.readCString(data, 21, length);
             int offset = length + 21;
-            this.typeCode = ByteFieldReader.readString(data, offset, 1);
-            offset = FieldUtils.skip(offset, 1, data, 2, 2);
-            Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            this.entryType = StringUtils.readCString(data, offset, 1);
+            offset = OffsetCalc.skip(offset, 1, data, 2, 2);
+            Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            this.dataBlock = ByteFieldReader.readString(data, offset, length);
+            this.keyInfo = StringUtils.readCString(data, offset, length);
             offset += length;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
             offset += 4;
-            String encoded = ByteFieldReader.readString(data, offset, length);
+            String encoded = StringUtils.readCString(data, offset, length);
             new String(Base64.decode(encoded, 2));
-            this.base64Data = encoded;
+            this.encryptedData = encoded;
             offset += length;
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
-            offset = FieldUtils.skip(offset, 4, data, length, length);
-            length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
-            offset = FieldUtils.skip(offset, 4, data, length, length);
-            length = ByteFieldReader.readInt(data, offset, 2);
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
+            offset = OffsetCalc.skip(offset, 4, data, length, length);
+            length = Integer.parseInt(StringUtils.readCString(data, offset, 4));
+            offset = OffsetCalc.skip(offset, 4, data, length, length);
+            length = StringUtils.readInt32(data, offset, 2);
             offset += 2;
             this.keyBytes = new byte[length];
             System.arraycopy(data, offset, this.keyBytes, 0, length);
-            ByteFieldReader.readString(data, offset, 4);
+            StringUtils.readCString(data, offset, 4);
             offset += 4;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1;
-            ByteFieldReader.readString(data, offset, 1);
+            StringUtils.readCString(data, offset, 1);
             offset += 1 + 12;
-            ByteFieldReader.readString(data, offset, 10);
+            StringUtils.readCString(data, offset, 10);
             offset += 10;
-            ByteFieldReader.readString(data, offset, 16);
+            StringUtils.readCString(data, offset, 16);
             offset += 16;
-            this.digitsTwelveBackup = ByteFieldReader.readString(data, offset, 12);
+            this.fieldYBackup = StringUtils.readCString(data, offset, 12);
             offset += 12;
-            this.refNumberBackup = ByteFieldReader.readString(data, offset, 2);
+            this.refNumberBackup = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            this.merchantNameBackup = ByteFieldReader.readString(data, offset, 1);
+            this.merchantNameBackup = StringUtils.readCString(data, offset, 1);
             if (this.merchantNameBackup.isEmpty()) {
-                this.merchantNameBackup = StringUtils.padding(1);
+                this.merchantNameBackup = StringUtils.repeatSpace(1);
             }
             offset += 1;
-            this.terminalIdBackup = ByteFieldReader.readString(data, offset, 2);
+            this.terminalIdBackup = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            this.batchNoBackup = ByteFieldReader.readString(data, offset, 16);
+            this.batchNoBackup = StringUtils.readCString(data, offset, 16);
             offset += 16;
-            this.traceNoBackup = ByteFieldReader.readString(data, offset, 1);
+            this.traceNoBackup = StringUtils.readCString(data, offset, 1);
             offset += 1;
-            String chunk64 = ByteFieldReader.readString(data, offset, 64);
+            String chunk64 = StringUtils.readCString(data, offset, 64);
             offset += 64;
-            String chunk32 = ByteFieldReader.readString(data, offset, 32);
+            String chunk32 = StringUtils.readCString(data, offset, 32);
             offset += 32;
-            String chunk40 = ByteFieldReader.readString(data, offset, 40);
+            String chunk40 = StringUtils.readCString(data, offset, 40);
             offset += 40;
-            String chunk16 = ByteFieldReader.readString(data, offset, 16);
+            String chunk16 = StringUtils.readCString(data, offset, 16);
             offset += 16;
-            String chunk2 = ByteFieldReader.readString(data, offset, 2);
+            String chunk2 = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk8 = ByteFieldReader.readString(data, offset, 8);
+            String chunk8 = StringUtils.readCString(data, offset, 8);
             offset += 8;
-            String chunk4 = ByteFieldReader.readString(data, offset, 4);
+            String chunk4 = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk10 = ByteFieldReader.readString(data, offset, 10);
+            String chunk10 = StringUtils.readCString(data, offset, 10);
             offset += 10;
-            String chunk6 = ByteFieldReader.readString(data, offset, 6);
+            String chunk6 = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk2b = ByteFieldReader.readString(data, offset, 2);
+            String chunk2b = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk4b = ByteFieldReader.readString(data, offset, 4);
+            String chunk4b = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk6b = ByteFieldReader.readString(data, offset, 6);
+            String chunk6b = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk6c = ByteFieldReader.readString(data, offset, 6);
+            String chunk6c = StringUtils.readCString(data, offset, 6);
             offset += 6;
-            String chunk2c = ByteFieldReader.readString(data, offset, 2);
+            String chunk2c = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk8b = ByteFieldReader.readString(data, offset, 8);
+            String chunk8b = StringUtils.readCString(data, offset, 8);
             offset += 8;
-            String chunk2d = ByteFieldReader.readString(data, offset, 2);
+            String chunk2d = StringUtils.readCString(data, offset, 2);
             offset += 2;
-            String chunk4c = ByteFieldReader.readString(data, offset, 4);
+            String chunk4c = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk4d = ByteFieldReader.readString(data, offset, 4);
+            String chunk4d = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String chunk4e = ByteFieldReader.readString(data, offset, 4);
+            String chunk4e = StringUtils.readCString(data, offset, 4);
             offset += 4;
-            String optionalPart = this.refNumberBackup.equals("04") ? ByteFieldReader.readString(data, offset, 8) : "";
-            int infoLengthOffset = FieldUtils.addOffsets(offset, 8, 24, 2);
-            this.deviceInfoLength = ByteFieldReader.readInt(data, infoLengthOffset, 2);
-            this.deviceInfoOffset = infoLengthOffset + 2;
-            this.deviceInfo = new DeviceInfoItem(data, this.deviceInfoOffset, this.deviceInfoLength, 2);
-            this.deviceInfo.setCatId(deviceConfig.catId);
-            this.deviceInfo.setCompanyNum(deviceConfig.companyNum);
-            this.deviceInfo.setProductNum(deviceConfig.productNum);
+            String optionalPart = this.refNumberBackup.equals("04") ? StringUtils.readCString(data, offset, 8) : "";
+            int infoLengthOffset = OffsetCalc.sum(offset, 8, 24, 2);
+            this.thirdBlockLength = StringUtils.readInt32(data, infoLengthOffset, 2);
+            this.blockOffset = infoLengthOffset + 2;
+            this.deviceInfo = new DeviceInfoItem(data, this.blockOffset, this.thirdBlockLength, 2);
+            this.deviceInfo.setCatId(deviceConfig.terminalNumber);
+            this.deviceInfo.setCompanyNum(deviceConfig.bizNumber);
+            this.deviceInfo.setProductNum(deviceConfig.posNumber);
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(this.terminalIdBackup);
             stringBuilder.append(this.batchNoBackup);
-            FieldUtils.appendFour(stringBuilder, this.traceNoBackup, chunk64, chunk32, chunk40);
-            FieldUtils.appendFour(stringBuilder, chunk16, chunk2, chunk8, chunk4);
-            FieldUtils.appendFour(stringBuilder, chunk10, chunk6, chunk2b, chunk4b);
-            FieldUtils.appendFour(stringBuilder, chunk6b, chunk6c, chunk2c, chunk8b);
-            FieldUtils.appendFour(stringBuilder, chunk2d, chunk4c, chunk4d, chunk4e);
+            Concat.appendAll(stringBuilder, this.traceNoBackup, chunk64, chunk32, chunk40);
+            Concat.appendAll(stringBuilder, chunk16, chunk2, chunk8, chunk4);
+            Concat.appendAll(stringBuilder, chunk10, chunk6, chunk2b, chunk4b);
+            Concat.appendAll(stringBuilder, chunk6b, chunk6c, chunk2c, chunk8b);
+            Concat.appendAll(stringBuilder, chunk2d, chunk4c, chunk4d, chunk4e);
             this.authCodeBackup = stringBuilder.append(optionalPart).toString();
-            this.responseTextBackup = StringUtils.padding(32 - optionalPart.length());
+            this.responseTextBackup = StringUtils.repeatSpace(32 - optionalPart.length());
             new String();
-            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.dataBlock.length())});
+            String dataLength = String.format("%04d", new Object[]{Integer.valueOf(this.keyInfo.length())});
             new String();
-            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.base64Data.length())});
-            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.padding(16 - this.deviceInfo.getDongleSerial().length())).append(this.deviceInfo.getProductNum()).append(StringUtils.padding(16 - this.deviceInfo.getProductNum().length())).append(dataLength).append(this.dataBlock).append(base64Length).append(this.base64Data).toString();
-            this.acquirerIdBackup = FieldUtils.padTo(this.acquirerIdBackup, 344, new StringBuilder().append(this.acquirerIdBackup));
+            String base64Length = String.format("%04d", new Object[]{Integer.valueOf(this.encryptedData.length())});
+            this.acquirerIdBackup = new StringBuilder().append(this.deviceInfo.getDongleSerial()).append(StringUtils.repeatSpace(16 - this.deviceInfo.getDongleSerial().length())).append(this.deviceInfo.getProductNum()).append(StringUtils.repeatSpace(16 - this.deviceInfo.getProductNum().length())).append(dataLength).append(this.keyInfo).append(base64Length).append(this.encryptedData).toString();
+            this.acquirerIdBackup = Concat.padTo(this.acquirerIdBackup, 344, new StringBuilder().append(this.acquirerIdBackup));
             String transType;
             if (cancel) {
-                this.randomDigitsTwelve = (String) responseMap.get("APPROVAL_NUM_CANCEL");
-                if (this.randomDigitsTwelve.length() < 12) {
-                    this.randomDigitsTwelve = FieldUtils.padTo(this.randomDigitsTwelve, 12, new StringBuilder().append(this.randomDigitsTwelve));
+                this.originalApprovalNumber = (String) responseMap.get("APPROVAL_NUM_CANCEL");
+                if (this.originalApprovalNumber.length() < 12) {
+                    this.originalApprovalNumber = Concat.padTo(this.originalApprovalNumber, 12, new StringBuilder().append(this.originalApprovalNumber));
                 }
-                this.randomDigitsSix = (String) responseMap.get("APPROVAL_DATE_CANCEL");
+                this.originalTransactionDate = (String) responseMap.get("APPROVAL_DATE_CANCEL");
                 this.separator = (String) responseMap.get("TYPE_CANCEL");
                 transType = "D2";
             } else {
                 transType = "D1";
             }
             if (responseMap != null) {
-                setTrailer((String) responseMap.get("USC_MUF"));
+                setAdditionalData((String) responseMap.get("USC_MUF"));
             }
             this.suffix = buildPayload();
             Log.d(tag, "MS\uce74\ub4dc \uc2b9\uc778\uc804\ubb38 \uae38\uc774 : " + this.suffix.length());
-            this.session = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
+            this.terminal = new CardTerminalRequest(context, this.separator, transType, "CC", this.acquirerIdBackup, this.deviceInfo, this.suffix.length(), 0);
             StringUtils.wipe(data);
         }
         StringUtils.wipe(data);

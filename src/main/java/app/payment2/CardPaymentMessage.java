@@ -1,5 +1,7 @@
 package app.payment2;
 
+import format.StringFormatter;
+
 import android.content.Context;
 
 import com.briberel.win4pos.device.DeviceInfoItem;
@@ -7,10 +9,9 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 import java.util.HashMap;
 
 import common.ChecksumUtil;
-import format.TextSizer;
-import model.Amount;
+import amount.Amount;
 import text.Concat;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Builds the card message body and the CardTerminalRequest that wraps it.
@@ -24,48 +25,48 @@ public final class CardPaymentMessage extends ReceiptData {
 		this.context = context;
 		this.amounts = amounts;
 
-		sequenceNo = "";
-		fieldV = "";
-		fieldN = "";
-		fieldM = "";
-		fieldK = "";
-		fieldJ = "";
+		installmentText = "";
+		storeName = "";
+		messageLine2 = "";
+		messageLine1 = "";
+		approvalNumber = "";
+		transactionDateTime = "";
 		this.deviceInfo = deviceInfo;
 
 
 		// b_AmountEx is true only for a strictly positive extra amount.
-		String amount = TextSizer.format(this.amounts.getAmount().doubleValue(), "##########");
-		String amount_EX = TextSizer.format(this.amounts.getExtraAmount().doubleValue(), "##########");
+		String amount = StringFormatter.formatNumber(this.amounts.getAmount().doubleValue(), "##########");
+		String amount_EX = StringFormatter.formatNumber(this.amounts.getExtraAmount().doubleValue(), "##########");
 
 		boolean b_AmountEx = this.amounts.getExtraAmount().doubleValue() > 0;
 
-		sequenceNo = "00";
-		terminalCode = "410";
-		amountPadded = TextSizer.fit(amount, "0000000000");
-		randomDigitsTen = StringUtils.numberFiller(10);
-		balancePadded = TextSizer.fit(amount_EX, "0000000000");
-		randomDigitsTwelve = StringUtils.filler(12);
-		randomDigitsSix = StringUtils.filler(6);
-		randomDigitsTwo = StringUtils.filler(2);
+		installmentText = "00";
+		currencyCode = "410";
+		amountText = StringFormatter.padLeft(amount, "0000000000");
+		reservedAmountText = StringUtils.repeatZero(10);
+		otherAmountText = StringFormatter.padLeft(amount_EX, "0000000000");
+		originalApprovalNumber = StringUtils.repeatSpace(12);
+		originalTransactionDate = StringUtils.repeatSpace(6);
+		cancelReason = StringUtils.repeatSpace(2);
 
-		randomDigitsSixteen = StringUtils.filler(16);
-		randomDigitsFour = StringUtils.filler(4);
-		statusFlag = StringUtils.filler(1);
-		randomDigitsTenB = StringUtils.filler(10);
-		timeStamp = StringUtils.filler(8);
-		headerPart = StringUtils.filler(4);
-		trailerPart = StringUtils.filler(64);
-		cardToken = StringUtils.filler(4) + "ZP" + StringUtils.filler(10);
-		randomFortyChars = StringUtils.filler(40);
-		randomFiveChars = StringUtils.filler(5);
+		pointCardNumber = StringUtils.repeatSpace(16);
+		pointCardExpiry = StringUtils.repeatSpace(4);
+		serviceFlag = StringUtils.repeatSpace(1);
+		cashReceiptNumber = StringUtils.repeatSpace(10);
+		serviceAmountText = StringUtils.repeatSpace(8);
+		additionalCode = StringUtils.repeatSpace(4);
+		additionalData = StringUtils.repeatSpace(64);
+		memberInfo = StringUtils.repeatSpace(4) + "ZP" + StringUtils.repeatSpace(10);
+		merchantData = StringUtils.repeatSpace(40);
+		optionData = StringUtils.repeatSpace(5);
 
-		fillAmounts(b_AmountEx);
+		setAmountFields(b_AmountEx);
 
-		cardMaskBackup = StringUtils.filler(4);
-		expiryBackup = StringUtils.filler(4);
-		typeCode = "B";
+		terminalOption = StringUtils.repeatSpace(4);
+		printOption = StringUtils.repeatSpace(4);
+		entryType = "B";
 
-		String tempNum = Concat.concat(refNo, "=");
+		String tempNum = Concat.join(refNo, "=");
 		if (isCancel) {
 			int checkNumLen = 12;
 
@@ -78,12 +79,12 @@ public final class CardPaymentMessage extends ReceiptData {
 
 			String pp = tempNum;
 
-			decodedText = Concat.padTo(pp, 37, ChecksumUtil.builderFor(pp));
+			track2 = Concat.padTo(pp, 37, ChecksumUtil.newBuilder(pp));
 		} else {
 
 
 			String pp = tempNum;
-			decodedText = Concat.padTo(pp, 37, ChecksumUtil.builderFor(pp));
+			track2 = Concat.padTo(pp, 37, ChecksumUtil.newBuilder(pp));
 
 
 		}
@@ -91,14 +92,14 @@ public final class CardPaymentMessage extends ReceiptData {
 		if (isCancel) {
 			// A cancel requires align with APPROVAL_NUM_CANCEL present; the null check further
 			// down does not cover this path. A shorter approval number is padded to 12.
-			randomDigitsTwelve = align.get("APPROVAL_NUM_CANCEL");
+			originalApprovalNumber = align.get("APPROVAL_NUM_CANCEL");
 
-			if (randomDigitsTwelve.length() < 12)
+			if (originalApprovalNumber.length() < 12)
 			{
-				StringBuilder tmp = new StringBuilder().append(randomDigitsTwelve);
-				randomDigitsTwelve = Concat.padTo(randomDigitsTwelve, 12, tmp);
+				StringBuilder tmp = new StringBuilder().append(originalApprovalNumber);
+				originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, tmp);
 			}
-			randomDigitsSix = align.get("APPROVAL_DATE_CANCEL");
+			originalTransactionDate = align.get("APPROVAL_DATE_CANCEL");
 
 		}
 		String tempCheckKind;
@@ -116,80 +117,80 @@ public final class CardPaymentMessage extends ReceiptData {
 
 		if(align != null)
 		{
-			setTrailer(align.get("USC_MUF"));
+			setAdditionalData(align.get("USC_MUF"));
 		}
 
 		// The body must be built before the request, because its length feeds transNo. 0x7fffffff
 		// is Integer.MAX_VALUE, which gives trancode "00".
 		suffix = buildMessage();
-		session = new CardTerminalRequest(context, tempEasyCD, tempCheckKind, "CC", "",
+		terminal = new CardTerminalRequest(context, tempEasyCD, tempCheckKind, "CC", "",
 				deviceInfo, suffix.length(), 0x7fffffff);
 
 	}
 
 	@Override
-	public final void reset() {
-		blockD = null;
-		blockC = null;
-		blockB = null;
-		blockA = null;
+	public final void clear() {
+		receiptLine4 = null;
+		receiptLine3 = null;
+		receiptLine2 = null;
+		receiptLine1 = null;
 
-		super.reset();
+		super.clear();
 	}
 
 	@Override
-	public final void parseRecord(byte[] barr) {
-		super.parseRecord(barr);
+	public final void parseResponse(byte[] barr) {
+		super.parseResponse(barr);
 
-		// Four 28-char blocks at 1586–1697. super.parseRecord runs first because barr is wiped at
+		// Four 28-char blocks at 1586–1697. super.parseResponse runs first because barr is wiped at
 		// the end.
 		int index = 1586;
-		blockA = StringUtils.readString(barr, index, 28);
+		receiptLine1 = StringUtils.readCString(barr, index, 28);
 		index += 28;
-		blockB = StringUtils.readString(barr, index, 28);
+		receiptLine2 = StringUtils.readCString(barr, index, 28);
 		index += 28;
-		blockC = StringUtils.readString(barr, index, 28);
+		receiptLine3 = StringUtils.readCString(barr, index, 28);
 		index += 28;
-		blockD = StringUtils.readString(barr, index, 28);
+		receiptLine4 = StringUtils.readCString(barr, index, 28);
 		index += 28;
 
 		StringUtils.wipe(barr);
 	}
 
 	@Override
-	public final void onEmpty() {
+	public final void prepare() {
 		String message = buildMessage();
 		// Uses the cancel-kind version "D2" with Integer.MAX_VALUE, so trancode is "00".
-		session = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo,
+		terminal = new CardTerminalRequest(context, "7", "D2", "CC", "", deviceInfo,
 				message.length(), Integer.MAX_VALUE);
 	}
 
 	public final String buildMessage() {
 		StringBuilder buf = new StringBuilder();
-		buf.append(decodedText);
-		buf.append(typeCode);
-		buf.append(sequenceNo);
-		buf.append(terminalCode);
-		buf.append(amountPadded);
-		buf.append(randomDigitsTen);
-		buf.append(balancePadded);
-		buf.append(randomDigitsTwelve);
-		buf.append(randomDigitsSix);
-		buf.append(randomDigitsTwo);
-		buf.append(randomDigitsSixteen);
-		buf.append(randomDigitsFour);
-		buf.append(statusFlag);
-		buf.append(randomDigitsTenB);
-		buf.append(timeStamp);
-		buf.append(headerPart);
-		buf.append(trailerPart);
-		buf.append(cardToken);
-		buf.append(randomFortyChars);
-		buf.append(randomFiveChars);
-		buf.append(currencyBackup);
-		buf.append(amountFieldBackup);
-		buf.append(cardMaskBackup);
-		buf.append(expiryBackup);
+		buf.append(track2);
+		buf.append(entryType);
+		buf.append(installmentText);
+		buf.append(currencyCode);
+		buf.append(amountText);
+		buf.append(reservedAmountText);
+		buf.append(otherAmountText);
+		buf.append(originalApprovalNumber);
+		buf.append(originalTransactionDate);
+		buf.append(cancelReason);
+		buf.append(pointCardNumber);
+		buf.append(pointCardExpiry);
+		buf.append(serviceFlag);
+		buf.append(cashReceiptNumber);
+		buf.append(serviceAmountText);
+		buf.append(additionalCode);
+		buf.append(additionalData);
+		buf.append(memberInfo);
+		buf.append(merchantData);
+		buf.append(optionData);
+		buf.append(taxAmountText);
+		buf.append(tipAmountText);
+		buf.append(terminalOption);
+		buf.append(printOption);
 
 		return buf.toString();
 	}

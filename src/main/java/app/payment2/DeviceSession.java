@@ -1,9 +1,10 @@
 package app.payment2;
 
+import app.payment.core.StringUtils;
+
 import com.briberel.win4pos.device.DeviceConnector;
 import com.briberel.win4pos.device.DeviceInfoItem;
 
-import util.MessageUtils;
 
 /**
  * <p>
@@ -28,17 +29,17 @@ public final class DeviceSession {
 
     public String baudRate = "";
 
-    public String extraInfo = "";
+    public String bluetoothName = "";
 
-    public String optionInfo = "";
+    public String ipAddress = "";
 
-    public String statusInfo = "";
+    public String portNumber = "";
 
     public boolean readyFlag = false;
 
-    public String memo = "";
+    public String enableFunc = "";
 
-    public String keyInfo = "";
+    public String portName = "";
 
     public boolean activeFlag = false;
 
@@ -51,10 +52,10 @@ public final class DeviceSession {
      * </p>
      */
     public final void release() {
-        keyInfo = null;
-        statusInfo = null;
-        optionInfo = null;
-        extraInfo = null;
+        portName = null;
+        portNumber = null;
+        ipAddress = null;
+        bluetoothName = null;
         baudRate = null;
         modelName = null;
         chipSerialNum = null;
@@ -78,7 +79,7 @@ public final class DeviceSession {
         desc.setModelName(modelName);
         desc.setDeviceVersion(deviceVersion);
         // An empty baud rate maps to 0. Non-numeric text throws NumberFormatException.
-        if (MessageUtils.isEmpty(baudRate)) {
+        if (StringUtils.isEmpty(baudRate)) {
             desc.setBaudRate(0);
         } else {
             desc.setBaudRate(Integer.parseInt(baudRate));

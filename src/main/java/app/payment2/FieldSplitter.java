@@ -2,7 +2,7 @@ package app.payment2;
 
 import com.briberel.win4pos.device.TerminalPacket;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Scanning starts at index 2. Segments between FS bytes are read but not kept, and barr is wiped
@@ -25,7 +25,7 @@ public final class FieldSplitter {
 					fs_found = i;
 				} else if (fs_index == 0) {
 					fs_index = i;
-					StringUtils.readString(barr, fs_found, fs_index - fs_found);
+					StringUtils.readCString(barr, fs_found, fs_index - fs_found);
 					fs_found = fs_index;
 					fs_index = 0;
 				}

@@ -1,13 +1,15 @@
 package app.payment2;
 
+import app.payment.core.StringUtils;
+import calc.OffsetCalc;
+import text.Concat;
+
 import android.content.Context;
 import android.util.Base64;
 
-import amount.PaymentAmount;
+import amount.Amount;
 import com.briberel.win4pos.device.DeviceInfoItem;
-import format.Padding;
-import text.ChecksumUtil;
-import util.MessageUtils;
+import common.ChecksumUtil;
 
 import java.util.HashMap;
 
@@ -25,12 +27,12 @@ public final class PaymentTransaction extends ReceiptStatus {
     public String rawHeader;
     public String maskedNumber;
 
-    public PaymentTransaction(Context context, boolean structured, boolean isHusik, DeviceInfoItem dev, PaymentAmount data,
+    public PaymentTransaction(Context context, boolean structured, boolean isHusik, DeviceInfoItem dev, Amount data,
             byte[] response, boolean hasDongle, HashMap<String, String> husikInfo) {
 
         this.amounts = data;
         this.context = context;
-        this.fillDefaults();
+        this.buildRequest();
 
         this.deviceInfo = dev;
         String eventId = "K6";
@@ -39,23 +41,23 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             // One length byte at offset 16 gives the card-data length. The card data starts at 17
             // and is followed by a one-byte card type.
-            int info1Len = MessageUtils.readInt(response, 16, 1);
+            int info1Len = StringUtils.readInt32(response, 16, 1);
             // Covers the card data plus the card-type byte read later at cardTypePos.
             checkRange(response, 17, info1Len + 1);
             // 카드 구분 값의 위치
             int cardTypePos = info1Len + 17;
-            int infoPos = Padding.sum(cardTypePos, 1, 2, 2);
-            int info2Len = MessageUtils.readInt(response, infoPos, 2);
+            int infoPos = OffsetCalc.sum(cardTypePos, 1, 2, 2);
+            int info2Len = StringUtils.readInt32(response, infoPos, 2);
             infoPos += 2;
             // Covers info2 and the two-byte info3 length that follows it.
             checkRange(response, infoPos, info2Len + 2);
             int info3Pos = infoPos + info2Len;
-            int info3Len = MessageUtils.readInt(response, info3Pos, 2);
+            int info3Len = StringUtils.readInt32(response, info3Pos, 2);
             checkRange(response, info3Pos + 2, info3Len);
 
-            String tempNumber = MessageUtils.readString(response, 16 + 1, info1Len);
+            String tempNumber = StringUtils.readCString(response, 16 + 1, info1Len);
             // Pads the card data to 37 characters. For example, 20 bytes get 17 spaces.
-            tempNumber += MessageUtils.spaces(37 - info1Len);
+            tempNumber += StringUtils.repeatSpace(37 - info1Len);
 
             // The card data must contain "=". Otherwise indexOf returns -1 and substring throws
             // StringIndexOutOfBoundsException.
@@ -65,14 +67,14 @@ public final class PaymentTransaction extends ReceiptStatus {
             if (rawHeader.contains("F")) {
                 maskedNumber = rawHeader.replace("F", "*");
             } else {
-                maskedNumber = (MessageUtils.maskCardNumber(rawHeader, hasDongle));
+                maskedNumber = (StringUtils.maskCardNumber(rawHeader));
             }
 
-            maskedNumber = MessageUtils.formatCardNumber(maskedNumber);
+            maskedNumber = StringUtils.groupByFour(maskedNumber);
 
             byte[] moduMessage = new byte[info3Len];
 
-            String info2 = MessageUtils.readHex(response, infoPos, info2Len);
+            String info2 = StringUtils.bytesToHexRange(response, infoPos, info2Len);
             // Skips the two-byte info3 length so the copy starts at the info3 bytes.
             info3Pos += 2;
             System.arraycopy(response, info3Pos, moduMessage, 0, info3Len);
@@ -83,7 +85,7 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             String product = dev.getProductNum();
             // The product number is padded to 16 characters.
-            String spacing = MessageUtils.spaces(16 - product.length());
+            String spacing = StringUtils.repeatSpace(16 - product.length());
             product += spacing;
 
             dummy = new String();
@@ -100,11 +102,11 @@ public final class PaymentTransaction extends ReceiptStatus {
             // Trailing spaces pad the request toward the 344-character frame that the other branch
             // also pads to.
             requestPayload =
-                    dev.getDongleSerial() + MessageUtils.spaces(6) + product + info4 + info2
+                    dev.getDongleSerial() + StringUtils.repeatSpace(6) + product + info4 + info2
                             + info5 + moduMessageStr
-                            + MessageUtils.spaces(344 - (12 + 24 + info2.length() + 4 + moduMessageStr.length()));
+                            + StringUtils.repeatSpace(344 - (12 + 24 + info2.length() + 4 + moduMessageStr.length()));
 
-            cardData = tempNumber;
+            spareText1 = tempNumber;
 
             // The card-type byte follows the card data. "F" and "M" are both sent as "S".
             tempNumber = String.valueOf((char) response[cardTypePos]);
@@ -113,15 +115,15 @@ public final class PaymentTransaction extends ReceiptStatus {
             else if ("M".equals(tempNumber))
                 tempNumber = "S";
 
-            cardType = tempNumber;
-            if (cardType == null)
-                cardType = "S";
-            if (cardType.length() == 0)
-                cardType = "S";
+            spareText2 = tempNumber;
+            if (spareText2 == null)
+                spareText2 = "S";
+            if (spareText2.length() == 0)
+                spareText2 = "S";
 
-            // Without a dongle, cardOption keeps the value set by fillDefaults.
+            // Without a dongle, installmentText keeps the value set by buildRequest.
             if (hasDongle) {
-                cardOption = "01";
+                installmentText = "01";
             }
 
             String dongleTrailer;
@@ -129,62 +131,62 @@ public final class PaymentTransaction extends ReceiptStatus {
             // a blank trailer.
             if (isHusik) { // 취소
                 // 취소 승인번호는 12자리로 변환처리
-                approvalNum = husikInfo.get("APPROVAL_NUM_CANCEL");
-                if (approvalNum.length() < 12) {
-                    approvalNum = Padding.padEnd(approvalNum, 12, new StringBuilder().append(approvalNum));
+                originalApprovalNumber = husikInfo.get("APPROVAL_NUM_CANCEL");
+                if (originalApprovalNumber.length() < 12) {
+                    originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, new StringBuilder().append(originalApprovalNumber));
                 }
-                approvalDate = husikInfo.get("APPROVAL_DATE_CANCEL");
-                cancelType = husikInfo.get("TYPE_CANCEL");
+                originalTransactionDate = husikInfo.get("APPROVAL_DATE_CANCEL");
+                cardFlag = husikInfo.get("TYPE_CANCEL");
                 dongleTrailer = "0";
             } else {
                 dongleTrailer = " ";
                 eventId = "K5";
             }
 
-            // husikInfo may be null on the approval path. The trailer is then left as fillDefaults
+            // husikInfo may be null on the approval path. The trailer is then left as buildRequest
             // set it.
             if (husikInfo != null) {
-                setTrailer(husikInfo.get("USC_MUF"));
+                setAdditionalData(husikInfo.get("USC_MUF"));
             }
 
             // The flag is true only for a positive CUP deposit.
-            fillAmounts(this.amounts.getCupDeposit().doubleValue() > 0);
+            setAmountFields(this.amounts.getCupDeposit().doubleValue() > 0);
             // The field order is the body layout. The header is given this string's length, so the
             // body must be complete first.
             String payload =
-                    transactionCode + cardData + cardType + cardOption + saleAmount + serviceCharge + taxAmount + taxFreeAmount
-                            + approvalNum + approvalDate + extraInfo + signInfo + pinInfo + customerInfo
-                            + cancelType + refNumber + trailerType + trailerCode + trailerData + filler;
-            // Kept so unsupported() can rebuild the header with the same body length.
+                    entryType + spareText1 + spareText2 + installmentText + currencyCode + amountText + reservedAmountText + otherAmountText
+                            + originalApprovalNumber + originalTransactionDate + pointCardExpiry + serviceFlag + cashReceiptNumber + serviceAmountText
+                            + cardFlag + taxAmountText + tipAmountText + reservedText + additionalCode + additionalData;
+            // Kept so process() can rebuild the header with the same body length.
             suffix = payload;
             // 헤더 클래스 생성.
-            header = new TransactionHeader(context, dongleTrailer, eventId, "KK", requestPayload, dev, payload.length(), 0);
+            terminal = new CardTerminalRequest(context, dongleTrailer, eventId, "KK", requestPayload, dev, payload.length(), 0);
 
         } else {
             String dummy;
 
             deviceInfo = dev;
-            int info1Len = MessageUtils.readInt(response, 11, 2);
+            int info1Len = StringUtils.readInt32(response, 11, 2);
             int info2Len = response.length;
-            MessageUtils.validate(response);
-            String info4 = MessageUtils.readString(response, 12 + 1, 4);
-            MessageUtils.readString(response, 17, 2);
+            StringUtils.bytesToHex(response);
+            String info4 = StringUtils.readCString(response, 12 + 1, 4);
+            StringUtils.readCString(response, 17, 2);
 
             // Two ASCII digits at offset 19 give the length of the Base64 card data, which starts
             // at 21.
-            int sign1Len = Integer.parseInt(MessageUtils
-                    .readString(response, 14 + 1 + 4, 2));
+            int sign1Len = Integer.parseInt(StringUtils
+                    .readCString(response, 14 + 1 + 4, 2));
 
             int infoPos = 14 + 1 + 4 + 2;
 
             checkRange(response, infoPos, sign1Len);
-            String tempNumber = MessageUtils.readString(response, infoPos, sign1Len);
+            String tempNumber = StringUtils.readCString(response, infoPos, sign1Len);
             infoPos += sign1Len;
 
             // The card data arrives Base64-encoded here and is decoded before the same "="-based
             // masking as the structured branch.
             tempNumber = new String(Base64.decode(tempNumber, Base64.NO_WRAP));
-            String info5 = Padding.padEnd(tempNumber,
+            String info5 = Concat.padTo(tempNumber,
                     37, ChecksumUtil.newBuilder(tempNumber));
 
             String plainNumber = tempNumber.substring(0,
@@ -193,19 +195,19 @@ public final class PaymentTransaction extends ReceiptStatus {
             if (plainNumber.contains("F")) {
                 maskedNumber = plainNumber.replace("F", "*");
             } else {
-                maskedNumber = (MessageUtils.maskCardNumber(plainNumber, hasDongle));
+                maskedNumber = (StringUtils.maskCardNumber(plainNumber));
             }
 
-            maskedNumber = MessageUtils.formatCardNumber(maskedNumber);
+            maskedNumber = StringUtils.groupByFour(maskedNumber);
 
             // Card type, a 2-character field and a 4-digit field follow the card data. Only the
             // card type is kept.
-            cardType = MessageUtils.readString(response, infoPos, 1);
+            spareText2 = StringUtils.readCString(response, infoPos, 1);
             infoPos += 1;
-            MessageUtils.readString(response, infoPos, 2);
+            StringUtils.readCString(response, infoPos, 2);
             infoPos += 2;
 
-            Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
+            Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
 
             String info6Enc;
             String info2;
@@ -214,17 +216,17 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             // Each length is four ASCII digits. Non-digits throw NumberFormatException.
             int info2Len2 =
-                    Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
+                    Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
             infoPos += 4;
             checkRange(response, infoPos, info2Len2);
-            info2 = MessageUtils.readString(response, infoPos, info2Len2);
+            info2 = StringUtils.readCString(response, infoPos, info2Len2);
             infoPos += info2Len2;
 
             int info3Len2 =
-                    Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
+                    Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
             infoPos += 4;
             checkRange(response, infoPos, info3Len2);
-            info6Enc = MessageUtils.readString(response, infoPos, info3Len2);
+            info6Enc = StringUtils.readCString(response, infoPos, info3Len2);
 
             // Decoding throws IllegalArgumentException on malformed Base64, so a bad value stops
             // before the request is built. info6Enc itself is sent still encoded.
@@ -246,35 +248,35 @@ public final class PaymentTransaction extends ReceiptStatus {
             // length-prefixed fields.
             requestPayload =
                     deviceInfo.getDongleSerial()
-                            + MessageUtils.spaces(16 - deviceInfo.getDongleSerial().length())
+                            + StringUtils.repeatSpace(16 - deviceInfo.getDongleSerial().length())
                             + deviceInfo.getProductNum()
-                            + MessageUtils.spaces(16 - deviceInfo.getProductNum().length())
+                            + StringUtils.repeatSpace(16 - deviceInfo.getProductNum().length())
                             + info4Len + info2 + info5Len + info6Enc;
 
             requestPayload =
-                    Padding.padEnd(requestPayload, 344, new StringBuilder().append(requestPayload));
+                    Concat.padTo(requestPayload, 344, new StringBuilder().append(requestPayload));
 
-            cardData = info5;
+            spareText1 = info5;
 
-            if (cardType == null)
-                cardType = "S";
+            if (spareText2 == null)
+                spareText2 = "S";
 
-            if (cardType.length() == 0)
-                cardType = "S";
+            if (spareText2.length() == 0)
+                spareText2 = "S";
 
             if (hasDongle) {
-                cardOption = "01";
+                installmentText = "01";
             }
 
             String dongleTrailer;
             if (isHusik) { // 취소
                 // 취소 승인번호는 12자리로 변환처리
-                approvalNum = husikInfo.get("APPROVAL_NUM_CANCEL");
-                if (approvalNum.length() < 12) {
-                    approvalNum = Padding.padEnd(approvalNum, 12, new StringBuilder().append(approvalNum));
+                originalApprovalNumber = husikInfo.get("APPROVAL_NUM_CANCEL");
+                if (originalApprovalNumber.length() < 12) {
+                    originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, new StringBuilder().append(originalApprovalNumber));
                 }
-                approvalDate = husikInfo.get("APPROVAL_DATE_CANCEL");
-                cancelType = husikInfo.get("TYPE_CANCEL");
+                originalTransactionDate = husikInfo.get("APPROVAL_DATE_CANCEL");
+                cardFlag = husikInfo.get("TYPE_CANCEL");
                 dongleTrailer = "0";
             } else {
                 dongleTrailer = " ";
@@ -282,22 +284,22 @@ public final class PaymentTransaction extends ReceiptStatus {
             }
 
             if (husikInfo != null) {
-                setTrailer(husikInfo.get("USC_MUF"));
+                setAdditionalData(husikInfo.get("USC_MUF"));
             }
 
-            fillAmounts(this.amounts.getCupDeposit().doubleValue() > 0);
+            setAmountFields(this.amounts.getCupDeposit().doubleValue() > 0);
             String payload =
-                    transactionCode + cardData + cardType + cardOption + saleAmount + serviceCharge + taxAmount + taxFreeAmount
-                            + approvalNum + approvalDate + extraInfo + signInfo + pinInfo + customerInfo
-                            + cancelType + refNumber + trailerType + trailerCode + trailerData + filler;
+                    entryType + spareText1 + spareText2 + installmentText + currencyCode + amountText + reservedAmountText + otherAmountText
+                            + originalApprovalNumber + originalTransactionDate + pointCardExpiry + serviceFlag + cashReceiptNumber + serviceAmountText
+                            + cardFlag + taxAmountText + tipAmountText + reservedText + additionalCode + additionalData;
             suffix = payload;
             // 헤더 클래스 생성.
-            header = new TransactionHeader(context, dongleTrailer, eventId, "KK", requestPayload, dev, payload.length(), 0);
+            terminal = new CardTerminalRequest(context, dongleTrailer, eventId, "KK", requestPayload, dev, payload.length(), 0);
         }
 
         // Runs after either branch, so the raw response is no longer held once the payload strings
         // exist.
-        MessageUtils.wipe(response); // 응답 데이터를 지운다.
+        StringUtils.wipe(response); // 응답 데이터를 지운다.
     }
 
     private static void checkRange(byte[] data, int offset, int length) {
@@ -311,11 +313,11 @@ public final class PaymentTransaction extends ReceiptStatus {
      * 거래 데이터를 초기화한다.
      */
     @Override
-    public final void reset() {
+    public final void clear() {
         requestPayload = null;
         maskedNumber = null;
         // Subclass fields are cleared before the base fields.
-        super.reset();
+        super.clear();
     }
 
     @Override
@@ -324,7 +326,7 @@ public final class PaymentTransaction extends ReceiptStatus {
         // The base class must finish reading before the buffer is wiped.
         super.parseResponse(response);
 
-        MessageUtils.wipe(response); // 응답 데이터를 지운다.
+        StringUtils.wipe(response); // 응답 데이터를 지운다.
     }
 
     /**
@@ -332,8 +334,8 @@ public final class PaymentTransaction extends ReceiptStatus {
      * payload is sent empty with trailer "7".
      */
     @Override
-    public final void unsupported() {
+    public final void process() {
         // 헤더 클래스 생성.
-        header = new TransactionHeader(context, "7", "K6", "KK", "", deviceInfo, suffix.length(), 0);
+        terminal = new CardTerminalRequest(context, "7", "K6", "KK", "", deviceInfo, suffix.length(), 0);
     }
 }

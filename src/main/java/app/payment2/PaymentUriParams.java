@@ -1,12 +1,13 @@
 package app.payment2;
 
+import app.payment.core.StringUtils;
+
 import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import amount.Amount;
-import util.MessageUtils;
 
 /**
  * <p>
@@ -197,16 +198,16 @@ public final class PaymentUriParams implements Amount, Serializable {
         }
 
         // 기본값 처리
-        if (MessageUtils.isEmpty(discount))
+        if (StringUtils.isEmpty(discount))
             discount = "0";
         signType = uri.getQueryParameter("noneSign");
         if (signType == null)
             signType = "";
         
-        if (MessageUtils.isEmpty(taxableAmount))
+        if (StringUtils.isEmpty(taxableAmount))
         	taxableAmount = "0";
         
-        if (MessageUtils.isEmpty(installmentMonth))
+        if (StringUtils.isEmpty(installmentMonth))
         	installmentMonth = "0";
         
         // A missing, empty or "O" noneSign value means the signature is skipped.
@@ -215,17 +216,17 @@ public final class PaymentUriParams implements Amount, Serializable {
         
         // Missing numeric fields default to "0" so getters can parse them. totalAmount and
         // vatAmount get no default.
-        if(MessageUtils.isEmpty(cupDepositAmount))
+        if(StringUtils.isEmpty(cupDepositAmount))
         	cupDepositAmount = "0";
         
         BigDecimal cupDposit = null;
-        if(!MessageUtils.isEmpty(cupDepositAmount))
+        if(!StringUtils.isEmpty(cupDepositAmount))
         	cupDposit = new BigDecimal(cupDepositAmount);
         else
         	cupDposit = new BigDecimal(0);
 
 		// 하이패스 등록 요청 시 결제 값 설정
-		if(!MessageUtils.isEmpty(hipassRegist) && hipassRegist.equals("1")) {
+		if(!StringUtils.isEmpty(hipassRegist) && hipassRegist.equals("1")) {
 			// A Hipass registration request overrides any deal type and total supplied in the URI.
 			this.dealType = "1";
 			this.totalAmount = "1004";
@@ -291,4 +292,21 @@ public final class PaymentUriParams implements Amount, Serializable {
 	public final BigDecimal getTaxExempt() {
 		return new BigDecimal(Double.parseDouble(taxableAmount));
 	}
+
+	// The amount of a URI request is its total.
+	@Override public final BigDecimal getAmount() { return getTotal(); }
+
+	// The request URI carries none of these amounts.
+	@Override public final BigDecimal getServiceCharge() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getOtherAmount() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getBalance() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getPayCardTotal() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getAddTotalPrice() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getAffiliateAmount() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getCardBenefit() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getCustomerDiscount() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getExtraAmount() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getMerchantCoupon() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getTax() { return BigDecimal.ZERO; }
+	@Override public final BigDecimal getTip() { return BigDecimal.ZERO; }
 }

@@ -1,5 +1,7 @@
 package app.payment2;
 
+import text.Concat;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -8,74 +10,73 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 import java.util.HashMap;
 
 import amount.Amount2;
-import core.AppUtils;
-import textutil.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class ReferenceRequest extends ReceiptData {
 	public final Context appContext;
 
-	public ReferenceRequest(Context ctx, DeviceConfig cfg, boolean isCancel,
+	public ReferenceRequest(Context ctx, TerminalConfig cfg, boolean isCancel,
 							 String pathOrData, Amount2 amt, int seqNo,
 							 HashMap<String, String> extraParams) {
 		amounts = amt;
-		counter = seqNo;
+		installment = seqNo;
 		appContext = ctx;
 		deviceInfo = new DeviceInfoItem();
-		deviceInfo.setCompanyNum(cfg.companyNum);
-		deviceInfo.setProductNum(cfg.productNum);
-		deviceInfo.setCatId(cfg.catId);
+		deviceInfo.setCompanyNum(cfg.bizNumber);
+		deviceInfo.setProductNum(cfg.posNumber);
+		deviceInfo.setCatId(cfg.terminalNumber);
 		boolean cancelKeyFlag = false;
 
 		if (isCancel && 12 >= pathOrData.length()) {
-			pathOrData = StringUtils.extractField("REFNO", pathOrData, "=");
+			pathOrData = Concat.concat("REFNO", pathOrData, "=");
 			cancelKeyFlag = true;
 		}
 
-		parseText(pathOrData);
+		buildFromTrackText(pathOrData);
 		if (cancelKeyFlag) {
-			typeCode = "K";
+			entryType = "K";
 		}
 		else {
-			typeCode = "B";
+			entryType = "B";
 		}
 
-		cardHash = "";
+		acquirerIdBackup = "";
 		String type = isCancel ? "D2" : "D1";
 
 		if (isCancel) {
-			if ((randomDigitsTwelve = extraParams.get("APPROVAL_NUM_CANCEL")).length() < 12) {
-				StringBuilder tp2 = new StringBuilder().append(randomDigitsTwelve);
-				randomDigitsTwelve = StringUtils.padRight(randomDigitsTwelve, 12, tp2);
+			if ((originalApprovalNumber = extraParams.get("APPROVAL_NUM_CANCEL")).length() < 12) {
+				StringBuilder tp2 = new StringBuilder().append(originalApprovalNumber);
+				originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, tp2);
 			}
-			randomDigitsSix = extraParams.get("APPROVAL_DATE_CANCEL");
+			originalTransactionDate = extraParams.get("APPROVAL_DATE_CANCEL");
 			separator = extraParams.get("TYPE_CANCEL");
 		}
 
-		if (extraParams != null) setTrailer(extraParams.get("USC_MUF"));
+		if (extraParams != null) setAdditionalData(extraParams.get("USC_MUF"));
 		suffix = buildMessage();
-		session = new CardTerminalRequest(ctx, separator, type, "CC",
-				cardHash, deviceInfo, suffix.length(), 2147483646);
+		terminal = new CardTerminalRequest(ctx, separator, type, "CC",
+				acquirerIdBackup, deviceInfo, suffix.length(), 2147483646);
 	}
 
 	@Override
-	public final void parseRecord(byte[] dataBuf) {
-		super.parseRecord(dataBuf);
-		AppUtils.wipe(dataBuf);
+	public final void parseResponse(byte[] dataBuf) {
+		super.parseResponse(dataBuf);
+		StringUtils.wipe(dataBuf);
 	}
 
 	@Override
-	public final void onEmpty() {
+	public final void prepare() {
 		String message = buildMessage();
-		session = new CardTerminalRequest(appContext, "7", "D2", "CC",
+		terminal = new CardTerminalRequest(appContext, "7", "D2", "CC",
 				"", deviceInfo, message.length(), 0);
 	}
 
 	public final String buildMessage() {
-		String msg = terminalCode + typeCode + sequenceNo + secondaryCode + amountPadded
-				+ randomDigitsTen + balancePadded + randomDigitsTwelve + randomDigitsSix
-				+ pinActionCode + pinChecksum + randomDigitsFour + statusFlag + randomDigitsTenB + timeStamp
-				+ headerPart + trailerPart + cardToken + randomFortyChars + randomFiveChars
-				+ extraFieldBackup + amountFieldBackup + cardMaskBackup + expiryBackup;
+		String msg = track2 + entryType + installmentText + currencyCode + amountText
+				+ reservedAmountText + otherAmountText + originalApprovalNumber + originalTransactionDate
+				+ cancelReason + pointCardNumber + pointCardExpiry + serviceFlag + cashReceiptNumber + serviceAmountText
+				+ additionalCode + additionalData + memberInfo + merchantData + optionData
+				+ taxAmountText + tipAmountText + terminalOption + printOption;
 		Log.d(tag, "ms\uce74\ub4dc\uc2b9\uc778\uc804\ubb38 \uae38\uc774 : " + msg.length());
 		return msg;
 	}

@@ -3,7 +3,7 @@ package app.payment2;
 import android.content.Context;
 
 import com.briberel.win4pos.device.DeviceInfoItem;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class TransactionSession {
 
@@ -18,10 +18,11 @@ public final class TransactionSession {
     public String approvalNum;
     public String approvalDate;
     public String typeCode;
+    public byte[] sessionKey;
 
     public TransactionSession(Context context, DeviceInfoItem deviceInfoItem) {
-        String filler = StringUtils.padding(20);
-        deviceInfoItem.setCatId(StringUtils.padding(8));
+        String filler = StringUtils.repeatSpace(20);
+        deviceInfoItem.setCatId(StringUtils.repeatSpace(8));
         this.requestData = new StringBuilder().append("00").append(deviceInfoItem.getCompanyNum()).append("4320150526").append(filler).toString();
         this.request = new CardTerminalRequest(context, null, "DP", "DN", "", deviceInfoItem, this.requestData.length(), 0);
     }

@@ -1,5 +1,7 @@
 package app.payment3;
 
+import font.TextSizer;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -15,15 +17,17 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.briberel.win4pos.R;
 
-import b3.TextSizer;
-import b6.DefaultDecoderFactory;
-import h6.BarcodeCallback;
-import h6.Size;
-import i6.CameraSettings;
-import j5.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import java.util.Arrays;
 import java.util.List;
+
+import scanner.ResultCallback;
+import scanner.ScanResult;
 
 /**
  * Scanner screen showing the amount and a countdown. startScanning must run before
@@ -110,8 +114,8 @@ public final class BarcodeScannerView extends FrameLayout {
 
 
         cameraSettings = new CameraSettings();
-        cameraSettings.a = cameraId;
-        cameraSettings.b = 1;
+        cameraSettings.setRequestedCameraId(cameraId);
+        cameraSettings.setFocusMode(CameraSettings.FocusMode.AUTO);
         scannerView.getBarcodeView().setCameraSettings(cameraSettings);
 
         captureManager = new CaptureManager(activity, scannerView);
@@ -119,22 +123,20 @@ public final class BarcodeScannerView extends FrameLayout {
         captureManager.initializeFromIntent(activity.getIntent(), null);
 
         // hand the capture manager's callback to its barcode view
-        DecoratedBarcodeView managerView = captureManager.b;
-        BarcodeView managerBarcodeView = managerView.c;
-        DecoratedBarcodeView.WrappedCallback managerCallback = managerView.new WrappedCallback(captureManager.l);
-        managerBarcodeView.C = 2;
-        managerBarcodeView.D = managerCallback;
-        managerBarcodeView.i();
+        captureManager.decode();
 
         // the same with the given result callback
-        BarcodeView barcodeView = scannerView.c;
-        DecoratedBarcodeView.WrappedCallback wrappedCallback = scannerView.new WrappedCallback(resultCallback);
-        barcodeView.C = 2;
-        barcodeView.D = wrappedCallback;
-        barcodeView.i();
+        scannerView.decodeSingle(resultCallback);
 
-        captureManager.e();
+        captureManager.onResume();
 
+    }
+
+    /**
+     * Scans like startScanning, handing each decoded text to callback as a ScanResult.
+     */
+    public final void startBarcodeScanning(int cameraId, ResultCallback callback) {
+        startScanning(cameraId, result -> callback.onResult(new ScanResult(result.getText())));
     }
 
     public final void onWindowFocusChanged(boolean hasWindowFocus) {
@@ -151,8 +153,8 @@ public final class BarcodeScannerView extends FrameLayout {
             Size framingRectSize = new Size(result, result);
             scannerView.getBarcodeView().setFramingRectSize(framingRectSize);
 
-            captureManager.d();
-            captureManager.e();
+            captureManager.onPause();
+            captureManager.onResume();
         }
     }
 
@@ -169,7 +171,7 @@ public final class BarcodeScannerView extends FrameLayout {
         super.setLayoutParams(layoutParams);
         // Text size is 0.047 × 0.6 of the height, so a 1000 px container gives 28.2.
         containerHeight = layoutParams.height;
-        TextSizer.applyTextSize(containerHeight * 0.047f * 0.6f, timerText);
+        TextSizer.setTextSize(containerHeight * 0.047f * 0.6f, timerText);
     }
 
     public void setTimer(int sec) {

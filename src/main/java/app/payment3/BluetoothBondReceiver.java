@@ -10,10 +10,10 @@ import android.util.Log;
 import com.briberel.win4pos.device.DeviceIntf;
 
 import java.util.ArrayList;
-import u6.AppState;
+import util.AppState;
 
 /**
- * Forwards bond-state changes to AppState.device, and does nothing when no device is set.
+ * Forwards bond-state changes to AppState.deviceListener, and does nothing when no device is set.
  */
 public final class BluetoothBondReceiver extends BroadcastReceiver {
     public final String tag;
@@ -50,7 +50,7 @@ public final class BluetoothBondReceiver extends BroadcastReceiver {
                 // A successful bond is reported as a one-element list.
                 results.add(bondDevice);
 
-                DeviceIntf device = AppState.device;
+                DeviceIntf device = AppState.deviceListener;
                 if (device != null) {
                     device.onPairingResult(results);
                 }
@@ -61,7 +61,7 @@ public final class BluetoothBondReceiver extends BroadcastReceiver {
             if (state == BluetoothDevice.BOND_NONE) {
                 Log.d(tag, "BOND_NONE");
 
-                DeviceIntf device = AppState.device;
+                DeviceIntf device = AppState.deviceListener;
                 if (device != null) {
                     device.onPairingFail(bondDevice);
                 }

@@ -2,7 +2,7 @@ package app.payment3;
 
 import android.content.SharedPreferences;
 import android.view.View;
-import u6.AppPrefs;
+import app.payment.core.AppPrefs;
 
 public final class CameraSwitchListener implements View.OnClickListener {
     public final BarcodeScannerView owner;
@@ -25,8 +25,8 @@ public final class CameraSwitchListener implements View.OnClickListener {
             // commit writes synchronously, so the new id is stored before scanning restarts.
             editor.commit();
             scannerView.startScanning(scannerView.cameraId, scannerView.resultCallback);
-            scannerView.captureManager.d();
-            scannerView.captureManager.e();
+            scannerView.captureManager.onPause();
+            scannerView.captureManager.onResume();
         }
     }
 }

@@ -8,7 +8,7 @@ import com.briberel.win4pos.device.CAT_DEVICE;
 import com.briberel.win4pos.device.USB_DEVICE;
 import com.briberel.win4pos.device.USB_PAD;
 import app.payment2.DeviceSession;
-import app.util.AppState;
+import util.AppState;
 
 /**
  * Adds or reuses a device entry on the device settings screen and gives it a fresh, unconnected
@@ -38,12 +38,12 @@ public final class AddDeviceTask implements Runnable {
         // The limit applies whatever device is being added, not only a "리더기", and nothing is added
         // once it is reached.
         if (screen.maxDeviceCount == readerCount) {
-            ((WIN4POS_SET) screen.h()).showToastMessage(0, "리더기 갯수는 2개를 초과 할 수 없습니다.");
+            ((WIN4POS_SET) screen.getActivity()).showToastMessage(0, "리더기 갯수는 2개를 초과 할 수 없습니다.");
             return;
         }
         // Equal sizes mean every listed entry has a saved session, so a new entry is appended.
         // Otherwise the last entry is taken as the unsaved one and is renamed instead.
-        if (AppState.deviceList.size() == screen.addedDevices.size()) {
+        if (AppState.deviceSessions.size() == screen.addedDevices.size()) {
             DeviceSettingFragment.DeviceEntry entry = new DeviceSettingFragment.DeviceEntry();
             entry.name = this.deviceName;
             screen.addedDevices.add(entry);

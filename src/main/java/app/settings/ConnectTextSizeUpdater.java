@@ -1,9 +1,10 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.content.res.Configuration;
 import android.widget.TextView;
 
-import app.util.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;

@@ -22,17 +22,17 @@ public final class ConnectionWaiter implements Runnable {
 
             public void onFinish() {
                 if (!this.connected) {
-                    ((WIN4POS_SET) ConnectionWaiter.this.owner.h()).showToastMessage(0, "IP주소 및 PORT번호를 통한 기기연결에 실패 하였습니다. 다시 설정 해 주시기 바랍니다.");
+                    ((WIN4POS_SET) ConnectionWaiter.this.owner.getActivity()).showToastMessage(0, "IP주소 및 PORT번호를 통한 기기연결에 실패 하였습니다. 다시 설정 해 주시기 바랍니다.");
                 }
 
             }
 
             public void onTick(long millisUntilFinished) {
-                this.connected = ConnectionWaiter.this.owner.currentDevice.device.isConnected();
+                this.connected = ConnectionWaiter.this.owner.currentDevice.connector.isConnected();
                 // Cancelling on success means onFinish never runs, so the failure toast appears
                 // only when no tick saw a connection.
                 if (this.connected) {
-                    ((WIN4POS_SET) ConnectionWaiter.this.owner.h()).showToastMessage(0, "연결 되었습니다.");
+                    ((WIN4POS_SET) ConnectionWaiter.this.owner.getActivity()).showToastMessage(0, "연결 되었습니다.");
                     if (ConnectionWaiter.this.owner.countdownTimer != null) {
                         ConnectionWaiter.this.owner.countdownTimer.cancel();
                         ConnectionWaiter.this.owner.countdownTimer = null;

@@ -20,7 +20,7 @@ public final class DeviceNotFoundTask implements Runnable {
         boolean contains = this.screen.currentDevice.deviceLabel.contains("SERIAL");
         DeviceSettingFragment deviceSettingFragment = this.screen;
         if (!contains) {
-            ((WIN4POS_SET) this.screen.h()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
+            ((WIN4POS_SET) this.screen.getActivity()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
         }
         if (this.screen.signPadPopup != null) {
             this.screen.deviceSetMainFrame.removeView(deviceSettingFragment.signPadPopup);

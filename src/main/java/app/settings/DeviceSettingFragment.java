@@ -1,5 +1,7 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -23,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +33,6 @@ import app.db.BizListDb;
 import app.db.DeviceDataDb;
 import app.payment2.DeviceSession;
 import app.remote.RemoteApi;
-import app.text.TextSizer;
 import app.ui.popup.BaseDialogView;
 import app.ui.popup.CatConnectTypeDialogView;
 import app.ui.popup.ConnectTypeDialogView;
@@ -40,9 +42,9 @@ import app.ui.popup.PadConnectTypeDialogView;
 import app.ui.popup.ScanInfoView;
 import app.ui.popup.SerialInfoView;
 import app.ui.popup.SignpadAddDialogView;
-import app.util.AppPrefs;
-import app.util.AppState;
-import app.util.StringUtils;
+import app.payment.core.AppPrefs;
+import util.AppState;
+import app.payment.core.StringUtils;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -62,7 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements View.OnClickListener{
+public class DeviceSettingFragment extends androidx.fragment.app.Fragment implements View.OnClickListener{
     public final String TAG = DeviceSettingFragment.class.getSimpleName();
 
     public Context context;
@@ -128,7 +130,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
     public DeviceSession currentDevice;
 
 
-    public androidx.fragment.app.r_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public CountDownTimer countdownTimer;
 
     public float textSize;
@@ -151,8 +153,8 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
     public DeviceSettingFragment self;
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        E = true;
-        h().runOnUiThread(new TextSizeTask(this));
+        super.onConfigurationChanged(newConfig);
+        getActivity().runOnUiThread(new ConnectTextSizeUpdater(this));
     }
 
 
@@ -160,23 +162,23 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
     //**********************************  activity event define area *************************************/
     //========================================================================================================
     @Override
-    public void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void A() {
-        E = true;
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void B() {
-        E = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         verifyState = "";
         selectedIndex = 0;
 
@@ -203,22 +205,22 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
 
     public void refreshDeviceList(){
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                int sessionSize = AppState.sessions.size();
+                int sessionSize = AppState.deviceSessions.size();
                 if(selectedIndex < sessionSize) {
-                    if (AppState.sessions.size() != addedDevices.size()) {
+                    if (AppState.deviceSessions.size() != addedDevices.size()) {
                         //item count not equal
                         if (addedDevices.size() > 0) {
                             addedDevices.remove(addedDevices.size() - 1);
                         }
-                        deviceListAdapter.c();
+                        deviceListAdapter.notifyDataSetChanged();
                     }
                     connectSearchButton.setVisibility(View.INVISIBLE);
                     connectDeviceTestButton.setVisibility(View.VISIBLE);
                     //연결된 디바이스가 있는 경우
-                    currentDevice = AppState.sessions.get(selectedIndex);
+                    currentDevice = AppState.deviceSessions.get(selectedIndex);
                     updateConnectTypeLayout(currentDevice.vendorName);
                 }else{
                     connectSearchButton.setVisibility(View.VISIBLE);
@@ -227,11 +229,11 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
                 if (addedDevices.size() > 0) {
                     noDeviceFrame.setVisibility(View.GONE);
-                    deviceListAdapter.c();
+                    deviceListAdapter.notifyDataSetChanged();
 
-                    if(AppState.sessions.size() > selectedIndex) {
-                        currentDevice = AppState.sessions.get(selectedIndex);
-                        connectType = AppState.sessions.get(selectedIndex).deviceLabel;
+                    if(AppState.deviceSessions.size() > selectedIndex) {
+                        currentDevice = AppState.deviceSessions.get(selectedIndex);
+                        connectType = AppState.deviceSessions.get(selectedIndex).deviceLabel;
 
                         if (currentDevice.connector == null) {
                             if("USB".equals( currentDevice.deviceLabel )){
@@ -294,16 +296,16 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
     public DeviceListAdapter deviceListAdapter;
 
-    public final class DeviceEntry
+    public static final class DeviceEntry
     {
         public String           name;
     }
-    public final class DeviceListAdapter extends RecyclerView.d_2 {
+    public final class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Provides a reference to the views for each data item
         // Complex data items may need more than one view per item, and
         // you provide access to all the views for a data item in a view holder
-        public final class DeviceItemViewHolder extends RecyclerView.z_2 {
+        public final class DeviceItemViewHolder extends RecyclerView.ViewHolder {
             public final View itemView;
             public final TextView itemText;
 
@@ -312,13 +314,13 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 this.itemView = v;
 
                 this.itemText = (TextView) v.findViewById(R.id.txt_add_item);
-                TextSizer.apply(textSize, itemText);
+                TextSizer.setTextSize(textSize, itemText);
 
-                int wh =(int)( ((WIN4POS_SET) h()).screenWidth *0.75f );
+                int wh =(int)( ((WIN4POS_SET) getActivity()).screenWidth *0.75f );
                 View li = (LinearLayout) v.findViewById(R.id.linear_layout);
                 int rand_h =(int)(wh/5.0f);
                 ViewGroup.MarginLayoutParams lp
-                        = (RecyclerView.m_2) li.getLayoutParams();
+                        = (RecyclerView.LayoutParams) li.getLayoutParams();
                 lp.height = rand_h;
                 li.setLayoutParams(lp);
 
@@ -327,13 +329,13 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return addedDevices.size();
         }
 
         // Create new views (invoked by the layout manager)
         @Override
-        public final RecyclerView.z_2 e(RecyclerView parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_add_devce, parent, false);
@@ -343,7 +345,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public final void d(RecyclerView.z_2 viewHolder, @SuppressLint("RecyclerView") final int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             DeviceItemViewHolder holder = (DeviceItemViewHolder) viewHolder;
@@ -372,17 +374,17 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
      * @return Fragment를 위한 UI를 정의하는 View 객체
      */
     @Override
-    public View v(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         if(container == null)return null;
         if(inflater == null)return null;
-        context = k();
+        context = getContext();
         // 리스트 XML 레이아웃을 상속하는 View 객체를 생성
         rootView = inflater.inflate(R.layout.fragment_set_device, container, false);
 
-        activity = h();
-        appContext = h().getApplicationContext();
-        h().runOnUiThread(new TextSizeTask(this));
+        activity = getActivity();
+        appContext = getActivity().getApplicationContext();
+        getActivity().runOnUiThread(new ConnectTextSizeUpdater(this));
 
         //header
         ((TextView)rootView.findViewById(R.id.txt_title)).setText("장치 설정");
@@ -423,21 +425,20 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
         addedDevices = new ArrayList<DeviceEntry>();
         addDeviceList = (RecyclerView) rootView.findViewById(R.id.list_add_device);
 
-        k();
-        addDeviceList.setLayoutManager(new LinearLayoutManager(1));
+        addDeviceList.setLayoutManager(new LinearLayoutManager(getContext()));
 
 
         deviceListAdapter = new DeviceListAdapter();
         addDeviceList.setAdapter( deviceListAdapter );
-        addDeviceList.r.add(new RecyclerTouchListener2(this));
+        addDeviceList.addOnItemTouchListener(new RecyclerTouchListener2(this));
 
         ipEdit1.addTextChangedListener(new Ip1AutoAdvanceWatcher(this));
         ipEdit2.addTextChangedListener(new Ip2AutoAdvanceWatcher(this));
         ipEdit3.addTextChangedListener(new Ip3AutoAdvanceWatcher(this));
         ipEdit4.addTextChangedListener(new Ip4AutoAdvanceWatcher(this));
 
-        if(AppState.sessions != null){
-            Iterator<DeviceSession> it = AppState.sessions.iterator();
+        if(AppState.deviceSessions != null){
+            Iterator<DeviceSession> it = AppState.deviceSessions.iterator();
             while(it.hasNext()){
                 DeviceSession d = it.next();
                 DeviceEntry dd = new DeviceEntry();
@@ -448,7 +449,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
         refreshDeviceList();
 
 
-        ((WIN4POS_SET) h()).showMessage("", false);
+        ((WIN4POS_SET) getActivity()).showMessage("", false);
         return rootView;
 
     }
@@ -492,7 +493,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                         noCvmAmount = bckJson.getString("NOCVMAmount");
 
                         String terminalNumber = "";
-                        if(!StringUtils.isNullOrEmpty(terminalNumber64)){
+                        if(!StringUtils.isEmpty(terminalNumber64)){
                             terminalNumber = new String(android.util.Base64.decode(terminalNumber64, android.util.Base64.NO_WRAP));
                         }
                     } catch (JSONException e) {
@@ -501,15 +502,15 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
 
                     try {
-                        String storeKey = AppPrefs.getInstance( k() ).getStoreKey();
+                        String storeKey = AppPrefs.getInstance( getContext() ).getPushKey();
 
                         //디바이스 정보
-                        DeviceDataDb db = new DeviceDataDb(this.k());
+                        DeviceDataDb db = new DeviceDataDb(this.getContext());
                         db.open();
                         JSONArray deviceListJson = db.getAllDevicesJson();
                         db.close();
 
-                        JSONObject configJson = AppPrefs.getInstance( k() ).getConfigJson();
+                        JSONObject configJson = AppPrefs.getInstance( getContext() ).toJson();
 
                         new RemoteApi();
                         RemoteApi.setMasterInfo(
@@ -520,7 +521,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 }
 
 
-                ((WIN4POS_SET) h()).showScreen(1);
+                ((WIN4POS_SET) getActivity()).showScreen(1);
                 break;
             case R.id.btn_connect_type:
                 if(currentDevice != null) {
@@ -685,7 +686,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 if(connectType.equals("USB")) {
                     if (null != currentDevice) {
                         if (currentDevice.vendorName.equals(AppState.cardReaderVendor)) {
-                            ((WIN4POS_SET) h()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
+                            ((WIN4POS_SET) getActivity()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
                             ((USB_DEVICE) currentDevice.connector).startScan();
                         } else if (currentDevice.vendorName.equals(AppState.padVendor)) {
                             if (signPadPopup != null) {
@@ -707,7 +708,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                     }
                     if (!AppState.bluetoothScanner.mBluetoothAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent( android.provider.Settings.ACTION_BLUETOOTH_SETTINGS );
-                        Q(enableBtIntent);
+                        startActivity(enableBtIntent);
                     }else {
                         checkBluetoothPermissions();
                     }
@@ -794,7 +795,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 }
                 break;
             case R.id.btn_device_delete:
-                h().runOnUiThread(new RemoveDeviceTask(this));
+                getActivity().runOnUiThread(new RemoveDeviceTask(this));
                 break;
             case R.id.btn_device_verify:
                 verifyState = "VERIFY";
@@ -809,45 +810,45 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 }
                 break;
             case R.id.btn_popup_confirm:
-                h().runOnUiThread(new SaveDeviceTask(this));
+                getActivity().runOnUiThread(new SaveDeviceTask(this));
                 break;
             case R.id.btn_popup_cancel:
-                h().runOnUiThread(new ResetDeviceTask(this));
+                getActivity().runOnUiThread(new ResetDeviceTask(this));
                 break;
             case R.id.btn_input_popup_confirm:
                 String pinStr = pinInputPopup.getInputPin();
                 if(null != pinStr){
                     ((BT_DEVICE)currentDevice.connector).sendCommandSendPIN(pinStr);
                 }else{
-                    ((WIN4POS_SET) h()).showAlert(0,"6자리 PIN번호를 입력 해 주세요.");
+                    ((WIN4POS_SET) getActivity()).showToastMessage(0,"6자리 PIN번호를 입력 해 주세요.");
                 }
                 break;
             case R.id.btn_input_popup_cancel:
-                h().runOnUiThread(new RemoveViewTask(this));
+                getActivity().runOnUiThread(new RemoveViewTask(this));
                 break;
             case R.id.btn_scan_close:
                 AppState.bluetoothScanner.stopBleScan();
-                h().runOnUiThread(new RemoveBarcodeViewTask(this));
+                getActivity().runOnUiThread(new RemoveBarcodeViewTask(this));
                 break;
             case R.id.btn_serial_close:
-                h().runOnUiThread(new RemoveScanViewTask(this));
+                getActivity().runOnUiThread(new RemoveScanViewTask(this));
                 break;
             case R.id.btn_type_signpad:
                 currentDevice.readyFlag = false;
                 ((USB_PAD)currentDevice.connector).startScan(false);
                 //poppup show
-                h().runOnUiThread(new DeviceNotFoundTask(this));
+                getActivity().runOnUiThread(new DeviceNotFoundTask(this));
                 break;
             case R.id.btn_type_multipad:
                 currentDevice.readyFlag = true;
                 ((USB_PAD)currentDevice.connector).startScan(true);
                 //poppup show
-                h().runOnUiThread(new DeviceNotFoundTask(this));
+                getActivity().runOnUiThread(new DeviceNotFoundTask(this));
                 break;
             case R.id.btn_add_device:
                 if(null != addedDevices && maxDeviceCount == addedDevices.size()){//등록 가능한 장치 개수 보다 장치의 개수가 큰 경우
                     //2대까지 등록 가능 오류 메시지
-                    ((WIN4POS_SET)h()).showAlert(1, "최대 연결 기기는 2대까지 가능 합니다.");
+                    ((WIN4POS_SET)getActivity()).showToastMessage(1, "최대 연결 기기는 2대까지 가능 합니다.");
                 }else {
 
                     if (addDevicePopup != null) {
@@ -857,8 +858,8 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
                     if (addDevicePopup == null) {
                         boolean enableAdd = true;
-                        if(AppState.sessions.size() > 0) {
-                            if (AppState.sessions.get(0).vendorName.equals( "CAT" ))
+                        if(AppState.deviceSessions.size() > 0) {
+                            if (AppState.deviceSessions.get(0).vendorName.equals( "CAT" ))
                                 enableAdd = false;
                         }
 
@@ -889,23 +890,23 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
                 }
                 break;
             case R.id.btn_add_reader:
-                h().runOnUiThread(new AddDeviceTask(this, "리더기"));
+                getActivity().runOnUiThread(new AddDeviceTask(this, "리더기"));
                 break;
             case R.id.btn_add_signpad:
-                h().runOnUiThread(new AddDeviceTask(this, "사인패드"));
+                getActivity().runOnUiThread(new AddDeviceTask(this, "사인패드"));
                 break;
             case R.id.btn_add_cat:
-                h().runOnUiThread(new AddDeviceTask(this, "CAT"));
+                getActivity().runOnUiThread(new AddDeviceTask(this, "CAT"));
                 break;
         }
     }
     public void checkBluetoothPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (h().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                    && h().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                    && getActivity().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 startBleScan();
             } else {
-                ((WIN4POS_SET) h())
+                ((WIN4POS_SET) getActivity())
                         .requestPermissions(new String[]{
                                 android.Manifest.permission.BLUETOOTH_SCAN,
                                 android.Manifest.permission.BLUETOOTH_CONNECT
@@ -913,8 +914,8 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
             }
         } else {
             // S 버전 미만
-            if (y.a_2.a(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ((WIN4POS_SET) h()).requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ((WIN4POS_SET) getActivity()).requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION});
             } else {
                 startBleScan();
             }
@@ -926,12 +927,12 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
         }
         AppState.bluetoothScanner.stopBleScan();
         AppState.bluetoothScanner.startBleScan();
-        h().runOnUiThread(new ScanPopupRunnable(this));
+        getActivity().runOnUiThread(new ScanPopupRunnable(this));
     }
 
     // startActivityForResult() 호출 후 수신된 결과를 처리하는 콜백
     @Override
-    public void s(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == android.app.Activity.RESULT_OK) {
                 // 사용자가 블루투스를 켰을 경우
@@ -969,7 +970,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.o_2 implements 
 
     public void showDeviceInfo(final boolean connected, final DeviceInfoItem deviceInfo){
         this.deviceInfo = deviceInfo;
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(connected){

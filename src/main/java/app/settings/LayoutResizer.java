@@ -1,10 +1,11 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.widget.TextView;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
-import app.text.TextSizer;
 
 /**
  * Sizes the row height and the text on the POS download screen from the screen width.
@@ -20,10 +21,10 @@ public final class LayoutResizer implements Runnable {
     public final void run() {
         PosDownloadFragment screen = this.screen;
         int mode = screen.getResources().getConfiguration().orientation;
-        int screenWidth = ((WIN4POS_SET) screen.h()).screenWidth;
+        int screenWidth = ((WIN4POS_SET) screen.getActivity()).screenWidth;
         // The width is scaled by 0.75, truncated, then divided by 2.5 and truncated again. For
         // example, 1080 gives 810 and then 324.
-        screen.itemHeight = (int) (((float) ((int) (((float) ((WIN4POS_SET) screen.h()).screenWidth) * 0.75f))) / 2.5f);
+        screen.itemHeight = (int) (((float) ((int) (((float) ((WIN4POS_SET) screen.getActivity()).screenWidth) * 0.75f))) / 2.5f);
         float fontScale = 0.9f;
         // 1 is Configuration.ORIENTATION_PORTRAIT, where text is drawn smaller (0.8 instead of
         // 0.9).
@@ -37,7 +38,7 @@ public final class LayoutResizer implements Runnable {
         screen.contentTextSize = ((float) screenWidth) * 0.03f * fontScale;
 
         // The title size is not scaled by orientation.
-        TextSizer.setTextSize(((float) ((WIN4POS_SET) screen.h()).screenWidth) * 0.04f, (TextView) screen.rootView.findViewById(R.id.txt_title));
+        TextSizer.setTextSize(((float) ((WIN4POS_SET) screen.getActivity()).screenWidth) * 0.04f, (TextView) screen.rootView.findViewById(R.id.txt_title));
         TextSizer.setTextSize(bizTextSize, (TextView) screen.rootView.findViewById(R.id.txt_biz_title));
         TextSizer.setTextSize(bizTextSize, (TextView) screen.rootView.findViewById(R.id.edt_biz_no));
         TextSizer.setTextSize(bizTextSize, (TextView) screen.rootView.findViewById(R.id.txt_prod_title));

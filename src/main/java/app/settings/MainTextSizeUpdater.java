@@ -1,5 +1,7 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Build;
@@ -9,7 +11,6 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.widget.TextView;
 
-import app.util.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -39,7 +40,7 @@ public final class MainTextSizeUpdater implements Runnable {
                             .getWindowInsets()
                             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 
-            ((WIN4POS_SET) fragment.getActivity()).spareIndex =
+            ((WIN4POS_SET) fragment.getActivity()).displayWidth =
                     windowMetrics.getBounds().width() -
                             insets.left -
                             insets.right;
@@ -51,7 +52,7 @@ public final class MainTextSizeUpdater implements Runnable {
                     .getDefaultDisplay()
                     .getMetrics(metrics);
 
-            ((WIN4POS_SET) fragment.getActivity()).spareIndex =
+            ((WIN4POS_SET) fragment.getActivity()).displayWidth =
                     metrics.widthPixels;
         }
 
@@ -62,7 +63,7 @@ public final class MainTextSizeUpdater implements Runnable {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             ((WIN4POS_SET) fragment.getActivity()).spareCount =
                     (int) (
-                            ((WIN4POS_SET) fragment.getActivity()).spareIndex *
+                            ((WIN4POS_SET) fragment.getActivity()).displayWidth *
                                     0.85f
                     );
             ((WIN4POS_SET) fragment.getActivity()).screenWidth =
@@ -73,7 +74,7 @@ public final class MainTextSizeUpdater implements Runnable {
         } else {
             ((WIN4POS_SET) fragment.getActivity()).spareCount =
                     (int) (
-                            ((WIN4POS_SET) fragment.getActivity()).spareIndex *
+                            ((WIN4POS_SET) fragment.getActivity()).displayWidth *
                                     0.95f
                     );
             ((WIN4POS_SET) fragment.getActivity()).screenWidth =

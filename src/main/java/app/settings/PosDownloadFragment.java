@@ -1,5 +1,7 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -26,11 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.db.BizListDb;
 import app.pay.base.BasePosActivity;
 import app.payment.TerminalInitTask;
-import app.payment2.BizDownloadResult;
+import app.payment2.TransactionSession;
 import app.payment2.TerminalConfig;
 import app.remote.RemoteApi;
-import app.ui.TextSizer;
-import app.util.StringUtils;
+import app.payment.core.StringUtils;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -110,10 +111,10 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
     public JSONArray subBizArray = null;               //다중 사업자 정보
 
     /** 인증받은 사업장 정보를 DB에 저장 (이미 저장된 경우 저장하지 않음) */
-    public static void saveDownloadedBiz(PosDownloadFragment fragment, BizDownloadResult data, DeviceInfoItem deviceInfoItem) {
-        BizListDb bizListDb = new BizListDb(fragment.k().getApplicationContext());
+    public static void saveDownloadedBiz(PosDownloadFragment fragment, TransactionSession data, DeviceInfoItem deviceInfoItem) {
+        BizListDb bizListDb = new BizListDb(fragment.getContext().getApplicationContext());
         bizListDb.open();
-        Cursor cursor = bizListDb.findBiz(data.bizInfo.key);
+        Cursor cursor = bizListDb.queryByTerminal(data.request.terminalId);
         boolean exists;
         if (cursor != null) {
             exists = cursor.getCount() > 0;
@@ -122,7 +123,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
             exists = false;
         }
         if (!exists) {
-            if (bizListDb.insertBiz(data, deviceInfoItem.getCompanyNum(), deviceInfoItem.getProductNum(), false) < 0L) {
+            if (bizListDb.saveBiz(data, deviceInfoItem.getCompanyNum(), deviceInfoItem.getProductNum(), false) < 0L) {
                 fragment.showMessage("정상 적으로 저장되지 않았습니다. 다시 인증 해 주시기 바랍니다.");
             } else {
                 fragment.showMessage("저장이 완료 되었습니다.");
@@ -143,25 +144,25 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
         deviceInfoItem.setCompanyNum(bizNumber);
         deviceInfoItem.setProductNum(productNumber);
 
-        TerminalInitTask task = new TerminalInitTask(fragment.k(), deviceInfoItem);
+        TerminalInitTask task = new TerminalInitTask(fragment.getContext(), deviceInfoItem);
         task.listener = new MasterInitHandler(fragment, bizNumber, productNumber);
         task.execute("", "", "");
     }
 
     @Override
-    public View v(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_set_pos_download, container, false);
         // Starts empty on every view creation; loadBizList fills it.
         bizList = new ArrayList<>();
 
         // 상위 액티비티 설정
-        hostActivity = h();
+        hostActivity = getActivity();
 
         // 텍스트 가변 크기 설정
-        h().runOnUiThread(new LayoutResizer(this));
+        getActivity().runOnUiThread(new LayoutResizer(this));
 
         // 가상 키보드 완전히 사라지기 위한 설정
-        mInputMethodManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        mInputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         TextView tvTitle = rootView.findViewById(R.id.txt_title);
         tvTitle.setText("포스다운로드");
@@ -188,37 +189,37 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
 
         bizRecyclerView = rootView.findViewById(R.id.list_biz_list);
         // Vertical list; its row heights come from itemHeight.
-        bizRecyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        bizRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         bizRecyclerView.setAdapter(adapter = new BizListAdapter());
         // 리사이클러뷰를 조작하는 리스너
-        bizRecyclerView.g(new ScrollStateListener(this));
+        bizRecyclerView.addOnScrollListener(new ScrollStateListener(this));
         // 리사이클러뷰의 아이템 터치 이벤트
-        bizRecyclerView.r.add(new RecyclerTouchListener(this));
+        bizRecyclerView.addOnItemTouchListener(new RecyclerTouchListener(this));
 
         // A new view always starts with the first entry selected.
         selectedIndex = 0;
-        ((WIN4POS_SET)h()).updateTitle("", false);
+        ((WIN4POS_SET)getActivity()).showMessage("", false);
 
         return rootView;
     }
 
     @Override
-    public void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void B() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // Rebuilds bizList from the database. A pending awaitingMasterInfo is handled there.
         loadBizList();
     }
 
     @Override
-    public void y() {
-        E = true;
+    public void onDetach() {
+        super.onDetach();
         // 디바이스 설정 세팅
-        BasePosActivity posSet = ((WIN4POS_SET)h());
+        BasePosActivity posSet = ((WIN4POS_SET)getActivity());
         // Reloads the stored terminal configuration into the host activity, so changes made on
         // this screen take effect there.
         posSet.terminalConfig = posSet.loadTerminalConfig(posSet.appContext);
@@ -228,7 +229,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Text sizes depend on the configuration, so they are recomputed after each change.
-        h().runOnUiThread(new LayoutResizer(this));
+        getActivity().runOnUiThread(new LayoutResizer(this));
     }
 
     /** 아이템 선택 */
@@ -239,10 +240,10 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
             selectedIndex = index;
             selectedBiz = bizList.get(index);
             if (selectedBiz != null) {
-                h().runOnUiThread(new UpdateDetailTask(this));
+                getActivity().runOnUiThread(new UpdateDetailTask(this));
             }
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /** DB에 저장된 사업장 목록을 불러온다 */
@@ -256,7 +257,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 bizList = new ArrayList<>();
 
                 // DB 사용 객체
-                BizListDb bizNameDB = new BizListDb(k().getApplicationContext());
+                BizListDb bizNameDB = new BizListDb(getContext().getApplicationContext());
 
                 bizNameDB.open();
                 // Sorting by PosConfirm DESC puts "Y" before "N", since 'Y' > 'N'. The main entry
@@ -300,15 +301,15 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
 
                 // Non-empty list: select the remembered index again and refresh the detail text.
                 if (bizList.size() > 0) {
-                    h().runOnUiThread(new HideOverlayRunnable(PosDownloadFragment.this));
+                    getActivity().runOnUiThread(new HideOverlayRunnable(PosDownloadFragment.this));
                     selectBiz(selectedIndex);
-                    h().runOnUiThread(new UpdateDetailTask(PosDownloadFragment.this));
+                    getActivity().runOnUiThread(new UpdateDetailTask(PosDownloadFragment.this));
 
                     // selectedBiz was just set by selectBiz above, so the exchange uses the
                     // freshly loaded entry.
                     if (awaitingMasterInfo) {
                         awaitingMasterInfo = false;
-                        WIN4POS_SET set = (WIN4POS_SET) h();
+                        WIN4POS_SET set = (WIN4POS_SET) getActivity();
                         set.exchangeKeysSequentially(
                                 selectedBiz.bizNumber,
                                 selectedBiz.posNumber,
@@ -317,7 +318,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                     }
                 } else {
                     // With no rows, only the empty layout is shown; no entry is selected.
-                    h().runOnUiThread(new ShowEmptyTask(PosDownloadFragment.this));
+                    getActivity().runOnUiThread(new ShowEmptyTask(PosDownloadFragment.this));
                 }
             }
         });
@@ -346,7 +347,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 deviceInfoItem.setCompanyNum(subRegistrationNo);
                 deviceInfoItem.setProductNum(subSerialNo);
 
-                TerminalInitTask subTask = new TerminalInitTask(k(), deviceInfoItem);
+                TerminalInitTask subTask = new TerminalInitTask(getContext(), deviceInfoItem);
                 subTask.listener = new DeviceSelectHandler(this);
                 subTask.execute("", "", "");
             } catch (JSONException e) {
@@ -361,7 +362,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_add_biz: {
-                h().runOnUiThread(new HideOverlayRunnable(this));
+                getActivity().runOnUiThread(new HideOverlayRunnable(this));
                 // Only the very first entry added becomes the main entry ("Y"); every later one is
                 // a sub-business ("N").
                 if (bizList.size() == 0) { // 처음에만 메인 사업장 추가가 가능함
@@ -378,7 +379,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 // The row is matched by BizNumber and PosNumber. The in-memory entry is removed
                 // even if no database row matched.
                 TerminalConfig selectedBiz = bizList.get(selectedIndex);
-                BizListDb postDownDB = new BizListDb(k().getApplicationContext());
+                BizListDb postDownDB = new BizListDb(getContext().getApplicationContext());
 
                 postDownDB.open();
                 /** 사업장 삭제 */
@@ -419,7 +420,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                     showMessage("사업자번호 또는 제품번호를 정확히 입력 해 주시기 바랍니다.");
                     break;
                 }
-                if(((WIN4POS_SET)h()).isProcessing){
+                if(((WIN4POS_SET)getActivity()).isProcessing){
                     mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
                 }
                 // The main entry (index 0) first requests master info; SaveOptionsCallback
@@ -447,7 +448,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                     deviceInfoItem.setCompanyNum(inputBizNumber);
                     deviceInfoItem.setProductNum(inputProdNumber);
 
-                    TerminalInitTask task = new TerminalInitTask(k(), deviceInfoItem);
+                    TerminalInitTask task = new TerminalInitTask(getContext(), deviceInfoItem);
                     // 단말기 인증 리스너 동작
                     task.listener = new DeviceInfoHandler(this);
                     task.execute("", "", "");
@@ -464,7 +465,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
 
                     JSONArray subBizArray = new JSONArray();
 
-                    BizListDb bizListDb = new BizListDb(k());
+                    BizListDb bizListDb = new BizListDb(getContext());
                     bizListDb.open();
                     // Reads from the database rather than bizList, so entries that were added but
                     // never stored are not reported.
@@ -506,7 +507,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 }
-                ((WIN4POS_SET)h()).showScreen(1);
+                ((WIN4POS_SET)getActivity()).showScreen(1);
                 break;
 
             default:
@@ -518,7 +519,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
      * Every message on this screen goes through the host activity's alert with type 0.
      */
     public void showMessage(String text) {
-        ((WIN4POS_SET)h()).showAlert(0, text);
+        ((WIN4POS_SET)getActivity()).showToastMessage(0, text);
     }
 
     /**
@@ -528,14 +529,14 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
     public final class BizListAdapter extends RecyclerView.Adapter {
 
         @Override
-        public RecyclerView.ViewHolder e(RecyclerView parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_add_biz, parent, false);
 
             return new BizViewHolder(view);
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
             BizViewHolder bizHolder = (BizViewHolder) holder;
             TerminalConfig business = bizList.get(position);
 
@@ -547,7 +548,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
             }
             bizHolder.bizNameText.setText(business.bizName);
             bizHolder.bizNumberText.setText(business.bizNumber);
-            bizHolder.catIdText.setText( StringUtils.formatTerminalNumber(business.terminalNumber) );
+            bizHolder.catIdText.setText( StringUtils.groupByFour(business.terminalNumber) );
 
             // 디자인을 위한 백그라운드 구성하기
             if (selectedIndex == position) {
@@ -558,7 +559,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return bizList.size();
         }
 
@@ -589,12 +590,12 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 TextView catIdTitle = view.findViewById(R.id.txt_biz_catid_title);
                 catIdText = view.findViewById(R.id.txt_biz_catid);
 
-                TextSizer.applyTextSize(titleTextSize, bizTitle);
-                TextSizer.applyTextSize(contentTextSize, bizNameText);
-                TextSizer.applyTextSize(titleTextSize, bizNumber);
-                TextSizer.applyTextSize(contentTextSize, bizNumberText);
-                TextSizer.applyTextSize(titleTextSize, catIdTitle);
-                TextSizer.applyTextSize(contentTextSize, catIdText);
+                TextSizer.setTextSize(titleTextSize, bizTitle);
+                TextSizer.setTextSize(contentTextSize, bizNameText);
+                TextSizer.setTextSize(titleTextSize, bizNumber);
+                TextSizer.setTextSize(contentTextSize, bizNumberText);
+                TextSizer.setTextSize(titleTextSize, catIdTitle);
+                TextSizer.setTextSize(contentTextSize, catIdText);
             }
         }
     }

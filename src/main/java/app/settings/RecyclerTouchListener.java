@@ -36,10 +36,10 @@ public final class RecyclerTouchListener implements RecyclerView.OnItemTouchList
     }
 
     @Override
-    public final void b(MotionEvent e) {
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
     }
 
     @Override
-    public final void c() {
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

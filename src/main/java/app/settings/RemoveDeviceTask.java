@@ -3,7 +3,7 @@ package app.settings;
 import com.briberel.win4pos.device.DeviceConnector;
 import app.db.DeviceDataDb;
 import app.payment2.DeviceSession;
-import app.util.AppState;
+import util.AppState;
 
 /**
  * Removes the selected device from memory, from DEVICE_DATA_LIST and from the screen list, then
@@ -20,13 +20,13 @@ public final class RemoveDeviceTask implements Runnable {
     public final void run() {
         DeviceSettingFragment screen = this.screen;
         String tag = screen.TAG;
-        int deviceCount = AppState.deviceList.size();
+        int deviceCount = AppState.deviceSessions.size();
         int index = screen.selectedIndex;
         boolean hasBluetoothDevice = false;
         // An index past the saved sessions means an unsaved entry, so there is nothing to tear
         // down or delete.
         if (deviceCount > index) {
-            DeviceSession removed = AppState.deviceList.remove(index);
+            DeviceSession removed = AppState.deviceSessions.remove(index);
             if (removed.connector != null) {
                 if (removed.deviceLabel.equals("USB")) {
                     // Only USB and BLUETOOTH connectors are destroyed here.
@@ -53,8 +53,8 @@ public final class RemoveDeviceTask implements Runnable {
         }
         // Selection always falls back to the first device after a removal.
         screen.selectedIndex = 0;
-        if (AppState.deviceList.size() > 0) {
-            screen.currentDevice = AppState.deviceList.get(screen.selectedIndex);
+        if (AppState.deviceSessions.size() > 0) {
+            screen.currentDevice = AppState.deviceSessions.get(screen.selectedIndex);
         } else {
             // Once no devices remain, the session still on screen is torn down as well.
             DeviceSession current = screen.currentDevice;
@@ -67,14 +67,14 @@ public final class RemoveDeviceTask implements Runnable {
             }
         }
         // The BLE scan is stopped when a Bluetooth device is still registered.
-        for (DeviceSession session : AppState.deviceList) {
+        for (DeviceSession session : AppState.deviceSessions) {
             if ("BLUETOOTH".equals(session.deviceLabel)) {
                 hasBluetoothDevice = true;
                 break;
             }
         }
         if (hasBluetoothDevice) {
-            AppState.bleManager.stopBleScan();
+            AppState.bluetoothScanner.stopBleScan();
         }
         screen.refreshDeviceList();
     }

@@ -9,12 +9,12 @@ import java.util.Iterator;
 
 import app.db.DeviceDataDb;
 import app.payment2.DeviceSession;
-import app.util.AppState;
-import app.util.StringUtils;
+import util.AppState;
+import app.payment.core.StringUtils;
 
 /**
  * Saves the session from the settings popup. It writes a DEVICE_DATA_LIST row and adds the session
- * to AppState.deviceList.
+ * to AppState.deviceSessions.
  */
 public final class SaveDeviceTask implements Runnable {
     public final DeviceSettingFragment screen;
@@ -48,8 +48,8 @@ public final class SaveDeviceTask implements Runnable {
                     iterator.remove();
                 }
             }
-            if (AppState.deviceList.size() > 0) {
-                for (DeviceSession deviceSession : AppState.deviceList) {
+            if (AppState.deviceSessions.size() > 0) {
+                for (DeviceSession deviceSession : AppState.deviceSessions) {
                     // Only connected USB and BLUETOOTH connectors are destroyed. The rest are just
                     // dropped with the list.
                     if (deviceSession.connector != null && deviceSession.connector.isConnected()) {
@@ -61,7 +61,7 @@ public final class SaveDeviceTask implements Runnable {
                     }
                 }
             }
-            AppState.deviceList.clear();
+            AppState.deviceSessions.clear();
             this.screen.selectedIndex = 0;
             this.screen.deviceListAdapter.notifyDataSetChanged();
         }
@@ -209,14 +209,14 @@ public final class SaveDeviceTask implements Runnable {
         db2.database.insert("DEVICE_DATA_LIST", null, values);
         db2.close();
         // The session joins the in-memory list only after its row is inserted.
-        AppState.deviceList.add(this.screen.currentDevice);
+        AppState.deviceSessions.add(this.screen.currentDevice);
         this.screen.connectSearchButton.setVisibility(4);
         this.screen.deviceDeleteButton.setVisibility(0);
         this.screen.connectDeviceTestButton.setVisibility(0);
         // Assumes the saved session has a connector.
         this.screen.showDeviceInfo(this.screen.currentDevice.connector.isConnected(), this.screen.currentDevice.connector.getDeviceInfoItem());
         if (this.screen.currentDevice.deviceLabel.equals("USB")) {
-            if (this.screen.currentDevice.vendorName.equals(AppState.padDeviceType)) {
+            if (this.screen.currentDevice.vendorName.equals(AppState.padVendor)) {
                 // A USB pad of the pad type whose enabled functions list "MST ON/OFF" is sent an
                 // MST flag of false.
                 if (this.screen.currentDevice.enableFunc.contains("MST ON/OFF")) {
@@ -227,12 +227,12 @@ public final class SaveDeviceTask implements Runnable {
                         device.connector.sendCommandPadMSTFlag(device.hwType, false);
                     }
                 }
-            } else if (this.screen.currentDevice.vendorName.equals(AppState.altDeviceType)) {
+            } else if (this.screen.currentDevice.vendorName.equals(AppState.cardReaderVendor)) {
             }
         } else if ("BLUETOOTH".equals(this.screen.currentDevice.deviceLabel) && this.screen.currentDevice.bluetoothName.contains("SR-E10B")) {
             // Bluetooth devices whose name contains "SR-E10B" open the input popup. It is posted
             // to the UI thread.
-            this.screen.h().runOnUiThread(new ShowInputPopupTask(this.screen));
+            this.screen.getActivity().runOnUiThread(new ShowInputPopupTask(this.screen));
         }
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 import app.remote.RemoteApi;
 import app.db.BizListDb;
-import app.util.AppPrefs;
+import app.payment.core.AppPrefs;
 
 /**
  * Handles the options response. It stores the app option flags, clears unconfirmed businesses,
@@ -32,21 +32,21 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
             // Stored options are left unchanged when appOptionInfo is null.
             if (!body.isNull("appOptionInfo")) {
                 JSONObject appOptionInfo = body.getJSONObject("appOptionInfo");
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_start_popup", appOptionInfo.getBoolean("saved_start_popup"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_cancel_button", appOptionInfo.getBoolean("saved_cancel_button"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_start_reading", appOptionInfo.getBoolean("saved_start_reading"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_check_before", appOptionInfo.getBoolean("saved_check_before"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_use_camera_scanner", appOptionInfo.getBoolean("saved_use_camera_scanner"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_use_cashpad", appOptionInfo.getBoolean("saved_use_cashpad"));
-                AppPrefs.getInstance(this.screen.k()).putBoolean("saved_use_digi_signpad", appOptionInfo.getBoolean("saved_use_digi_signpad"));
-                AppPrefs.getInstance(this.screen.k()).putString("saved_timeout", appOptionInfo.getString("saved_timeout"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_start_popup", appOptionInfo.getBoolean("saved_start_popup"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_cancel_button", appOptionInfo.getBoolean("saved_cancel_button"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_start_reading", appOptionInfo.getBoolean("saved_start_reading"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_check_before", appOptionInfo.getBoolean("saved_check_before"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_use_camera_scanner", appOptionInfo.getBoolean("saved_use_camera_scanner"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_use_cashpad", appOptionInfo.getBoolean("saved_use_cashpad"));
+                AppPrefs.getInstance(this.screen.getContext()).putBoolean("saved_use_digi_signpad", appOptionInfo.getBoolean("saved_use_digi_signpad"));
+                AppPrefs.getInstance(this.screen.getContext()).putString("saved_timeout", appOptionInfo.getString("saved_timeout"));
             }
-            BizListDb db = new BizListDb(this.screen.k());
+            BizListDb db = new BizListDb(this.screen.getContext());
             db.open();
             // Businesses not confirmed for the POS ('N') are dropped before device info is
             // requested.
             db.database.execSQL("DELETE FROM BIZ_LIST WHERE PosConfirm = 'N'");
-            PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
+            PosDownloadFragment.startTerminalInit(this.screen, this.bizCode, this.posCode);
             if (!body.isNull("subBizInfo")) {
                 this.screen.subBizArray = body.getJSONArray("subBizInfo");
                 if (this.screen.subBizArray.length() > 0) {
@@ -64,6 +64,6 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
      */
     @Override
     public final void onError(int status) {
-        PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
+        PosDownloadFragment.startTerminalInit(this.screen, this.bizCode, this.posCode);
     }
 }

@@ -32,22 +32,22 @@ public final class ScanListTask implements Runnable {
         // entry.
         this.owner.cardReaderPopup.handler = new Handler(Looper.myLooper()) {
             public void handleMessage(Message message) {
-                ((WIN4POS_SET) ScanListTask.this.owner.h()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
+                ((WIN4POS_SET) ScanListTask.this.owner.getActivity()).showMessage("연결된 장치를 찾고 있습니다\n잠시만 기다려 주십시오.", true);
                 String tag = ScanListTask.this.owner.TAG;
                 Objects.toString(message.obj);
                 String deviceName = message.obj + "";
                 // CARD_READER goes to USB_DEVICE and SIGN_PAD to USB_PAD. CAT connects only when
                 // its subtype is not "CAT". Any other type makes no attempt.
-                if (ScanListTask.this.owner.currentDevice.deviceType.equals("CARD_READER")) {
-                    ((USB_DEVICE) ScanListTask.this.owner.currentDevice.device).connectDevice(message.obj);
-                } else if (ScanListTask.this.owner.currentDevice.deviceType.equals("SIGN_PAD")) {
-                    ((USB_PAD) ScanListTask.this.owner.currentDevice.device).connectDevice(message.obj);
-                } else if (ScanListTask.this.owner.currentDevice.deviceType.equals("CAT") && !"CAT".equals(ScanListTask.this.owner.currentDevice.deviceSubType)) {
-                    ((CAT_DEVICE) ScanListTask.this.owner.currentDevice.device).connectDevice(message.obj);
+                if (ScanListTask.this.owner.currentDevice.vendorName.equals("CARD_READER")) {
+                    ((USB_DEVICE) ScanListTask.this.owner.currentDevice.connector).connectDevice(message.obj);
+                } else if (ScanListTask.this.owner.currentDevice.vendorName.equals("SIGN_PAD")) {
+                    ((USB_PAD) ScanListTask.this.owner.currentDevice.connector).connectDevice(message.obj);
+                } else if (ScanListTask.this.owner.currentDevice.vendorName.equals("CAT") && !"CAT".equals(ScanListTask.this.owner.currentDevice.deviceLabel)) {
+                    ((CAT_DEVICE) ScanListTask.this.owner.currentDevice.connector).connectDevice(message.obj);
                 }
 
                 // The popup is removed whether or not a connect was attempted.
-                ScanListTask.this.owner.h().runOnUiThread(new RemoveScanViewTask(ScanListTask.this.owner));
+                ScanListTask.this.owner.getActivity().runOnUiThread(new RemoveScanViewTask(ScanListTask.this.owner));
             }
         };
     }

@@ -18,7 +18,7 @@ public final class ScanPopupRunnable implements Runnable {
             owner.scanPopup = null;
         }
         if(owner.scanPopup == null) {
-            owner.scanPopup = new ScanInfoView(owner.k());
+            owner.scanPopup = new ScanInfoView(owner.getContext());
             owner.scanPopup.setFontSize(owner.fontSize);
             owner.scanPopup.rootView.findViewById(R.id.btn_scan_close).setOnClickListener(owner.self);
             owner.scanPopup.handler = new ScanResultHandler(this, Looper.myLooper());

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util.AppState;
+import util.AppState;
 
 public final class ScanResultHandler extends Handler {
     public final ScanPopupRunnable runnable;
@@ -20,6 +20,6 @@ public final class ScanResultHandler extends Handler {
         AppState.bluetoothScanner.stopBleScan();
         BluetoothDevice tempBluetoothDevice = (BluetoothDevice) message.obj;
         runnable.owner.connectBluetoothDevice(tempBluetoothDevice);
-        runnable.owner.h().runOnUiThread(new RemoveBarcodeViewTask(runnable.owner));
+        runnable.owner.getActivity().runOnUiThread(new RemoveBarcodeViewTask(runnable.owner));
     }
 }

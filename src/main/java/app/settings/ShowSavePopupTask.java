@@ -31,7 +31,7 @@ public final class ShowSavePopupTask implements Runnable {
         DeviceSettingFragment deviceSettingFragment = this.screen.self;
         ((TextView) baseDialogView.rootView.findViewById(R.id.txt_message)).setText("장치가 연결 되었습니다\n\n저장 하시겠습니까?");
         ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) baseDialogView.rootView.findViewById(R.id.linear_popup).getLayoutParams();
-        com.briberel.win4pos.R = 0.4f;
+        param.matchConstraintPercentHeight = 0.4f;
         baseDialogView.rootView.findViewById(R.id.linear_popup).setLayoutParams(param);
         // Both buttons route to the fragment's click handler, which tells cancel from confirm by
         // the view id.

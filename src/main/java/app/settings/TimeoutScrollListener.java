@@ -2,17 +2,17 @@ package app.settings;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class TimeoutScrollListener extends RecyclerView.p_2 {
+public final class TimeoutScrollListener extends RecyclerView.OnScrollListener {
     public final UserSettingsFragment fragment;
 
 
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         String tag = fragment.tag;
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         String tag = fragment.tag;
         // State 0 is idle and 1 is dragging. State 2, settling, leaves the flag unchanged, so a
         // fling still blocks selection.

@@ -8,30 +8,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.briberel.win4pos.R;
 
-import app.util.AppPrefs;
+import app.payment.core.AppPrefs;
 
-public final class TimeoutTouchListener implements RecyclerView.o_2 {
+public final class TimeoutTouchListener implements RecyclerView.OnItemTouchListener {
 
     public final UserSettingsFragment fragment;
 
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         // Action 1 is MotionEvent.ACTION_UP. An item is picked only on release while not
         // scrolling, so ending a drag picks nothing.
         if (!this.fragment.scrolling && 1 == motionEvent.getAction()) {
             if (recyclerView != null) {
-                View childContainerView = recyclerView.z(motionEvent.getX(), motionEvent.getY());
+                View childContainerView = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 if (childContainerView != null) {
-                    RecyclerView.z_2 viewHolder = RecyclerView.I(childContainerView);
-                    int containerViewPosition;
-                    if (viewHolder != null && viewHolder.r != null) {
-                        containerViewPosition = viewHolder.r.F(viewHolder);
-                    } else {
-                        // With no holder or no r field the position is -1, and the touch is
-                        // ignored.
-                        containerViewPosition = -1;
-                    }
+                    // With no adapter position the result is -1, and the touch is ignored.
+                    int containerViewPosition = recyclerView.getChildAdapterPosition(childContainerView);
 
                     if (containerViewPosition >= 0) {
                         TextView txtTimeOutSecond = this.fragment.rootView.findViewById(R.id.txt_timeout2);
@@ -43,15 +36,12 @@ public final class TimeoutTouchListener implements RecyclerView.o_2 {
                         // Both listeners are detached before the dropdown is removed, because the
                         // same instances get attached to the next dropdown.
                         if (this.fragment.timeoutDropdown != null) {
-                            if (this.fragment.scrollListener != null && this.fragment.timeoutDropdown.i0 != null) {
-                                this.fragment.timeoutDropdown.i0.remove(this.fragment.scrollListener);
+                            if (this.fragment.scrollListener != null) {
+                                this.fragment.timeoutDropdown.removeOnScrollListener(this.fragment.scrollListener);
                             }
 
                             if (this.fragment.touchListener != null) {
-                                this.fragment.timeoutDropdown.r.remove(this.fragment.touchListener);
-                                if (this.fragment.timeoutDropdown.s == this.fragment.touchListener) { // Only if that listener was intercepting touch events previously, we have to remove it.
-                                    this.fragment.timeoutDropdown.s = null;
-                                }
+                                this.fragment.timeoutDropdown.removeOnItemTouchListener(this.fragment.touchListener);
                             }
 
                             this.fragment.relativeUser.removeView(this.fragment.timeoutDropdown);
@@ -70,11 +60,11 @@ public final class TimeoutTouchListener implements RecyclerView.o_2 {
     }
 
     @Override
-    public void b(MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
     @Override
-    public void c() {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 
     public TimeoutTouchListener(UserSettingsFragment fragment) {

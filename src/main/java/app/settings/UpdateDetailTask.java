@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.briberel.win4pos.R;
 
-import app.util.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class UpdateDetailTask implements Runnable {
     public final PosDownloadFragment owner;
@@ -31,7 +31,7 @@ public final class UpdateDetailTask implements Runnable {
                 || StringUtils.isEmpty(owner.selectedBiz.posNumber)) {
             owner.bizNumberInput.setText("");
             owner.productNumberInput.setText("");
-            String notFound = owner.n().getString(R.string.edt_err_msg_not_found_company);
+            String notFound = owner.getResources().getString(R.string.edt_err_msg_not_found_company);
             owner.detailText.setText(notFound);
             return;
         }
@@ -52,7 +52,7 @@ public final class UpdateDetailTask implements Runnable {
         String bizName = String.format(bizNameFormat, owner.selectedBiz.bizName);
         String bizNumber = String.format(bizNumberFormat, owner.selectedBiz.bizNumber);
         String productNumber = String.format(bizProdFormat, owner.selectedBiz.posNumber);
-        String catIdNumber = String.format(catIdFormat, StringUtils.formatTerminalNumber(owner.selectedBiz.terminalNumber));
+        String catIdNumber = String.format(catIdFormat, StringUtils.groupByFour(owner.selectedBiz.terminalNumber));
         String bizRep = String.format(bizRepFormat, owner.selectedBiz.ownerName);
         String bizAddr = String.format(addrFormat, owner.selectedBiz.bizAddress);
         String bizPhone = String.format(phoneFormat, owner.selectedBiz.bizCallNumber);

@@ -14,14 +14,14 @@ public final class UploadCallback implements RemoteApi.ResponseCallback {
 
     @Override
     public void onResponse(int requestId, String responseText) {
-        ((WIN4POS_SET)owner.h()).showMessage("", false);
-        ((BasePosActivity)owner.h()).showToastMessage(0, responseText);
+        ((WIN4POS_SET)owner.getActivity()).showMessage("", false);
+        ((BasePosActivity)owner.getActivity()).showToastMessage(0, responseText);
     }
 
     @Override
     public void onError(int errorReason) {
-        ((WIN4POS_SET)owner.h()).showMessage("", false);
-        ((BasePosActivity)owner.h()).showToastMessage(0, "Network Error");
+        ((WIN4POS_SET)owner.getActivity()).showMessage("", false);
+        ((BasePosActivity)owner.getActivity()).showToastMessage(0, "Network Error");
     }
 
     public UploadCallback(UserSettingsFragment fragment) {

@@ -1,5 +1,7 @@
 package app.settings;
 
+import font.TextSizer;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -23,9 +25,8 @@ import app.db.VerifyDatabase;
 import app.payment2.DeviceSession;
 import app.pay.base.BasePosActivity;
 import app.ui.popup.ConfirmDialogView;
-import app.util.AppState;
-import app.util.StringUtils;
-import app.util.TextSizer;
+import util.AppState;
+import app.payment.core.StringUtils;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -434,12 +435,12 @@ public class VerifySearchFragment extends Fragment implements View.OnClickListen
 				((WIN4POS_SET) getActivity()).showScreen(1);
 				break;
 			case R.id.btn_verify_check:
-				ArrayList<DeviceSession> sessions = AppState.sessions;
+				ArrayList<DeviceSession> sessions = AppState.deviceSessions;
 				if (sessions != null) {
 					for (DeviceSession session : sessions) {
 						// Skips only sessions that match the selected vendor and are not ready.
 						// Sessions from other vendors go ahead whatever their readyFlag.
-						if (session.vendorName.equals(AppState.selectedVendorName) && !session.readyFlag) {
+						if (session.vendorName.equals(AppState.padVendor) && !session.readyFlag) {
 							continue;
 						}
 						((BasePosActivity) getActivity()).showMessage(

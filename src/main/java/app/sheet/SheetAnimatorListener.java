@@ -4,7 +4,9 @@ import android.animation.ValueAnimator;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import shape.ShapedDrawable;
+import com.google.android.material.shape.MaterialShapeDrawable;
+
+import java.lang.reflect.Field;
 
 /**
  * Pushes each animated value into the behavior's shaped drawable as its interpolation, so the
@@ -18,16 +20,18 @@ public final class SheetAnimatorListener implements ValueAnimator.AnimatorUpdate
 	@Override
 	public final void onAnimationUpdate (ValueAnimator animation){
 		float value = (float) animation.getAnimatedValue();
-		ShapedDrawable materialShapeDrawable = this.behavior.i;
+		MaterialShapeDrawable materialShapeDrawable;
+		try {
+			// The behavior keeps its shape drawable in a private field, with no public getter.
+			Field field = BottomSheetBehavior.class.getDeclaredField("materialShapeDrawable");
+			field.setAccessible(true);
+			materialShapeDrawable = (MaterialShapeDrawable) field.get(this.behavior);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// With no drawable the update is dropped; setInterpolation redraws only when the value changes.
 		if(materialShapeDrawable != null) {
-			ShapedDrawable.DrawableState drawableState = materialShapeDrawable.drawableState;
-			// Redraws only when the value changes; dirty is set first so the drawable recomputes
-			// before invalidateSelf repaints it. With no drawable the update is dropped.
-			if(drawableState.interpolation != value) {
-				drawableState.interpolation = value;
-				materialShapeDrawable.dirty = true;
-				materialShapeDrawable.invalidateSelf();
-			}
+			materialShapeDrawable.setInterpolation(value);
 		}
 	}
 }

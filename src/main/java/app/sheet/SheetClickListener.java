@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import command.ViewCommand;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 /**
  * Command that moves a sheet to a state fixed at construction.
  */
-public final class SheetClickListener implements ViewCommand {
+public final class SheetClickListener implements AccessibilityViewCommand {
 	public final BottomSheetBehavior behavior;
 	public final int state;
 	public SheetClickListener(BottomSheetBehavior behavior, int state) {
@@ -17,9 +17,9 @@ public final class SheetClickListener implements ViewCommand {
 		this.state = state;
 	}
 	@Override
-	public final boolean perform(View v){
+	public final boolean perform(View v, CommandArguments arguments){
 		// Always returns true, whatever the behavior does with the state.
-		behavior.A(this.state);
+		behavior.setState(this.state);
 		return true;
 	}
 }

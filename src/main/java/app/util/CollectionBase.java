@@ -1,7 +1,7 @@
 package app.util;
 
 /**
- * Declares nothing; all of its members come from app.matrix.ByteSlicer.
+ * Declares nothing.
  */
-public class CollectionBase extends app.matrix.ByteSlicer {
+public class CollectionBase {
 }

@@ -1,7 +1,8 @@
 package app.util;
 
-import app.lists.EmptyList;
-import app.runtime.Checks;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,7 +15,7 @@ public final class ListUtils extends app.util.CollectionBase {
      * immutable singleton for 1, and the mutable ArrayList only for 2 or more, so callers cannot
      * rely on being able to modify the result.
      */
-    public static final List toList(ItemSequence receiver) {
+    public static final List toList(Sequence receiver) {
         ArrayList destination = new ArrayList();
         for (Iterator iterator = receiver.iterator(); iterator.hasNext(); ) {
             Object item = iterator.next();
@@ -27,9 +28,9 @@ public final class ListUtils extends app.util.CollectionBase {
                 return arrayList;
             }
             List singletonList = Collections.singletonList(arrayList.get(0));
-            Checks.checkNotNullValue("singletonList(element)", singletonList);
+            Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(element)");
             return singletonList;
         }
-        return EmptyList.EMPTY;
+        return EmptyList.INSTANCE;
     }
 }

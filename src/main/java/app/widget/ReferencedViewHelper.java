@@ -1,5 +1,6 @@
 package app.widget;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
@@ -7,30 +8,29 @@ import android.view.ViewParent;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.res.TextSizer;
 
 /**
  * Copies this view's visibility and elevation onto referenced views of a ConstraintLayout parent,
  * but only for the flags the attributes turned on.
  */
-public abstract class ReferencedViewHelper extends androidx.constraintlayout.widget.a_2 {
+public abstract class ReferencedViewHelper extends androidx.constraintlayout.widget.ConstraintHelper {
     public boolean applyElevation;
     public boolean applyVisibility;
 
     @Override
-    public final void i(AttributeSet attributeSet) {
-        super.i(attributeSet);
+    public final void init(AttributeSet attributeSet) {
+        super.init(attributeSet);
         // With no attribute set, both flags stay false and attaching pushes nothing.
         if (attributeSet != null) {
-            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, TextSizer.constraintLayoutAttrs);
+            TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout);
             int indexCount = obtainStyledAttributes.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int index = obtainStyledAttributes.getIndex(i);
                 // Only these two attribute indices set a flag, and nothing here resets a flag to
                 // false.
-                if (index == 6) {
+                if (index == androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout_android_visibility) {
                     this.applyVisibility = true;
-                } else if (index == 22) {
+                } else if (index == androidx.constraintlayout.widget.R.styleable.ConstraintLayout_Layout_android_elevation) {
                     this.applyElevation = true;
                 }
             }
@@ -49,8 +49,8 @@ public abstract class ReferencedViewHelper extends androidx.constraintlayout.wid
                 ConstraintLayout constraintLayout = (ConstraintLayout) parent;
                 int visibility = getVisibility();
                 float elevation = getElevation();
-                for (int i = 0; i < this.d; i++) {
-                    View view = constraintLayout.c_3.get(this.c[i]);
+                for (int i = 0; i < this.mCount; i++) {
+                    View view = constraintLayout.getViewById(this.mIds[i]);
                     if (view != null) {
                         if (this.applyVisibility) {
                             view.setVisibility(visibility);
@@ -72,7 +72,7 @@ public abstract class ReferencedViewHelper extends androidx.constraintlayout.wid
         super.setElevation(f);
         ViewParent parent = getParent();
         if (parent != null && (parent instanceof ConstraintLayout)) {
-            f((ConstraintLayout) parent);
+            applyLayoutFeatures((ConstraintLayout) parent);
         }
     }
 
@@ -81,16 +81,16 @@ public abstract class ReferencedViewHelper extends androidx.constraintlayout.wid
         super.setVisibility(i);
         ViewParent parent = getParent();
         if (parent != null && (parent instanceof ConstraintLayout)) {
-            f((ConstraintLayout) parent);
+            applyLayoutFeatures((ConstraintLayout) parent);
         }
     }
 
     @Override
-    public final void g(ConstraintLayout constraintLayout) {
-        f(constraintLayout);
+    public final void applyLayoutFeaturesInConstraintSet(ConstraintLayout constraintLayout) {
+        applyLayoutFeatures(constraintLayout);
     }
 
-    protected ReferencedViewHelper() {
-        super(null);
+    protected ReferencedViewHelper(Context context) {
+        super(context);
     }
 }

@@ -1,38 +1,38 @@
 package coroutines.support;
 
-import coroutine.AbstractCoroutineContextElement;
-import coroutine.ContextKey;
-import coroutine.ContinuationInterceptor;
-import coroutine.CoroutineContext;
-import coroutine.EmptyCoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.AbstractCoroutineContextKey;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import helpers.TextSizer;
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.DebugStringsKt;
 
 public abstract class CoroutineContextKeyElement extends AbstractCoroutineContextElement implements ContinuationInterceptor {
 
     public static final Key KEY = new Key();
 
-    public static final class Key extends ContextKey<ContinuationInterceptor, CoroutineContextKeyElement> {
+    public static final class Key extends AbstractCoroutineContextKey<ContinuationInterceptor, CoroutineContextKeyElement> {
         public Key() {
-            super(ContinuationInterceptor.Key.INSTANCE, ElementKeyFunction.INSTANCE);
+            super(ContinuationInterceptor.Key, ElementKeyFunction.INSTANCE);
         }
     }
 
     @Override
     public final <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> requestedKey) {
-        Checks.checkNotNullArg("key", requestedKey);
-        if (requestedKey instanceof ContextKey) {
-            ContextKey contextKey = (ContextKey) requestedKey;
+        Intrinsics.checkNotNullParameter(requestedKey, "key");
+        if (requestedKey instanceof AbstractCoroutineContextKey) {
+            AbstractCoroutineContextKey contextKey = (AbstractCoroutineContextKey) requestedKey;
             CoroutineContext.Key<?> key = getKey();
-            Checks.checkNotNullArg("key", key);
-            if (key == contextKey || contextKey.baseKey == key) {
-                E element = (E) contextKey.safeCast.invoke(this);
+            Intrinsics.checkNotNullParameter(key, "key");
+            if (contextKey.isSubKey$kotlin_stdlib(key)) {
+                E element = (E) contextKey.tryCast$kotlin_stdlib(this);
                 if (element instanceof CoroutineContext.Element) {
                     return element;
                 }
             }
-        } else if (ContinuationInterceptor.Key.INSTANCE == requestedKey) {
+        } else if (ContinuationInterceptor.Key == requestedKey) {
             return (E) this;
         }
         return null;
@@ -40,19 +40,19 @@ public abstract class CoroutineContextKeyElement extends AbstractCoroutineContex
 
     @Override
     public final CoroutineContext minusKey(CoroutineContext.Key<?> requestedKey) {
-        Checks.checkNotNullArg("key", requestedKey);
-        if (requestedKey instanceof ContextKey) {
-            ContextKey contextKey = (ContextKey) requestedKey;
+        Intrinsics.checkNotNullParameter(requestedKey, "key");
+        if (requestedKey instanceof AbstractCoroutineContextKey) {
+            AbstractCoroutineContextKey contextKey = (AbstractCoroutineContextKey) requestedKey;
             CoroutineContext.Key<?> key = getKey();
-            Checks.checkNotNullArg("key", key);
-            if (key != contextKey && contextKey.baseKey != key) {
+            Intrinsics.checkNotNullParameter(key, "key");
+            if (!contextKey.isSubKey$kotlin_stdlib(key)) {
                 return this;
             }
-            if ((CoroutineContext.Element) contextKey.safeCast.invoke(this) != null) {
+            if (contextKey.tryCast$kotlin_stdlib(this) != null) {
                 return EmptyCoroutineContext.INSTANCE;
             }
             return this;
-        } else if (ContinuationInterceptor.Key.INSTANCE == requestedKey) {
+        } else if (ContinuationInterceptor.Key == requestedKey) {
             return EmptyCoroutineContext.INSTANCE;
         } else {
             return this;
@@ -60,11 +60,11 @@ public abstract class CoroutineContextKeyElement extends AbstractCoroutineContex
     }
 
     public CoroutineContextKeyElement() {
-        super(ContinuationInterceptor.Key.INSTANCE);
+        super(ContinuationInterceptor.Key);
     }
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + '@' + TextSizer.hexAddress(this);
+        return getClass().getSimpleName() + '@' + DebugStringsKt.getHexAddress(this);
     }
 }

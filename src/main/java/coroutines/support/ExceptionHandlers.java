@@ -6,25 +6,24 @@ import java.util.ServiceLoader;
 
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import app.util.IteratorWrapper;
-import app.util.ListAdapter;
-import app.util.ListSource;
 import app.util.ListUtils;
 
-import coroutine.CoroutineContext;
-import helpers.TextSizer;
-import intrinsics.Checks;
+import kotlin.ExceptionsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.ConstrainedOnceSequence;
+import kotlin.sequences.Sequence;
 
 public final class ExceptionHandlers {
     public static final List<CoroutineExceptionHandler> handlers;
 
     static {
         Iterator<CoroutineExceptionHandler> it = ServiceLoader.load(CoroutineExceptionHandler.class, CoroutineExceptionHandler.class.getClassLoader()).iterator();
-        Checks.checkNotNullArg("<this>", it);
-        IteratorWrapper wrapper = new IteratorWrapper(it);
-        ListSource source = wrapper;
-        if (!(source instanceof ListAdapter)) {
-            source = new ListAdapter(wrapper);
+        Intrinsics.checkNotNullParameter(it, "<this>");
+        Sequence wrapper = () -> it;
+        Sequence source = wrapper;
+        if (!(source instanceof ConstrainedOnceSequence)) {
+            source = new ConstrainedOnceSequence(wrapper);
         }
         handlers = ListUtils.toList(source);
     }
@@ -41,7 +40,7 @@ public final class ExceptionHandlers {
                     reported = exception;
                 } else {
                     RuntimeException runtimeException = new RuntimeException("Exception while trying to handle coroutine exception", handlerFailure);
-                    TextSizer.addSuppressed(runtimeException, exception);
+                    ExceptionsKt.addSuppressed(runtimeException, exception);
                     reported = runtimeException;
                 }
                 uncaughtExceptionHandler.uncaughtException(thread, reported);

@@ -1,5 +1,10 @@
 package coroutines.support;
 
+import kotlinx.coroutines.CommonPool;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.Unconfined;
+import kotlinx.coroutines.scheduling.DefaultScheduler;
+
 public final class SchedulerDefaults {
     public static final int STATE;
 
@@ -7,11 +12,11 @@ public final class SchedulerDefaults {
         STATE = 0;
         // Reads the dispatcher fields so that their classes get initialized.
         if (SchedulerFlags.useCoroutineScheduler) {
-            kotlinx.coroutines.scheduling.b_2 scheduler = kotlinx.coroutines.scheduling.b_2.e;
+            DefaultScheduler scheduler = DefaultScheduler.INSTANCE;
         } else {
-            int fallback = FallbackDispatcher.value;
+            CommonPool fallback = CommonPool.INSTANCE;
         }
-        int shared = SharedDispatcher.value;
-        kotlinx.coroutines.scheduling.e_2 dispatcher = kotlinx.coroutines.scheduling.b_2.f;
+        Unconfined shared = Unconfined.INSTANCE;
+        CoroutineDispatcher dispatcher = DefaultScheduler.INSTANCE.getIO();
     }
 }

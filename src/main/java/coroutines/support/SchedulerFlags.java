@@ -9,7 +9,7 @@ public final class SchedulerFlags {
     static {
         String property;
         // Reading the constant makes sure its class is initialized first.
-        int mode = CoroutineConstants.value;
+        int mode = CoroutineConstants.availableProcessors;
         try {
             property = System.getProperty("kotlinx.coroutines.scheduler");
         } catch (SecurityException e) {

@@ -47,7 +47,7 @@ import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import compat.ReceiverRegistrar;
+import app.compat.ReceiverRegistrar;
 import app.db.BizListDb;
 import app.db.DeviceDataDb;
 import app.payment2.DeviceSession;
@@ -57,14 +57,14 @@ import app.payment2.TerminalConfig;
 import app.payment3.BluetoothBondReceiver;
 import app.remote.RemoteApi;
 import app.ui.popup.UpdateDialogView;
-import util.AppLog;
+import app.payment.core.AppLog;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Base activity that receives every DeviceIntf callback, most as no-ops for subclasses to
  * override. It drives device scanning, USB permission requests and reconnects over the shared
- * AppState.sessions list.
+ * AppState.deviceSessions list.
  */
 public abstract class BasePosActivity
         extends FragmentActivity
@@ -122,7 +122,7 @@ public abstract class BasePosActivity
     public int lastState = -1;
 
     /**
-     * One scan pass over AppState.sessions. USB and CAT_USB share one start flag, BLUETOOTH has
+     * One scan pass over AppState.deviceSessions. USB and CAT_USB share one start flag, BLUETOOTH has
      * its own and SERIAL and CAT_SERIAL share a third. A session that is already connected only
      * gets a status or info query. When no scan was started, the message view is hidden at the
      * end.
@@ -130,7 +130,7 @@ public abstract class BasePosActivity
     public Runnable scanTask = new Runnable() {
         @Override
         public void run() {
-            ArrayList<DeviceSession> sessions = AppState.sessions;
+            ArrayList<DeviceSession> sessions = AppState.deviceSessions;
             if (sessions == null) {
                 showMessage("", false);
                 return;
@@ -141,17 +141,17 @@ public abstract class BasePosActivity
                 boolean serialStarted = false;
                 boolean bleStarted = false;
                 try {
-                    // This walks AppState.sessions itself, not the local copy. If the list changes
+                    // This walks AppState.deviceSessions itself, not the local copy. If the list changes
                     // during the walk, the loop stops early and the check after the try still
                     // decides whether to hide the message.
-                    for (DeviceSession session : AppState.sessions) {
+                    for (DeviceSession session : AppState.deviceSessions) {
 
                         if (session.deviceLabel.equals("USB") || session.deviceLabel.equals("CAT_USB")) {
                             // Once a USB-group scan has started, later USB and CAT_USB sessions
                             // are skipped completely, including the status query for connected
                             // ones.
                             if (!started) {
-                                if (session.vendorName.equals(AppState.vendorUsbDevice)) {
+                                if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                     if (session.connector == null) {
                                         // The connector is created on first use and stored on the
                                         // session, so later passes reuse it.
@@ -164,7 +164,7 @@ public abstract class BasePosActivity
                                         started = true;
                                         ((USB_DEVICE) session.connector).startScan();
                                     }
-                                } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                                } else if (session.vendorName.equals(AppState.padVendor)) {
                                     if (session.connector == null) {
                                         // Multi-pad mode is set only when the connector is
                                         // created. A readyFlag change made later is not pushed to
@@ -214,14 +214,14 @@ public abstract class BasePosActivity
                                     bleStarted = true;
                                     // One BLE scanner is shared through AppState. A running scan
                                     // is stopped before a new one starts, so only one runs.
-                                    if (AppState.bleScanner == null) {
-                                        AppState.bleScanner = new Bluetooth_Scanner();
+                                    if (AppState.bluetoothScanner == null) {
+                                        AppState.bluetoothScanner = new Bluetooth_Scanner();
 
                                     } else
-                                        AppState.bleScanner.stopBleScan();
+                                        AppState.bluetoothScanner.stopBleScan();
 
 
-                                    AppState.bleScanner.startBleScan();
+                                    AppState.bluetoothScanner.startBleScan();
                                 }
                             }
 
@@ -231,7 +231,7 @@ public abstract class BasePosActivity
                             if (serialStarted)
                                 continue;
 
-                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
+                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                 if (session.connector == null) {
                                     USB_DEVICE device = new USB_DEVICE(appContext, self);
                                     device.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
@@ -248,7 +248,7 @@ public abstract class BasePosActivity
                                     ((USB_DEVICE) session.connector).startScan();
                                 }
 
-                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                            } else if (session.vendorName.equals(AppState.padVendor)) {
                                 if (session.connector == null) {
                                     USB_PAD pad = new USB_PAD(appContext);
                                     pad.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
@@ -331,7 +331,7 @@ public abstract class BasePosActivity
     public final Runnable usbScanTask = new Runnable() {
         @Override
         public void run() {
-            ArrayList<DeviceSession> sessions = AppState.sessions;
+            ArrayList<DeviceSession> sessions = AppState.deviceSessions;
             if (sessions == null) {
                 showMessage("", false);
                 return;
@@ -339,9 +339,9 @@ public abstract class BasePosActivity
             if (sessions.size() > 0) {
                 boolean started = false;
                 try {
-                    for (DeviceSession session : AppState.sessions) {
+                    for (DeviceSession session : AppState.deviceSessions) {
                         if (session.deviceLabel.equals("USB") && started == false) {
-                            if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                            if (session.vendorName.equals(AppState.padVendor)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_PAD(appContext));
                                     ((USB_PAD) session.connector).setMultiPad(session.readyFlag);
@@ -382,7 +382,7 @@ public abstract class BasePosActivity
     public final boolean isUsbAttachedAction() {
         if (getIntent() != null) {
             String intentaction = getIntent().getAction();
-            AppLog.log(self, "[WIN4POS_SET] isUSBAttachedAction : " + getIntent().getAction());
+            AppLog.writeLog(self, "[WIN4POS_SET] isUSBAttachedAction : " + getIntent().getAction());
             if (getIntent().getAction().contains(UsbManager.ACTION_USB_DEVICE_ATTACHED))
                 return true;
         }
@@ -416,35 +416,35 @@ public abstract class BasePosActivity
         // activity are dropped.
         AppState.usbPermissionQueue = new LinkedList<>();
 
-        if (AppState.usbReceiver == null) {
-            AppState.usbReceiver = new USBPluginReceiver();
+        if (AppState.usbPluginReceiver == null) {
+            AppState.usbPluginReceiver = new USBPluginReceiver();
             IntentFilter filter = new IntentFilter("com.briberel.win4pos.USB_PERMISSION");
             // Registration branches at API 33, where Android added export flags for runtime
             // receivers.
             if (Build.VERSION.SDK_INT >= 33)
-                ReceiverRegistrar.registerUsbReceiver(getApplicationContext(), AppState.usbReceiver, filter);
+                ReceiverRegistrar.registerReceiver(getApplicationContext(), AppState.usbPluginReceiver, filter);
             else
-                getApplicationContext().registerReceiver(AppState.usbReceiver, filter);
+                getApplicationContext().registerReceiver(AppState.usbPluginReceiver, filter);
         }
 
         if (bondStateReceiver == null) {
             bondStateReceiver = new BluetoothBondReceiver();
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             if (Build.VERSION.SDK_INT >= 33)
-                ReceiverRegistrar.registerBondReceiver(getApplicationContext(), bondStateReceiver, filter);
+                ReceiverRegistrar.registerReceiver(getApplicationContext(), bondStateReceiver, filter);
             else
                 getApplicationContext().registerReceiver(bondStateReceiver, filter);
         }
 
         Context context = appContext;
-        ArrayList<DeviceSession> sessions = AppState.sessions;
+        ArrayList<DeviceSession> sessions = AppState.deviceSessions;
         // Sessions come from the database only when none are loaded. If loading fails,
-        // AppState.sessions stays as it was, possibly null.
+        // AppState.deviceSessions stays as it was, possibly null.
         if (sessions == null || sessions.size() <= 0) {
             try {
                 DeviceDataDb deviceDataDb = new DeviceDataDb(context);
                 deviceDataDb.open();
-                AppState.sessions = deviceDataDb.getSessions();
+                AppState.deviceSessions = deviceDataDb.getAllDevices();
                 deviceDataDb.close();
             } catch (Exception e) {
             }
@@ -467,9 +467,9 @@ public abstract class BasePosActivity
 
         String serialNumber;
 
-        AppLog.log(self, "WIN4POS : [onDisconnected()]");
+        AppLog.writeLog(self, "WIN4POS : [onDisconnected()]");
         // USB선이 뽑혀서 USB 디스커넥트가 된 경우 해당되는 session을 찾아서 disconnect한다.
-        ArrayList<DeviceSession> sessions = AppState.sessions;
+        ArrayList<DeviceSession> sessions = AppState.deviceSessions;
         if (sessions == null) {
             // 이미 리소스를 정리한 상태에서 처리 된다면....
         } else {
@@ -486,7 +486,7 @@ public abstract class BasePosActivity
                         // Ignore
                     }
                 } else if (obj instanceof BluetoothDevice) {
-                    if (session.extraInfoI.equals(((BluetoothDevice) obj).getName())) {
+                    if (session.bluetoothName.equals(((BluetoothDevice) obj).getName())) {
                         session.connector.destroyConnecter();
                         break;
                     }
@@ -522,7 +522,7 @@ public abstract class BasePosActivity
         if (AppState.stopped == true)
             return;
 
-        AppLog.log(self, "WIN4POS : [onPermissionResult()]");
+        AppLog.writeLog(self, "WIN4POS : [onPermissionResult()]");
         UsbDevice currentUsbDevice = null;
 
         AppState.permissionPending = false;
@@ -571,12 +571,12 @@ public abstract class BasePosActivity
                 return;
             }
 
-            ArrayList<DeviceSession> sessions = AppState.sessions;
+            ArrayList<DeviceSession> sessions = AppState.deviceSessions;
             if (sessions == null)
                 return;
 
             if (sessions.size() > 0) {
-                for (DeviceSession session : AppState.sessions) {
+                for (DeviceSession session : AppState.deviceSessions) {
                     if ("USB".equals(session.deviceLabel)) {
                         if (session.chipSerialNum.equals(getUsbSerial((UsbDevice) extra))) {
 
@@ -586,11 +586,11 @@ public abstract class BasePosActivity
                             } catch (Exception e) {
                             }
 
-                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
+                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_DEVICE(appContext, self));
                                 }
-                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                            } else if (session.vendorName.equals(AppState.padVendor)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_PAD(appContext));
                                     ((USB_PAD) session.connector).setMultiPad(session.readyFlag);
@@ -598,10 +598,10 @@ public abstract class BasePosActivity
                             }
 
                             if (session.connector.isConnected() == false) {
-                                AppLog.log(self, "WIN4POS : [onPermissionResult()] start AutoConnect~!!");
+                                AppLog.writeLog(self, "WIN4POS : [onPermissionResult()] start AutoConnect~!!");
                                 session.connector.autoConnectDevice(session, extra);
                             } else {
-                                AppLog.log(self, "WIN4POS : [onPermissionResult()] aleady Connected start checkStatus~!!");
+                                AppLog.writeLog(self, "WIN4POS : [onPermissionResult()] aleady Connected start checkStatus~!!");
                                 session.connector.sendCommandGetDeviceStatus();
 
                             }
@@ -629,7 +629,7 @@ public abstract class BasePosActivity
      */
     public final void requestUpdateInfo(Intent extra, Handler mhandler) {
 
-        AppLog.log(self, "WIN4POS_PAY [getupdateinfo()]");
+        AppLog.writeLog(self, "WIN4POS_PAY [getupdateinfo()]");
         try {
 
             TerminalConfig params = loadTerminalConfig(this.getApplicationContext());
@@ -712,9 +712,16 @@ public abstract class BasePosActivity
      * Only the first call after driveStarted is cleared starts a scan. Repeated calls are no-ops
      * until onDisconnected resets the flag.
      */
+    public final void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
     public final void startDrive() {
         if (driveStarted == false) {
-            AppLog.log(self, "WIN4POS : [startDrive()]");
+            AppLog.writeLog(self, "WIN4POS : [startDrive()]");
             driveStarted = true;
 
             try {
@@ -780,7 +787,7 @@ public abstract class BasePosActivity
         if (AppState.stopped == true)
             return;
 
-        ArrayList<DeviceSession> sessions = AppState.sessions;
+        ArrayList<DeviceSession> sessions = AppState.deviceSessions;
         if (sessions == null)
             return;
 
@@ -796,7 +803,7 @@ public abstract class BasePosActivity
 
             }
         }
-        AppLog.log(self, "WIN4POS : [onUnKnowError()] errorMessage - " + message);
+        AppLog.writeLog(self, "WIN4POS : [onUnKnowError()] errorMessage - " + message);
     }
 
     @Override
@@ -1015,20 +1022,20 @@ public abstract class BasePosActivity
             return;
 
         if (!AppState.permissionPending) {
-            AppLog.log(self, "WIN4POS : [retryDongleInfo()] connectType - " + connectType);
+            AppLog.writeLog(self, "WIN4POS : [retryDongleInfo()] connectType - " + connectType);
 
-            ArrayList<DeviceSession> sessions = AppState.sessions;
+            ArrayList<DeviceSession> sessions = AppState.deviceSessions;
             if (sessions == null)
                 return;
 
             if (sessions.size() > 0) {
-                for (DeviceSession session : AppState.sessions) {
+                for (DeviceSession session : AppState.deviceSessions) {
                     DeviceConnector connector = session.connector;
                     if (connector != null && connector.isConnected()) {
                         if (session.deviceLabel.equals("USB")) {
-                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
+                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                 ((USB_DEVICE) session.connector).reConnectDevice();
-                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                            } else if (session.vendorName.equals(AppState.padVendor)) {
                                 ((USB_PAD) session.connector).reConnectDevice();
                             }
                         } else {
@@ -1059,7 +1066,7 @@ public abstract class BasePosActivity
             }
         }
         if (uri != null) {
-            AppLog.log(self, String.format("WIN4POS_PAY : [Request_Scheme] : %s", uri.toString()));
+            AppLog.writeLog(self, String.format("WIN4POS_PAY : [Request_Scheme] : %s", uri.toString()));
             if (!StringUtils.isEmpty(uri.getScheme())) {
                 return uri.getQueryParameter("callbackAppUrl");
             }
@@ -1109,7 +1116,7 @@ public abstract class BasePosActivity
     public void onResume() {
         super.onResume();
 
-        ArrayList<DeviceSession> sessions = AppState.sessions;
+        ArrayList<DeviceSession> sessions = AppState.deviceSessions;
     }
 
     /**
@@ -1145,13 +1152,13 @@ public abstract class BasePosActivity
             return;
         }
 
-        AppLog.log(self, "WIN4POS : [destroyActivity()]");
+        AppLog.writeLog(self, "WIN4POS : [destroyActivity()]");
 
         AppState.focused = false;
 
-        if (!AppState.keepUsbReceiver && AppState.usbReceiver != null) {
-            appContext.unregisterReceiver(AppState.usbReceiver);
-            AppState.usbReceiver = null;
+        if (!AppState.keepUsbReceiver && AppState.usbPluginReceiver != null) {
+            appContext.unregisterReceiver(AppState.usbPluginReceiver);
+            AppState.usbPluginReceiver = null;
         }
 
         if (bondStateReceiver != null) {
@@ -1174,10 +1181,10 @@ public abstract class BasePosActivity
 
         AppState.permissionPending = false;
 
-        ArrayList<DeviceSession> sessions = AppState.sessions;
+        ArrayList<DeviceSession> sessions = AppState.deviceSessions;
         if (sessions != null && sessions.size() > 0) {
             try {
-                for (DeviceSession session : AppState.sessions) {
+                for (DeviceSession session : AppState.deviceSessions) {
 
                     if (session.connector != null) {
                         // Serial sessions are left as they are, and no reset is sent to them.
@@ -1186,9 +1193,9 @@ public abstract class BasePosActivity
                         }
 
                         if (session.connector.isConnected()) {
-                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
+                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
                                 session.connector.sendCommandResetDongle();
-                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
+                            } else if (session.vendorName.equals(AppState.padVendor)) {
                                 if (session.readyFlag)
                                     session.connector.sendCommandResetDongle();
                                 else
@@ -1209,9 +1216,9 @@ public abstract class BasePosActivity
             }
         }
 
-        if (AppState.bleScanner != null) {
-            AppState.bleScanner.stopBleScan();
-            AppState.bleScanner = null;
+        if (AppState.bluetoothScanner != null) {
+            AppState.bluetoothScanner.stopBleScan();
+            AppState.bluetoothScanner = null;
         }
 
     }
@@ -1264,7 +1271,7 @@ public abstract class BasePosActivity
 
         UsbDevice mDevice = (UsbDevice) object;
         String log = mDevice.toString();
-        AppLog.log(self, "WIN4POS : [onPlugin()]");
+        AppLog.writeLog(self, "WIN4POS : [onPlugin()]");
 
         showToastMessage(0, "USB장치 연결 감지");
         UsbManager usbManager = getUsbManager();
@@ -1277,7 +1284,7 @@ public abstract class BasePosActivity
             mainHandler.removeCallbacks(permissionRequestTask);
             mainHandler.postDelayed(permissionRequestTask, 5000);
         } else {
-            AppLog.log(self, "WIN4POS : [onPlugin()] unknown Device ");
+            AppLog.writeLog(self, "WIN4POS : [onPlugin()] unknown Device ");
         }
 
     }
@@ -1293,7 +1300,7 @@ public abstract class BasePosActivity
 
         UsbDevice mDevice = (UsbDevice) arg0;
         String log = mDevice.toString();
-        AppLog.log(self, "WIN4POS : [onUnpluged()]");
+        AppLog.writeLog(self, "WIN4POS : [onUnpluged()]");
         UsbDevice usbDevice = null;
         for (Iterator<UsbDevice> iter = AppState.usbPermissionQueue.iterator(); iter.hasNext(); ) {
             usbDevice = (UsbDevice) iter.next();
@@ -1302,14 +1309,14 @@ public abstract class BasePosActivity
                     log = mDevice.toString();
                     iter.remove();
 
-                    if (AppState.sessions == null)
+                    if (AppState.deviceSessions == null)
                         return;
 
                     String serialNumber;
                     try {
                         serialNumber = getUsbSerial(mDevice);
 
-                        for (DeviceSession session : AppState.sessions) {
+                        for (DeviceSession session : AppState.deviceSessions) {
                             if (session.chipSerialNum.equals(serialNumber)) {
                                 session.connector.destroyConnecter();
                             }

@@ -40,6 +40,11 @@ public final class AppPrefs extends CounterStore {
         return getBoolean("saved_use_cashpad");
     }
 
+    /** Whether the digital sign pad is used; errors are then shown on the pad. */
+    public boolean isEnabled() {
+        return getBoolean("saved_use_digi_signpad");
+    }
+
     public String getPushKey() {
         return getString("Push_key", "");
     }

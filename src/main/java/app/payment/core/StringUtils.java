@@ -9,8 +9,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.StringTokenizer;
 
-import common.Concat;
-import util.ChecksumUtil;
+import text.Concat;
+import common.ChecksumUtil;
 
 /**
  * 문자열 관련 유틸
@@ -80,6 +80,35 @@ public final class StringUtils {
             Arrays.fill(array, (byte)-1);
             Arrays.fill(array, ZERO);
         }
+    }
+
+    /** Zeroes length bytes from offset, as wipe does for a whole array. */
+    public static void wipe(byte[] array, int offset, int length) {
+        if (array == null) return;
+        Arrays.fill(array, offset, offset + length, (byte)0x00);
+    }
+
+    /** Bytes of a field in the terminals' character set (EUC-KR), the counterpart of readEucKr. */
+    public static byte[] toBytes(String str) {
+        try {
+            return str.getBytes("EUC-KR");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The whole array read as readCString reads a field. */
+    public static String toText(byte[] bytes) {
+        return readCString(bytes, 0, bytes.length);
+    }
+
+    /** Base64 without line breaks, the stored form of the verify history. */
+    public static String encode(byte[] bytes) {
+        return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String str) {
+        return android.util.Base64.decode(str, android.util.Base64.NO_WRAP);
     }
 
     /** 4자리마다 대시를 삽입해 문자열로 반환 */
@@ -249,6 +278,15 @@ public final class StringUtils {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** null 또는 길이 0 */
+    public static boolean isEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
     }
 
     /** 비어있음 판단 */
@@ -487,12 +525,12 @@ public final class StringUtils {
     }
 
     /** 1바이트를 문자열로 */
-    public static void byteToHex(byte b) {
+    public static String byteToHex(byte b) {
         final char[] hexChars = new char[2];
         int idx = 0;
         hexChars[idx++] =  HEX_CHARS[b >> 4 & 0xf];
         hexChars[idx++] =  HEX_CHARS[b  & 0xf];
-        new String(hexChars);
+        return new String(hexChars);
     }
 
 

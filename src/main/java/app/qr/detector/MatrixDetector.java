@@ -1,11 +1,9 @@
 package app.qr.detector;
 
-import barcode.NotFoundException;
-import barcode.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
-import bitmatrix.BitMatrix;
-
-import textutil.TextSizer;
 
 /**
  * Finds the four corners of a dark region. It starts from a small rectangle and grows it outward
@@ -21,7 +19,7 @@ public final class MatrixDetector {
     public final int bottom;
 
     public MatrixDetector(BitMatrix image) throws NotFoundException {
-        this(image, 10, image.c / 2, image.d / 2);
+        this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
     /**
@@ -31,8 +29,8 @@ public final class MatrixDetector {
      */
     public MatrixDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
-        int width = image.d;
-        int height = image.c;
+        int width = image.getHeight();
+        int height = image.getWidth();
         int halfSize = initSize / 2;
         this.left = x - halfSize;
         this.right = x + halfSize;
@@ -41,25 +39,25 @@ public final class MatrixDetector {
         this.width = width;
         this.height = height;
         if (top < 0 || left < 0 || bottom >= width || right >= height) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
     /**
      * Scans start..end inclusive along one line and returns at the first black pixel. isVertical
-     * only selects which argument of image.b gets the loop index; the other gets fixedCoord.
+     * only selects which argument of image.get gets the loop index; the other gets fixedCoord.
      */
     public final boolean hasBlackInRange(int start, int end, int fixedCoord, boolean isVertical) {
         BitMatrix img = image;
         if (isVertical) {
             for (int i = start; i <= end; i++) {
-                if (img.b(i, fixedCoord)) {
+                if (img.get(i, fixedCoord)) {
                     return true;
                 }
             }
         } else {
             for (int i = start; i <= end; i++) {
-                if (img.b(fixedCoord, i)) {
+                if (img.get(fixedCoord, i)) {
                     return true;
                 }
             }
@@ -149,7 +147,7 @@ public final class MatrixDetector {
             }
         }
         if (sizeExceeded) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         int maxSize = currentRight - currentLeft;
         ResultPoint bottomLeft = null;
@@ -160,37 +158,37 @@ public final class MatrixDetector {
             bottomLeft = findBlackPointOnLine(currentLeft, currentBottom - i, currentLeft + i, currentBottom);
         }
         if (bottomLeft == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint topLeft = null;
         for (int i = 1; topLeft == null && i < maxSize; i++) {
             topLeft = findBlackPointOnLine(currentLeft, currentTop + i, currentLeft + i, currentTop);
         }
         if (topLeft == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint topRight = null;
         for (int i = 1; topRight == null && i < maxSize; i++) {
             topRight = findBlackPointOnLine(currentRight, currentTop + i, currentRight - i, currentTop);
         }
         if (topRight == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         ResultPoint bottomRight = null;
         for (int i = 1; bottomRight == null && i < maxSize; i++) {
             bottomRight = findBlackPointOnLine(currentRight, currentBottom - i, currentRight - i, currentBottom);
         }
         if (bottomRight == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        float bottomRightX = bottomRight.a;
-        float bottomLeftX = bottomLeft.a;
-        float topRightX = topRight.a;
-        float topLeftX = topLeft.a;
-        float bottomRightY = bottomRight.b;
-        float bottomLeftY = bottomLeft.b;
-        float topRightY = topRight.b;
-        float topLeftY = topLeft.b;
+        float bottomRightX = bottomRight.getX();
+        float bottomLeftX = bottomLeft.getX();
+        float topRightX = topRight.getX();
+        float topLeftX = topLeft.getX();
+        float bottomRightY = bottomRight.getY();
+        float bottomLeftY = bottomLeft.getY();
+        float topRightY = topRight.getY();
+        float topLeftY = topLeft.getY();
         // Every corner is moved by one pixel. The direction of each shift depends on whether
         // bottomRight's x lies below height / 2.
         return bottomRightX < height / 2.0F
@@ -209,13 +207,13 @@ public final class MatrixDetector {
         double dx = x1 - x2;
         double dy = y1 - y2;
         float distSquared = (float)Math.sqrt(dy * dy + dx * dx);
-        int length = TextSizer.roundToInt(distSquared);
+        int length = com.google.zxing.common.detector.MathUtils.round(distSquared);
         float xDiff = (x2 - x1) / (float)length;
         float yDiff = (y2 - y1) / (float)length;
         for (int i = 0; i < length; ++i) {
-            int tempX = TextSizer.roundToInt((float)i * xDiff + x1);
-            int tempY = TextSizer.roundToInt((float)i * yDiff + y1);
-            if (!this.image.b(tempX, tempY)) continue;
+            int tempX = com.google.zxing.common.detector.MathUtils.round((float)i * xDiff + x1);
+            int tempY = com.google.zxing.common.detector.MathUtils.round((float)i * yDiff + y1);
+            if (!this.image.get(tempX, tempY)) continue;
             return new ResultPoint((float)tempX, (float)tempY);
         }
         return null;

@@ -1,12 +1,13 @@
 package app.ui.popup;
 
+import font.TextSizer;
+
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 

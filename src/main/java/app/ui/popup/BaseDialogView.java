@@ -1,5 +1,8 @@
 package app.ui.popup;
 
+import font.TextSizer;
+import text.Concat;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -7,9 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import text.StringUtils;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 
@@ -28,7 +29,7 @@ public final class BaseDialogView extends FrameLayout {
 
         if("CAT".equals(deviceType)) {
             messageView = rootView.findViewById(R.id.txt_message);
-            String message = StringUtils.concat(messageView.getText().toString(), "\n(CAT 장치를 제외한 연결 된 장치는 삭제 됩니다.)");
+            String message = Concat.join(messageView.getText().toString(), "\n(CAT 장치를 제외한 연결 된 장치는 삭제 됩니다.)");
             messageView.setText(message);
         }
     }

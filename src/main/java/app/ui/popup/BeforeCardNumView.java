@@ -10,6 +10,7 @@ import com.briberel.win4pos.R;
 
 public final class BeforeCardNumView extends FrameLayout {
     public View rootView;
+    public TextView titleView;
     public TextView messageView;
     public TextView timerView;
 
@@ -27,6 +28,7 @@ public final class BeforeCardNumView extends FrameLayout {
         super(context);
 
         rootView = inflate(context, R.layout.view_before_cardnum, this);
+        titleView = rootView.findViewById(R.id.txt_title);
         messageView = rootView.findViewById(R.id.txt_message);
         timerView = rootView.findViewById(R.id.txt_timer);
     }

@@ -22,7 +22,7 @@ public final class BluetoothDeviceClickListener implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         // -1: the row currently has no adapter position
-        if (holder.c() != -1) {
+        if (holder.getBindingAdapterPosition() != -1) {
             Message message = new Message();
             message.obj = device;
             holder.getScanInfoView().handler.sendMessage(message);

@@ -10,6 +10,7 @@ import com.briberel.win4pos.R;
 
 public final class CatNetCancelView extends FrameLayout {
     public View rootView;
+    public TextView titleView;
     public TextView messageView;
     public TextView timerView;
 
@@ -27,6 +28,7 @@ public final class CatNetCancelView extends FrameLayout {
         super(context);
 
         rootView = inflate(context, R.layout.view_cat_net_cancel, this);
+        titleView = rootView.findViewById(R.id.txt_title);
         messageView = rootView.findViewById(R.id.txt_message);
         timerView = rootView.findViewById(R.id.txt_timer);
     }

@@ -1,5 +1,7 @@
 package app.ui.popup;
 
+import font.TextSizer;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -7,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 

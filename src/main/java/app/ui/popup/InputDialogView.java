@@ -1,5 +1,7 @@
 package app.ui.popup;
 
+import font.TextSizer;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -8,11 +10,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class InputDialogView extends FrameLayout {
     public View rootView;

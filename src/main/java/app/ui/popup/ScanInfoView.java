@@ -1,10 +1,13 @@
 package app.ui.popup;
 
+import font.TextSizer;
+
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,7 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -96,7 +98,7 @@ public final class ScanInfoView extends FrameLayout {
         }
 
         @Override
-        public RecyclerView.ViewHolder e(RecyclerView viewGroup) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ScanInfoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_scan_info, viewGroup, false));
         }
 

@@ -21,7 +21,7 @@ public final class SerialInfoClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // -1: the row currently has no adapter position
-        if (holder.c() != -1) {
+        if (holder.getBindingAdapterPosition() != -1) {
             Message message = new Message();
             message.obj = serial;
             holder.getSerialInfoView().handler.sendMessage(message);

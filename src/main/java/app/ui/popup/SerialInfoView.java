@@ -1,5 +1,7 @@
 package app.ui.popup;
 
+import font.TextSizer;
+
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.util.Log;
@@ -14,7 +16,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import font.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -85,7 +86,7 @@ public final class SerialInfoView extends FrameLayout {
         }
 
         @Override
-        public RecyclerView.ViewHolder e(RecyclerView recyclerView) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
             return new SerialInfoViewHolder(LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_serial_port_info, (ViewGroup) recyclerView, false));
         }
 

@@ -1,15 +1,16 @@
 package com.briberel.win4pos;
 
+import font.TextSizer;
+
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import app.ui.popup.BeforeCardNumView;
-import widget.TextSizer;
 import com.briberel.win4pos.device.DeviceInfoItem;
-import util.AppLog;
+import app.payment.core.AppLog;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Popup for a card number that matches the previous transaction's. Cancel reports that to the web
@@ -24,7 +25,7 @@ public final class BeforeCardNumRunnable implements Runnable {
     @Override
     final public void run() {
         WIN4POS_PAY pay = this.pay;
-        AppLog.log(pay.self, "WIN4POS_PAY : [createBeforeCardNumView]");
+        AppLog.writeLog(pay.self, "WIN4POS_PAY : [createBeforeCardNumView]");
         // Same scaling as the other popups. For example, contentWidthDpAlt of 400 gives 400 ×
         // 0.034 × 0.8 = 10.88 for the message and 13.056 for the title.
         float size = (float) (pay.contentWidthDpAlt * 0.034F * 0.8);
@@ -34,8 +35,8 @@ public final class BeforeCardNumRunnable implements Runnable {
                     pay.contentWidthDpAlt);
             popupParams.gravity = Gravity.CENTER;
             pay.alipayPayment.setLayoutParams(popupParams);
-            TextSizer.applyTextSize(1.2F * size, pay.alipayPayment.titleView);
-            TextSizer.applyTextSize(size, pay.alipayPayment.messageView);
+            TextSizer.setTextSize(1.2F * size, pay.alipayPayment.titleView);
+            TextSizer.setTextSize(size, pay.alipayPayment.messageView);
             pay.topFrame.addView(pay.alipayPayment);
             pay.alipayPayment.setClickListener(new View.OnClickListener() {
 
@@ -67,11 +68,11 @@ public final class BeforeCardNumRunnable implements Runnable {
                             if (paymentMethod.equals("ICCARD") || paymentMethod.equals("FALLBACK") || paymentMethod
                                 .equals("MSCARD")) {
                                 pay.requestReaderReset2();
-                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.cardInfo));
+                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 // UCARD needs PIN entry except on SR-E10B readers. If PIN init
                                 // fails, the payment is aborted with a message to the web side.
                                 if ("UCARD"
-                                    .equals(pay.payInfo.payTypeCd) && !device.getModelName()
+                                    .equals(pay.payInfo.cardCashType) && !device.getModelName()
                                     .contains("SR-E10B")) {
                                     if (!pay.requestPinInit2("")) {
                                         pay.sendResultToWeb("은련 거래의 Pin 번호 입력이 불가하여 결제가 중단 됩니다.");
@@ -90,14 +91,14 @@ public final class BeforeCardNumRunnable implements Runnable {
                                 }
                                 // Card bytes are cleared after the request is started, on both the
                                 // card path and the APPLE path.
-                                StringUtils.clearBytes(cardBytes);
+                                StringUtils.wipe(cardBytes);
                             } else if (paymentMethod.equals("APPLE")) {
                                 pay.requestReaderReset2();
-                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.cardInfo));
+                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 // For APPLE, the UCARD PIN rule applies with no reader-model
                                 // exception.
                                 if ("UCARD"
-                                    .equals(pay.payInfo.payTypeCd)) {
+                                    .equals(pay.payInfo.cardCashType)) {
                                     if (!pay.requestPinInit2("")) {
                                         pay.sendResultToWeb("은련 거래의 Pin 번호 입력이 불가하여 결제가 중단 됩니다.");
                                     } else {
@@ -110,9 +111,9 @@ public final class BeforeCardNumRunnable implements Runnable {
                                         pay.requestPayment2("");
                                     }
                                 }
-                                StringUtils.clearBytes(cardBytes);
+                                StringUtils.wipe(cardBytes);
                             } else if (paymentMethod.equals("SAMSUNG")) {
-                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.cardInfo));
+                                pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 if (50000 < pay.payInfo.getAmount().intValue()) {
                                     pay.signProcess2();
                                 } else {

@@ -5,8 +5,8 @@ import android.widget.FrameLayout;
 
 import app.payment3.BarcodeScannerView;
 
-import util.AppPrefs;
-import util.StringUtils;
+import app.payment.core.AppPrefs;
+import app.payment.core.StringUtils;
 
 public final class CameraStartRunnable implements Runnable {
     public final WIN4POS_PAY pay;
@@ -31,13 +31,13 @@ public final class CameraStartRunnable implements Runnable {
         if (this.pay.barcodeScanner == null) {
             // The CameraId preference picks the camera. The same value is read again to start
             // scanning.
-            this.pay.barcodeScanner = new BarcodeScannerView(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), this.pay.self, StringUtils.formatAmount(this.pay.payInfo.getTotalAmount().toString()));
+            this.pay.barcodeScanner = new BarcodeScannerView(AppPrefs.getInstance(this.pay.appContext).getInt(0, "CameraId"), this.pay.self, StringUtils.formatThousands(this.pay.payInfo.getTotal().toString()));
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.checkCount, this.pay.deviceIndex);
             layoutParams.gravity = 17;
             this.pay.barcodeScanner.setLayoutParams(layoutParams);
             this.pay.topFrame.addView((View)this.pay.barcodeScanner);
             this.pay.barcodeScanner.setClickListener((View.OnClickListener)new DirectInputClickListener(this));
-            this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
+            this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getInstance(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
             this.pay.startTimeout();
         }
     }

@@ -10,7 +10,7 @@ import app.pay.base.BasePosActivity;
 import common.LogHelper;
 import app.payment2.PaymentUriParams;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Handles the cancel callback for WIN4POS_PAY.
@@ -44,8 +44,8 @@ final class CancelCallbackTask implements Runnable {
                 return;
             }
 
-            String posMacId = AppState.devices.get(0).ip;
-            String posPort = AppState.devices.get(0).port;
+            String posMacId = AppState.deviceSessions.get(0).ipAddress;
+            String posPort = AppState.deviceSessions.get(0).portNumber;
 
             PaymentUriParams pp = pay.payInfo;
             pp.dealType = "0";
@@ -55,7 +55,7 @@ final class CancelCallbackTask implements Runnable {
             pp.vatAmount = callbackUri.getQueryParameter("vat");
             pp.referenceNo = callbackUri.getQueryParameter("REFERENCE_NO");
 
-            long nTotal = pp.getTotalAmount().longValue();
+            long nTotal = pp.getTotal().longValue();
             long nVat = Long.parseLong(pp.vatAmount);
             long t_taxxpt = nTotal - nVat;
 
@@ -68,10 +68,10 @@ final class CancelCallbackTask implements Runnable {
 
             try {
                 FDK_Module.Input(BasePosActivity.fdkHandle, "Business Number", bizrno);
-                FDK_Module.Input(BasePosActivity.fdkHandle, "Transaction Amount", pp.getTotalAmount().toString());
+                FDK_Module.Input(BasePosActivity.fdkHandle, "Transaction Amount", pp.getTotal().toString());
                 FDK_Module.Input(BasePosActivity.fdkHandle, "Tax Amount", pp.vatAmount);
                 if (nVat == 0) {
-                    FDK_Module.Input(BasePosActivity.fdkHandle, "Non-Taxable Amount", pp.getTotalAmount().toString());
+                    FDK_Module.Input(BasePosActivity.fdkHandle, "Non-Taxable Amount", pp.getTotal().toString());
                     FDK_Module.Input(BasePosActivity.fdkHandle, "Taxable Amount", "0");
                 } else {
                     FDK_Module.Input(BasePosActivity.fdkHandle, "Non-Taxable Amount", "0");
@@ -87,7 +87,7 @@ final class CancelCallbackTask implements Runnable {
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/Use", "true");
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/IP", posMacId);
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/PORT", posPort);
-                FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Date", StringUtils.formatAuthDate(pp.sourceConfirmDate));
+                FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Date", StringUtils.padYearPrefix(pp.sourceConfirmDate));
                 FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Number", pp.sourceConfirmNo);
 
                 if ("CARD".equals(pp.cardCashType) || "UCARD".equals(pp.cardCashType)) {
@@ -154,7 +154,7 @@ final class CancelCallbackTask implements Runnable {
 
                     if ("0000".equals(responseCode) || "5001".equals(responseCode)) {
                         sb.append("자동으로 결제를 취소 하였습니다.\n결제를 다시 진행 해 주시기 바랍니다.");
-                        pay.launchScheme(WIN4POS_PAY.buildResultUrl(pay.payInfo, StringUtils.encodeMessage(sb.toString())), true);
+                        pay.launchScheme(WIN4POS_PAY.buildResultUrl(pay.payInfo, StringUtils.urlEncode(sb.toString())), true);
                         return;
 
                     } else {

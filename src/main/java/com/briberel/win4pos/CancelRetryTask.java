@@ -6,7 +6,7 @@ import com.briberel.win4pos.device.DeviceConnector;
 
 import java.util.HashMap;
 
-import model.Amount2;
+import amount.Amount2;
 import app.payment2.PaymentUriParams;
 import util.AppState;
 
@@ -76,7 +76,7 @@ final class CancelRetryTask implements Runnable {
         }
 
         Amount2 paymentAmount = pay.createPaymentConfig();
-        DeviceConnector connector = AppState.devices.get(0).connector;
+        DeviceConnector connector = AppState.deviceSessions.get(0).connector;
         connector.sendCommandRequestCardDataTerminal(pay.payInfo.cardCashType, false, bizrno,
                 Integer.parseInt(pay.payInfo.installmentMonth), paymentAmount, pt, pay.extraParams);
     }

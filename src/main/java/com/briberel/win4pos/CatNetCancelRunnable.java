@@ -1,5 +1,7 @@
 package com.briberel.win4pos;
 
+import font.TextSizer;
+
 import android.net.Uri;
 import android.os.Build;
 import android.view.Gravity;
@@ -11,9 +13,8 @@ import app.pay.base.ViewRemover;
 import app.payment2.PaymentUriParams;
 import app.remote.RemoteApi;
 import app.ui.popup.CatNetCancelView;
-import widget.TextSizer;
-import util.AppLog;
-import util.StringUtils;
+import app.payment.core.AppLog;
+import app.payment.core.StringUtils;
 
 import java.util.HashMap;
 
@@ -34,7 +35,7 @@ public final class CatNetCancelRunnable implements Runnable {
     @Override
     public final void run() {
         WIN4POS_PAY pay = this.pay;
-        AppLog.log(pay.self, "WIN4POS_PAY : [createCatNetCancelView]");
+        AppLog.writeLog(pay.self, "WIN4POS_PAY : [createCatNetCancelView]");
         // The card reader view is removed first so the popup is the top view. Nulling the field
         // lets a repeated run skip this step.
         if (pay.cardReader != null) {
@@ -52,8 +53,8 @@ public final class CatNetCancelRunnable implements Runnable {
                 pay.retryCount4);
             popupParams.gravity = Gravity.CENTER;
             pay.deviceController.setLayoutParams(popupParams);
-            TextSizer.applyTextSize(1.2F * size, pay.deviceController.titleView);
-            TextSizer.applyTextSize(size, pay.deviceController.messageView);
+            TextSizer.setTextSize(1.2F * size, pay.deviceController.titleView);
+            TextSizer.setTextSize(size, pay.deviceController.messageView);
             pay.topFrame.addView(pay.deviceController);
             pay.deviceController.setClickListener(new View.OnClickListener() {
 
@@ -64,20 +65,20 @@ public final class CatNetCancelRunnable implements Runnable {
                         pay.runOnUiThread(new ViewRemover(pay));
                         // The message is read from the builder when the button is clicked, not
                         // when this runnable is built.
-                        String message = StringUtils.convert(builder.toString());
+                        String message = StringUtils.urlEncode(builder.toString());
                         pay.pendingResult = WIN4POS_PAY.buildResult(request, message);
                         pay.resultSent = false;
                         // Report the cancelled call as a CALL_ERROR event
                         JSONArray events = new JSONArray();
                         JSONObject event = new JSONObject();
-                        String registrationNo = request.registrationNo;
-                        String payTypeCd = request.payTypeCd;
-                        String amount = request.getAmount().toString();
-                        String requestDate = request.requestDate;
+                        String registrationNo = request.businessNo;
+                        String payTypeCd = request.cardCashType;
+                        String amount = request.getTotal().toString();
+                        String requestDate = request.sourceConfirmDate;
                         try {
                             event.put("eventDate", requestDate);
                             event.put("eventCd", "CALL_ERROR");
-                            event.put("serialNo", pay.terminalInfo.serialNo);
+                            event.put("serialNo", pay.terminalInfo.posNumber);
                             event.put("registrationNo", registrationNo);
                             event.put("appVersion", "1.0.7CODE42");
                             event.put("osTypeCd", "A");
@@ -85,12 +86,12 @@ public final class CatNetCancelRunnable implements Runnable {
                             event.put("modelNm", Build.MODEL);
                             event.put("eventMsg", "");
                             HashMap<String, Object> subInfo = new HashMap<>();
-                            subInfo.put("cat_id", pay.terminalInfo.catId);
+                            subInfo.put("cat_id", pay.terminalInfo.terminalNumber);
                             subInfo.put("pay_type_cd", payTypeCd);
                             subInfo.put("reference_no", request.referenceNo);
-                            subInfo.put("auth_no", request.authNo);
+                            subInfo.put("auth_no", request.sourceConfirmNo);
                             subInfo.put("amount", amount);
-                            subInfo.put("mbr_req_dt", request.requestDate);
+                            subInfo.put("mbr_req_dt", request.sourceConfirmDate);
                             subInfo.put("device_type", "POS4Cat");
                             event.put("eventSubInfo", new JSONObject(subInfo));
                             events.put(event);
@@ -102,7 +103,7 @@ public final class CatNetCancelRunnable implements Runnable {
                         // request and uri.
                         try {
                             new RemoteApi();
-                            RemoteApi.sendEvents(events, new PaymentCallbackWithUri(pay, request, uri));
+                            RemoteApi.sendEventLog(events, new PaymentCallbackWithUri(pay, request, uri));
                         } catch (Exception e) {
                             pay.saveCancelFailure(request, uri, "CALL_ERROR");
                             pay.finish();

@@ -5,10 +5,10 @@ import android.view.View;
 import app.payment2.DeviceSession;
 import com.briberel.win4pos.device.USB_PAD;
 
-import util.AppLog;
-import util.AppPrefs;
+import app.payment.core.AppLog;
+import app.payment.core.AppPrefs;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Handles the key pad buttons: approval request, PIN clear on the devices, and cancel or close.
@@ -66,7 +66,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
                     // With the prefs enabled, the error is shown on the key pad (code 20) and the
                     // pad stays open. Otherwise the error is sent to the web side as the result,
                     // once only.
-                    if (AppPrefs.getPrefs(this.runnable.pay.appContext).isEnabled()) {
+                    if (AppPrefs.getInstance(this.runnable.pay.appContext).isEnabled()) {
                         this.runnable.pay.lastMessage = s2;
                         this.runnable.pay.displayCode = 20;
                         this.runnable.pay.runOnUiThread(this.runnable.pay.digiSignTask);
@@ -83,15 +83,15 @@ public final class KeyPadClickListener implements View.OnClickListener {
 
             case R.id.btn_clear: 
                 final OtherPadRunnable otherPadRunnable = this.runnable;
-                AppLog.log(otherPadRunnable.pay.self, "WIN4POS_PAY : requestPinClear()]");
-                if (AppState.devices == null) {
+                AppLog.writeLog(otherPadRunnable.pay.self, "WIN4POS_PAY : requestPinClear()]");
+                if (AppState.deviceSessions == null) {
                     break;
                 }
-                for (final DeviceSession connectInfo : AppState.devices) {
+                for (final DeviceSession connectInfo : AppState.deviceSessions) {
                     // Unlike sign confirm, this goes to every session that has a connector and
-                    // whose extraInfo contains "PIN", not just the first one.
-                    if (connectInfo.connector != null && connectInfo.extraInfo.contains("PIN")) {
-                        AppLog.log(otherPadRunnable.pay.self, "WIN4POS_PAY : [requestPinClear()] Sent!!");
+                    // whose enableFunc contains "PIN", not just the first one.
+                    if (connectInfo.connector != null && connectInfo.enableFunc.contains("PIN")) {
+                        AppLog.writeLog(otherPadRunnable.pay.self, "WIN4POS_PAY : [requestPinClear()] Sent!!");
                         ((USB_PAD)connectInfo.connector).sendCommandPinClear();
                     }
                 }

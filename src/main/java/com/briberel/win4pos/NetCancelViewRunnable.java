@@ -1,13 +1,14 @@
 package com.briberel.win4pos;
 
+import font.TextSizer;
+
 import android.view.View;
 import android.widget.FrameLayout;
 
 import app.pay.base.BasePosActivity;
 import app.ui.popup.NetCancelView;
-import textutil.TextSizer;
 
-import util.AppLog;
+import app.payment.core.AppLog;
 
 /**
  * Shows the net-cancel popup in place of the progress view, or resizes it if it already exists.
@@ -24,7 +25,7 @@ public final class NetCancelViewRunnable implements Runnable {
     public final void run() {
         final BasePosActivity self = this.pay.self;
         final String s = "WIN4POS_PAY : [createNetCancelView]";
-        AppLog.log(self, s);
+        AppLog.writeLog(self, s);
         if (this.pay.cardReader != null) {
             this.pay.topFrame.removeView((View)this.pay.cardReader);
             this.pay.cardReader = null;

@@ -10,9 +10,9 @@ import app.payview.SignPadView;
 
 import java.math.BigDecimal;
 
-import util.AppLog;
+import app.payment.core.AppLog;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Applies the current pay.displayCode to the overlay views in topFrame. Each code creates,
@@ -30,7 +30,7 @@ public final class OtherPadRunnable implements Runnable {
     public final void run() {
         // The log labels codes 1, 2, 3, 10, 20, 30, -1 and -10. Codes 40, 50, 51 and 52 are
         // handled below but log as NONE.
-        AppLog.log(this.pay.self, "WIN4POS_PAY : [otherPadViewRunnable] mOtherPadMode : " + ((this.pay.displayCode == 1) ? "SIGNPAD_CREATE" : ((this.pay.displayCode == 2) ? "SIGNPAD_TIMER" : ((this.pay.displayCode == -1) ? "SIGNPAD_CLOSE" : ((this.pay.displayCode == 10) ? "KEYPAD_CREATE" : ((this.pay.displayCode == 20) ? "KEYPAD_STATUS" : ((this.pay.displayCode == 30) ? "KEYPAD_TIMER" : ((this.pay.displayCode == -10) ? "KEYPAD_CLOSE" : ((this.pay.displayCode == 3) ? "BARCODE_SCANNER_TIMER" : "NONE")))))))));
+        AppLog.writeLog(this.pay.self, "WIN4POS_PAY : [otherPadViewRunnable] mOtherPadMode : " + ((this.pay.displayCode == 1) ? "SIGNPAD_CREATE" : ((this.pay.displayCode == 2) ? "SIGNPAD_TIMER" : ((this.pay.displayCode == -1) ? "SIGNPAD_CLOSE" : ((this.pay.displayCode == 10) ? "KEYPAD_CREATE" : ((this.pay.displayCode == 20) ? "KEYPAD_STATUS" : ((this.pay.displayCode == 30) ? "KEYPAD_TIMER" : ((this.pay.displayCode == -10) ? "KEYPAD_CLOSE" : ((this.pay.displayCode == 3) ? "BARCODE_SCANNER_TIMER" : "NONE")))))))));
         switch (this.pay.displayCode) {
             case 1: {
                 if (this.pay.cardReader != null) {
@@ -168,10 +168,10 @@ public final class OtherPadRunnable implements Runnable {
                     final String discount = this.pay.payInfo.discount;
                     // Payable amount is the total minus the discount: 10000 - 1500 gives "8500".
                     // discount must parse as a BigDecimal, or a NumberFormatException is thrown.
-                    final String payAmount = this.pay.payInfo.getTotalAmount().subtract(new BigDecimal(this.pay.payInfo.discount)).toString();
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.total_amount)).setText(StringUtils.formatAmount(totalAmount));
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.discount_amount)).setText(StringUtils.formatAmount(discount));
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.pay_amount)).setText(StringUtils.formatAmount(payAmount));
+                    final String payAmount = this.pay.payInfo.getTotal().subtract(new BigDecimal(this.pay.payInfo.discount)).toString();
+                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
+                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
+                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
                     this.pay.topFrame.addView((View)this.pay.ddcPayment);
                     this.pay.ddcPayment.setClickListener((View.OnClickListener)new DiscountButtonListener(this));
                 }

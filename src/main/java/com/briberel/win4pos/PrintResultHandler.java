@@ -32,8 +32,8 @@ final class PrintResultHandler extends Handler {
                 if (pay.cancelRequested) {
                     pay.requestPrintReceipt();
                 } else {
-                    pay.errorMessage2 = AppState.devices.get(0).ip;
-                    pay.bplcAddress = AppState.devices.get(0).port;
+                    pay.errorMessage2 = AppState.deviceSessions.get(0).ipAddress;
+                    pay.bplcAddress = AppState.deviceSessions.get(0).portNumber;
 
                     BasePosActivity.fdkHandle = FDK_Module.Creat();
                     FDK_Module.Input(BasePosActivity.fdkHandle, "DATA", pay.lastPayType);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.pay.base.OverlayRemover;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class RetryPopupClickListener implements View.OnClickListener {
     public final NetCancelViewRunnable runnable;

@@ -5,9 +5,9 @@ import android.view.View;
 import app.payment2.DeviceSession;
 import com.briberel.win4pos.device.USB_PAD;
 
-import util.AppLog;
+import app.payment.core.AppLog;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Handles the sign pad's confirm, cancel and close buttons. Cancel and close share one branch.
@@ -31,16 +31,16 @@ public final class SignPadClickListener implements View.OnClickListener {
                 // While signRequested is set, confirm asks the connected external pad for its
                 // signature and does not read the on-screen pad.
                 if (AppState.signRequested) {
-                    AppLog.log(payActivity.self, "WIN4POS_PAY : [requestGetSign()]");
-                    if (AppState.devices == null) {
+                    AppLog.writeLog(payActivity.self, "WIN4POS_PAY : [requestGetSign()]");
+                    if (AppState.deviceSessions == null) {
                         return;
                     }
                     // only the connected pad of the selected sign vendor gets the request
-                    for (final DeviceSession connectInfo : AppState.devices) {
-                        if (!connectInfo.vendorName.equals(AppState.signVendor) || !connectInfo.connector.isConnected()) {
+                    for (final DeviceSession connectInfo : AppState.deviceSessions) {
+                        if (!connectInfo.vendorName.equals(AppState.padVendor) || !connectInfo.connector.isConnected()) {
                             continue;
                         }
-                        AppLog.log(payActivity.self, "WIN4POS_PAY : [requestGetSign()] Sent!!");
+                        AppLog.writeLog(payActivity.self, "WIN4POS_PAY : [requestGetSign()] Sent!!");
                         ((USB_PAD)connectInfo.connector).sendCommandPadSignResponse();
                         // Stop after the first match, so at most one pad gets the request. With no
                         // match nothing is sent.
@@ -49,8 +49,8 @@ public final class SignPadClickListener implements View.OnClickListener {
                     return;
                 }
                 // LPAY and APPCARD take the last 16 characters of barcodeNum as the key for the
-                // signature data. All other pay types use payHandler.payload.
-                String s = "LPAY".equals(payActivity.payType) || "APPCARD".equals(payActivity.payType) ? payActivity.payInfo.barcodeNum.substring(payActivity.payInfo.barcodeNum.length() - 16) : payActivity.payHandler.payload;
+                // signature data. All other pay types use payHandler.pan.
+                String s = "LPAY".equals(payActivity.payType) || "APPCARD".equals(payActivity.payType) ? payActivity.payInfo.barcodeNum.substring(payActivity.payInfo.barcodeNum.length() - 16) : payActivity.payHandler.pan;
                 final String signData = payActivity.cashPayment.getSignData(s);
                 if (!StringUtils.isBlank(signData)) {
                     // Code -1 (SIGNPAD_CLOSE) removes the sign pad before the payment request goes

@@ -43,7 +43,7 @@ public class USBPluginReceiver extends BroadcastReceiver {
                 synchronized (this) {
                     // Cleared before anything else, so a new permission request can start even
                     // when this result carries no device.
-                    AppState.permissionRequesting = false;
+                    AppState.permissionPending = false;
 
                     UsbDevice usbDevice3 = (UsbDevice) intent.getParcelableExtra("device");
                     if (usbDevice3 != null) {

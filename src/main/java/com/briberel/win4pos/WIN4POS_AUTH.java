@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Builds a payment or cancel request as an fpispkpn URI, opens it with ACTION_VIEW, and lists the

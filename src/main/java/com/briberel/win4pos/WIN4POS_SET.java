@@ -1,5 +1,8 @@
 package com.briberel.win4pos;
 
+import common.ChecksumUtil;
+import font.TextSizer;
+
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
@@ -18,13 +21,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.b0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.pay.base.BasePosActivity;
 import app.pay.base.DeviceCheckTask;
 import app.pay.base.DongleKeyInsertTask;
 import base.ForceUpdateTask;
-import base.KeyRequestListener;
+import app.pay.base.DongleKeyFailureListener;
 import app.pay.base.OrientationLayoutUpdater;
 import app.pay.base.PermissionResultHandler;
 import app.pay.base.TimerStarter;
@@ -42,7 +49,7 @@ import app.payment.SendClient;
 import app.payment2.DeviceSession;
 import app.payment2.FieldSplitter;
 import app.payment2.TerminalInitRequest;
-import app.payment2.TransactionHeader;
+import app.payment2.CardTerminalRequest;
 
 import app.ui.popup.AlertDialogView;
 
@@ -61,9 +68,8 @@ import app.settings.ShowStatusToastTask;
 import app.settings.UserSettingsFragment;
 import app.settings.VerifySearchFragment;
 
-import ui.TextSizer;
 
-import upload.LogUploader;
+import app.remote.RemoteApi;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.briberel.win4pos.device.BT_DEVICE;
@@ -87,15 +93,16 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l3.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.AppLog;
-import util.AppPrefs;
+import app.payment.core.AppLog;
+import app.payment.core.AppPrefs;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /* Setting process */
 public class WIN4POS_SET extends BasePosActivity {
@@ -110,6 +117,9 @@ public class WIN4POS_SET extends BasePosActivity {
 
 	public int displayWidth;
 	public int displayHeight;
+	public int spareCount;
+	public FrameLayout logoView;
+	public android.widget.TextView titleView;
 	public int screenWidth;
 
 	public FrameLayout fragmentContainer;
@@ -136,8 +146,8 @@ public class WIN4POS_SET extends BasePosActivity {
 
 	public AlertDialogView alertDialog;
 
-	public b0_2 fragmentManager;
-	public androidx.fragment.app.a_2 fragmentTransaction;
+	public FragmentManager fragmentManager;
+	public FragmentTransaction fragmentTransaction;
 
 	public SetMainFragment mainFragment;
 	public DeviceSettingFragment deviceFragment;
@@ -160,19 +170,19 @@ public class WIN4POS_SET extends BasePosActivity {
 	public DeviceSession currentDevice;
 
 	// permission result for push notification
-	public final androidx.activity.result.d_2 notificationPermissionLauncher = this.l(
-			new PermissionResultHandler(this, 0),
-			new b.c());
+	public final ActivityResultLauncher<String> notificationPermissionLauncher = this.registerForActivityResult(
+			new ActivityResultContracts.RequestPermission(),
+			new PermissionResultHandler(this, 0));
 
 	// result of a single permission request
-	public final androidx.activity.result.d_2 singlePermissionLauncher = this.l(
-			new PermissionHandler(6, this),
-			new b.c());
+	public final ActivityResultLauncher<String> singlePermissionLauncher = this.registerForActivityResult(
+			new ActivityResultContracts.RequestPermission(),
+			new PermissionHandler(6, this));
 
 	// result of a multiple permission request
-	public final androidx.activity.result.d_2 multiPermissionLauncher = this.l(
-			new PermissionResultHandler(this, 1),
-			new b.b_2());
+	public final ActivityResultLauncher<String[]> multiPermissionLauncher = this.registerForActivityResult(
+			new ActivityResultContracts.RequestMultiplePermissions(),
+			new PermissionResultHandler(this, 1));
 
 	// handles the update info response (app update and log upload requests)
 	public final Handler updateResponseHandler;
@@ -198,20 +208,20 @@ public class WIN4POS_SET extends BasePosActivity {
 								set.runOnUiThread(new ForceUpdateTask(set));
 								return;
 							}
-							set.showUpdateDialog(set.self);
+							set.showUpdateNotification(set.self);
 						}
 						if (sendLogYn.equals("Y")) {
 							String sendLogDate = body.getString("sendLogDate");
 							new AppLog();
 							if (StringUtils.isEmpty(sendLogDate)) {
-								File file = AppLog.getLogFile(set.self, set.posInfo.deviceId, set.posInfo.terminalId);
-								new LogUploader();
-								LogUploader.upload(file, null);
+								File file = AppLog.zipLogs(set.self, set.terminalConfig.bizNumber, set.terminalConfig.posNumber);
+								new RemoteApi();
+								RemoteApi.uploadLog(file, null);
 							} else {
-								File file = AppLog.getLogFileByDate(set.self, set.posInfo.deviceId,
-										set.posInfo.terminalId, sendLogDate);
-								new LogUploader();
-								LogUploader.upload(file, null);
+								File file = AppLog.exportLog(set.self, set.terminalConfig.bizNumber,
+										set.terminalConfig.posNumber, sendLogDate);
+								new RemoteApi();
+								RemoteApi.uploadLog(file, null);
 							}
 						}
 					} catch (JSONException e) {
@@ -240,38 +250,38 @@ public class WIN4POS_SET extends BasePosActivity {
 
 		this.showMessage("화면 이동 중 입니다.", true);
 		this.currentFragment = ScreenNames.nameOf(screen);
-		this.fragmentTransaction = new androidx.fragment.app.a_2(this.fragmentManager);
+		this.fragmentTransaction = this.fragmentManager.beginTransaction();
 		String tag = ScreenNames.nameOf(screen);
 		if (LangUtils.isSame(1, screen)) {
 			if (this.mainFragment == null) {
 				this.mainFragment = new SetMainFragment();
 			}
-			this.fragmentTransaction.d(R.id.fragment_container, this.mainFragment, tag);
-			this.fragmentTransaction.f();
+			this.fragmentTransaction.replace(R.id.fragment_container, this.mainFragment, tag);
+			this.fragmentTransaction.commit();
 		} else if (LangUtils.isSame(2, screen)) {
 			if (this.deviceFragment == null) {
 				this.deviceFragment = new DeviceSettingFragment();
 			}
-			this.fragmentTransaction.d(R.id.fragment_container, this.deviceFragment, tag);
-			this.fragmentTransaction.f();
+			this.fragmentTransaction.replace(R.id.fragment_container, this.deviceFragment, tag);
+			this.fragmentTransaction.commit();
 		} else if (LangUtils.isSame(3, screen)) {
 			if (this.posDownloadFragment == null) {
 				this.posDownloadFragment = new PosDownloadFragment();
 			}
-			this.fragmentTransaction.d(R.id.fragment_container, this.posDownloadFragment, tag);
-			this.fragmentTransaction.f();
+			this.fragmentTransaction.replace(R.id.fragment_container, this.posDownloadFragment, tag);
+			this.fragmentTransaction.commit();
 		} else if (LangUtils.isSame(4, screen)) {
 			if (this.verifyFragment == null) {
 				this.verifyFragment = new VerifySearchFragment();
 			}
-			this.fragmentTransaction.d(R.id.fragment_container, this.verifyFragment, tag);
-			this.fragmentTransaction.f();
+			this.fragmentTransaction.replace(R.id.fragment_container, this.verifyFragment, tag);
+			this.fragmentTransaction.commit();
 		} else if (LangUtils.isSame(5, screen)) {
 			if (this.userFragment == null) {
 				this.userFragment = new UserSettingsFragment();
 			}
-			this.fragmentTransaction.d(R.id.fragment_container, this.userFragment, tag);
-			this.fragmentTransaction.f();
+			this.fragmentTransaction.replace(R.id.fragment_container, this.userFragment, tag);
+			this.fragmentTransaction.commit();
 		}
 	}
 
@@ -350,12 +360,12 @@ public class WIN4POS_SET extends BasePosActivity {
 			 * when usb attach only
 			 */
 			AppState.usbAttached = true;
-			this.frameProgress = findViewById(R.id.frame_progress);
+			this.middleFrame = findViewById(R.id.frame_progress);
 			this.messageView = findViewById(R.id.txt_progress_message);
 			this.rootLayout = findViewById(R.id.constraint_progress);
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
 			this.runOnUiThread(new OrientationLayoutUpdater(this));
-			TextSizer.applyTextSize(this.screenWidth * 0.034f, this.messageView);
+			TextSizer.setTextSize(this.screenWidth * 0.034f, this.messageView);
 			this.rootLayout.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -366,27 +376,27 @@ public class WIN4POS_SET extends BasePosActivity {
 		this.logBuilder = new StringBuilder();
 		this.topFrame = findViewById(R.id.frame_main);
 		this.fragmentContainer = findViewById(R.id.fragment_container);
-		this.frameProgress = findViewById(R.id.frame_progress);
+		this.middleFrame = findViewById(R.id.frame_progress);
 		this.bottomFrame = findViewById(R.id.frame_verify);
 		this.rootLayout = findViewById(R.id.constraint_progress);
 		this.messageView = findViewById(R.id.txt_progress_message);
-		TextSizer.applyTextSize(this.screenWidth * 0.034f, this.messageView);
+		TextSizer.setTextSize(this.screenWidth * 0.034f, this.messageView);
 		SetKeyboardCallback keyboardCallback = new SetKeyboardCallback(this);
 		final View isKeyboardShow = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 		isKeyboardShow.getViewTreeObserver().addOnGlobalLayoutListener(
-				new KeyboardLayoutListener(isKeyboardShow, keyboardCallback));
+				new KeyboardVisibilityListener(isKeyboardShow, keyboardCallback));
 		this.runOnUiThread(new OrientationLayoutUpdater(this));
-		this.fragmentManager = this.m();
+		this.fragmentManager = this.getSupportFragmentManager();
 		this.currentFragment = "Fragment_Main";
 		this.showScreen(1);
 		// present permission for push notification when running API 33
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			if (0 == y.a_2.a(this.self, "android.permission.POST_NOTIFICATIONS")) {
+			if (0 == ContextCompat.checkSelfPermission(this.self, "android.permission.POST_NOTIFICATIONS")) {
 				// present push key
 				this.fetchPushToken();
 			} else {
 				// request permission for push notification
-				this.notificationPermissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+				this.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
 			}
 		} else {
 			// present push key
@@ -417,7 +427,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			return;
 		}
 
-		this.destroyActivity2();
+		this.destroyActivity();
 
 		AppState.currentActivity = null;
 
@@ -496,12 +506,12 @@ public class WIN4POS_SET extends BasePosActivity {
 		}
 		if (this.currentFragment.equals("Fragment_Device")) {
 			DeviceSettingFragment fragment = this.deviceFragment;
-			fragment.h().runOnUiThread(new DismissPopupTask(fragment));
-			fragment.h().runOnUiThread(new RemoveViewTask(fragment));
-			fragment.h().runOnUiThread(new RemoveBarcodeViewTask(fragment));
+			fragment.getActivity().runOnUiThread(new DismissPopupTask(fragment));
+			fragment.getActivity().runOnUiThread(new RemoveViewTask(fragment));
+			fragment.getActivity().runOnUiThread(new RemoveBarcodeViewTask(fragment));
 
 			// mark the current reader as PIN verified in the stored device list
-			DeviceDataDb deviceDb = new DeviceDataDb(fragment.k());
+			DeviceDataDb deviceDb = new DeviceDataDb(fragment.getContext());
 			deviceDb.open();
 			DeviceSession session = fragment.currentDevice;
 			Cursor countCursor = deviceDb.database.rawQuery("SELECT COUNT(*) FROM DEVICE_DATA_LIST", null);
@@ -509,9 +519,9 @@ public class WIN4POS_SET extends BasePosActivity {
 			if (countCursor != null && countCursor.getCount() > 0) {
 				countCursor.moveToFirst();
 				if (countCursor.getInt(0) != 0) {
-					String[] selectionArgs = {session.vendorName, session.deviceLabel, session.firmwareVersion,
-							session.deviceSerialNumber, session.hwType, session.chipSerialNum, session.modelName,
-							session.baudRate, session.extraInfoI, session.ipAddress, session.portNumber};
+					String[] selectionArgs = {session.vendorName, session.deviceLabel, session.deviceVersion,
+							session.dongleSerial, session.hwType, session.chipSerialNum, session.modelName,
+							session.baudRate, session.bluetoothName, session.ipAddress, session.portNumber};
 					Cursor rowCursor = deviceDb.database.query(true, "DEVICE_DATA_LIST",
 							new String[]{"_id", "DeviceType", "ConnectType", "Firmware_Version", "DeviceSerialNumber",
 							"DeviceHWType", "ChipSerialNumber", "DeviceDeviceName", "DeviceBaudRate", "BluetoothName",
@@ -543,13 +553,13 @@ public class WIN4POS_SET extends BasePosActivity {
 			ContentValues values = new ContentValues();
 			values.put("DeviceType", verified.vendorName);
 			values.put("ConnectType", verified.deviceLabel);
-			values.put("Firmware_Version", verified.firmwareVersion);
-			values.put("DeviceSerialNumber", verified.deviceSerialNumber);
+			values.put("Firmware_Version", verified.deviceVersion);
+			values.put("DeviceSerialNumber", verified.dongleSerial);
 			values.put("DeviceHWType", verified.hwType);
 			values.put("ChipSerialNumber", verified.chipSerialNum);
 			values.put("DeviceDeviceName", verified.modelName);
 			values.put("DeviceBaudRate", verified.baudRate);
-			values.put("BluetoothName", verified.extraInfoI);
+			values.put("BluetoothName", verified.bluetoothName);
 			values.put("DeviceIPAddress", verified.ipAddress);
 			if (!StringUtils.isEmpty(verified.portNumber)) {
 				try {
@@ -562,7 +572,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			} else {
 				values.put("DevicePortNumber", "");
 			}
-			values.put("DeviceEnable", verified.deviceEnable);
+			values.put("DeviceEnable", verified.enableFunc);
 			if (verified.readyFlag) {
 				values.put("IsMultiPad", "true");
 			} else {
@@ -626,9 +636,9 @@ public class WIN4POS_SET extends BasePosActivity {
 							if (this.deviceFragment.currentDevice.connector.isConnected()) {
 								this.deviceFragment.currentDevice.connector.sendCommandGetDeviceInfo();
 							} else {
-								if (!StringUtils.isEmpty(this.deviceFragment.currentDevice.extraInfoI)) {
+								if (!StringUtils.isEmpty(this.deviceFragment.currentDevice.bluetoothName)) {
 									for (BluetoothDevice dev : devices) {
-										if (this.deviceFragment.currentDevice.extraInfoI.equals(dev.getName())) {
+										if (this.deviceFragment.currentDevice.bluetoothName.equals(dev.getName())) {
 											if (AppState.bluetoothScanner != null) {
 												AppState.bluetoothScanner.stopBleScan();
 											}
@@ -672,7 +682,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						for (UsbDevice device : devices) {
 							boolean registered = false;
 							for (DeviceSession ds : AppState.deviceSessions) {
-								if (ds.chipSerialNum.equals(((BasePosActivity) fragment.h()).getUsbSerial(device))) {
+								if (ds.chipSerialNum.equals(((BasePosActivity) fragment.getActivity()).getUsbSerial(device))) {
 									registered = true;
 								}
 							}
@@ -682,7 +692,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						}
 						if (fragment.usbDevices.size() > 0) {
 							if (StringUtils.isEmpty(fragment.currentDevice.chipSerialNum)
-									&& StringUtils.isEmpty(fragment.currentDevice.extraInfoI)) {
+									&& StringUtils.isEmpty(fragment.currentDevice.bluetoothName)) {
 								fragment.currentDevice.connector.connectDevice(fragment.usbDevices.get(0));
 							} else {
 								ArrayList<UsbDevice> found = fragment.usbDevices;
@@ -692,7 +702,7 @@ public class WIN4POS_SET extends BasePosActivity {
 								}
 							}
 						} else {
-							((WIN4POS_SET) fragment.h())
+							((WIN4POS_SET) fragment.getActivity())
 									.showToastMessage(WIN4POS_SET.defaultMode, "감지된 USB 장치가 없습니다.");
 						}
 					} else if (devices.size() > 0) {
@@ -705,7 +715,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						fragment.usbDevices.addAll(devices);
 						fragment.currentDevice.connector.connectDevice(fragment.usbDevices.get(0));
 					} else {
-						((WIN4POS_SET) fragment.h())
+						((WIN4POS_SET) fragment.getActivity())
 								.showToastMessage(WIN4POS_SET.defaultMode, "감지된 USB 장치가 없습니다.");
 					}
 				} else {
@@ -733,7 +743,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						fragment.cardReaderPopup = null;
 					}
 					if (fragment.cardReaderPopup == null) {
-						fragment.h().runOnUiThread(new ScanListTask(fragment, serialList));
+						fragment.getActivity().runOnUiThread(new ScanListTask(fragment, serialList));
 					}
 				} else {
 					final ArrayList<DeviceSession> deList = AppState.deviceSessions;
@@ -797,7 +807,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			if (AppState.deviceSessions.size() > 0) {
 				for (DeviceSession ds : AppState.deviceSessions) {
 					if (ds.deviceLabel.equals("USB") ? ds.chipSerialNum.equals(item.getChipSerialNum())
-							: ds.deviceLabel.equals("BLUETOOTH") && ds.extraInfoI.equals(item.getBluetoothName())) {
+							: ds.deviceLabel.equals("BLUETOOTH") && ds.bluetoothName.equals(item.getBluetoothName())) {
 						registered = true;
 					}
 				}
@@ -808,12 +818,12 @@ public class WIN4POS_SET extends BasePosActivity {
 						String.format("연결되었습니다. 모델명 : %s", item.getModelName()));
 			} else {
 				DeviceSettingFragment fragment = this.deviceFragment;
-				((WIN4POS_SET) fragment.h()).showMessage("", false);
+				((WIN4POS_SET) fragment.getActivity()).showMessage("", false);
 				if (!fragment.currentDevice.modelName.equals(item.getModelName())) {
 					fragment.pendingInfoItem = item;
-					fragment.h().runOnUiThread(new ShowSavePopupTask(fragment));
+					fragment.getActivity().runOnUiThread(new ShowSavePopupTask(fragment));
 				} else {
-					((WIN4POS_SET) fragment.h())
+					((WIN4POS_SET) fragment.getActivity())
 							.showToastMessage(WIN4POS_SET.defaultMode, "장치가 연결되었습니다.\n" + item.getModelName());
 				}
 			}
@@ -824,7 +834,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				item.setProductNum(this.productNum);
 				item.setCatId(this.catId);
 				AuthTask authTask = new AuthTask(this.self, item);
-				authTask.listener = new KeyRequestListener(this);
+				authTask.listener = new DongleKeyFailureListener(this);
 				authTask.execute(new String[]{null, null, null});
 			} else {
 				this.showConnectedDevices();
@@ -875,7 +885,7 @@ public class WIN4POS_SET extends BasePosActivity {
 					this.exchangeKeysSequentially(this.companyNum, this.productNum, this.catId);
 					return;
 				}
-				if (this.currentDevice.vendorName.equals(AppState.typePad)) {
+				if (this.currentDevice.vendorName.equals(AppState.padVendor)) {
 					if (!this.currentDevice.hwType.contains("IC")) {
 						this.keyExchangeIndex++;
 						this.exchangeKeysSequentially(this.companyNum, this.productNum, this.catId);
@@ -937,14 +947,14 @@ public class WIN4POS_SET extends BasePosActivity {
 
 		this.cancelTimers();
 		String curr = currentDevice.modelName;
-		String cd = StringUtils.readField(responseData, 15, 2);
+		String cd = StringUtils.readCString(responseData, 15, 2);
 		String wkData = "";
 		if (currentDevice.modelName.contains("MPOGO")) {
 			byte[] temp = new byte[256];
 			System.arraycopy(responseData, 21, temp, 0, 256);
 			wkData = Base64.encodeToString(temp, Base64.NO_WRAP);
 		} else {
-			int wkL = Integer.parseInt(StringUtils.readField(responseData, 17, 4));
+			int wkL = Integer.parseInt(StringUtils.readCString(responseData, 17, 4));
 			byte[] temp = new byte[wkL];
 			System.arraycopy(responseData, 21, temp, 0, wkL);
 			wkData = new String(temp);
@@ -957,16 +967,16 @@ public class WIN4POS_SET extends BasePosActivity {
 		item.setProductNum(this.productNum);
 		TerminalInitRequest req = new TerminalInitRequest(this.appContext, item, cd, wkData, responseData);
 		SendClient client = SendClient.getInstance(this.appContext);
-		TransactionHeader header = req.header;
-		byte[] response = client.send(header == null ? "" : header.build() + req.body);
+		CardTerminalRequest header = req.request;
+		byte[] response = client.sendRequest(header == null ? "" : header.buildPayload() + req.message);
 		byte[] key = req.key;
 		if (response == null) {
 			if (header != null) {
-				header.clearData();
+				header.reset();
 			}
-			StringUtils.zeroize(req.payload);
-			StringUtils.zeroize(key);
-			StringUtils.zeroize(req.encryptedData);
+			StringUtils.wipe(req.payloadBytes);
+			StringUtils.wipe(key);
+			StringUtils.wipe(req.encodedBytes);
 			System.gc();
 			this.logBuilder.append(String.format("%s 키교환 실패(사유:네트워크 연결 에러)\n", this.currentDevice.modelName));
 			this.keyExchangeIndex++;
@@ -976,20 +986,20 @@ public class WIN4POS_SET extends BasePosActivity {
 				new String(response, "EUC-KR");
 			} catch (UnsupportedEncodingException e) {
 			}
-			header.parse(response);
-			req.refNum = StringUtils.readString(response, 1062, 16);
-			req.approvalNo = StringUtils.readString(response, 1078, 16);
-			if (header.rspCode.equals("0000")) {
-				StringUtils.readString(response, 1094, 2);
-				req.payload = Base64.decode(StringUtils.readString(response, 1100,
-						Integer.valueOf(StringUtils.readString(response, 1096, 4)).intValue()), Base64.DEFAULT);
+			header.parseResponse(response);
+			req.referenceNo = StringUtils.readCString(response, 1062, 16);
+			req.approvalCode = StringUtils.readCString(response, 1078, 16);
+			if (header.sequenceNo.equals("0000")) {
+				StringUtils.readCString(response, 1094, 2);
+				req.payloadBytes = Base64.decode(StringUtils.readCString(response, 1100,
+						Integer.valueOf(StringUtils.readCString(response, 1096, 4)).intValue()), Base64.DEFAULT);
 			}
-			req.encryptedData = response;
-			if ("0000".equals(header.rspCode)) { // success
+			req.encodedBytes = response;
+			if ("0000".equals(header.sequenceNo)) { // success
 
 				this.savedCatId = item.getCatId();
 
-				byte[] bb = req.payload;
+				byte[] bb = req.payloadBytes;
 				this.sessionKey = new byte[bb.length];
 				System.arraycopy(bb, 0, this.sessionKey, 0, bb.length);
 				new Thread(new DongleKeyInsertTask(this)).start();
@@ -997,20 +1007,20 @@ public class WIN4POS_SET extends BasePosActivity {
 
 			} else {
 
-				String msg = req.refNum + req.approvalNo;
+				String msg = req.referenceNo + req.approvalCode;
 				this.logBuilder.append(String.format("%s 키교환 실패(사유:%s)\n",
 						this.currentDevice.modelName, msg));
 				this.keyExchangeIndex++;
 				this.exchangeKeysSequentially(this.companyNum, this.productNum, this.catId);
 			}
 			if (header != null) {
-				header.clearData();
+				header.reset();
 			}
-			StringUtils.zeroize(req.payload);
-			StringUtils.zeroize(key);
-			StringUtils.zeroize(req.encryptedData);
+			StringUtils.wipe(req.payloadBytes);
+			StringUtils.wipe(key);
+			StringUtils.wipe(req.encodedBytes);
 			System.gc();
-			StringUtils.zeroize(response);
+			StringUtils.wipe(response);
 		}
 	}
 
@@ -1078,14 +1088,14 @@ public class WIN4POS_SET extends BasePosActivity {
 		super.onUnKnowError(errCd);
 		this.showMessage("", false);
 		if ("연결된 USB 리더기가 없습니다.".equals(errCd)) {
-			this.showToastMessage(1, LangUtils.newBuilder(errCd)
+			this.showToastMessage(1, ChecksumUtil.newBuilder(errCd)
 					.append(this.errorLog.toString()).toString());
 		} else if (this.currentFragment.equals("Fragment_Device")) {
 			if (errCd.contains("지원하지 않는")) {
-				this.deviceFragment.h()
+				this.deviceFragment.getActivity()
 						.runOnUiThread(new ShowStatusToastTask(this.deviceFragment, errCd));
 			} else {
-				this.deviceFragment.h().runOnUiThread(
+				this.deviceFragment.getActivity().runOnUiThread(
 						new ShowStatusToastTask(this.deviceFragment, "연결 중 오류가 발생 되었습니다."));
 			}
 		} else {
@@ -1167,7 +1177,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				this.deviceFragment.currentDevice.connector.connectDevice(
 						this.deviceFragment.usbDevices.get(0));
 			} else {
-				((WIN4POS_SET) this.deviceFragment.h())
+				((WIN4POS_SET) this.deviceFragment.getActivity())
 						.showToastMessage(WIN4POS_SET.defaultMode, "감지된 USB 장치가 없습니다.");
 			}
 		}
@@ -1227,16 +1237,16 @@ public class WIN4POS_SET extends BasePosActivity {
 			return;
 		}
 		Intent intent = this.getIntent();
-		AppLog.log(this.self, "WIN4POS_PAY [getupdateinfo()]");
+		AppLog.writeLog(this.self, "WIN4POS_PAY [getupdateinfo()]");
 		try {
-			if (this.loadTerminalConfig(this.getApplicationContext()) != null) {
+			if ((this.terminalConfig = this.loadTerminalConfig(this.getApplicationContext())) != null) {
 				Handler updateHandler = this.updateResponseHandler;
 				this.requestUpdateInfo(intent, updateHandler);
 			}
 		} catch (Exception e) {
 
 		}
-		this.startDrive2();
+		this.startDrive();
 	}
 
 	@Override
@@ -1266,7 +1276,7 @@ public class WIN4POS_SET extends BasePosActivity {
 					if (device instanceof UsbDevice) {
 						if ("USB".equals(dvs.deviceLabel)) {
 							if (dvs.chipSerialNum.equals(this.getUsbSerial((UsbDevice) device))) {
-								if ((dvs.vendorName.equals(AppState.typeUsb)) || (dvs.readyFlag)) {
+								if ((dvs.vendorName.equals(AppState.cardReaderVendor)) || (dvs.readyFlag)) {
 									isExist = true;
 									break;
 								}
@@ -1274,16 +1284,16 @@ public class WIN4POS_SET extends BasePosActivity {
 						}
 					} else if (device instanceof BluetoothDevice) {
 						if ("BLUETOOTH".equals(dvs.deviceLabel)) {
-							if (dvs.extraInfoI.equals(((BluetoothDevice) device).getName())) {
-								if ((dvs.vendorName.equals(AppState.typeUsb))) {
+							if (dvs.bluetoothName.equals(((BluetoothDevice) device).getName())) {
+								if ((dvs.vendorName.equals(AppState.cardReaderVendor))) {
 									isExist = true;
 									break;
 								}
 							}
 						}
 					} else if (device instanceof String) {
-						if (dvs.serialPort.equals((String) device)) {
-							if ((dvs.vendorName.equals(AppState.typeUsb)) || (dvs.vendorName.equals(AppState.typePad) && dvs.readyFlag)) {
+						if (dvs.portName.equals((String) device)) {
+							if ((dvs.vendorName.equals(AppState.cardReaderVendor)) || (dvs.vendorName.equals(AppState.padVendor) && dvs.readyFlag)) {
 								isExist = true;
 								break;
 							}
@@ -1374,7 +1384,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				DeviceSettingFragment currentFragment = this.deviceFragment;
 				if (!(currentFragment.currentDevice == null)) {
 					if (!(currentFragment.currentDevice.vendorName == null)) {
-						if (currentFragment.currentDevice.vendorName.equals(AppState.typeUsb)) {
+						if (currentFragment.currentDevice.vendorName.equals(AppState.cardReaderVendor)) {
 							if (currentFragment.currentDevice.connector == null) {
 								currentFragment.currentDevice.setConnector(
 										new USB_DEVICE(currentFragment.appContext, currentFragment.activity));
@@ -1383,7 +1393,7 @@ public class WIN4POS_SET extends BasePosActivity {
 								((USB_DEVICE) currentFragment.currentDevice.connector)
 										.startScan();
 							}
-						} else if (currentFragment.currentDevice.vendorName.equals(AppState.typePad)) {
+						} else if (currentFragment.currentDevice.vendorName.equals(AppState.padVendor)) {
 							if (currentFragment.currentDevice.connector == null) {
 								currentFragment.currentDevice.setConnector(
 										new USB_PAD(currentFragment.appContext));
@@ -1434,7 +1444,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			if (dvs.deviceLabel.equals(deviceType)) {
 				if ("USB".equals(deviceType) || "CAT_USB".equals(deviceType)) {
 					if (dvs.chipSerialNum.equals(serialNum)) {
-						if (dvs.vendorName.equals(AppState.typePad) && !dvs.readyFlag) {
+						if (dvs.vendorName.equals(AppState.padVendor) && !dvs.readyFlag) {
 							return;
 						}
 						Calendar cal = Calendar.getInstance();
@@ -1442,7 +1452,7 @@ public class WIN4POS_SET extends BasePosActivity {
 								.format(new Date(cal.getTimeInMillis()));
 						VerifyDatabase vDB = new VerifyDatabase(this.appContext);
 						vDB.open();
-						Cursor vCursor = vDB.findRecords(todayTime, serialNum);
+						Cursor vCursor = vDB.queryVerify(todayTime, serialNum);
 						if (vCursor != null) {
 							vCursor.getCount();
 						}
@@ -1450,13 +1460,13 @@ public class WIN4POS_SET extends BasePosActivity {
 						this.runVerifyCheck(deviceType, serialNum);
 					}
 				} else if ("SERIAL".equals(deviceType) || "CAT_SERIAL".equals(deviceType)) {
-					if (dvs.serialPort.equals(serialNum)) {
+					if (dvs.portName.equals(serialNum)) {
 						Calendar cal = Calendar.getInstance();
 						String todayTime = new SimpleDateFormat("yyyy-MM-dd")
 								.format(new Date(cal.getTimeInMillis()));
 						VerifyDatabase vDB = new VerifyDatabase(this.appContext);
 						vDB.open();
-						Cursor vCursor = vDB.findRecords(todayTime, serialNum);
+						Cursor vCursor = vDB.queryVerify(todayTime, serialNum);
 						boolean verifiedToday = vCursor != null && vCursor.getCount() > 0;
 						vDB.close();
 						if (verifiedToday) {
@@ -1466,8 +1476,8 @@ public class WIN4POS_SET extends BasePosActivity {
 						}
 					}
 				} else if ("BLUETOOTH".equals(deviceType)) {
-					if (dvs.extraInfoI.equals(serialNum)) {
-						if (dvs.extraInfoI.contains("SR-E10B")) {
+					if (dvs.bluetoothName.equals(serialNum)) {
+						if (dvs.bluetoothName.contains("SR-E10B")) {
 							if (!dvs.activeFlag) {
 								dvs.connector.destroyConnecter();
 								this.showToastMessage(1, "PIN인증이 완료되지 않은 리더기 입니다. " +
@@ -1480,7 +1490,7 @@ public class WIN4POS_SET extends BasePosActivity {
 								.format(new Date(cal.getTimeInMillis()));
 						VerifyDatabase vDB = new VerifyDatabase(this.appContext);
 						vDB.open();
-						Cursor vCursor = vDB.findRecords(todayTime, serialNum);
+						Cursor vCursor = vDB.queryVerify(todayTime, serialNum);
 						if (vCursor != null) {
 							if (vCursor.getCount() > 0) {
 								new Thread(new Runnable() {
@@ -1532,28 +1542,16 @@ public class WIN4POS_SET extends BasePosActivity {
 	 */
 	public final void fetchPushToken() {
 		if (StringUtils.isEmpty(AppPrefs.getInstance(this.appContext).getPushKey())) {
-			FirebaseMessaging messaging;
-			synchronized (FirebaseMessaging.class) {
-				messaging = FirebaseMessaging.getInstance(m4.e_2.b());
-			}
-			y4.a_2 instanceId = messaging.b;
-			i_2 tokenTask;
-			if (instanceId != null) {
-				tokenTask = instanceId.b();
-			} else {
-				l3.j_2 taskSource = new l3.j_2<>();
-				p0.c fetchToken = new p0.c(7, messaging, taskSource);
-				messaging.h.execute(fetchToken);
-				tokenTask = taskSource.a;
-			}
-			tokenTask.b(new l3.d_2<String>() {
+			FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+			Task<String> tokenTask = messaging.getToken();
+			tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
-				public final void a(i_2<String> task) {
-					if (!task.l()) {
-						Log.w(logTag, "Fetching FCM registration token failed", task.g());
+				public final void onComplete(Task<String> task) {
+					if (!task.isSuccessful()) {
+						Log.w(logTag, "Fetching FCM registration token failed", task.getException());
 						return;
 					}
-					final String token = task.h();
+					final String token = task.getResult();
 					if (!StringUtils.isEmpty(token)) {
 						AppPrefs.getInstance(appContext).putString("Push_key", token);
 					}
@@ -1572,9 +1570,9 @@ public class WIN4POS_SET extends BasePosActivity {
 	public final void requestPermissions(String[] requestPermission) {
 
 		if (1 < requestPermission.length) {
-			this.multiPermissionLauncher.a(requestPermission);
+			this.multiPermissionLauncher.launch(requestPermission);
 		} else {
-			this.singlePermissionLauncher.a(requestPermission[0]);
+			this.singlePermissionLauncher.launch(requestPermission[0]);
 		}
 	}
 
@@ -1594,12 +1592,12 @@ public class WIN4POS_SET extends BasePosActivity {
 							isExist = true;
 						}
 					} else if ("BLUETOOTH".equals(deviceType)) {
-						if (dvs.extraInfoI.equals(serialNum)) {
+						if (dvs.bluetoothName.equals(serialNum)) {
 							isExist = true;
 						}
 					} else {
 						if ("SERIAL".equals(deviceType) || "CAT_SERIAL".equals(deviceType)) {
-							if (dvs.serialPort.equals(serialNum)) {
+							if (dvs.portName.equals(serialNum)) {
 								isExist = true;
 							}
 						}
@@ -1632,12 +1630,12 @@ public class WIN4POS_SET extends BasePosActivity {
 							isExist = true;
 						}
 					} else if ("BLUETOOTH".equals(deviceType)) {
-						if (dvs.extraInfoI.equals(serialNum)) {
+						if (dvs.bluetoothName.equals(serialNum)) {
 							isExist = true;
 						}
 					} else {
 						if ("SERIAL".equals(deviceType) || "CAT_SERIAL".equals(deviceType)) {
-							if (dvs.serialPort.equals(serialNum)) {
+							if (dvs.portName.equals(serialNum)) {
 								isExist = true;
 							}
 						}
@@ -1672,7 +1670,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			BluetoothDevice dev = this.bluetoothDevices.get(this.bleScanIndex);
 			String serialNumber = dev.getName();
 			for (DeviceSession ds : AppState.deviceSessions) {
-				if (ds.extraInfoI.equals(dev.getName())) {
+				if (ds.bluetoothName.equals(dev.getName())) {
 					if (ds.connector == null) {
 						ds.setConnector(new BT_DEVICE(this.appContext));
 					}
@@ -1699,10 +1697,10 @@ public class WIN4POS_SET extends BasePosActivity {
 					if (AppState.deviceSessions.get(this.usbScanIndex).chipSerialNum.equals(this.getUsbSerial(device))) {
 						String deviceName = AppState.deviceSessions.get(this.usbScanIndex).modelName;
 						if (AppState.deviceSessions.get(this.usbScanIndex).connector == null) {
-							if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.typeUsb)) {
+							if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.cardReaderVendor)) {
 								AppState.deviceSessions.get(this.usbScanIndex).setConnector(
 										new USB_DEVICE(this.appContext, this.self));
-							} else if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.typePad)) {
+							} else if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.padVendor)) {
 								AppState.deviceSessions.get(this.usbScanIndex).setConnector(
 										new USB_PAD(this.appContext));
 								((USB_PAD) AppState.deviceSessions.get(this.usbScanIndex).connector).setMultiPad(
@@ -1755,17 +1753,17 @@ public class WIN4POS_SET extends BasePosActivity {
 			this.serialPorts.size();
 			if (AppState.deviceSessions.get(this.serialScanIndex).deviceLabel.contains("SERIAL")) {
 				for (Object obj : this.serialPorts) {
-					if (obj.equals(AppState.deviceSessions.get(this.serialScanIndex).serialPort)) {
+					if (obj.equals(AppState.deviceSessions.get(this.serialScanIndex).portName)) {
 						obj.toString();
-						String port = AppState.deviceSessions.get(this.serialScanIndex).serialPort;
+						String port = AppState.deviceSessions.get(this.serialScanIndex).portName;
 						obj.toString();
 						String deviceName = AppState.deviceSessions.get(this.serialScanIndex).modelName;
 						if (AppState.deviceSessions.get(this.serialScanIndex).connector == null) {
-							if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.typeUsb)) {
+							if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.cardReaderVendor)) {
 								USB_DEVICE usbPAD = new USB_DEVICE(this.appContext, this.self);
 								usbPAD.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
 								AppState.deviceSessions.get(this.serialScanIndex).setConnector(usbPAD);
-							} else if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.typePad)) {
+							} else if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.padVendor)) {
 								USB_PAD usbPAD = new USB_PAD(this.appContext);
 								usbPAD.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
 								usbPAD.setMultiPad(AppState.deviceSessions.get(this.serialScanIndex).readyFlag);

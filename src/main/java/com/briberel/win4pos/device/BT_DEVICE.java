@@ -1,5 +1,8 @@
 package com.briberel.win4pos.device;
 
+import app.payment.core.StringUtils;
+import calc.OffsetCalc;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -26,13 +29,10 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
 
-import codec.ByteFieldReader;
-import common.AppPrefs;
-import common.AppState;
-import common.DataUtil;
-import compat.PermissionCompat;
+import app.payment.core.AppPrefs;
+import util.AppState;
+import androidx.core.content.ContextCompat;
 import connect.ConnectorHandle;
-import math.OffsetMath;
 import app.payment2.DeviceSession;
 
 /**
@@ -170,16 +170,16 @@ public class BT_DEVICE extends DeviceConnector {
         switch (newState) {
             case 0:
                 // Connection lost
-                AppState.listener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_DISCONNECTED);
+                AppState.deviceListener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_DISCONNECTED);
                 break;
             case 1:
-                AppState.listener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_CONNECTING);
+                AppState.deviceListener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_CONNECTING);
                 break;
             case 2:
-                AppState.listener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_CONNECTED);
+                AppState.deviceListener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_CONNECTED);
                 break;
             case BluetoothProfile.STATE_DISCONNECTING:
-                AppState.listener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_DISCONNECTING);
+                AppState.deviceListener.changeConnectedState(DeviceFiserv.DEV_STATE.STATE_DISCONNECTING);
                 break;
         }
     }
@@ -218,16 +218,16 @@ public class BT_DEVICE extends DeviceConnector {
     private void readDongleDataProcess(byte subCommand, byte command, byte[] data) {
         // Bytes 7-8 hold the payload length. Byte 10 is the result code used by every case below,
         // and bytes 11-14 hold the event code where one is present.
-        int payloadLength = DataUtil.toInt(data, 7, 2);
+        int payloadLength = StringUtils.readInt32(data, 7, 2);
         // Both bytes are signed, so the switch keys on their sum as an int. For example, command
         // -31 (0xE1) with sub-command -1 (0xFF) gives -32. Any two pairs with the same sum land in
         // the same case.
         int code = command + subCommand;
         switch (code) {
             case -32: {
-                ByteFieldReader.bytesToHex(data);
-                int eventCode = DataUtil.toInt(data, 11, 4);
-                int infoLength = ByteFieldReader.readInt(data, 15, 2);
+                StringUtils.bytesToHex(data);
+                int eventCode = StringUtils.readInt32(data, 11, 4);
+                int infoLength = StringUtils.readInt32(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -245,24 +245,24 @@ public class BT_DEVICE extends DeviceConnector {
                 // message built from bytes 11-14. DevicePinEventItem is told whether the device
                 // name contains the same marker that skips the bond check.
                 if (result == 0) {
-                    AppState.listener.onDeviceEventMessage(item, this.mDeviceInfoItem);
+                    AppState.deviceListener.onDeviceEventMessage(item, this.mDeviceInfoItem);
                 } else if (-50 == result) {
                     if (eventCode >= 753696 && eventCode <= 753712) {
-                        AppState.listener.onPinEvent(
+                        AppState.deviceListener.onPinEvent(
                                 new DevicePinEventItem(eventCode, data, mDeviceName.contains("SR-E10B")),
                                 this.mDeviceInfoItem);
                     } else {
-                        AppState.listener.onDeviceEventMessage(item, this.mDeviceInfoItem);
+                        AppState.deviceListener.onDeviceEventMessage(item, this.mDeviceInfoItem);
                     }
                 } else {
-                    AppState.listener.onUnKnowError(sendDeviceError(data, 11, 4));
+                    AppState.deviceListener.onUnKnowError(sendDeviceError(data, 11, 4));
                 }
                 return;
             }
             case -31:
                 if (-32 == data[10]) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onUnKnowError(sendDeviceError(data, 11, 4));
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onUnKnowError(sendDeviceError(data, 11, 4));
                     }
                 }
                 return;
@@ -276,56 +276,56 @@ public class BT_DEVICE extends DeviceConnector {
                     boolean isFallback = false;
                     boolean hasFallbackCode = true;
                     try {
-                        ByteFieldReader.readInt(data, 11, 2);
-                        ByteFieldReader.bytesToHex(data);
+                        StringUtils.readInt32(data, 11, 2);
+                        StringUtils.bytesToHex(data);
                         // The track length is two ASCII decimal digits at bytes 19-20, and the
                         // Base64 track starts at byte 21. With "40", the track covers bytes 21-60
                         // and the card type byte is at 61. A non-digit length throws
                         // NumberFormatException, which the catch below turns into onCardReadFail.
-                        int trackLength = Integer.parseInt(ByteFieldReader.readString(data, 19, 2));
-                        String encodedTrack = ByteFieldReader.readString(data, 21, trackLength);
+                        int trackLength = Integer.parseInt(StringUtils.readCString(data, 19, 2));
+                        String encodedTrack = StringUtils.readCString(data, 21, trackLength);
                         String track = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
                         int cardTypeOffset = trackLength + 21;
-                        String cardType = ByteFieldReader.readString(data, cardTypeOffset, 1);
-                        int fieldOffset = OffsetMath.add(cardTypeOffset, 1, 2, 4);
-                        String fieldLength = ByteFieldReader.readString(data, fieldOffset, 4);
+                        String cardType = StringUtils.readCString(data, cardTypeOffset, 1);
+                        int fieldOffset = OffsetCalc.sum(cardTypeOffset, 1, 2, 4);
+                        String fieldLength = StringUtils.readCString(data, fieldOffset, 4);
                         int nextOffset1 = fieldOffset + 4 + Integer.parseInt(fieldLength);
                         int nextOffset2 = nextOffset1 + 4
-                                + Integer.parseInt(ByteFieldReader.readString(data, nextOffset1, 4));
+                                + Integer.parseInt(StringUtils.readCString(data, nextOffset1, 4));
                         int nextOffset3 = nextOffset2 + 4
-                                + Integer.parseInt(ByteFieldReader.readString(data, nextOffset2, 4));
+                                + Integer.parseInt(StringUtils.readCString(data, nextOffset2, 4));
                         // The fallback flag is one character, 81 bytes past the end of the fourth
                         // length-prefixed field. The fixed run 2+4+1+1+1+1+12+10+16+12+2+1+2+16
                         // adds up to 81. Each of the four variable fields before it starts with a
                         // 4-character ASCII decimal length, so a field headed "0012" moves the
                         // offset by 4 + 12 = 16.
-                        String fallbackCode = ByteFieldReader.readString(data,
-                                nextOffset3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, nextOffset3, 4))
+                        String fallbackCode = StringUtils.readCString(data,
+                                nextOffset3 + 4 + Integer.parseInt(StringUtils.readCString(data, nextOffset3, 4))
                                         + 2 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2 + 1 + 2 + 16, 1);
                         // Both branches read a 2-byte length at byte 11 and add 13 to skip past
                         // that block. For example, a length of 20 at byte 11 gives pos 33, and a
                         // length of 8 at byte 33 gives infoPos 33+2+8+2 = 45. Sub-commands other
                         // than 33 add 10 more, giving 55.
                         if (subCommand == 33) {
-                            int pos = ByteFieldReader.readInt(data, 11, 2) + 13;
-                            int infoPos = pos + 2 + ByteFieldReader.readInt(data, pos, 2) + 2;
-                            DataUtil.toHexRange(data, infoPos, 2);
-                            int infoLength = ByteFieldReader.readInt(data, infoPos, 2);
+                            int pos = StringUtils.readInt32(data, 11, 2) + 13;
+                            int infoPos = pos + 2 + StringUtils.readInt32(data, pos, 2) + 2;
+                            StringUtils.bytesToHexRange(data, infoPos, 2);
+                            int infoLength = StringUtils.readInt32(data, infoPos, 2);
                             int infoStart = infoPos + 2;
                             this.mDeviceInfoItem = new DeviceInfoItem(data, infoStart, infoLength, 2);
                             this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                             this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                            DataUtil.toText(data, infoStart, infoLength);
+                            StringUtils.readCString(data, infoStart, infoLength);
                         } else {
-                            int pos = ByteFieldReader.readInt(data, 11, 2) + 13;
-                            int infoPos = pos + 2 + ByteFieldReader.readInt(data, pos, 2) + 2 + 10;
-                            DataUtil.toHexRange(data, infoPos, 2);
-                            int infoLength = ByteFieldReader.readInt(data, infoPos, 2);
+                            int pos = StringUtils.readInt32(data, 11, 2) + 13;
+                            int infoPos = pos + 2 + StringUtils.readInt32(data, pos, 2) + 2 + 10;
+                            StringUtils.bytesToHexRange(data, infoPos, 2);
+                            int infoLength = StringUtils.readInt32(data, infoPos, 2);
                             int infoStart = infoPos + 2;
                             this.mDeviceInfoItem = new DeviceInfoItem(data, infoStart, infoLength, 2);
                             this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                             this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                            DataUtil.toText(data, infoStart, infoLength);
+                            StringUtils.readCString(data, infoStart, infoLength);
                         }
                         // The flag counts as present only when it parses as an integer.
                         try {
@@ -338,13 +338,13 @@ public class BT_DEVICE extends DeviceConnector {
                         // and isICCard accepts the track. It is fallback only when it has the flag
                         // and isICCard accepts the track. Outside this case, the flag alone
                         // decides.
-                        if (AppState.icCardFirst && track.contains("=") && "S".equals(cardType)) {
+                        if (AppState.fallbackEnabled && track.contains("=") && "S".equals(cardType)) {
                             if (!hasFallbackCode) {
                                 // IC 카드를 마그네틱으로 읽은 경우 거래 불가 이벤트 전달
                                 if (isICCard(track)) {
                                     DeviceEventItem item = mDeviceEventItem = new DeviceEventItem(753680);
-                                    if (AppState.listener != null) {
-                                        AppState.listener.onDeviceEventMessage(item, this.mDeviceInfoItem);
+                                    if (AppState.deviceListener != null) {
+                                        AppState.deviceListener.onDeviceEventMessage(item, this.mDeviceInfoItem);
                                     }
                                     return;
                                 }
@@ -358,27 +358,27 @@ public class BT_DEVICE extends DeviceConnector {
                         // 'C' goes to the IC callback, and 'S' goes to fallback or magnetic
                         // depending on the flag. 'R' goes to onRFPay. Any other type produces no
                         // callback.
-                        if (AppState.listener != null) {
+                        if (AppState.deviceListener != null) {
                             if ("C".equals(cardType)) {
-                                AppState.listener.onICCardPay(data, this.mDeviceInfoItem);
+                                AppState.deviceListener.onICCardPay(data, this.mDeviceInfoItem);
                             } else if ("S".equals(cardType) && isFallback) {
-                                AppState.listener.onFallbackPay(data, this.mDeviceInfoItem);
+                                AppState.deviceListener.onFallbackPay(data, this.mDeviceInfoItem);
                             } else if ("S".equals(cardType)) {
-                                AppState.listener.onMSCardPay(data, this.mDeviceInfoItem);
+                                AppState.deviceListener.onMSCardPay(data, this.mDeviceInfoItem);
                             } else if ("R".equals(cardType)) {
-                                AppState.listener.onRFPay(data, this.mDeviceInfoItem);
+                                AppState.deviceListener.onRFPay(data, this.mDeviceInfoItem);
                             }
                         }
-                        DataUtil.dump(data);
+                        StringUtils.bytesToHex(data);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (AppState.listener != null) {
-                            AppState.listener.onCardReadFail(this.mDeviceInfoItem);
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onCardReadFail(this.mDeviceInfoItem);
                         }
                     }
                 } else {
-                    int eventCode = DataUtil.toInt(data, 11, 4);
+                    int eventCode = StringUtils.readInt32(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(eventCode);
                     // 753670 is forwarded whatever isResultOk says, while 753671 is forwarded only
                     // when the event is OK. A -32 result with one of the listed codes is also
@@ -386,23 +386,23 @@ public class BT_DEVICE extends DeviceConnector {
                     // result, which is dropped.
                     if (mDeviceEventItem.isResultOk() && mDeviceEventItem.getState() == 753671
                             || 753670 == mDeviceEventItem.getState()) {
-                        int infoLength = ByteFieldReader.readInt(data, 15, 2);
+                        int infoLength = StringUtils.readInt32(data, 15, 2);
                         this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                         this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                         this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                        if (AppState.listener != null) {
-                            AppState.listener.onDeviceEventMessage(mDeviceEventItem, this.mDeviceInfoItem);
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, this.mDeviceInfoItem);
                         }
                     } else if (-32 == data[10] && (753680 == eventCode || 753672 == eventCode || 753682 == eventCode
                             || 753685 == eventCode || 753670 == eventCode || 753667 == eventCode
                             || 753666 == eventCode || 753686 == eventCode)) {
-                        int infoLength = ByteFieldReader.readInt(data, 15, 2);
+                        int infoLength = StringUtils.readInt32(data, 15, 2);
                         this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                         this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                         this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                         DeviceEventItem item = mDeviceEventItem = new DeviceEventItem(eventCode);
-                        if (AppState.listener != null) {
-                            AppState.listener.onDeviceEventMessage(item, this.mDeviceInfoItem);
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onDeviceEventMessage(item, this.mDeviceInfoItem);
                         }
                     } else if (!mDeviceEventItem.isResultOk() || -32 != data[10]) {
                         sendCommandResetDongle();
@@ -411,8 +411,8 @@ public class BT_DEVICE extends DeviceConnector {
                 return;
             }
             case 3: {
-                ByteFieldReader.bytesToHex(data);
-                int eventCode = DataUtil.toInt(data, 11, 4);
+                StringUtils.bytesToHex(data);
+                int eventCode = StringUtils.readInt32(data, 11, 4);
                 // Only a successful result stores the event; no callback is made.
                 if (data[10] == 0) {
                     mDeviceEventItem = new DeviceEventItem(eventCode);
@@ -424,88 +424,88 @@ public class BT_DEVICE extends DeviceConnector {
             case 50: {
                 // The info length is at bytes 28-29 and the verify flag at byte 27. The flag is
                 // saved before the listener is told, and only "Y" counts as verified.
-                int infoLength = ByteFieldReader.readInt(data, 28, 2);
+                int infoLength = StringUtils.readInt32(data, 28, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 30, infoLength, 2);
                 this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                 this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 if (data[10] == 0) {
-                    String verify = DataUtil.toAscii(data, 27, 1);
+                    String verify = StringUtils.readCString(data, 27, 1);
                     saveVerify(verify, mDeviceName);
                     if (verify.equals("Y")) {
-                        if (AppState.listener != null) {
-                            AppState.listener.onVerify(true, this.mDeviceInfoItem,
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onVerify(true, this.mDeviceInfoItem,
                                     mAppContext.getString(R.string.complete_check_verify));
                         }
-                    } else if (AppState.listener != null) {
-                        AppState.listener.onVerify(false, this.mDeviceInfoItem,
+                    } else if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onVerify(false, this.mDeviceInfoItem,
                                 mAppContext.getString(R.string.err_txt_fail_verify));
                     }
                     return;
                 }
-                DataUtil.toAscii(data, 10, 1);
-                if (AppState.listener != null) {
-                    AppState.listener.onVerify(false, this.mDeviceInfoItem,
+                StringUtils.readCString(data, 10, 1);
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onVerify(false, this.mDeviceInfoItem,
                             mAppContext.getString(R.string.err_txt_fail_verify));
                 }
                 return;
             }
             case 34: {
                 int length = data.length;
-                ByteFieldReader.bytesToHex(data);
+                StringUtils.bytesToHex(data);
                 byte result = data[10];
                 if (result == 0) {
-                    DataUtil.toInt(data, 11, 4);
+                    StringUtils.readInt32(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 11, payloadLength, 1);
                     this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                     this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                    if (AppState.listener != null) {
-                        AppState.listener.onDeviceStatus(this.mDeviceInfoItem);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onDeviceStatus(this.mDeviceInfoItem);
                     }
                     return;
                 }
                 // Under a -32 result, 753672 and 753671 go out as events; any other code is still
                 // reported as device status.
                 if (-32 == result) {
-                    int eventCode = DataUtil.toInt(data, 11, 4);
+                    int eventCode = StringUtils.readInt32(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 11, payloadLength, 1);
                     this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                     this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                     DeviceEventItem item = mDeviceEventItem = new DeviceEventItem(eventCode);
                     DeviceInfoItem info = this.mDeviceInfoItem;
                     if (info != null && (753672 == eventCode || 753671 == eventCode)) {
-                        if (AppState.listener != null) {
-                            AppState.listener.onDeviceEventMessage(item, info);
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onDeviceEventMessage(item, info);
                         }
                         return;
                     }
-                    if (AppState.listener != null) {
-                        AppState.listener.onDeviceStatus(info);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onDeviceStatus(info);
                     }
                     return;
                 }
-                if (AppState.listener != null) {
-                    AppState.listener.onUnKnowError(getErrorMessage(0));
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(0));
                 }
                 return;
             }
             case 35:
             case 37: {
                 int length = data.length;
-                ByteFieldReader.bytesToHex(data);
-                int eventCode = DataUtil.toInt(data, 11, 4);
-                int infoLength = ByteFieldReader.readInt(data, 15, 2);
+                StringUtils.bytesToHex(data);
+                int eventCode = StringUtils.readInt32(data, 11, 4);
+                int infoLength = StringUtils.readInt32(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 mDeviceEventItem = new DeviceEventItem(eventCode);
-                if (AppState.listener != null) {
-                    AppState.listener.onInputPINStatus(data[10] == 0, this.mDeviceInfoItem);
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onInputPINStatus(data[10] == 0, this.mDeviceInfoItem);
                 }
                 return;
             }
             case -14: {
                 int length = data.length;
-                ByteFieldReader.bytesToHex(data);
+                StringUtils.bytesToHex(data);
                 if (data[10] == 0) {
-                    DataUtil.toInt(data, 11, 4);
+                    StringUtils.readInt32(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 9, payloadLength, 0);
                     if (!mCompanyNo.isEmpty()) {
                         this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -515,14 +515,14 @@ public class BT_DEVICE extends DeviceConnector {
                     }
                     this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                     this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                    if (AppState.listener != null) {
-                        AppState.listener.onDeviceInfo(this.mDeviceInfoItem);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onDeviceInfo(this.mDeviceInfoItem);
                     }
                     return;
                 }
-                int eventCode = DataUtil.toInt(data, 11, 4);
+                int eventCode = StringUtils.readInt32(data, 11, 4);
                 mDeviceEventItem = new DeviceEventItem(eventCode);
-                int infoLength = ByteFieldReader.readInt(data, 15, 2);
+                int infoLength = StringUtils.readInt32(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -535,35 +535,35 @@ public class BT_DEVICE extends DeviceConnector {
                 // Only 753672 is reported as an event. Every other failure asks the listener to
                 // retry the info request.
                 if (753672 == eventCode) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onDeviceEventMessage(mDeviceEventItem, this.mDeviceInfoItem);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, this.mDeviceInfoItem);
                     }
                     return;
                 }
-                if (AppState.listener != null) {
-                    AppState.listener.retryDongleInfo("BLUETOOTH", mDeviceName);
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.retryDongleInfo("BLUETOOTH", mDeviceName);
                 }
                 return;
             }
             case -13:
                 if (data[10] == 0) {
-                    AppState.listener.onKeyExchange(data);
+                    AppState.deviceListener.onKeyExchange(data);
                     return;
                 }
                 // A failed key exchange or injection clears isKeyDownloadCompleted. It becomes
                 // true only after a successful injection.
                 isKeyDownloadCompleted = false;
-                AppState.listener.onUnKnowError(getErrorMessage(10005));
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                 return;
             case -12:
-                DataUtil.byteToHex(data[10]);
+                StringUtils.byteToHex(data[10]);
                 if (data[10] == 0) {
                     isKeyDownloadCompleted = true;
-                    AppState.listener.onIPEKInject();
+                    AppState.deviceListener.onIPEKInject();
                     return;
                 }
                 isKeyDownloadCompleted = false;
-                AppState.listener.onUnKnowError(getErrorMessage(10006));
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10006));
                 return;
             default: {
                 int length = data.length;
@@ -578,7 +578,7 @@ public class BT_DEVICE extends DeviceConnector {
         int eventCode = 0;
         switch (subCommand) {
             case -1: {
-                char[] hexDigits = ByteFieldReader.HEX_DIGITS;
+                char[] hexDigits = StringUtils.HEX_CHARS;
                 int count = 4;
                 // Bytes 14 down to 11 are folded in, so the event code is read least-significant
                 // byte first. For example, bytes 11..14 = 01 02 03 04 give 0x04030201.
@@ -586,16 +586,16 @@ public class BT_DEVICE extends DeviceConnector {
                     eventCode = eventCode << 8 | data[pos] & 0xff;
                 }
                 if (eventCode >= 753696 && eventCode <= 753712) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onPinEvent(new DevicePinEventItem(eventCode, data), new DeviceInfoItem());
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onPinEvent(new DevicePinEventItem(eventCode, data), new DeviceInfoItem());
                     }
                 }
                 break;
             }
             case 33: {
-                int typeOffset = ByteFieldReader.readInt(data, 16, 1);
+                int typeOffset = StringUtils.readInt32(data, 16, 1);
                 int length = data.length;
-                ByteFieldReader.bytesToHex(data);
+                StringUtils.bytesToHex(data);
                 // The type byte sits at typeOffset + 17. An offset pointing outside the packet
                 // drops the packet without any callback.
                 if (typeOffset < 0 || typeOffset + 17 >= data.length) {
@@ -618,35 +618,35 @@ public class BT_DEVICE extends DeviceConnector {
                     data[255] = 0;
                 }
                 if ('C' == cardType) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onICCardPay(data, new DeviceInfoItem());
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onICCardPay(data, new DeviceInfoItem());
                     }
                 } else if ('F' == cardType) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onFallbackPay(data, new DeviceInfoItem());
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onFallbackPay(data, new DeviceInfoItem());
                     }
                 } else if ('M' == cardType) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onMSCardPay(data, new DeviceInfoItem());
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onMSCardPay(data, new DeviceInfoItem());
                     }
                 }
                 break;
             }
             case 49:
-                if (AppState.listener != null) {
-                    AppState.listener.onSecondTransaction(data);
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onSecondTransaction(data);
                 }
                 break;
             case 65: {
                 int length = data.length;
                 data.toString();
-                ByteFieldReader.bytesToHex(data);
+                StringUtils.bytesToHex(data);
                 break;
             }
             case 81: {
                 // Same verify reply as the sum-keyed handler, but each field sits one byte
                 // earlier. A non-empty reader version is also saved to preferences.
-                int infoLength = ByteFieldReader.readInt(data, 27, 2);
+                int infoLength = StringUtils.readInt32(data, 27, 2);
                 mDeviceInfoItem = new DeviceInfoItem(data, 29, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -654,39 +654,39 @@ public class BT_DEVICE extends DeviceConnector {
                 if (!mTId.isEmpty()) {
                     mDeviceInfoItem.setProductNum(mTId.trim());
                 }
-                if (!DataUtil.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
+                if (!StringUtils.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
                     AppPrefs.getInstance(mAppContext).putString("KEY_SAVED_READER_VER",
                             mDeviceInfoItem.getDeviceVersion());
                 }
-                if (!DataUtil.isEmpty(mDeviceName)) {
+                if (!StringUtils.isEmpty(mDeviceName)) {
                     mDeviceInfoItem.setBluetoothName(mDeviceName);
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 }
                 if (data[10] == 0) {
-                    String verify = DataUtil.toAscii(data, 26, 1);
+                    String verify = StringUtils.readCString(data, 26, 1);
                     saveVerify(verify, mDeviceName);
                     if (verify.equals("Y")) {
-                        if (AppState.listener != null) {
-                            AppState.listener.onVerify(true, mDeviceInfoItem,
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onVerify(true, mDeviceInfoItem,
                                     mAppContext.getString(R.string.complete_check_verify));
                         }
-                    } else if (AppState.listener != null) {
-                        AppState.listener.onVerify(false, mDeviceInfoItem,
+                    } else if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onVerify(false, mDeviceInfoItem,
                                 mAppContext.getString(R.string.err_txt_fail_verify));
                     }
                 } else {
-                    DataUtil.toAscii(data, 10, 1);
-                    if (AppState.listener != null) {
-                        AppState.listener.onVerify(false, mDeviceInfoItem,
+                    StringUtils.readCString(data, 10, 1);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onVerify(false, mDeviceInfoItem,
                                 mAppContext.getString(R.string.err_txt_fail_verify));
                     }
                 }
                 break;
             }
             case 17: {
-                int infoLength = ByteFieldReader.readInt(data, 19, 2);
+                int infoLength = StringUtils.readInt32(data, 19, 2);
                 int length = data.length;
-                ByteFieldReader.bytesToHex(data);
+                StringUtils.bytesToHex(data);
                 byte[] info = new byte[infoLength];
                 // The length is checked before copying, so a short packet is dropped. A negative
                 // length fails at the array allocation instead, and surfaces through the
@@ -702,42 +702,42 @@ public class BT_DEVICE extends DeviceConnector {
                 if (!mTId.isEmpty()) {
                     mDeviceInfoItem.setProductNum(mTId.trim());
                 }
-                if (!DataUtil.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
+                if (!StringUtils.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
                     AppPrefs.getInstance(mAppContext).putString("KEY_SAVED_READER_VER",
                             mDeviceInfoItem.getDeviceVersion());
                 }
-                if (!DataUtil.isEmpty(mDeviceName)) {
+                if (!StringUtils.isEmpty(mDeviceName)) {
                     mDeviceInfoItem.setBluetoothName(mDeviceName);
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 }
-                if (AppState.listener != null) {
-                    AppState.listener.onDeviceInfo(mDeviceInfoItem);
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
                 }
                 break;
             }
             case 18:
                 if (data[10] == 0) {
-                    if (AppState.listener != null) {
-                        AppState.listener.onKeyExchange(data);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onKeyExchange(data);
                     }
                     break;
                 }
-                if (AppState.listener != null) {
-                    AppState.listener.onUnKnowError(getErrorMessage(10005));
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                 }
                 break;
             case 19:
-                DataUtil.byteToHex(data[10]);
+                StringUtils.byteToHex(data[10]);
                 if (data[10] == 0) {
                     isKeyDownloadCompleted = true;
-                    if (AppState.listener != null) {
-                        AppState.listener.onIPEKInject();
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onIPEKInject();
                     }
                     break;
                 }
                 isKeyDownloadCompleted = false;
-                if (AppState.listener != null) {
-                    AppState.listener.onUnKnowError(getErrorMessage(10006));
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10006));
                 }
                 break;
             default:
@@ -747,13 +747,13 @@ public class BT_DEVICE extends DeviceConnector {
 
     private void readForDongle(byte[] data) {
         int length = data.length;
-        DataUtil.toHex(data);
+        StringUtils.bytesToHex(data);
         new Message();
         int index = 0;
         // A first byte of 13 is reported as error 10003 without further parsing.
         if (data.length > 0 && 13 == data[0]) {
-            if (AppState.listener != null) {
-                AppState.listener.onUnKnowError(getErrorMessage(10003));
+            if (AppState.deviceListener != null) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
             }
             return;
         }
@@ -769,8 +769,8 @@ public class BT_DEVICE extends DeviceConnector {
             }
         }
         if (etxIndex < 9) {
-            if (AppState.listener != null) {
-                AppState.listener.onUnKnowError(getErrorMessage(10004));
+            if (AppState.deviceListener != null) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10004));
             }
             return;
         }
@@ -780,19 +780,19 @@ public class BT_DEVICE extends DeviceConnector {
         try {
             if (data.length >= 9) {
                 byte subCommand = data[9];
-                ByteFieldReader.hexOf(command);
-                ByteFieldReader.hexOf(subCommand);
-                DataUtil.toHex(data);
+                StringUtils.byteToHex(command);
+                StringUtils.byteToHex(subCommand);
+                StringUtils.bytesToHex(data);
                 // Only commands -31, -29 and -27 (0xE1, 0xE3, 0xE5) carry reader data. Command 21
                 // (0x15) is reported as 10005, and anything else as 10007.
                 if (command != -31 && command != -29 && command != -27) {
                     if (command == 21) {
-                        if (AppState.listener != null) {
-                            AppState.listener.onUnKnowError(getErrorMessage(10005));
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                         }
                     } else {
-                        if (AppState.listener != null) {
-                            AppState.listener.onUnKnowError(getErrorMessage(10007));
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onUnKnowError(getErrorMessage(10007));
                         }
                     }
                 } else {
@@ -807,8 +807,8 @@ public class BT_DEVICE extends DeviceConnector {
                 }
             }
         } catch (NullPointerException | IndexOutOfBoundsException | NegativeArraySizeException e) {
-            if (AppState.listener != null) {
-                AppState.listener.onUnKnowError("\uc7a5\uce58\uc640\uc758 \ud1b5\uc2e0 \uc624\ub958\ub85c \uc5d0\ub7ec\uac00 \ubc1c\uc0dd \ud558\uc600\uc2b5\ub2c8\ub2e4. \ub2e4\uc2dc \uc9c4\ud589 \uc2dc\ucf1c \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.");
+            if (AppState.deviceListener != null) {
+                AppState.deviceListener.onUnKnowError("\uc7a5\uce58\uc640\uc758 \ud1b5\uc2e0 \uc624\ub958\ub85c \uc5d0\ub7ec\uac00 \ubc1c\uc0dd \ud558\uc600\uc2b5\ub2c8\ub2e4. \ub2e4\uc2dc \uc9c4\ud589 \uc2dc\ucf1c \uc8fc\uc2dc\uae30 \ubc14\ub78d\ub2c8\ub2e4.");
             }
         }
     }
@@ -893,8 +893,8 @@ public class BT_DEVICE extends DeviceConnector {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             // Without the permission, this reports 10001 and returns with the GATT handle and the
             // flags untouched.
-            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                AppState.listener.onUnKnowError(getErrorMessage(10001));
+            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
                 return;
             }
         }
@@ -1075,9 +1075,9 @@ public class BT_DEVICE extends DeviceConnector {
                     // On Android 12 (API 31) and later, GATT calls need BLUETOOTH_CONNECT. Without
                     // it the callback stops here and the state is left as it was.
                     if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-                        if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            if (AppState.listener != null)
-                                AppState.listener.onUnKnowError("블루투스 권한 허용 되어 있지 않아 기기연결을 더이상 진행 할 수 없습니다.");
+                        if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                            if (AppState.deviceListener != null)
+                                AppState.deviceListener.onUnKnowError("블루투스 권한 허용 되어 있지 않아 기기연결을 더이상 진행 할 수 없습니다.");
                             return;
                         }
                     }
@@ -1114,8 +1114,8 @@ public class BT_DEVICE extends DeviceConnector {
 
                                 BT_DEVICE.this.isConnecting = false;
 
-                                if (AppState.listener != null && mDevice != null) {
-                                    AppState.listener.onDisconnected(mDevice);
+                                if (AppState.deviceListener != null && mDevice != null) {
+                                    AppState.deviceListener.onDisconnected(mDevice);
                                 }
                             }
                             break;
@@ -1149,7 +1149,7 @@ public class BT_DEVICE extends DeviceConnector {
                     super.onServicesDiscovered(gatt, status);
 
                     if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-                        if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             changeConnectionState(BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTED);
                             return;
                         }
@@ -1169,8 +1169,8 @@ public class BT_DEVICE extends DeviceConnector {
                         mCommanderQueue.clear();
                         mPacketParser.resetParser();
                         mResponseParser.resetParser();
-                        if (AppState.listener != null) {
-                            AppState.listener.onUnKnowError(getErrorMessage(10000));
+                        if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onUnKnowError(getErrorMessage(10000));
                         }
                         closeBleConnect();
                     } else {
@@ -1208,9 +1208,9 @@ public class BT_DEVICE extends DeviceConnector {
                             BluetoothGattDescriptor notyDescriptor = noty_Characteristic.getDescriptor(CLIENT_CHAR_CONFIG_UUID);
                             notyDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             if (mBluetoothLEGatt.writeDescriptor(notyDescriptor)) {
-                                if (AppState.listener != null) {
+                                if (AppState.deviceListener != null) {
                                     if (bondedCheck(mDevice)) {
-                                        AppState.listener.onConnect(mDevice);
+                                        AppState.deviceListener.onConnect(mDevice);
                                     } else {
                                         // 본딩되지 않은 경우 다시 연결
                                         isConnecting = false;
@@ -1251,7 +1251,7 @@ public class BT_DEVICE extends DeviceConnector {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         UUID uuid = characteristic.getUuid();
                         if (uuid.compareTo(TX_UUID) == 0) {
-                            DataUtil.toHex(characteristic.getValue());
+                            StringUtils.bytesToHex(characteristic.getValue());
                         }
                     } else {
                         // A failed read drops queued writes and partial packets.
@@ -1276,7 +1276,7 @@ public class BT_DEVICE extends DeviceConnector {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             UUID uuid = characteristic.getUuid();
                             if (characteristic.getValue() != null) {
-                                DataUtil.toHex(characteristic.getValue());
+                                StringUtils.bytesToHex(characteristic.getValue());
                             }
                             if (uuid.compareTo(MODE_UUID) == 0) {
                                 // MODE writes are read back as uint8 at offset 0.
@@ -1331,7 +1331,7 @@ public class BT_DEVICE extends DeviceConnector {
                     if (gatt.getDevice().getName().equals(mDeviceName)) {
                         UUID uuid = characteristic.getUuid();
                         getCharacteristicProperties(characteristic);
-                        DataUtil.toHex(characteristic.getValue());
+                        StringUtils.bytesToHex(characteristic.getValue());
 
                         // RX notifications that arrive while a write is running are ignored. Only
                         // TX notifications feed the parsers.
@@ -1372,7 +1372,7 @@ public class BT_DEVICE extends DeviceConnector {
 
                                     BleDataResult bleData = mResponseParser.parseResponse(data);
                                     if (bleData != null) {
-                                        DataUtil.toHex(bleData.getData());
+                                        StringUtils.bytesToHex(bleData.getData());
 
                                         mPacketParser.resetParser();
                                         mResponseParser.resetParser();
@@ -1441,10 +1441,10 @@ public class BT_DEVICE extends DeviceConnector {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             // Every call made without the permission also reports error 10001, so repeated polling
             // repeats that error.
-            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 isConnected = false;
-                if (AppState.listener != null)
-                    AppState.listener.onUnKnowError(getErrorMessage(10001));
+                if (AppState.deviceListener != null)
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
                 return isConnected;
             }
         }
@@ -1468,7 +1468,7 @@ public class BT_DEVICE extends DeviceConnector {
             isPinSkip = false;
             // The stored value is expected in the form "<device name>,Completed", and it must
             // contain a comma for index 1 to exist. Layouts other than SCS always skip.
-            String pinSkipPrefs = AppPrefs.getInstance(mContext).prefs.getString("saved_pin_completed", "");
+            String pinSkipPrefs = AppPrefs.getInstance(mContext).preferences.getString("saved_pin_completed", "");
 
             if (!pinSkipPrefs.isEmpty()) {
                 String beforePinSkipName = pinSkipPrefs.split(",")[0];
@@ -1495,28 +1495,28 @@ public class BT_DEVICE extends DeviceConnector {
             return;
         case 16:
             if (msgType == 0x07) {
-                if (AppState.listener != null) {
-                    AppState.listener.onPowerOn();
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onPowerOn();
                 }
             } else if (msgType == 0x08) {
-                if (AppState.listener != null) {
-                    AppState.listener.onPowerOff();
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onPowerOff();
                 }
             } else if (msgType == 0x0C) {
-                if (AppState.listener != null) {
-                    AppState.listener.onICCardInsert();
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onICCardInsert();
                 }
             } else if (msgType == 0x0D) {
-                if (AppState.listener != null) {
-                    AppState.listener.onICCardEject();
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onICCardEject();
                 }
             } else if (msgType == 0x10) {
-                if (AppState.listener != null) {
-                    AppState.listener.onUnKnowError(getErrorMessage(10003));
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
                 }
             } else {
-                if (AppState.listener != null) {
-                    AppState.listener.onUnKnowError(getErrorMessage(10007));
+                if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10007));
                 }
             }
             return;
@@ -1530,8 +1530,8 @@ public class BT_DEVICE extends DeviceConnector {
 
     public void removeBluetooothLECallback() {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                AppState.listener.onUnKnowError(getErrorMessage(10001));
+            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
             }
         }
         // The permission error is reported, but the cleanup below still runs.
@@ -1870,7 +1870,7 @@ public class BT_DEVICE extends DeviceConnector {
      */
     public String sendDeviceError(byte data[], int startOffset, int length) {
         String ret = "";
-        int errCode = DataUtil.toInt(data, startOffset, length);
+        int errCode = StringUtils.readInt32(data, startOffset, length);
 
         switch (errCode) {
             case 32768:

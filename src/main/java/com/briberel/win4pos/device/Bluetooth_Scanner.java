@@ -19,7 +19,7 @@ import app.payment2.DeviceSession;
 import util.AppState;
 
 /**
- * Keeps the list of readers found by bonding and BLE scan, and reports it to AppState.deviceIntf.
+ * Keeps the list of readers found by bonding and BLE scan, and reports it to AppState.deviceListener.
  */
 public class Bluetooth_Scanner {
     private String TAG = "Bluetooth_Scanner";
@@ -53,8 +53,8 @@ public class Bluetooth_Scanner {
 
                     mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
                     if(mBluetoothLeScanner == null) {
-                        if (AppState.deviceIntf != null)
-                            AppState.deviceIntf.onUnKnowError("블루투스 스캔 권한이 허용되지 않았거나, 블루투스 스캐너를 찾을 수 없습니다. 앱 종료 후 다시 시작해 주시기 바랍니다. ");
+                        if (AppState.deviceListener != null)
+                            AppState.deviceListener.onUnKnowError("블루투스 스캔 권한이 허용되지 않았거나, 블루투스 스캐너를 찾을 수 없습니다. 앱 종료 후 다시 시작해 주시기 바랍니다. ");
                     }
 
                     ScanSettings.Builder settingBuilder = new ScanSettings.Builder();
@@ -64,12 +64,12 @@ public class Bluetooth_Scanner {
 
                     mScanFilters = new Vector<>();
                 } else {
-                    if (AppState.deviceIntf != null)
-                        AppState.deviceIntf.onUnKnowError("블루투스 기능이 꺼져 있습니다. 블루투스 기능을 사용 하도록 설정 해 주시기 바랍니다.");
+                    if (AppState.deviceListener != null)
+                        AppState.deviceListener.onUnKnowError("블루투스 기능이 꺼져 있습니다. 블루투스 기능을 사용 하도록 설정 해 주시기 바랍니다.");
                 }
             } else {
-                if (AppState.deviceIntf != null)
-                    AppState.deviceIntf.onUnKnowError("블루투스 사용이 불가능한 스마트 기기 입니다. 블루투스 사용 가능한 스마트 기기를 사용 해 주시기 바랍니다.");
+                if (AppState.deviceListener != null)
+                    AppState.deviceListener.onUnKnowError("블루투스 사용이 불가능한 스마트 기기 입니다. 블루투스 사용 가능한 스마트 기기를 사용 해 주시기 바랍니다.");
             }
         }
     }
@@ -120,8 +120,8 @@ public class Bluetooth_Scanner {
 
                                 // The whole list is reported every time, including the bonded
                                 // devices added by prepareDeviceList.
-                                if ((AppState.deviceIntf != null) && (mDeviceList != null))
-                                    AppState.deviceIntf.onScanResult(mDeviceList);
+                                if ((AppState.deviceListener != null) && (mDeviceList != null))
+                                    AppState.deviceListener.onScanResult(mDeviceList);
                             }
                         }
                     } catch(Exception e) { return;}
@@ -214,8 +214,8 @@ public class Bluetooth_Scanner {
             } else {    // scanner is null
                 mScanState = "SCAN_STOP";
 
-                if (AppState.deviceIntf != null)
-                    AppState.deviceIntf.onUnKnowError("블루투스 스캔 권한이 허용되지 않았거나, 블루투스 스캐너를 찾을 수 없습니다. 앱 종료 후 다시 시작해 주시기 바랍니다. ");
+                if (AppState.deviceListener != null)
+                    AppState.deviceListener.onUnKnowError("블루투스 스캔 권한이 허용되지 않았거나, 블루투스 스캐너를 찾을 수 없습니다. 앱 종료 후 다시 시작해 주시기 바랍니다. ");
             }
         }
     }

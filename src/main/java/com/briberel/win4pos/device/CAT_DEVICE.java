@@ -14,17 +14,16 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import m6.Amount;
+import amount.Amount;
 
 import app.payment2.FieldSplitter;
 import app.payment2.ResponseParser;
 
 import app.matrix.ByteSlicer;
 
-import u6.AppState;
-import u6.StringUtils;
+import util.AppState;
+import app.payment.core.StringUtils;
 
-import z1.ByteFieldReader;
 
 /**
  * Drives a CAT payment terminal over USB or serial with an ENQ, ACK, packet, reply, ACK, EOT
@@ -142,7 +141,7 @@ public class CAT_DEVICE extends USB_DEVICE {
      * stripped before buffering, and a read that is only DLE adds nothing.
      */
     private void parsingTerminal(byte[] mData){
-        StringUtils.dumpBytes(mData);
+        StringUtils.bytesToHex(mData);
         if ( mData[0] == TerminalPacket.DLE) { //페이 컨디션 체크
             if (1 != mData.length) {
                 receivePacketCnt += (mData.length - 1);
@@ -180,10 +179,10 @@ public class CAT_DEVICE extends USB_DEVICE {
      */
     private void readForTerminal(byte[] data) {
         int index = 0;
-        StringUtils.dumpBytes(data);
+        StringUtils.bytesToHex(data);
         if ( 13 == data[index] ) {
-            if ( null != AppState.deviceIntf ) {
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10003));
+            if ( null != AppState.deviceListener ) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
             }
             return;
         }
@@ -198,8 +197,8 @@ public class CAT_DEVICE extends USB_DEVICE {
         }
 
         if (5 > etxIndex) {
-            if ( null != AppState.deviceIntf ) {
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10004));
+            if ( null != AppState.deviceListener ) {
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10004));
             }
             return;
         }
@@ -207,7 +206,7 @@ public class CAT_DEVICE extends USB_DEVICE {
 
         try {
 
-            String formType = StringUtils.readString(data, 1, 2);
+            String formType = StringUtils.readCString(data, 1, 2);
             switch (formType) {
                 case "IS"://장치 등록
                     // Identity comes from the port name on serial links and from the USB chip
@@ -248,20 +247,20 @@ public class CAT_DEVICE extends USB_DEVICE {
                     for (int dIndex = 0; dIndex < data.length; dIndex++) {
                         if (data[dIndex] == TerminalPacket.FS) {
                             if (idx != 0) {
-                                sb.append(StringUtils.readRange(data, idx, (dIndex - idx)));
+                                sb.append(StringUtils.readCString(data, idx, (dIndex - idx)));
                             }
                             idx = dIndex;
                         }
                     }
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalError(-7005, sb.toString());
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalError(-7005, sb.toString());
                     break;
             }
         }catch(NullPointerException e) {
             e.printStackTrace();
             mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
-            if (null != AppState.deviceIntf) {
-                AppState.deviceIntf.onDisconnected(mUsbDevice);
+            if (null != AppState.deviceListener) {
+                AppState.deviceListener.onDisconnected(mUsbDevice);
             }
         } finally {
             // The buffer is cleared whether parsing succeeded, returned early or failed, so the
@@ -292,13 +291,13 @@ public class CAT_DEVICE extends USB_DEVICE {
                         // finished payment with AppState.ackResultCode. Any other pending command
                         // is aborted with -5016.
                         if (mNextCommand.equals(DeviceConnector.COMMAND.CAT_ACK)) {
-                            if (null != AppState.deviceIntf)
+                            if (null != AppState.deviceListener)
                                 // ACK 전송 후 시간 초과: 마지막 승인 정보로 결제 결과 전달
-                                AppState.deviceIntf.onTerminalPay(AppState.ackResultCode, mTerminalPayAuthItem);
+                                AppState.deviceListener.onTerminalPay(AppState.ackResultCode, mTerminalPayAuthItem);
                         } else {
                             if(isAutoConnect) sendCommandResetDongle();
-                            if (null != AppState.deviceIntf)
-                                AppState.deviceIntf.onTerminalError(-5016, "명령 전달 및 받기 대기 시간이 길어 거래를 중단 합니다.");
+                            if (null != AppState.deviceListener)
+                                AppState.deviceListener.onTerminalError(-5016, "명령 전달 및 받기 대기 시간이 길어 거래를 중단 합니다.");
                         }
                     }
 
@@ -323,7 +322,7 @@ public class CAT_DEVICE extends USB_DEVICE {
 
     /**
      * Probes an Ethernet terminal through FDK_Module, where a result of 0 means it answered.
-     * Device info is built and isConnected set only when AppState.deviceIntf is present.
+     * Device info is built and isConnected set only when AppState.deviceListener is present.
      */
     public void checkConnectDevice(String ip, String port) {
         this.ip = ip;
@@ -340,7 +339,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 String model = FDK_Module.Output(iProcID, "H/W Model Name");
                 String version = FDK_Module.Output(iProcID, "F/W Version");
                 String serial = FDK_Module.Output(iProcID, "H/W Serial Number");
-                if (null != AppState.deviceIntf) {
+                if (null != AppState.deviceListener) {
                     mDeviceInfoItem = new DeviceInfoItem();
                     mDeviceInfoItem.setIp(ip);
                     mDeviceInfoItem.setPort(port);
@@ -348,7 +347,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                     mDeviceInfoItem.setModelName(model);
                     mDeviceInfoItem.setChipSerialNum(serial);
                     mDeviceInfoItem.setConntectType(getDeviceType().getNAME());
-                    AppState.deviceIntf.onDeviceInfo(mDeviceInfoItem);
+                    AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
                     isConnected = true;
                 }
             } else {
@@ -383,11 +382,10 @@ public class CAT_DEVICE extends USB_DEVICE {
                 boolean isChk = false;
                 for (int index = 0; index < src.length; index++) {
                     if (3 == src[index]) { // ETX
-                        // Compares the hex text of the value ByteSlicer.slice derives from src and
-                        // length-2 with the hex text of the final byte. The comparison does not
-                        // depend on index, so any number of ETX bytes gives the same outcome.
-                        String calStr = ByteFieldReader.toHexString(ByteSlicer.slice(src,src.length - 2));
-                        String lrcStr = ByteFieldReader.toHexString(src[src.length - 1]);
+                        // Compares the hex text of ByteSlicer.checksum over src with the hex text
+                        // of the final byte. The comparison does not depend on index, so any number of ETX bytes gives the same outcome.
+                        String calStr = StringUtils.byteToHex(ByteSlicer.checksum(src, src.length));
+                        String lrcStr = StringUtils.byteToHex(src[src.length - 1]);
                         if (calStr.equals(lrcStr)) isChk = true;
                     }
                 }
@@ -432,8 +430,8 @@ public class CAT_DEVICE extends USB_DEVICE {
     public boolean isConnected() {
         super.isConnected();
         if (mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT)) {
-            ip = AppState.deviceInfoList.get(0).ip;
-            port = AppState.deviceInfoList.get(0).port;
+            ip = AppState.deviceInfoList.get(0).ipAddress;
+            port = AppState.deviceInfoList.get(0).portNumber;
 
                 try {
                     iRet = 0;
@@ -447,7 +445,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                         String model = FDK_Module.Output(iProcID, "H/W Model Name");
                         String version = FDK_Module.Output(iProcID, "F/W Version");
                         String serial = FDK_Module.Output(iProcID, "H/W Serial Number");
-                        if (null != AppState.deviceIntf) {
+                        if (null != AppState.deviceListener) {
                             mDeviceInfoItem = new DeviceInfoItem();
                             mDeviceInfoItem.setIp(ip);
                             mDeviceInfoItem.setPort(port);
@@ -469,7 +467,7 @@ public class CAT_DEVICE extends USB_DEVICE {
     @Override
     public void onNewData(int i, byte[] data) {
         super.onNewData(i, data);
-        StringUtils.dumpBytes(data);
+        StringUtils.bytesToHex(data);
         try {
             // An ACK to our ENQ sets isACK, so the matching send method writes the real packet
             // instead of another ENQ. mEOTCommand records which result the closing EOT will
@@ -504,8 +502,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                         if(null != serialDevice) serialDevice.stopSerialThread();
                         reSendCount = 0;
                         mNextCommand = DeviceConnector.COMMAND.NONE;
-                        if (null != AppState.deviceIntf)
-                            AppState.deviceIntf.onTerminalError(-5016, "명령 전달 및 받기 대기 시간이 길어 거래를 중단 합니다.");
+                        if (null != AppState.deviceListener)
+                            AppState.deviceListener.onTerminalError(-5016, "명령 전달 및 받기 대기 시간이 길어 거래를 중단 합니다.");
 
                     }
                 }
@@ -515,7 +513,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 stopTimer();
                 receiveBufferClear();
                 isACK = false;
-                if (3 > reSendCount) {
+                if (3 > reSendCount++) {
+                    isACK = true;   // the frame itself goes again: a new ENQ would reset the count
                     if (mNextCommand.equals(DeviceConnector.COMMAND.DEVICE_INFO)) { // 단말 초기화
                         mEOTCommand = DeviceConnector.COMMAND.DEVICE_INFO;
                         sendCommandGetDeviceInfo();
@@ -532,12 +531,13 @@ public class CAT_DEVICE extends USB_DEVICE {
                         mEOTCommand = DeviceConnector.COMMAND.CAT_PRINT;
                         sendCommandPrintReceipt(receiptData);
                     }
+                    isACK = false;
                 } else {
                     if(null != serialDevice) serialDevice.stopSerialThread();
                     reSendCount = 0;
                     mNextCommand = DeviceConnector.COMMAND.NONE;
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalError(-7006, "장치 통신 CAT에서 NAK 발생");
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalError(-7006, "장치 통신 CAT에서 NAK 발생");
 
                 }
             } else if (1 == data.length && TerminalPacket.EOT == data[0]) {
@@ -545,11 +545,11 @@ public class CAT_DEVICE extends USB_DEVICE {
                 receiveBufferClear();
                 isACK = false;
                 if (mEOTCommand.equals(DeviceConnector.COMMAND.DEVICE_INFO)) { // 단말 초기화
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onDeviceInfo(mDeviceInfoItem);
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
 
                 } else if (mEOTCommand.equals(DeviceConnector.COMMAND.VERIFY)) { // 단말 검증
-                    if (null != AppState.deviceIntf) {
+                    if (null != AppState.deviceListener) {
                         // The verify result is saved under the port name for serial links and
                         // under the chip serial for USB links.
                         if(mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)) {
@@ -561,12 +561,12 @@ public class CAT_DEVICE extends USB_DEVICE {
                         }
                         // A result of "Y" means the check passed.
                         if (mDeviceInfoItem.getVerifyResult().equals("Y")) {
-                            if (null != AppState.deviceIntf) {
-                                AppState.deviceIntf.onVerify(true, mDeviceInfoItem, mAppContext.getString(R.string.complete_check_verify));
+                            if (null != AppState.deviceListener) {
+                                AppState.deviceListener.onVerify(true, mDeviceInfoItem, mAppContext.getString(R.string.complete_check_verify));
                             }
                         } else {
-                            if (null != AppState.deviceIntf) {
-                                AppState.deviceIntf.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
+                            if (null != AppState.deviceListener) {
+                                AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                             }
                         }
                     }
@@ -580,18 +580,18 @@ public class CAT_DEVICE extends USB_DEVICE {
                     if (!"0000".equals(mTerminalPayAuthItem.code)) {
                         errCode = AppState.payErrorCode;
                     }
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalPay(errCode, mTerminalPayAuthItem);
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalPay(errCode, mTerminalPayAuthItem);
 
                 } else if (mEOTCommand.equals(DeviceConnector.COMMAND.USER_CANCEL)) { // 단말 카드 승인 취소
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalError(-7005, "장치 통신 CAT에서 취소 발생");
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalError(-7005, "장치 통신 CAT에서 취소 발생");
                 } else if (mEOTCommand.equals(DeviceConnector.COMMAND.CAT_DOWN)) { // 단말 다운로드
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalDownload(mTerminalDownloadItem);
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalDownload(mTerminalDownloadItem);
                 } else if (mEOTCommand.equals(DeviceConnector.COMMAND.CAT_PRINT)) { // 단말 프린트
-                    if (null != AppState.deviceIntf)
-                        AppState.deviceIntf.onTerminalPrintEnd();
+                    if (null != AppState.deviceListener)
+                        AppState.deviceListener.onTerminalPrintEnd();
                 }
                 reSendCount = 0;
                 mEOTCommand = DeviceConnector.COMMAND.NONE;
@@ -606,8 +606,8 @@ public class CAT_DEVICE extends USB_DEVICE {
             // unknown-error report.
             stopTimer();
             e.printStackTrace();
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(mContext.getString(R.string.err_txt_unknown_error));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(mContext.getString(R.string.err_txt_unknown_error));
         }
     }
     /**
@@ -639,10 +639,10 @@ public class CAT_DEVICE extends USB_DEVICE {
 
                 byte[] data = TerminalPacket.makePosDownload(bizNum, productTypeFlag);
 
-                // The old send buffer is passed to StringUtils.clearBytes before a fresh copy
+                // The old send buffer is passed to StringUtils.wipe before a fresh copy
                 // replaces it.
                 if (null != mSendData) {
-                    StringUtils.clearBytes(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -654,8 +654,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 singularity = getUsbSerialNum();
             }
         } else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -684,7 +684,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeVerify();
 
                 if (null != mSendData) {
-                    StringUtils.clearBytes(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
                 mSendData = new byte[data.length];
@@ -695,8 +695,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 singularity = getUsbSerialNum();
             }
         } else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -724,7 +724,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeDeviceInfo();
 
                 if (null != mSendData) {
-                    StringUtils.clearBytes(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
                 mSendData = new byte[data.length];
@@ -735,8 +735,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 singularity = getUsbSerialNum();
             }
         } else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -772,7 +772,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeACK();
 
             if (null != mSendData) {
-                StringUtils.clearBytes(mSendData);
+                StringUtils.wipe(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -782,8 +782,8 @@ public class CAT_DEVICE extends USB_DEVICE {
             startTimer(1000);
             singularity = getUsbSerialNum();
         }else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -812,7 +812,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeENQ();
 
             if (null != mSendData) {
-                StringUtils.clearBytes(mSendData);
+                StringUtils.wipe(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -822,8 +822,8 @@ public class CAT_DEVICE extends USB_DEVICE {
             startTimer(1000);
             singularity = getUsbSerialNum();
         }else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -848,7 +848,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeNAK();
 
             if (null != mSendData) {
-                StringUtils.clearBytes(mSendData);
+                StringUtils.wipe(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -857,8 +857,8 @@ public class CAT_DEVICE extends USB_DEVICE {
 
             singularity = getUsbSerialNum();
         }else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -890,7 +890,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makePrintReceipt(receiptData);
 
                 if (null != mSendData) {
-                    StringUtils.clearBytes(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -902,8 +902,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 singularity = getUsbSerialNum();
             }
         } else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -943,7 +943,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeTerminalPay(payType, isSale, bizNum, installment, amount, tid, args);
 
                 if (null != mSendData) {
-                    StringUtils.clearBytes(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -955,8 +955,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 singularity = getUsbSerialNum();
             }
         } else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -981,7 +981,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeDestroy();
 
             if (null != mSendData) {
-                StringUtils.clearBytes(mSendData);
+                StringUtils.wipe(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -991,8 +991,8 @@ public class CAT_DEVICE extends USB_DEVICE {
             singularity = getUsbSerialNum();
             if (null != serialDevice) serialDevice.stopSerialThread();
         }else {
-            if (null != AppState.deviceIntf)
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
         }
     }
 
@@ -1003,22 +1003,22 @@ public class CAT_DEVICE extends USB_DEVICE {
      */
     public void setDeviceInfoItem() {
         if (AppState.deviceInfoList != null) {
-            if (null != AppState.deviceIntf) {
+            if (null != AppState.deviceListener) {
                 mDeviceInfoItem = new DeviceInfoItem();
                 if(DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) || DeviceFiserv.DEV_TYPE.CAT_SERIAL.equals(mDeviceType)){
                     mDeviceInfoItem.setConntectType(getDeviceType().getNAME());
                     mDeviceInfoItem.setModelName(AppState.deviceInfoList.get(0).modelName);
-                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).serialNumber);
+                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).chipSerialNum);
                     mDeviceInfoItem.setBaudRate(Integer.parseInt(AppState.deviceInfoList.get(0).baudRate));
-                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).version);
+                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).deviceVersion);
                     mDeviceInfoItem.setDongleSerial(AppState.deviceInfoList.get(0).dongleSerial);
                 }else {
                     mDeviceInfoItem.setConntectType(getDeviceType().getNAME());
-                    mDeviceInfoItem.setIp(AppState.deviceInfoList.get(0).ip);
-                    mDeviceInfoItem.setPort(AppState.deviceInfoList.get(0).port);
+                    mDeviceInfoItem.setIp(AppState.deviceInfoList.get(0).ipAddress);
+                    mDeviceInfoItem.setPort(AppState.deviceInfoList.get(0).portNumber);
                     mDeviceInfoItem.setModelName(AppState.deviceInfoList.get(0).modelName);
-                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).serialNumber);
-                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).version);
+                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).chipSerialNum);
+                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).deviceVersion);
                     // Overrides the connect type set above with the CAT name.
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.CAT.getName());
                     isConnected = true;

@@ -13,10 +13,10 @@ import app.db.VerifyDatabase;
 
 import app.payment2.DeviceSession;
 
-import model.Amount;
+import amount.Amount;
 
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Base class for all reader connections. The send methods are empty defaults, and a connection
@@ -43,6 +43,7 @@ public abstract class DeviceConnector extends DeviceFiserv {
     public int ERROR_TIMER_END = 101;
     public boolean showErrorTimerMsg = false;   // Timer 오류 메시지를 보여준다.
     public boolean     isConnected = false;     // 장치 연결 여부.
+    public DEV_STATE   mCurrentState;           // 장치 연결 상태.
 
     public enum COMMAND {
         NONE,
@@ -150,11 +151,11 @@ public abstract class DeviceConnector extends DeviceFiserv {
             verifyDatabase.open();
 
             if (sfisuccess.equals("Y") == true) // 검증 성공
-                sfisresult1 = StringUtils.encodeBytes("검증성공".getBytes());
+                sfisresult1 = StringUtils.encode("검증성공".getBytes());
             else    // 검증 실패
-                sfisresult1 = StringUtils.encodeBytes("검증실패".getBytes());
+                sfisresult1 = StringUtils.encode("검증실패".getBytes());
 
-            sfisresult2 = StringUtils.encodeBytes(sfisuccess.getBytes());
+            sfisresult2 = StringUtils.encode(sfisuccess.getBytes());
 
             String sfismodel = mDeviceInfoItem.getModelName();
             verifyDatabase.insertVerify(sfisdata, sfistime, sfismodel, sfisresult1, sfisresult2, sfisuniqNum);
@@ -177,7 +178,7 @@ public abstract class DeviceConnector extends DeviceFiserv {
      */
     public void setPayInterface(DeviceIntf deviceIntf) {
         mCurrentMode = AppState.Mode.SET;
-        AppState.deviceIntf = deviceIntf;
+        AppState.deviceListener = deviceIntf;
     }
 
     /**
@@ -185,7 +186,7 @@ public abstract class DeviceConnector extends DeviceFiserv {
      */
     public void setSetIterface(DeviceIntf deviceIntf) {
         mCurrentMode = AppState.Mode.PAY;
-        AppState.deviceIntf = deviceIntf;
+        AppState.deviceListener = deviceIntf;
     }
 
     public void stopSerialThread() {
@@ -255,6 +256,7 @@ public abstract class DeviceConnector extends DeviceFiserv {
 
     public void sendCommandCheckVerify() {}
     public void sendCommandPinClear() {}
+    public void sendCommandPinRequest(boolean isDeepSleep, String accountName, String accountNumber, String currency) { }
 
     public void sendCommandRequestCardDataTerminal(final String type, final boolean payment, String mode, int amount, Amount result, String sCabinetNumber, HashMap<String, String> cardInfoExtra) {}
     public void sendCommandRequestCardData(String type, boolean set, boolean payment, boolean recardValue, boolean carnoReg, boolean useRecardAmt, String sKVanCompany, String sKcbDealNo, String sinstallment, String sbarcode) {}

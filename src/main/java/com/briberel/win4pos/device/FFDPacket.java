@@ -1,13 +1,14 @@
 package com.briberel.win4pos.device;
 
+import format.StringFormatter;
+
 import android.util.Log;
 
-import text.TextSizer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public class FFDPacket {
 	static String TAG = "FFDPacket";
@@ -164,7 +165,7 @@ public class FFDPacket {
     	txPacket[9] = 0x00;
     	txPacket[10] = 0x00;
     	txPacket[11] = 0x03; 		//CH_ETX
-    	Log.e(TAG, "FDK sendAck : " + StringUtils.w(txPacket));
+    	Log.e(TAG, "FDK sendAck : " + StringUtils.bytesToHex(txPacket));
     	return txPacket;
     }    
     
@@ -187,7 +188,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[12];
 		System.arraycopy(packet, 0, txPacket, 0, 12);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 
 		return txPacket;
 	}
@@ -216,14 +217,14 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[23];
 		System.arraycopy(packet, 0, txPacket, 0, 23);
-		Log.e(TAG, "makeDongleSerial txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleSerial txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
 
 	public static byte[] pinRequest() {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
 		packet[2] = (byte) 0x0B;
@@ -242,7 +243,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		Log.e(TAG, "pinRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "pinRequest txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -267,7 +268,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 		return txPacket;
 	}
 
@@ -303,7 +304,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[27];
 		System.arraycopy(packet, 0, txPacket, 0, 27);
-		Log.e(TAG, "makeDongleVerify txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleVerify txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -312,9 +313,9 @@ public class FFDPacket {
 			String ksnHex, String pinBlockHex) {
 
 		byte[] strTack = track.getBytes();
-		byte[] cardNo = StringUtils.i(cardNoHex);
-		byte[] ksn = StringUtils.i(ksnHex);
-		byte[] pinblock = StringUtils.i(pinBlockHex);
+		byte[] cardNo = StringUtils.parseHex(cardNoHex);
+		byte[] ksn = StringUtils.parseHex(ksnHex);
+		byte[] pinblock = StringUtils.parseHex(pinBlockHex);
 
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
@@ -366,7 +367,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[k];
 		System.arraycopy(packet, 0, txPacket, 0, k);
-		Log.e(TAG, "make2ndAcRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "make2ndAcRequest txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -375,10 +376,10 @@ public class FFDPacket {
 			boolean isSign, boolean isIC, boolean isMMC, boolean isFallback,
 			String amount, String track2, String track1) {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		byte[] track2Byte = track2.getBytes();
 		byte[] track1Byte = track1.getBytes();
-		String amt = TextSizer.F(amount, "0000000000");
+		String amt = StringFormatter.padLeft(amount, "0000000000");
 
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
@@ -459,7 +460,7 @@ public class FFDPacket {
 		packet[8] = (byte) ((i - 12) % 256);
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 
 		return txPacket;
 	}
@@ -502,7 +503,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		Log.e(TAG, "makeIPEKExchange txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeIPEKExchange txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -541,7 +542,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		Log.e(TAG, "makeKeyExchange txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeKeyExchange txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -566,14 +567,14 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		Log.e(TAG, "makeDongleInfo txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleInfo txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
 
 	public static byte[] cardConfirm(boolean tf) {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
 		packet[2] = (byte) 0x0B;
@@ -602,7 +603,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[16];
 		System.arraycopy(packet, 0, txPacket, 0, 16);
-		Log.e(TAG, "pinRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "pinRequest txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}

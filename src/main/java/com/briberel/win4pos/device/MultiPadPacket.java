@@ -1,13 +1,14 @@
 package com.briberel.win4pos.device;
 
-import text.TextSizer;
+import format.StringFormatter;
+
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.matrix.ByteSlicer;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public class MultiPadPacket {
 
@@ -61,7 +62,7 @@ public class MultiPadPacket {
     /**
      * Every builder writes into this one static buffer and returns a copy of exactly the frame's
      * length. The buffer holds only the last frame built, so two builders must not run at once.
-     * Bytes past the current frame keep data from earlier frames unless StringUtils.clear ran, and
+     * Bytes past the current frame keep data from earlier frames unless StringUtils.wipe ran, and
      * they are never copied out.
      */
     public static byte[] packet = new byte[1024];
@@ -292,7 +293,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bAlive, 0, bAlive.length);
-        StringUtils.logFrame(bAlive);
+        StringUtils.bytesToHex(bAlive);
         return bAlive;
     }
 
@@ -314,7 +315,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bBoot, 0, bBoot.length);
-        StringUtils.logFrame(bBoot);
+        StringUtils.bytesToHex(bBoot);
         return bBoot;
     }
 
@@ -336,7 +337,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bInit, 0, bInit.length);
-        StringUtils.logFrame(bInit);
+        StringUtils.bytesToHex(bInit);
         return bInit;
     }
 
@@ -355,7 +356,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bVersionReq, 0, bVersionReq.length);
-        StringUtils.logFrame(bVersionReq);
+        StringUtils.bytesToHex(bVersionReq);
         return bVersionReq;
     }
 
@@ -374,7 +375,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bClearReq, 0, bClearReq.length);
-        StringUtils.logFrame(bClearReq);
+        StringUtils.bytesToHex(bClearReq);
         return bClearReq;
     }
 
@@ -393,7 +394,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bConfirmReq, 0, bConfirmReq.length);
-        StringUtils.logFrame(bConfirmReq);
+        StringUtils.bytesToHex(bConfirmReq);
         return bConfirmReq;
     }
 
@@ -410,7 +411,7 @@ public class MultiPadPacket {
         packet[2] = (byte) (0x03 & 0xFF);
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bMachineReq, 0, bMachineReq.length);
-        StringUtils.logFrame(bMachineReq);
+        StringUtils.bytesToHex(bMachineReq);
         return bMachineReq;
     }
 
@@ -482,7 +483,7 @@ public class MultiPadPacket {
 
         byte[] bRequest = new byte[nIndex];
         System.arraycopy(packet, 0, bRequest, 0, bRequest.length);
-        StringUtils.logFrame(bRequest);
+        StringUtils.bytesToHex(bRequest);
         return bRequest;
     }
 
@@ -527,7 +528,7 @@ public class MultiPadPacket {
         packet[2] = (byte) (0x04 & 0xFF);
         packet[7] = ByteSlicer.lrc(packet, 6);
         System.arraycopy(packet, 0, bPadInit, 0, bPadInit.length);
-        StringUtils.logFrame(bPadInit);
+        StringUtils.bytesToHex(bPadInit);
         return bPadInit;
     }
 
@@ -545,7 +546,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadEOT, 0, bPadEOT.length);
-        StringUtils.logFrame(bPadEOT);
+        StringUtils.bytesToHex(bPadEOT);
         return bPadEOT;
     }
 
@@ -563,7 +564,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadACK, 0, bPadACK.length);
-        StringUtils.logFrame(bPadACK);
+        StringUtils.bytesToHex(bPadACK);
         return bPadACK;
     }
 
@@ -581,7 +582,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadNAK, 0, bPadNAK.length);
-        StringUtils.logFrame(bPadNAK);
+        StringUtils.bytesToHex(bPadNAK);
         return bPadNAK;
     }
 
@@ -599,7 +600,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadCancel, 0, bPadCancel.length);
-        StringUtils.logFrame(bPadCancel);
+        StringUtils.bytesToHex(bPadCancel);
         return bPadCancel;
     }
 
@@ -617,7 +618,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadESC, 0, bPadESC.length);
-        StringUtils.logFrame(bPadESC);
+        StringUtils.bytesToHex(bPadESC);
         return bPadESC;
     }
 
@@ -635,7 +636,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadEnter, 0, bPadEnter.length);
-        StringUtils.logFrame(bPadEnter);
+        StringUtils.bytesToHex(bPadEnter);
         return bPadEnter;
     }
 
@@ -654,7 +655,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadLogon, 0, bPadLogon.length);
-        StringUtils.logFrame(bPadLogon);
+        StringUtils.bytesToHex(bPadLogon);
         return bPadLogon;
     }
 
@@ -716,7 +717,7 @@ public class MultiPadPacket {
 
         byte[] bRequeMST = new byte[iIndex];
         System.arraycopy(packet, 0, bRequeMST, 0, bRequeMST.length);
-        StringUtils.logFrame(bRequeMST);
+        StringUtils.bytesToHex(bRequeMST);
         return bRequeMST;
     }
 
@@ -796,7 +797,7 @@ public class MultiPadPacket {
 
         byte[] bRequest = new byte[nIndex];
         System.arraycopy(packet, 0, bRequest, 0, nIndex);
-        StringUtils.logFrame(bRequest);
+        StringUtils.bytesToHex(bRequest);
         return bRequest;
     }
 
@@ -826,7 +827,7 @@ public class MultiPadPacket {
 
         packet[8] = ByteSlicer.lrc(packet, 7);
         System.arraycopy(packet, 0, bReqFlag, 0, bReqFlag.length);
-        StringUtils.logFrame(bReqFlag);
+        StringUtils.bytesToHex(bReqFlag);
         return bReqFlag;
     }
 
@@ -891,7 +892,7 @@ public class MultiPadPacket {
         // Fixed reply with sequence 0x00, which getCount never returns, a zero length, and 0x00
         // 0x00 in the CRC slots in place of a computed checksum.
         byte[] data = {0x02, 0x00, 0x0B, 0x01, 0x0E, 0x01, CH_ACK, 0x00, 0x00, 0x00, 0x00, 0x03};
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -899,7 +900,7 @@ public class MultiPadPacket {
      * Dongle frame layout used by the builders below: STX, a sequence byte from getCount, 0x0B
      * 0x01 0x0E 0x01, the command byte, a two-byte length (high, low) at 7 and 8, the sub-command
      * at 9, data, two CRC bytes, then ETX. The length counts from index 9 to the last data byte.
-     * This frame has no sub-command, so the length is 0x0000 and crc16 gets 8, the last index
+     * This frame has no sub-command, so the length is 0x0000 and crc gets 8, the last index
      * before the CRC.
      */
     public static byte[] makeDongleInit() {
@@ -913,7 +914,7 @@ public class MultiPadPacket {
         packet[7] = 0x00;
         packet[8] = 0x00;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 8);
+        byte[] chkbyte = ByteSlicer.crc(packet, 8);
 
         packet[9] = chkbyte[0];
         packet[10] = chkbyte[1];
@@ -921,7 +922,7 @@ public class MultiPadPacket {
         byte[] data = new byte[12];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -946,7 +947,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x0b;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 19);
+        byte[] chkbyte = ByteSlicer.crc(packet, 19);
 
         packet[20] = chkbyte[0];
         packet[21] = chkbyte[1];
@@ -954,7 +955,7 @@ public class MultiPadPacket {
         byte[] data = new byte[23];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -971,10 +972,10 @@ public class MultiPadPacket {
         packet[8] = 0x00;
         packet[9] = FSCMD_KEY_EXCHAGE_REQ;
 
-        // The data length is sent as four ASCII decimal digits, left-padded by StringUtils.zeros.
+        // The data length is sent as four ASCII decimal digits, left-padded by StringUtils.repeatZero.
         // A length of 256 gives "0256", sent as '0' '2' '5' '6'.
         String str = String.valueOf(data.length);
-        str = StringUtils.zeros(4 - String.valueOf(str).length()) + str;
+        str = StringUtils.repeatZero(4 - String.valueOf(str).length()) + str;
 
         char valc[] = str.toCharArray();
         int len[] = new int[4];
@@ -997,9 +998,9 @@ public class MultiPadPacket {
         // data.length bytes, so data above 1007 bytes overruns the 1024-byte buffer.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        // crc16 receives nIndex - 1, the index of the last data byte, before nIndex moves on to
+        // crc receives nIndex - 1, the index of the last data byte, before nIndex moves on to
         // the two CRC slots and the ETX.
-        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1007,7 +1008,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.logFrame(request);
+        StringUtils.bytesToHex(request);
         return request;
     }
 
@@ -1032,7 +1033,7 @@ public class MultiPadPacket {
 
         // Same four-digit ASCII length as in makeKeyExchange; 16 key bytes give "0016".
         String keylen = String.valueOf(data.length);
-        keylen = StringUtils.zeros(4 - String.valueOf(keylen).length()) + keylen;
+        keylen = StringUtils.repeatZero(4 - String.valueOf(keylen).length()) + keylen;
 
         char valc[] = keylen.toCharArray();
         int len[] = new int[4];
@@ -1054,7 +1055,7 @@ public class MultiPadPacket {
         // the key. With 16 key bytes nIndex is 40 and the field is 31, sent as 0x00 0x1F.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1062,7 +1063,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.logFrame(request);
+        StringUtils.bytesToHex(request);
         return request;
     }
 
@@ -1083,7 +1084,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x07;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 15);
+        byte[] chkbyte = ByteSlicer.crc(packet, 15);
 
         packet[16] = chkbyte[0];
         packet[17] = chkbyte[1];
@@ -1091,7 +1092,7 @@ public class MultiPadPacket {
         byte[] data = new byte[19];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1099,7 +1100,7 @@ public class MultiPadPacket {
     public static byte[] pinRequest() {
         // The whole buffer is cleared. The frame body is the sub-command 0x61 alone, with length
         // 0x0001.
-        StringUtils.clear(packet);
+        StringUtils.wipe(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1114,7 +1115,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x01;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1122,12 +1123,12 @@ public class MultiPadPacket {
 
         byte[] data = new byte[13];
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
     public static byte[] cardConfirm(boolean bConfirm) {
-        StringUtils.clear(packet);
+        StringUtils.wipe(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1144,10 +1145,10 @@ public class MultiPadPacket {
         if(bConfirm) packet[12] = 'Y';
         else packet[12] = 'N';
 
-        // 0x0004 covers 0x62, 0x00 0x01 and 'Y' or 'N' at 9 to 12. crc16 gets 12.
+        // 0x0004 covers 0x62, 0x00 0x01 and 'Y' or 'N' at 9 to 12. crc gets 12.
         packet[7] = 0x00;
         packet[8] = 0x04;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 12);
+        byte[] chkbyte = ByteSlicer.crc(packet, 12);
 
         packet[13] = chkbyte[0];
         packet[14] = chkbyte[1];
@@ -1155,7 +1156,7 @@ public class MultiPadPacket {
 
         byte[] data = new byte[16];
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1166,15 +1167,15 @@ public class MultiPadPacket {
      */
     public static byte[] makeTransRequest(String str, boolean pinCon, boolean msrReadChk, boolean icChk, boolean icProc, boolean msrRead, boolean ftf,
                                           String pin, String price, String contants, String max_user_id) {
-        StringUtils.clear(packet);
+        StringUtils.wipe(packet);
 
-        StringUtils.spaces(8 - price.length());
+        StringUtils.repeatSpace(8 - price.length());
 
         // throws if the price is not numeric
         Integer.parseInt(price);
 
         // After padding, pin must give at least 10 bytes. Exactly 10 are copied to index 22.
-        pin = TextSizer.padLeft(pin, "0000000000");
+        pin = StringFormatter.padLeft(pin, "0000000000");
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1225,7 +1226,7 @@ public class MultiPadPacket {
 
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1233,12 +1234,12 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.logFrame(request);
+        StringUtils.bytesToHex(request);
         return request;
     }
 
     public static byte[] makeTransRequestQRBarcode() {
-        StringUtils.clear(packet);
+        StringUtils.wipe(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1261,7 +1262,7 @@ public class MultiPadPacket {
         // 0x0007 covers indexes 9 to 15.
         packet[7] = 0x00;
         packet[8] = 0x07;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 15);
+        byte[] chkbyte = ByteSlicer.crc(packet, 15);
 
         packet[16] = chkbyte[0];
         packet[17] = chkbyte[1];
@@ -1270,7 +1271,7 @@ public class MultiPadPacket {
         byte[] data = new byte[19];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1281,14 +1282,14 @@ public class MultiPadPacket {
      * must fit 1024 bytes.
      */
     public static byte[] make2ndAcRequest(String str, boolean clear, String amount, String pin, String track, String track2, String contants) {
-        byte[] type = StringUtils.parseBytes("0000");
-        byte[] train_num = StringUtils.parseBytes(amount);
+        byte[] type = StringUtils.toBytes("0000");
+        byte[] train_num = StringUtils.toBytes(amount);
         // The padding count is 8 minus the pin length, so a 4-character pin gets a count of 4.
-        byte[] price = (pin + StringUtils.spaces(8 - pin.length())).getBytes();
+        byte[] price = (pin + StringUtils.repeatSpace(8 - pin.length())).getBytes();
         // Each padding count is 0x20 (32) or 0x200 (512) minus the track's byte count, at two hex
         // characters per byte. A 40-character track is 20 bytes and gets a count of 12.
-        byte[] track_data = StringUtils.hexToBytes(track + StringUtils.hexZeros(0x20 - (track.length() / 2)));
-        byte[] track_data2 = StringUtils.hexToBytes(track2 + StringUtils.hexZeros(0x200 - (track2.length() / 2)));
+        byte[] track_data = StringUtils.parseHex(track + StringUtils.repeatTwenty(0x20 - (track.length() / 2)));
+        byte[] track_data2 = StringUtils.parseHex(track2 + StringUtils.repeatTwenty(0x200 - (track2.length() / 2)));
         byte[] amt = "0000".getBytes();
 
         packet[0] = 0x02;
@@ -1340,7 +1341,7 @@ public class MultiPadPacket {
         // The length runs from the sub-command at 9 to the end of amt.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1348,7 +1349,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.logFrame(request);
+        StringUtils.bytesToHex(request);
         return request;
     }
 
@@ -1368,7 +1369,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1376,7 +1377,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1392,7 +1393,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1400,7 +1401,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1420,7 +1421,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1428,7 +1429,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1445,7 +1446,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_INFO;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1453,7 +1454,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1473,10 +1474,10 @@ public class MultiPadPacket {
         System.arraycopy(str.getBytes(), 0, packet, 10, 14);
 
         // The 0x0001 written above is replaced here. 0x000F is the sub-command plus 14 time
-        // digits, and crc16 gets 23, the index of the last digit.
+        // digits, and crc gets 23, the index of the last digit.
         packet[7] = 0x00;
         packet[8] = 0x0f;
-        byte[] chkbyte = ByteSlicer.crc16(packet, 23);
+        byte[] chkbyte = ByteSlicer.crc(packet, 23);
 
         packet[24] = chkbyte[0];
         packet[25] = chkbyte[1];
@@ -1484,7 +1485,7 @@ public class MultiPadPacket {
         byte[] data = new byte[27];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1521,7 +1522,7 @@ public class MultiPadPacket {
         // 0x23) and a 47-byte request.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1529,7 +1530,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.logFrame(request);
+        StringUtils.bytesToHex(request);
         return request;
     }
 
@@ -1546,7 +1547,7 @@ public class MultiPadPacket {
         packet[8] = 0x01;
         packet[9] = FSCMD_TRANS_REQ_TAG_UID;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1554,7 +1555,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 
@@ -1570,7 +1571,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_TRANS_RETRY;
 
-        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1578,7 +1579,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.logFrame(data);
+        StringUtils.bytesToHex(data);
         return data;
     }
 }

@@ -1,6 +1,6 @@
 package com.briberel.win4pos.device;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 class ParserForResponse {
 
@@ -10,7 +10,7 @@ class ParserForResponse {
         BleDataResult result = null;
         byte nowData;
 
-        StringUtils.toHex(packetData);
+        StringUtils.bytesToHex(packetData);
         for(int i=0;i<packetData.length;i++) {
             nowData = packetData[i];
             switch (SSTEP) {
@@ -52,8 +52,8 @@ class ParserForResponse {
                     break;
                 case SSTEP_EFLAG:
                     SSTEP = SSTEP_SFLAG;
-                    StringUtils.logByte(payload_type);
-                    StringUtils.logBytes(payload_data, 0, payload_length);
+                    StringUtils.byteToHex(payload_type);
+                    StringUtils.bytesToHexRange(payload_data, 0, payload_length);
 
 					result = new BleDataResult(0, payload_data, i);
                     result.parsePayload(payload_type);

@@ -1,5 +1,7 @@
 package com.briberel.win4pos.device;
 
+import calc.OffsetCalc;
+
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -37,15 +39,12 @@ import app.payment2.DeviceSession;
 
 import app.matrix.ByteSlicer;
 
-import common.AppState;
-import common.AppLog;
-import common.StringUtils;
+import util.AppState;
+import app.payment.core.AppLog;
+import app.payment.core.StringUtils;
 
-import codec.ByteFieldReader;
 
-import debug.TextSizer;
 
-import calc.OffsetMath;
 
 /**
  * Connector for card readers reached over USB (vendor 7602 on the HID path, vendor 1027 on the
@@ -190,13 +189,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // Decodes one complete reply. Byte 6 is the frame type, byte 9 the command and byte 10 the
         // result. Once the try is entered, finally clears the receive buffer, so one call consumes
         // everything gathered.
-        TextSizer.logPacket(buffer.length, buffer);
+        StringUtils.bytesToHex(buffer);
 
         // A reply starting with byte 13 is reported as 10003. This return and the ETX check below
         // both come before the try, so the receive buffer is not cleared on these two paths.
         if(13 == buffer[0]){
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10003));
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
             }
             return;
         }
@@ -212,8 +211,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         }
         if(ETX < 9){
             /** 응답 한 값이 잘못되었음. **/
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10004));
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10004));
             }
             return;
         }
@@ -227,8 +226,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             if(buffer.length >= 9){
                 byte byType = buffer[6];
                 byte byCmd  = buffer[9];
-                ByteFieldReader.logByte(byType);
-                ByteFieldReader.logByte(byCmd);
+                StringUtils.byteToHex(byType);
+                StringUtils.byteToHex(byCmd);
                 if(byType == -31 || byType == -29){
                     readDongleDataProcess(byCmd, buffer);
                     // readDongleDataProcess may return early; finally clears the buffer in every
@@ -236,13 +235,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     receiveBufferClear();
                 }else if(byType == 21){
                     receiveBufferClear();
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10005));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                     }
                 }else{
                     receiveBufferClear();
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10007));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10007));
                     }
                 }
             }else{
@@ -252,12 +251,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             // A NullPointerException, for example from a null mUsbDevice while a USB-type
             // DeviceInfoItem is tagged, is treated as the device having gone away.
             mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onDisconnected(mUsbDevice);
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onDisconnected(mUsbDevice);
             }
         } catch (IndexOutOfBoundsException e) {
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onUnKnowError(getErrorMessage(10004));
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onUnKnowError(getErrorMessage(10004));
             }
         }finally {
             receiveBufferClear();
@@ -274,13 +273,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
        // 4-byte result code at 11..14, a 2-byte length at 15..16, and device info from 17.
        // unDataLength is read from bytes 7..8. Each DeviceInfoItem built here is tagged with the
        // port name for SERIAL and with the chip serial number otherwise, plus mFoundBaudRate.
-       int unDataLength = StringUtils.bytesToInt(buffer , 7 , 2);
+       int unDataLength = StringUtils.readInt32(buffer , 7 , 2);
         switch (byteCmd){
             /** PIN 이벤트 **/
             case -1:{
-                ByteFieldReader.toHex(buffer);
-                int nResCode    = StringUtils.bytesToInt(buffer , 11 , 4);
-                int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                StringUtils.bytesToHex(buffer);
+                int nResCode    = StringUtils.readInt32(buffer , 11 , 4);
+                int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                 mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                 if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                     mDeviceInfoItem.setPortName(mPortName);
@@ -292,7 +291,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                 // Without a listener the packet is dropped, even though mDeviceInfoItem has
                 // already been replaced.
-                if (AppState.deviceIntf == null){
+                if (AppState.deviceListener == null){
                     receiveBufferClear();
                     return;
                 }
@@ -300,20 +299,20 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     // Only result 0 with a code in 753696..753712 inclusive raises onPinEvent. The
                     // listener gets a fresh empty DeviceInfoItem, not the one just parsed.
                     if( nResCode >= 753696 && nResCode <= 753712 ){
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onPinEvent(new DevicePinEventItem(nResCode, buffer), new DeviceInfoItem());
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onPinEvent(new DevicePinEventItem(nResCode, buffer), new DeviceInfoItem());
                         }else{
                             mDeviceEventItem = new DeviceEventItem(nResCode);
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                             }
                         }
                     }
                 }else if( -50 == buffer[10] ){
                     // -50 is 0xCE as an unsigned byte.
                     mDeviceEventItem = new DeviceEventItem(nResCode);
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                     }
                 }
                 break;
@@ -322,12 +321,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             case 17:{
                 int dataLen = buffer.length;
                 /** 로그 메시지 출력 **/
-                ByteFieldReader.toHex(buffer);
+                StringUtils.bytesToHex(buffer);
                 // A successful reply sets mDeviceInfoItem, which is what the findBaudrate timer
                 // polls to end the baud-rate search.
                 if( 0 == buffer[10] ) {
                     /** 결과 값 정상갑임. **/
-                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
+                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
                     mDeviceEventItem = new DeviceEventItem(nResCode);
                     // Info is read from offset 9 with the length from bytes 7..8, not from 17 as
                     // in the other branches.
@@ -349,13 +348,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         mDeviceInfoItem.setCatId(mCatId.trim());
                     }
                     StringUtils.isEmpty(mDeviceInfoItem.getDeviceVersion());
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onDeviceInfo(mDeviceInfoItem);
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
                     }
                 }else{
-                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
+                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
                     mDeviceEventItem = new DeviceEventItem(nResCode);
-                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -368,8 +367,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     // On failure only code 753672 is passed on; any other code is dropped with no
                     // callback.
                     if(753672 == nResCode){
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                         }
                     }
                 }
@@ -381,53 +380,53 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 isInsertICCard = true;
                 if( 0 == buffer[10] ) {
                     try{
-                        int nICCardFlag     = ByteFieldReader.readUnsigned(buffer, 11, 2);
+                        int nICCardFlag     = StringUtils.readInt32(buffer, 11, 2);
 
                         /** LOG **/
-                        ByteFieldReader.toHex(buffer);
+                        StringUtils.bytesToHex(buffer);
                         /** Track 2 Length **/
-                        int nTr2Len         = Integer.parseInt(ByteFieldReader.readString(buffer, 19, 2));
+                        int nTr2Len         = Integer.parseInt(StringUtils.readCString(buffer, 19, 2));
                         // The track 2 length is two ASCII digits at 19..20; "37", for example,
                         // gives a 37-byte Base64 field starting at 21. A non-digit throws and ends
                         // in onCardReadFail.
                         int FS2_INDEX       = 19 + 2;
 
                         /** Track 2 Data **/
-                        String sTr2Data     = ByteFieldReader.readString(buffer, FS2_INDEX, nTr2Len);
+                        String sTr2Data     = StringUtils.readCString(buffer, FS2_INDEX, nTr2Len);
                         // After decoding, sTr2Data is used only in the '=' and isICCard checks
                         // below.
                         sTr2Data            = new String(Base64.decode(sTr2Data, Base64.NO_WRAP));
                         /** MSR/IC 구분 **/
                         int nCardKindIdx    = FS2_INDEX + nTr2Len;
-                        String sCardKind    = ByteFieldReader.readString(buffer, nCardKindIdx, 1);
+                        String sCardKind    = StringUtils.readCString(buffer, nCardKindIdx, 1);
 
                         /** 길이 필드가 앞에 붙은 가변 영역 4개를 건너뜀 **/
-                        int nOptionIdx      = OffsetMath.advance(nCardKindIdx, 1, 2, 4);
-                        // After the one-byte card kind, OffsetMath.advance gives the start of four
+                        int nOptionIdx      = OffsetCalc.sum(nCardKindIdx, 1, 2, 4);
+                        // After the one-byte card kind, OffsetCalc.sum gives the start of four
                         // fields, each led by a 4-digit ASCII length. Each step skips the length
                         // and its value: if the field at nOptionIdx reads "0012", nSetID =
                         // nOptionIdx + 4 + 12.
-                        int nSetID          = nOptionIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nOptionIdx , 4));
-                        int nWeightIdx      = nSetID + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nSetID , 4));
-                        int nCardDataIdx    = nWeightIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nWeightIdx , 4));
+                        int nSetID          = nOptionIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nOptionIdx , 4));
+                        int nWeightIdx      = nSetID + 4 + Integer.parseInt(StringUtils.readCString(buffer , nSetID , 4));
+                        int nCardDataIdx    = nWeightIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nWeightIdx , 4));
                         // The final +2 skips two more bytes after the card data field. The 4 bytes
                         // read next are not kept.
-                        int nTr2INDEX       = nCardDataIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nCardDataIdx , 4)) + 2;
-                        ByteFieldReader.readString(buffer, nTr2INDEX, 4);
+                        int nTr2INDEX       = nCardDataIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nCardDataIdx , 4)) + 2;
+                        StringUtils.readCString(buffer, nTr2INDEX, 4);
                         // Skips a fixed 60 bytes (4+1+1+1+1+12+10+16+12+2) to the one-byte
                         // encryption flag. sFlag lies 19 bytes further on (1 + 2 + 16).
                         nTr2INDEX           += (4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2);
-                        String sEncYN       = ByteFieldReader.readString(buffer, nTr2INDEX, 1);
-                        String sFlag        = ByteFieldReader.readString(buffer, nTr2INDEX + 1 + 2 + 16, 1);
+                        String sEncYN       = StringUtils.readCString(buffer, nTr2INDEX, 1);
+                        String sFlag        = StringUtils.readCString(buffer, nTr2INDEX + 1 + 2 + 16, 1);
 
                         /** 여기서부터는 장치 정보값 **/
-                        int nDeviceINFO     = ByteFieldReader.readUnsigned(buffer, 11, 2) + 13;
+                        int nDeviceINFO     = StringUtils.readInt32(buffer, 11, 2) + 13;
                         // The 2-byte length at 11..12 plus the 13-byte header gives the start of
                         // the device section; a length of 200, for example, puts it at 213. One
                         // more length-prefixed field is stepped over to reach the 2-byte info
                         // length.
-                        int nInfoLenIdx     = OffsetMath.advance(nDeviceINFO, 2, ByteFieldReader.readUnsigned(buffer, nDeviceINFO, 2), 2);
-                        int nInfoLen        = ByteFieldReader.readUnsigned(buffer, nInfoLenIdx, 2);
+                        int nInfoLenIdx     = OffsetCalc.sum(nDeviceINFO, 2, StringUtils.readInt32(buffer, nDeviceINFO, 2), 2);
+                        int nInfoLen        = StringUtils.readInt32(buffer, nInfoLenIdx, 2);
                         int nInfoIdx        = nInfoLenIdx + 2;
                         /** 장치정보 **/
                         mDeviceInfoItem = new DeviceInfoItem(buffer, nInfoIdx, nInfoLen, 2);
@@ -441,7 +440,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                         // The info range is cleared in buffer after DeviceInfoItem is built from
                         // it and before buffer reaches the callbacks.
-                        StringUtils.clearRange(buffer, nInfoIdx, nInfoLen);
+                        StringUtils.wipe(buffer, nInfoIdx, nInfoLen);
 
                         /** IC , MS 구분 처리 **/
                         int nICKind = 1;
@@ -463,8 +462,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                                 /** IC 카드를 MS로 읽은 경우 **/
                                 if( isICCard(sTr2Data) ){
                                     mDeviceEventItem = new DeviceEventItem(753680);
-                                    if (AppState.deviceIntf != null){
-                                        AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                                    if (AppState.deviceListener != null){
+                                        AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                                     }
                                     receiveBufferClear();
                                     return;
@@ -476,15 +475,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                             nFallback = nICKind;
                         }
                         /**********************************************************************************************************/
-                        if (AppState.deviceIntf != null){
+                        if (AppState.deviceListener != null){
                             // "C" goes to onICCardPay and "S" to fallback or MS; any other card
                             // kind gets no callback.
                             if("C".equals(sCardKind)){
-                                AppState.deviceIntf.onICCardPay(buffer, mDeviceInfoItem);
+                                AppState.deviceListener.onICCardPay(buffer, mDeviceInfoItem);
                             }else if( "S".equals(sCardKind) && nFallback != 0 ){
-                                AppState.deviceIntf.onFallbackPay(buffer, mDeviceInfoItem);
+                                AppState.deviceListener.onFallbackPay(buffer, mDeviceInfoItem);
                             }else if( "S".equals(sCardKind) ){
-                                AppState.deviceIntf.onMSCardPay(buffer, mDeviceInfoItem);
+                                AppState.deviceListener.onMSCardPay(buffer, mDeviceInfoItem);
                             }
                         }
                         // The callbacks receive the same array that is passed to StringUtils.wipe
@@ -494,18 +493,18 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }catch (Exception e){
                         e.printStackTrace();
                         /** 카드 읽기 실패 **/
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onCardReadFail(mDeviceInfoItem);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onCardReadFail(mDeviceInfoItem);
                         }
                     }
                 }else{
-                    int nResCode    = StringUtils.bytesToInt(buffer , 11 , 4);
+                    int nResCode    = StringUtils.readInt32(buffer , 11 , 4);
                     mDeviceEventItem= new DeviceEventItem(nResCode);
                     // && binds tighter than ||, so this reads as (ok and state 753671) or state
                     // 753670.
                     if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState() == 753671 ||
                         753670  == mDeviceEventItem.getState() ){
-                        int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                        int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                         if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                             mDeviceInfoItem.setPortName(mPortName);
@@ -516,8 +515,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         }
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                         }
                     }else if( -32 == buffer[10] &&
                             ( 753680 == nResCode ||
@@ -528,7 +527,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                                     753667 == nResCode ||
                                     753666 == nResCode ||
                                 753686 == nResCode ) ){
-                        int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                        int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                         if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                             mDeviceInfoItem.setPortName(mPortName);
@@ -539,8 +538,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         }
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                         mDeviceEventItem= new DeviceEventItem(nResCode);
-                        if( AppState.deviceIntf != null){
-                            AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                        if( AppState.deviceListener != null){
+                            AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                         }
                     }else if( !mDeviceEventItem.isResultOk() || -32 != buffer[10] ){
                         // Other failures reset the dongle. A -32 result that is ok but carries an
@@ -553,15 +552,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             case 34:{
                 // Success always reports the fixed event 753713; the result code at 11..14 is read
                 // but not used.
-                ByteFieldReader.toHex(buffer);
-                StringUtils.bytesToInt(buffer , 11 , 4);
-                if (AppState.deviceIntf == null){
+                StringUtils.bytesToHex(buffer);
+                StringUtils.readInt32(buffer , 11 , 4);
+                if (AppState.deviceListener == null){
                     receiveBufferClear();
                     return;
                 }
                 if( 0 == buffer[10] ){
                     mDeviceEventItem = new DeviceEventItem(753713);
-                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -572,8 +571,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }
                     mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                     if( mDeviceEventItem.isResultOk() ){
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                         }
                     }
                 }
@@ -582,12 +581,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             /** 장치상태 정보 **/
             case 65:{
                 int dataLen = buffer.length;
-                ByteFieldReader.toHex(buffer);
+                StringUtils.bytesToHex(buffer);
                 byte byResult = buffer[10];
                 // Result 0 or -32 (0xE0) both count as a status reply. Info starts at 11, with the
                 // length from bytes 7..8.
                 if( 0 == byResult || -32 == byResult ){
-                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
+                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 11, unDataLength, 1);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -602,14 +601,14 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     // onDeviceStatus.
                     if( 753672 == nResCode || 753671 == nResCode ){
                         if( mDeviceInfoItem != null ){
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                             }
                             return;
                         }
                     }
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onDeviceStatus(mDeviceInfoItem);
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onDeviceStatus(mDeviceInfoItem);
                     }
                 }
                 break;
@@ -621,31 +620,31 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             case 18:{
                 if( 0 == buffer[10] ){
                     /** KEY 교환 결과 **/
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onKeyExchange(buffer);
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onKeyExchange(buffer);
                     }
                 }else{
                     // A failed key exchange clears isKeyDownloadCompleted and resets the dongle
                     // before reporting 10005.
                     isKeyDownloadCompleted = false;
                     sendCommandResetDongle();
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10005));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                     }
                 }
                 break;
             }
             case 19:{
                 // With no listener registered nothing happens here, not even the flag update.
-                if (AppState.deviceIntf != null){
+                if (AppState.deviceListener != null){
                     if( 0 == buffer[10] ){
                         isKeyDownloadCompleted = true;
-                        AppState.deviceIntf.onIPEKInject();
+                        AppState.deviceListener.onIPEKInject();
                     }else{
                         isKeyDownloadCompleted = false;
                         sendCommandResetDongle();
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onUnKnowError(getErrorMessage(10006));
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onUnKnowError(getErrorMessage(10006));
                         }
                     }
                 }
@@ -656,7 +655,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 if( 0 == buffer[10] ){
                     // On this command the info length is at 28..29 and the info at 30, not the
                     // usual 15 and 17. The verify flag is the single byte at 27.
-                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 28, 2);
+                    int nLenData    = StringUtils.readInt32(buffer, 28, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 30, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -667,28 +666,28 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }
                     mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                     if( 0 == buffer[10] ){
-                        String verify = StringUtils.bytesToString(buffer,10+17,1);
+                        String verify = StringUtils.readCString(buffer,10+17,1);
                         // The result is stored under the port name for SERIAL and under the USB
                         // serial number otherwise.
                         saveVerify(verify,mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL)? mPortName : mUsbDevice.getSerialNumber());
                         if(verify.equals("Y")) {
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onVerify(true, mDeviceInfoItem, mAppContext.getString(R.string.complete_check_verify));
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onVerify(true, mDeviceInfoItem, mAppContext.getString(R.string.complete_check_verify));
                             }
                         }else {
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                             }
                         }
                     }else{
-                        StringUtils.bytesToString(buffer, 10, 1);
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
+                        StringUtils.readCString(buffer, 10, 1);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                         }
                     }
                 }else{
-                    mDeviceEventItem = new DeviceEventItem(StringUtils.bytesToInt(buffer , 11 , 4));
-                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
+                    mDeviceEventItem = new DeviceEventItem(StringUtils.readInt32(buffer , 11 , 4));
+                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -703,21 +702,21 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     if( 753672 == mDeviceEventItem.getState() || 753671 == mDeviceEventItem.getState()
                             || 753670 == mDeviceEventItem.getState() ){
                         if( mDeviceInfoItem != null ){
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onDeviceEventMessage(mDeviceEventItem, mDeviceInfoItem);
                             }
                             return;
                         }
                     }
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onDeviceStatus(mDeviceInfoItem);
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onDeviceStatus(mDeviceInfoItem);
                     }
                 }
                 break;
             }
             case 49:{
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onSecondTransaction(buffer);
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onSecondTransaction(buffer);
                 }
                 break;
             }
@@ -747,7 +746,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // Only the first receivePacketCnt bytes are checked. It returns 0 when that count is 0,
         // negative, larger than the buffer, or the last byte is not 0x03. It returns 1 when the
         // packet ends in 0x03, and 2 when the two bytes before the ETX match the hex of
-        // ByteSlicer.slice over receivePacketCnt - 4. A 20-byte packet, for example, has its ETX
+        // ByteSlicer.crc over receivePacketCnt - 4. A 20-byte packet, for example, has its ETX
         // at 19 and check bytes at 17 and 18.
         int CRC_RESULT      = 0;
         byte[] wholePacket  = mReceiveBuffer.array();
@@ -765,11 +764,11 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 if( tmpPacket[i] == 0x03 ){
                     // Packets of 5 bytes or fewer never reach 2, so FTDI input keeps gathering.
                     if( 5 < receivePacketCnt ){
-                        String RESULT_CRC = ByteFieldReader.toHex(ByteSlicer.slice(tmpPacket, receivePacketCnt - 4));
+                        String RESULT_CRC = StringUtils.bytesToHex(ByteSlicer.crc(tmpPacket, receivePacketCnt - 4));
                         byte[] resultByte =  new byte[2];
                         resultByte[0]     = tmpPacket[receivePacketCnt-3];
                         resultByte[1]     = tmpPacket[receivePacketCnt-2];
-                        String HEX_CRC    = ByteFieldReader.toHex(resultByte);
+                        String HEX_CRC    = StringUtils.bytesToHex(resultByte);
                         if( RESULT_CRC.equals(HEX_CRC) ){
                             CRC_RESULT = 2;
                         }
@@ -833,7 +832,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             }
             byte[] ByteCommandData = new byte[nRead];
             System.arraycopy(buffer, 0, ByteCommandData, 0, nRead);
-            String.format("Message received of lengths %s and content: %s", nRead, ByteFieldReader.toHex(ByteCommandData));
+            String.format("Message received of lengths %s and content: %s", nRead, StringUtils.bytesToHex(ByteCommandData));
 
             // Each packet overwrites this, so on this path it holds a packet count, not a byte
             // count.
@@ -874,7 +873,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
      * 퍼미션이 필요하지 확인 및 요청
      */
     private void permissionCheck() {
-        // Each device lacking permission is queued in AppState.pendingPermissionDevices.
+        // Each device lacking permission is queued in AppState.usbPermissionQueue.
         // Permission is then requested for the head of that queue as returned by peek, which is
         // the oldest queued device and not necessarily the one just added. Results come back by
         // broadcast through mPermissionIntent.
@@ -883,9 +882,9 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             for (i = 0; i < mDevicePermissionList.size(); i++) {
                 if (!mUsbManager.hasPermission(mDevicePermissionList.get(i))) {
                     /** 퍼미션 요청한 장치 보류 상태 업데이트 **/
-                    AppState.pendingPermissionDevices.offer(mDevicePermissionList.get(i));
-                    AppState.permissionRequested = true;
-                    UsbDevice tmpDevice = AppState.pendingPermissionDevices.peek();
+                    AppState.usbPermissionQueue.offer(mDevicePermissionList.get(i));
+                    AppState.permissionPending = true;
+                    UsbDevice tmpDevice = AppState.usbPermissionQueue.peek();
                     tmpDevice.toString();
                     mUsbManager.requestPermission(tmpDevice, mPermissionIntent);
                     isPermissionPopup = true;
@@ -916,12 +915,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             }
             /** 아이템 찾음 **/
             if( 0 < mDeviceSerialList.size() ){
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onSerialPortResult(mDeviceSerialList);
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onSerialPortResult(mDeviceSerialList);
                 }
             }else{
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onUnKnowError("연결된 SERIAL 단말기가 없습니다.");
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onUnKnowError("연결된 SERIAL 단말기가 없습니다.");
                 }
             }
         }else{
@@ -946,8 +945,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             }
             /** 장치 찾음 **/
             if( 0 < mDeviceList.size() ){
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onSearchUSBResult(mDeviceList);
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onSearchUSBResult(mDeviceList);
                 }
             }
 
@@ -960,8 +959,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             }
 
             if( ( 0 == mDeviceList.size() ) && ( 0 == mDevicePermissionList.size() ) ){
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onUnKnowError("연결된 USB 리더기가 없습니다.");
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onUnKnowError("연결된 USB 리더기가 없습니다.");
                 }
             }
         }
@@ -972,7 +971,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // serialMode picks the parser by vendor id: 7602 is HID, 1027 and 0 use FTDI framing (0 is
         // also the vendor id writeCommand uses for the serial path), and 6790 is ignored. Data is
         // dropped when no listener is set or the type is a CAT type.
-        if(AppState.deviceIntf != null && !mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_USB)
+        if(AppState.deviceListener != null && !mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_USB)
                 && !mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)){
             if(serialMode == 7602){//HID
                 parsingHID(data.length,data);
@@ -989,7 +988,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // Each chunk is appended. If it does not fit, the partial reply is dropped and the chunk
         // is retried on an empty buffer; a chunk over 1024 bytes is discarded. The reply is
         // decoded only once checkPacketCRC returns 2, so fragments keep gathering until then.
-        StringUtils.logBytes(byteResult);
+        StringUtils.bytesToHex(byteResult);
         if( byteResult.length > mReceiveBuffer.remaining() ){
             receiveBufferClear();
             if( byteResult.length > mReceiveBuffer.remaining() ){
@@ -998,7 +997,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         }
         receivePacketCnt += byteResult.length;
         mReceiveBuffer.put(byteResult);
-        StringUtils.logBytes(mReceiveBuffer.array());
+        StringUtils.bytesToHex(mReceiveBuffer.array());
 
         int nPacketLen = checkPacketCRC();
         if( 2 == nPacketLen ){
@@ -1012,10 +1011,10 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // messages count, and only while the port is open. The first three trigger
         // reConnectDevice; later ones mark the device disconnected if the IO manager has already
         // stopped.
-        if( AppState.deviceIntf != null ){
+        if( AppState.deviceListener != null ){
             if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) || mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL) ) {
                 if (e instanceof FileNotFoundException) {
-                    AppState.deviceIntf.onUnKnowError(getErrorMessage(10009));
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10009));
                 }
             }else{
                 /** 장치 리셋 및 Interface 변경 오류 처리 **/
@@ -1035,8 +1034,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                                     isAutoConnect = false;
                                     releaseInterfaceForFindBaudrate();
                                     mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
-                                    if (AppState.deviceIntf != null){
-                                        AppState.deviceIntf.onDisconnected(mUsbDevice);
+                                    if (AppState.deviceListener != null){
+                                        AppState.deviceListener.onDisconnected(mUsbDevice);
                                     }
                                 }
                             }
@@ -1053,7 +1052,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
     public void reConnectDevice(){
         // Tears down the connection and rescans. Reconnecting then depends on how the listener
         // handles onSearchUSBResult and the permission broadcast.
-        AppLog.log(mContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
+        AppLog.writeLog(mContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
         releaseInterfaceForFindBaudrate();
         isConnected = false;
         isAutoConnect = false;
@@ -1141,8 +1140,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // reply ends the search at once.
         if( baudRateIndex >= standardBaudRates.length ){
             baudRateIndex = 0;
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onUnKnowError("연결된 장치의 속도 찾기에 실패 하였습니다\n다시 진행 시켜 주시기 바랍니다.");
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onUnKnowError("연결된 장치의 속도 찾기에 실패 하였습니다\n다시 진행 시켜 주시기 바랍니다.");
             }
             return;
         }
@@ -1159,8 +1158,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 /** 최초 생성 장치 클래스 재 활용 **/
                 serialDevice.requestSerialConnectForFindBaoudRate(serialPort, mFoundBaudRate);
                 if (serialDevice.getSerialPort() == null) {
-                    if (AppState.deviceIntf != null) {
-                        AppState.deviceIntf.onNotSupportDevice(serialDevice.getSerialPort());
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onNotSupportDevice(serialDevice.getSerialPort());
                     }
                     return;
                 }
@@ -1173,8 +1172,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 UsbSerialDriver driver = UsbSerialProber.getDefaultProber().probeDevice(mUsbDevice);
                 if (driver == null) {
                     /** 해당 장치 지원 하지 않음.**/
-                    if (AppState.deviceIntf != null) {
-                        AppState.deviceIntf.onNotSupportDevice(mUsbDevice);
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onNotSupportDevice(mUsbDevice);
                     }
                     return;
                 }
@@ -1259,8 +1258,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                                 mDeviceInfoItem.setConntectType(CONNECT_TYPE.USB.getName());
                             }
                             mDeviceInfoItem.setBaudRate(mFoundBaudRate);
-                            if (AppState.deviceIntf != null){
-                                AppState.deviceIntf.onDeviceInfo(mDeviceInfoItem);
+                            if (AppState.deviceListener != null){
+                                AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
                             }
                         }
                     }
@@ -1352,11 +1351,11 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }
                 }
                 nPacketPos += nCnt;     //참조하는 mSendData 포지션을 보낸 갯수 만큼 옴기도록 함.
-                ByteFieldReader.toHex(b);
+                StringUtils.bytesToHex(b);
 
                 if (mUsbConnection == null) {
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                 } else {
                     try {
@@ -1397,15 +1396,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType) || mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1436,15 +1435,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1473,15 +1472,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1504,15 +1503,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1537,15 +1536,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1577,15 +1576,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1615,15 +1614,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1672,10 +1671,10 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         }
                     }
                     nPacketPos += nCnt; //참조하는 mSendData 포지션을 보낸 갯수 만큼 옴기도록 함.
-                    ByteFieldReader.toHex(b);
+                    StringUtils.bytesToHex(b);
                     if (mUsbConnection == null) {
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                         }
                     } else {
                         try {
@@ -1692,8 +1691,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 } catch (Exception e) { }
             }else if(0 == mCurrentVenderId){
                 if (!serialDevice.write(mSendData)) {
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                 }
             }
@@ -1709,15 +1708,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1756,15 +1755,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         if( ! DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) && ! mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT_SERIAL)  ){
             if( DeviceFiserv.DEV_TYPE.SERIAL.equals(mDeviceType)){
                 if( serialDevice.getSerialPort() == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
             }else{
                 if( mUsbConnection == null ){
-                    if (AppState.deviceIntf != null){
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10010));
+                    if (AppState.deviceListener != null){
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10010));
                     }
                     return;
                 }
@@ -1858,8 +1857,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 throw new RuntimeException(e);
             }
             if (serialDevice.getSerialPort() == null) {
-                if (AppState.deviceIntf != null){
-                    AppState.deviceIntf.onUnKnowError(getErrorMessage(10000));
+                if (AppState.deviceListener != null){
+                    AppState.deviceListener.onUnKnowError(getErrorMessage(10000));
                 }
                 return;
             }
@@ -1869,16 +1868,16 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 // ms.
                 Thread.sleep(500);
             }catch (Exception e){}
-            if (AppState.deviceIntf != null){
-                AppState.deviceIntf.onConnect(deviceObj);
+            if (AppState.deviceListener != null){
+                AppState.deviceListener.onConnect(deviceObj);
             }
         }else{
             mUsbDevice = (UsbDevice)deviceObj;
             try {
                 isConnected = false;
                 if( mUsbDevice == null ){
-                    if (AppState.deviceIntf != null) {
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10008));
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10008));
                     }
                     return;
                 }
@@ -1889,8 +1888,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     // The USB failure paths set IDLE or DISCONNECTED, so the CONNECTING guard does
                     // not block the next call.
                     mCurrentState = DeviceFiserv.DEV_STATE.STATE_IDLE;
-                    if (AppState.deviceIntf != null) {
-                        AppState.deviceIntf.onUnKnowError(getErrorMessage(10009));
+                    if (AppState.deviceListener != null) {
+                        AppState.deviceListener.onUnKnowError(getErrorMessage(10009));
                     }
                     return;
                 }
@@ -1928,8 +1927,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         Thread.sleep(300);
 
                         /** 연결 테스트 완료 전달 **/
-                        if (AppState.deviceIntf != null){
-                            AppState.deviceIntf.onConnect(deviceObj);
+                        if (AppState.deviceListener != null){
+                            AppState.deviceListener.onConnect(deviceObj);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -33,13 +33,11 @@ import calc.OffsetCalc;
 
 import app.payment2.DeviceSession;
 
-import core.AppState;
-import core.AppLog;
-import core.StringUtils;
+import util.AppState;
+import app.payment.core.AppLog;
+import app.payment.core.StringUtils;
 
-import io.ByteFieldReader;
 import app.matrix.ByteSlicer;
-import ui.TextSizer;
 
 /**
  * Drives a USB or serial pad and parses its replies. One instance handles four framings selected
@@ -236,7 +234,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     }
 
     /**
-     * Every device lacking permission is offered to the shared AppState.permissionQueue. Each
+     * Every device lacking permission is offered to the shared AppState.usbPermissionQueue. Each
      * request, though, is made for whatever peek returns, which is the device just offered only
      * when the queue held nothing before it.
      */
@@ -244,9 +242,9 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         if (mDevicePermissionList.size() != 0) {
             for (int i = 0; i < mDevicePermissionList.size(); i++) {
                 if (!mUsbManager.hasPermission(mDevicePermissionList.get(i))) {
-                    AppState.permissionQueue.offer((UsbDevice) mDevicePermissionList.get(i));
-                    AppState.isRequestingPermission = true;
-                    UsbDevice device = (UsbDevice) AppState.permissionQueue.peek();
+                    AppState.usbPermissionQueue.offer((UsbDevice) mDevicePermissionList.get(i));
+                    AppState.permissionPending = true;
+                    UsbDevice device = (UsbDevice) AppState.usbPermissionQueue.peek();
                     device.toString();
                     mUsbManager.requestPermission(device, mPermissionIntent);
                     isPermissionPopup = true;
@@ -266,15 +264,15 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     private void readDongleDataProcess(byte cmd, byte[] data){
         byte field = data[6];
         // packetLength is the 2-byte length at bytes 7-8; only replies 65 and 17 use it.
-        int packetLength = StringUtils.toInt(data, 7, 2);
+        int packetLength = StringUtils.readInt32(data, 7, 2);
         int receivePacketLegnth;
 
         if (-31 == field) {
             switch (cmd) {
                 case -1: {
-                    ByteFieldReader.toHexString(data);
-                    int event = StringUtils.toInt(data, 11, 4);
-                    receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
+                    StringUtils.bytesToHex(data);
+                    int event = StringUtils.readInt32(data, 11, 4);
+                    receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                     //Set Used PortName
                     if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -327,7 +325,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     // counts as verified. saveVerify stores the answer with the port name or chip
                     // serial before the listener is told.
                     if (data[10] == 0) {
-                        receivePacketLegnth = ByteFieldReader.readInt(data, 28, 2);
+                        receivePacketLegnth = StringUtils.readInt32(data, 28, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 30, receivePacketLegnth, 2);
 
                         //Set Used PortName
@@ -342,7 +340,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
                         if (data[10] == 0) {
-                            String message = StringUtils.extractString(data, 27, 1);
+                            String message = StringUtils.readCString(data, 27, 1);
 
                             String chipSerial = "";
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -363,14 +361,14 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 }
                             }
                         } else {
-                            StringUtils.extractString(data, 10, 1);
+                            StringUtils.readCString(data, 10, 1);
                             if (AppState.deviceListener != null) {
                                 AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                             }
                         }
                     } else {
-                        mDeviceEventItem = new DeviceEventItem(StringUtils.toInt(data, 11, 4));
-                        receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
+                        mDeviceEventItem = new DeviceEventItem(StringUtils.readInt32(data, 11, 4));
+                        receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -416,23 +414,23 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                             String trackType;
                             int offset;
                             try {
-                                ByteFieldReader.readInt(data, 11, 2);
-                                ByteFieldReader.toHexString(data);
-                                int trackLen = Integer.parseInt(ByteFieldReader.readString(data, 19, 2));
-                                String rawText = ByteFieldReader.readString(data, 21, trackLen);
+                                StringUtils.readInt32(data, 11, 2);
+                                StringUtils.bytesToHex(data);
+                                int trackLen = Integer.parseInt(StringUtils.readCString(data, 19, 2));
+                                String rawText = StringUtils.readCString(data, 21, trackLen);
                                 byte[] decodedBytes = Base64.decode(rawText, Base64.NO_WRAP);
                                 ascString = new String(decodedBytes);
 
                                 int index = trackLen + 21;
 
-                                trackType = ByteFieldReader.readString(data, index, 1);
+                                trackType = StringUtils.readCString(data, index, 1);
                                 offset = OffsetCalc.sum(index, 1, 2, 4);
                             } catch (Exception e) {
                                 readError = e;
                                 break parse;
                             }
 
-                            String lengthText = ByteFieldReader.readString(data, offset, 4);
+                            String lengthText = StringUtils.readCString(data, offset, 4);
                             String qrSeq;
                             int infoOffset;
                             try {
@@ -442,24 +440,24 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 // "0003", next1 is 64, next2 is 68, next3 is 77, next4 is 86 (the
                                 // extra 2 included), next5 is 146, and qrSeq is read at 165.
                                 int next1 = offset + 4 + Integer.parseInt(lengthText);
-                                int next2 = next1 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next1, 4));
-                                int next3 = next2 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next2, 4));
-                                int next4 = next3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next3, 4)) + 2;
-                                ByteFieldReader.readString(data, next4, 4);
+                                int next2 = next1 + 4 + Integer.parseInt(StringUtils.readCString(data, next1, 4));
+                                int next3 = next2 + 4 + Integer.parseInt(StringUtils.readCString(data, next2, 4));
+                                int next4 = next3 + 4 + Integer.parseInt(StringUtils.readCString(data, next3, 4)) + 2;
+                                StringUtils.readCString(data, next4, 4);
                                 int next5 = next4 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2;
-                                ByteFieldReader.readString(data, next5, 1);
-                                qrSeq = ByteFieldReader.readString(data, next5 + 1 + 2 + 16, 1);
+                                StringUtils.readCString(data, next5, 1);
+                                qrSeq = StringUtils.readCString(data, next5 + 1 + 2 + 16, 1);
                                 // The device info block comes after the card block. It starts at
                                 // the length in bytes 11-12 plus the 13 bytes that precede the
                                 // card data.
-                                int infoStart = ByteFieldReader.readInt(data, 11, 2) + 13;
-                                infoOffset = OffsetCalc.sum(infoStart, 2, ByteFieldReader.readInt(data, infoStart, 2), 2);
+                                int infoStart = StringUtils.readInt32(data, 11, 2) + 13;
+                                infoOffset = OffsetCalc.sum(infoStart, 2, StringUtils.readInt32(data, infoStart, 2), 2);
                             } catch (Exception e) {
                                 readError = e;
                                 break parse;
                             }
 
-                            receivePacketLegnth = ByteFieldReader.readInt(data, infoOffset, 2);
+                            receivePacketLegnth = StringUtils.readInt32(data, infoOffset, 2);
                             try {
                                 int infoIndex = infoOffset + 2;
                                 mDeviceInfoItem = new DeviceInfoItem(data, infoIndex, receivePacketLegnth, 2);
@@ -474,7 +472,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                                 mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
-                                StringUtils.bytesToString(data, infoIndex, receivePacketLegnth);
+                                StringUtils.readCString(data, infoIndex, receivePacketLegnth);
 
                                 boolean isNumericSeq = true;
                                 try{
@@ -490,7 +488,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 // only for an IC card. In every other case, isFallback equals
                                 // isNumericSeq.
                                 boolean isFallback = false;
-                                if( AppState.isFallbackCheck && ascString.contains("=") && "S".equals(trackType)){
+                                if( AppState.fallbackEnabled && ascString.contains("=") && "S".equals(trackType)){
                                     if (!isNumericSeq) {
                                         if (isICCard(ascString)) {
                                             mDeviceEventItem = new DeviceEventItem(753680);
@@ -527,7 +525,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 // data is the live receive buffer, so this wipes the raw card
                                 // bytes once the listener returns. Anything the listener keeps
                                 // must be copied during the callback.
-                                StringUtils.fillZero(data);
+                                StringUtils.wipe(data);
                                 return;
                             } catch (Exception e) {
                                 readError = e;
@@ -539,13 +537,13 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         }
 
                     }else {
-                        int event = StringUtils.toInt(data, 11, 4);
+                        int event = StringUtils.readInt32(data, 11, 4);
                         mDeviceEventItem = new DeviceEventItem(event);
                         // This evaluates as (ok and 753671) or 753670, so event 753670 is
                         // forwarded whatever the result flag says.
                         if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState()== 753671  ||
                                 (753670 == mDeviceEventItem.getState()) ){
-                            receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
+                            receivePacketLegnth = StringUtils.readInt32(data, 15,2);
                             mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                             //Set Used PortName
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -568,7 +566,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                             // A result of -32 with one of the listed events is forwarded together
                             // with device info instead of resetting the reader.
-                            receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
+                            receivePacketLegnth = StringUtils.readInt32(data, 15,2);
                             mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                             //Set Used PortName
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -595,8 +593,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 case 34:
-                    ByteFieldReader.toHexString(data);
-                    StringUtils.toInt(data, 11, 4);
+                    StringUtils.bytesToHex(data);
+                    StringUtils.readInt32(data, 11, 4);
                     // With no listener set, the reply is discarded and the buffer cleared.
                     if (AppState.deviceListener == null) {
                         receiveBufferClear();
@@ -607,7 +605,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         // A successful reply always reports event 753713; the event field is not
                         // used.
                         mDeviceEventItem = new DeviceEventItem(753713);
-                        receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
+                        receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -629,10 +627,10 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     break;
 
                 case 65: {
-                    ByteFieldReader.toHexString(data);
+                    StringUtils.bytesToHex(data);
                     byte result = data[10];
                     if (result == 0 || -32 == result) {
-                        int event = StringUtils.toInt(data, 11, 4);
+                        int event = StringUtils.readInt32(data, 11, 4);
                         // This reply's info block starts at byte 11 and uses the frame length from
                         // bytes 7-8, in format 1.
                         mDeviceInfoItem = new DeviceInfoItem(data, 11, packetLength, 1);
@@ -668,9 +666,9 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     break;
 
                 case 17: {
-                    ByteFieldReader.toHexString(data);
+                    StringUtils.bytesToHex(data);
                     if(data[10]==0){
-                        int event = StringUtils.toInt(data, 11, 4);
+                        int event = StringUtils.readInt32(data, 11, 4);
                         mDeviceEventItem = new DeviceEventItem(event);
 
                         // A successful device info reply starts at byte 9, with the frame length
@@ -706,10 +704,10 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                     // A failed info reply is forwarded only for event 753672; other failures are
                     // silent.
-                    int event = StringUtils.toInt(data, 11, 4);
+                    int event = StringUtils.readInt32(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(event);
 
-                    receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
+                    receivePacketLegnth = StringUtils.readInt32(data, 15,2);
 
                     mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                     //Set Used PortName
@@ -793,36 +791,36 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         String trackType;
                         int offset;
                         try {
-                            totalLength = ByteFieldReader.readInt(data, 11, 2);
-                            ByteFieldReader.readInt(data, 11, 2);
-                            ByteFieldReader.toHexString(data);
-                            int trackLen = Integer.parseInt(ByteFieldReader.readString(data, 21, 2));
-                            String rawText = ByteFieldReader.readString(data, 23, trackLen);
+                            totalLength = StringUtils.readInt32(data, 11, 2);
+                            StringUtils.readInt32(data, 11, 2);
+                            StringUtils.bytesToHex(data);
+                            int trackLen = Integer.parseInt(StringUtils.readCString(data, 21, 2));
+                            String rawText = StringUtils.readCString(data, 23, trackLen);
                             byte[] decodedBytes = Base64.decode(rawText, Base64.NO_WRAP);
                             ascString = new String(decodedBytes);
 
                             int index = trackLen + 23;
 
-                            trackType = ByteFieldReader.readString(data, index, 1);
+                            trackType = StringUtils.readCString(data, index, 1);
                             offset = OffsetCalc.sum(index, 1, 2, 4);
                         } catch (Exception e) {
                             readError = e;
                             break parse;
                         }
 
-                        String lengthText = ByteFieldReader.readString(data, offset, 4);
+                        String lengthText = StringUtils.readCString(data, offset, 4);
                         try {
                             int next1 = offset + 4 + Integer.parseInt(lengthText);
-                            int next2 = next1 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next1, 4));
-                            int next3 = next2 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next2, 4));
-                            int next4 = next3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next3, 4)) + 2;
-                            ByteFieldReader.readString(data, next4, 4);
+                            int next2 = next1 + 4 + Integer.parseInt(StringUtils.readCString(data, next1, 4));
+                            int next3 = next2 + 4 + Integer.parseInt(StringUtils.readCString(data, next2, 4));
+                            int next4 = next3 + 4 + Integer.parseInt(StringUtils.readCString(data, next3, 4)) + 2;
+                            StringUtils.readCString(data, next4, 4);
                             int next5 = next4 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2;
-                            ByteFieldReader.readString(data, next5, 1);
-                            String qrSeq = ByteFieldReader.readString(data, next5 + 1 + 2 + 16, 1);
+                            StringUtils.readCString(data, next5, 1);
+                            String qrSeq = StringUtils.readCString(data, next5 + 1 + 2 + 16, 1);
 
                             int infoStart = totalLength + 11 + 2;
-                            receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
+                            receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
                             int infoIndex = infoStart + 2;
                             mDeviceInfoItem = new DeviceInfoItem(data, infoIndex, receivePacketLegnth, 2);
                             //Set Used PortName
@@ -836,7 +834,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                             mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
-                            StringUtils.bytesToString(data, infoIndex, receivePacketLegnth);
+                            StringUtils.readCString(data, infoIndex, receivePacketLegnth);
 
                             boolean isNumericSeq = true;
                             try{
@@ -846,7 +844,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                             }
 
                             boolean isFallback = false;
-                            if( AppState.isFallbackCheck && ascString.contains("=") && "S".equals(trackType)){
+                            if( AppState.fallbackEnabled && ascString.contains("=") && "S".equals(trackType)){
                                 if (!isNumericSeq) {
                                     if (isICCard(ascString)) {
                                         mDeviceEventItem = new DeviceEventItem(753680);
@@ -884,7 +882,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 }
                             }
 
-                            StringUtils.fillZero(data);
+                            StringUtils.wipe(data);
                             return;
                         } catch (Exception e) {
                             readError = e;
@@ -895,14 +893,14 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         AppState.deviceListener.onCardReadFail(mDeviceInfoItem);
                     }
                 }else {
-                    int event = StringUtils.toInt(data, 11, 4);
+                    int event = StringUtils.readInt32(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(event);
                     if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState()== 753671  ||
                             (753670 == mDeviceEventItem.getState()) ){
                         // The info start is the 2-byte length at 15-16 plus 17, so the info block
                         // follows a variable-length field, unlike reply 33.
-                        int infoStart = ByteFieldReader.readInt(data, 15, 2) + 2 + 15;
-                        receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
+                        int infoStart = StringUtils.readInt32(data, 15, 2) + 2 + 15;
+                        receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -920,8 +918,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         }
 
                     }else if( (-32 == data[10]) && (753680 == event || 753672 == event) ) {
-                        int infoStart = ByteFieldReader.readInt(data, 15, 2) + 2 + 15;
-                        receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
+                        int infoStart = StringUtils.readInt32(data, 15, 2) + 2 + 15;
+                        receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -958,12 +956,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 if(data[10]==0){
                     // QR reply: bytes 13-14 give the text length and the text starts at 15. A
                     // field with its own 2-byte length is then skipped before the info block.
-                    ByteFieldReader.readInt(data, 11, 2);
-                    int trackLen = ByteFieldReader.readInt(data, 13, 2);
-                    String ascString = StringUtils.bytesToString(data, 15, trackLen);
+                    StringUtils.readInt32(data, 11, 2);
+                    int trackLen = StringUtils.readInt32(data, 13, 2);
+                    String ascString = StringUtils.readCString(data, 15, trackLen);
                     int index = trackLen + 15;
-                    int infoStart = index + 2 + ByteFieldReader.readInt(data, index, 2);
-                    receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
+                    int infoStart = index + 2 + StringUtils.readInt32(data, index, 2);
+                    receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
 
                     mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                     //Set Used PortName
@@ -994,7 +992,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         : "\uc54c\uc218\uc5c6\ub294 \uc5d0\ub7ec\uac00 \ubc1c\uc0dd \ud558\uc600\uc2b5\ub2c8\ub2e4.";
                 AppState.deviceListener.onTagResult("", false, message);
             } else {
-                String uid = StringUtils.bytesToString(data, 10, 16);
+                String uid = StringUtils.readCString(data, 10, 16);
                 AppState.deviceListener.onTagResult(uid.trim(), true, "");
             }
         }
@@ -1007,7 +1005,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
      * buffer is cleared on every way out, including when an exception escapes.
      */
     private void readForDongle(byte[] readBuffer){
-        TextSizer.format(readBuffer.length, readBuffer);
+        StringUtils.bytesToHex(readBuffer);
         // Reading index 9 before any length check works only because the caller always passes the
         // 1024-byte backing array.
         byte cmd = readBuffer[9];
@@ -1041,8 +1039,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 cmd= readBuffer[9];
 
-                ByteFieldReader.byteToString(filed);
-                ByteFieldReader.byteToString(cmd);
+                StringUtils.byteToHex(filed);
+                StringUtils.byteToHex(cmd);
 
                 // Fields -31, -29 and -44 carry results that readDongleDataProcess parses. Field
                 // 21 is reported as error 10005, and any other field as 10007.
@@ -1099,7 +1097,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     public void reConnectDevice(){
         // The release runs first so the old I/O thread and port are closed before the scan opens
         // them again. The scan keeps the current isMultiPad setting.
-        AppLog.log(mAppContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
+        AppLog.writeLog(mAppContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
         releaseInterfaceForFindBaudrate();
         isConnected = false;
         isAutoConnect = false;
@@ -1135,12 +1133,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     || (0x02 == acceptData[0] && 0x00 == acceptData[1] && 0x02 == acceptData[2] &&
                     (byte) 0xBC == acceptData[3] && 0x03 == acceptData[4] && (byte) 0xBD == acceptData[5])) {
                 // These three 6-byte replies are accepted by pattern alone, without calling
-                // calcLrc. Only the first 6 bytes are compared, so anything received after them is
+                // lrc. Only the first 6 bytes are compared, so anything received after them is
                 // ignored.
                 rtnState = 2;
             } else {
                 // The expected layout is STX, payload, ETX, LRC. With 10 bytes received, ETX must
-                // be at index 8 and the LRC at index 9, and calcLrc is called with length 8.
+                // be at index 8 and the LRC at index 9, and lrc is called with length 8.
                 int dataLength = receivePacketCnt - 2;
                 if (0x03 == acceptData[dataLength]) {
                     rtnState = 1;
@@ -1149,12 +1147,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     // many 0x03 bytes the payload contains.
                     for (int i = 0; i < receivePacketCnt; i++) {
                         if (0x03 == acceptData[i]) {       //ETX 인덱스 위치 찾음
-                            char[] table = StringUtils.CHAR_TABLE;
+                            char[] table = StringUtils.HEX_CHARS;
                             byte[] tempData = new byte[dataLength];
                             System.arraycopy(acceptData, 1, tempData, 0, dataLength);
-                            StringUtils.toHex(tempData);
+                            StringUtils.bytesToHex(tempData);
 
-                            byte tempLrc = ByteSlicer.calcLrc(acceptData, dataLength);
+                            byte tempLrc = ByteSlicer.lrc(acceptData, dataLength);
                             int lrcIndex = receivePacketCnt - 1;
                             StringUtils.byteToHex(acceptData[lrcIndex]);
                             StringUtils.byteToHex(tempLrc);
@@ -1172,9 +1170,9 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
     /**
      * Returns 1 once the last byte is ETX. It returns 2 when, in addition, more than 5 bytes are
-     * in and the CRC over the first count-4 bytes equals the two bytes just before the ETX. For a
-     * 12-byte frame, the CRC covers bytes 0 to 7 and is compared with bytes 9 and 10; ETX is at
-     * 11, and byte 8 is in neither range. The two values are compared as hex strings, so calcCrc
+     * in and the CRC up to index count-4 equals the two bytes just before the ETX. For a 12-byte
+     * frame, the CRC covers bytes 1 to 8 (after the STX) and is compared with bytes 9 and 10; ETX
+     * is at 11. The two values are compared as hex strings, so crc
      * must return its bytes in the order they appear in the frame.
      */
     public int checkPacketCRC(){
@@ -1189,7 +1187,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
             for( int i=0; i<receivePacketCnt; i++ ){
                 if( 0x03 == acceptData[i] && 5 < receivePacketCnt
-                        && ByteFieldReader.toHexString(ByteSlicer.calcCrc(acceptData, receivePacketCnt - 4)).equals(ByteFieldReader.toHexString(new byte[]{acceptData[receivePacketCnt - 3], acceptData[receivePacketCnt - 2]}))){
+                        && StringUtils.bytesToHex(ByteSlicer.crc(acceptData, receivePacketCnt - 4)).equals(StringUtils.bytesToHex(new byte[]{acceptData[receivePacketCnt - 3], acceptData[receivePacketCnt - 2]}))){
                     rtnState = 2;
                 }
             }
@@ -1805,7 +1803,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     @Override
     public void onNewData (int cnt, byte[] data){
         int datalen = data.length;
-        StringUtils.toHex(data);
+        StringUtils.bytesToHex(data);
 
         if( COMM_READER.equals(COMM_MODE)){
             // A chunk that would overflow the 1024-byte buffer drops both the chunk and everything
@@ -1819,7 +1817,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             // copy exactly that many bytes from the backing array.
             receivePacketCnt += data.length;
             mReceiveBuffer.put(data);
-            StringUtils.toHex(mReceiveBuffer.array());
+            StringUtils.bytesToHex(mReceiveBuffer.array());
 
             if( 2 == checkPacketCRC() ){    //정상 응답처리
                 // The whole 1024-byte backing array is passed, not just the bytes received. The
@@ -1835,7 +1833,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             }
             receivePacketCnt += data.length;
             mReceiveBuffer.put(data);
-            StringUtils.toHex(mReceiveBuffer.array());
+            StringUtils.bytesToHex(mReceiveBuffer.array());
 
             if( 2 == checkPacketLRC() ){    //정상 응답처리
                 readPadDataProcess(mReceiveBuffer.array());
@@ -1843,7 +1841,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         }
         else if( COMM_PINPAD.equals(COMM_MODE)){
 
-            StringUtils.toHex(data);
+            StringUtils.bytesToHex(data);
 
             if( data.length > mReceiveBuffer.remaining() ){
                 receiveBufferClear();
@@ -1854,12 +1852,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
             //데이터 조립 완료 패킷으로 판단
             if(2 == checkPacketLRC()) {
-                StringUtils.toHex(mReceiveBuffer.array());
+                StringUtils.bytesToHex(mReceiveBuffer.array());
                 readPinDataProcess(mReceiveBuffer.array());
             }
         }else if( COMM_REAL_SIGN.equals(COMM_MODE) ){
 
-            StringUtils.toHex(data);
+            StringUtils.bytesToHex(data);
 
             // Real-sign data builds up in its own 5120-byte buffer. If a chunk does not fit, both
             // buffers are reset and the chunk is dropped.
@@ -1904,8 +1902,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                     // Within a record, x is the single byte at offset 2 and y the single byte at
                     // offset 3.
-                    int x = ByteFieldReader.readInt(mReceiveSignBuffer, signDataFindStart+2,1 );
-                    int y = ByteFieldReader.readInt(mReceiveSignBuffer, signDataFindStart+3,1 );
+                    int x = StringUtils.readInt32(mReceiveSignBuffer, signDataFindStart+2,1 );
+                    int y = StringUtils.readInt32(mReceiveSignBuffer, signDataFindStart+3,1 );
 
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onDrawSign(x , y, 128);
@@ -1954,7 +1952,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     mReceiveBuffer.put(data);
                 }
 
-                StringUtils.toHex(mReceiveBuffer.array());
+                StringUtils.bytesToHex(mReceiveBuffer.array());
 
                 if(2 == checkPacketLRC()) {
                     readPadDataProcess(mReceiveBuffer.array());
@@ -2019,7 +2017,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         signDataResponseStart = 0;
         signDataSendedStart = 0;
         if( null != mReceiveSignBuffer && 0 < mReceiveSignBuffer.length ){
-            StringUtils.fillZero(mReceiveSignBuffer);
+            StringUtils.wipe(mReceiveSignBuffer);
         }
     }
 
@@ -2028,7 +2026,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
      * cleared at the end, whatever the command.
      */
     private void readPadDataProcess(byte[] outData){
-        StringUtils.toHex(outData);
+        StringUtils.bytesToHex(outData);
 
         switch (outData[3]) {
 
@@ -2076,16 +2074,16 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             //서명값 반환
             case -79:
             case -78: {
-                StringUtils.bytesToString(outData, 4, 1);
-                StringUtils.bytesToString(outData, 5, 2);
-                StringUtils.bytesToString(outData, 7, 3);
-                StringUtils.bytesToString(outData, 10, 2);
+                StringUtils.readCString(outData, 4, 1);
+                StringUtils.readCString(outData, 5, 2);
+                StringUtils.readCString(outData, 7, 3);
+                StringUtils.readCString(outData, 10, 2);
                 // Sign reply layout: result code at 12-13, sign length at 20-21, sign bytes from
                 // 22, then one byte, then a 32-byte field. With length 100, the sign occupies
                 // 22-121 and the field 123-154. A length is rejected when negative or larger than
                 // the buffer length minus 55, which means above 969 for the 1024-byte buffer.
-                String resultCode = StringUtils.bytesToString(outData, 12, 2);
-                int signLength = StringUtils.parseLength(outData, 20, 2);
+                String resultCode = StringUtils.readCString(outData, 12, 2);
+                int signLength = StringUtils.readInt32(outData, 20, 2);
                 if( signLength < 0 || signLength > outData.length - (22 + 1 + 32) ){
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onUnKnowError("");
@@ -2094,12 +2092,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
                 byte[] signData = new byte[signLength];
                 System.arraycopy(outData, 22, signData, 0, signLength);
-                String signResult = resultCode + "S1" + StringUtils.bytesToString(outData, signLength + 1 + 22, 32) + StringUtils.toHex(signData);
+                String signResult = resultCode + "S1" + StringUtils.readCString(outData, signLength + 1 + 22, 32) + StringUtils.bytesToHex(signData);
                 AppState.deviceListener.onSigned(signResult);
                 // The EOT goes out before the wipe. It switches back to sign pad mode and clears
                 // both buffers itself.
                 sendCommandPadSignEOT();
-                StringUtils.fillZero(outData);
+                StringUtils.wipe(outData);
                 break;
             }
 
@@ -2108,11 +2106,11 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 // Only a zero status at byte 4 is passed on, as one byte from index 5 and 37 bytes
                 // from index 7.
                 if( 0 == outData[4] ){
-                    String triData = StringUtils.bytesToString(outData, 5,1);
-                    String triLength = StringUtils.bytesToString(outData, 7,37);
+                    String triData = StringUtils.readCString(outData, 5,1);
+                    String triLength = StringUtils.readCString(outData, 7,37);
                     AppState.deviceListener.onSamsungPay(triData,triLength);
                 }
-                StringUtils.fillZero(outData);
+                StringUtils.wipe(outData);
                 break;
 
             default:
@@ -2180,7 +2178,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleVerify();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2202,7 +2200,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleVerify();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2234,7 +2232,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInfo();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2256,7 +2254,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInfo();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2291,7 +2289,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.dongleStatus();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2313,7 +2311,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.dongleStatus();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2355,7 +2353,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeIPEKExchange(data, bytesData);
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2377,7 +2375,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeIPEKExchange(data, bytesData);
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2406,7 +2404,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] bytesData =  Base64.encode(keyTable, Base64.NO_WRAP);
                 byte[] sendData = MultiPadPacket.makeKeyExchange(bytesData);
                 if (null != mSendData) {
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2430,7 +2428,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeKeyExchange(bytesData);
 
                 if (null != mSendData) {
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2469,7 +2467,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadLogon();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2495,7 +2493,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePadLogon();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2535,7 +2533,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -96;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadInit();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
 
                 }
@@ -2562,7 +2560,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -96;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadInit();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2597,7 +2595,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData;
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2634,7 +2632,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData;
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2680,7 +2678,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -93;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadRequestMST(pointNo, data1, data2, dataSeq);
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2705,7 +2703,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePadRequestMST(pointNo, data1, data2, dataSeq);
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2742,7 +2740,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadCancel();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2767,7 +2765,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadCancel();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2801,7 +2799,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEOT();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2825,7 +2823,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEOT();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2873,7 +2871,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2905,7 +2903,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2945,7 +2943,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEnterSign();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -2971,7 +2969,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEnterSign();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3002,7 +3000,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.make2ndAcRequest(readerData, isSamSung, orderNo, amount, curency, cashAmount, pinExFlag);
                 if (null != mSendData) {
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3025,7 +3023,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.make2ndAcRequest(readerData, isSamSung, orderNo, amount, curency, cashAmount, pinExFlag);
 
                 if (null != mSendData) {
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3060,7 +3058,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinVersion();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3084,7 +3082,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinVersion();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3117,7 +3115,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinBoot();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3141,7 +3139,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinBoot();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3175,7 +3173,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinClear();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3199,7 +3197,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinClear();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3233,7 +3231,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinConfirm();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3257,7 +3255,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinConfirm();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3292,7 +3290,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinInit();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3316,7 +3314,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinInit();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3350,7 +3348,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinMachineNumber();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3374,7 +3372,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinMachineNumber();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3408,7 +3406,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinRequest(isDeepSleep, accountName, accountNumber, currency);
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3432,7 +3430,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinRequest(isDeepSleep, accountName, accountNumber, currency);
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3465,7 +3463,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinVersion();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3488,7 +3486,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinVersion();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3521,7 +3519,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeReTryRequest();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3543,7 +3541,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReTryRequest();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3575,7 +3573,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReadTagUID();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3597,7 +3595,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReadTagUID();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3638,7 +3636,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     byte[] sendData = MultiPadPacket.makeTransRequest(outData, true, isAnyCard, isMSCard, isRFCard, isISO14443Card, isISO18000Card, amount, quota, amountOfTax, serviceAmount);
 
                     if( null != mSendData ){
-                        StringUtils.fillZero(mSendData);
+                        StringUtils.wipe(mSendData);
                         mSendData = null;
                     }
 
@@ -3666,7 +3664,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     byte[] sendData = MultiPadPacket.makeTransRequest(outData, true, isAnyCard, isMSCard, isRFCard, isISO14443Card, isISO18000Card, amount, quota, amountOfTax, serviceAmount);
 
                     if( null != mSendData ){
-                        StringUtils.fillZero(mSendData);
+                        StringUtils.wipe(mSendData);
                         mSendData = null;
                     }
 
@@ -3699,7 +3697,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeTransRequestQRBarcode();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3722,7 +3720,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeTransRequestQRBarcode();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3760,7 +3758,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeDongleInit();
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 
@@ -3794,7 +3792,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInit();
 
                 if( null != mSendData ){
-                    StringUtils.fillZero(mSendData);
+                    StringUtils.wipe(mSendData);
                     mSendData = null;
                 }
 

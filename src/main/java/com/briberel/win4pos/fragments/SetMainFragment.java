@@ -14,9 +14,10 @@ import com.briberel.win4pos.WIN4POS_SET;
 
 import java.util.ArrayList;
 
-import common.AppState;
+import app.payment2.DeviceSession;
 
-import model.ListEntry;
+import util.AppState;
+
 
 import app.settings.MainTextSizeUpdater;
 
@@ -30,23 +31,23 @@ public class SetMainFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        E = true;
-        h().runOnUiThread(new MainTextSizeUpdater(this));
+        super.onConfigurationChanged(newConfig);
+        getActivity().runOnUiThread(new MainTextSizeUpdater(this));
     }
 
     @Override
-    public final void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void w() {
-        E = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void B() {
-        E = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -57,15 +58,15 @@ public class SetMainFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.constraint_verify_set).setOnClickListener(this);
         rootView.findViewById(R.id.constraint_user_set).setOnClickListener(this);
         rootView.findViewById(R.id.txt_set_main_exit).setOnClickListener(this);
-        ArrayList<ListEntry> entries = AppState.entries;
+        ArrayList<DeviceSession> entries = AppState.deviceInfoList;
         // Produces "인증식별 : #WIN4POSMBLA [Ver 1001]-[1.0.7CODE42]".
         String certificationInfo = "인증식별 : " +
                 String.format("%s [Ver %s]-[%sCODE%d]",
                 "#WIN4POSMBLA", "1001", "1.0.7", 42);
         ((TextView)rootView.findViewById(R.id.txt_certification_info)).setText(certificationInfo + "");
         // Runs after inflation, so the views the updater touches already exist.
-        h().runOnUiThread(new MainTextSizeUpdater(this));
-        ((WIN4POS_SET)h()).updateTitle("", false);
+        getActivity().runOnUiThread(new MainTextSizeUpdater(this));
+        ((WIN4POS_SET)getActivity()).showMessage("", false);
         return rootView;
     }
 
@@ -74,16 +75,16 @@ public class SetMainFragment extends Fragment implements View.OnClickListener {
         // Each settings row opens its own screen, numbered 2 to 5.
         switch (v.getId()) {
             case R.id.constraint_device_set:
-                ((WIN4POS_SET)h()).showScreen(2);
+                ((WIN4POS_SET)getActivity()).showScreen(2);
                 break;
             case R.id.constraint_posdownload_set:
-                ((WIN4POS_SET)h()).showScreen(3);
+                ((WIN4POS_SET)getActivity()).showScreen(3);
                 break;
             case R.id.constraint_verify_set:
-                ((WIN4POS_SET)h()).showScreen(4);
+                ((WIN4POS_SET)getActivity()).showScreen(4);
                 break;
             case R.id.constraint_user_set:
-                ((WIN4POS_SET)h()).showScreen(5);
+                ((WIN4POS_SET)getActivity()).showScreen(5);
                 break;
             case R.id.txt_set_main_exit:
                 // Ends the whole process, not just this fragment.

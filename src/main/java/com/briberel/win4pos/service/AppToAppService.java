@@ -21,13 +21,13 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.db.DeviceDataDb;
 import app.devices.DeviceScanTask;
 import app.ipc.MessageHandler;
 import app.payment.core.AppLog;
-import app.payment.core.AppState;
+import util.AppState;
 import app.payment.core.StringUtils;
 import app.payment2.DeviceSession;
 import app.payment2.FieldSplitter;
@@ -53,7 +53,7 @@ import java.util.concurrent.Executor;
 
 /**
  * Bound service that receives every DeviceIntf callback and reconnects the devices saved in
- * AppState.devices to USB, serial and Bluetooth hardware as it is found. Most payment callbacks
+ * AppState.deviceSessions to USB, serial and Bluetooth hardware as it is found. Most payment callbacks
  * are empty here; the work is in the scan-result, plug and permission handlers.
  */
 public class AppToAppService extends Service implements DeviceIntf {
@@ -178,47 +178,50 @@ public class AppToAppService extends Service implements DeviceIntf {
 
     public Messenger messenger = null;
 
+    /** Status bundles {code, message} for the bound client, posted from the device threads. */
+    public static MutableLiveData<Bundle> status;
+
     // Handles one saved device per call and recurses; resets the index when all are done.
     public final void connectSerialDevices() {
 
-        if (AppState.devices.size() > serialIndex) {
+        if (AppState.deviceSessions.size() > serialIndex) {
 
             for (Object serialPort : serialPorts) {
 
-                if (serialPort.equals(AppState.devices.get(serialIndex).serialPort)) {
+                if (serialPort.equals(AppState.deviceSessions.get(serialIndex).portName)) {
 
                     String portName = serialPort.toString();
-                    String deviceSno = AppState.devices.get(serialIndex).serialPort;
+                    String deviceSno = AppState.deviceSessions.get(serialIndex).portName;
                     String devicePort = serialPort.toString();
-                    String deviceModel = AppState.devices.get(serialIndex).modelName;
+                    String deviceModel = AppState.deviceSessions.get(serialIndex).modelName;
 
                     // Builds a connector from the saved kind only once; the connector is then kept
                     // on the DeviceSession for later calls.
-                    if (AppState.devices.get(serialIndex).connector == null) {
+                    if (AppState.deviceSessions.get(serialIndex).connector == null) {
 
-                        if (AppState.devices.get(serialIndex).kind.equals(AppState.dongleType)) {
+                        if (AppState.deviceSessions.get(serialIndex).vendorName.equals(AppState.cardReaderVendor)) {
                             USB_DEVICE usbDev = new USB_DEVICE(context, service);
                             usbDev.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
-                            AppState.devices.get(serialIndex).setConnector(usbDev);
+                            AppState.deviceSessions.get(serialIndex).setConnector(usbDev);
                         }
                         //With ped
-                        else if (AppState.devices.get(serialIndex).kind.equals(AppState.padType)) {
+                        else if (AppState.deviceSessions.get(serialIndex).vendorName.equals(AppState.padVendor)) {
                             USB_PAD usbPad = new USB_PAD(context);
                             usbPad.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
-                            usbPad.setMultiPad(AppState.devices.get(serialIndex).multiPad);
-                            AppState.devices.get(serialIndex).setConnector(usbPad);
-                        } else if (AppState.devices.get(serialIndex).kind.equals("CAT")) {
+                            usbPad.setMultiPad(AppState.deviceSessions.get(serialIndex).readyFlag);
+                            AppState.deviceSessions.get(serialIndex).setConnector(usbPad);
+                        } else if (AppState.deviceSessions.get(serialIndex).vendorName.equals("CAT")) {
 
                             USB_DEVICE usbDev = new CAT_DEVICE(context, service);
                             usbDev.setDeviceType(DeviceFiserv.DEV_TYPE.CAT_SERIAL);
-                            AppState.devices.get(serialIndex).setConnector(usbDev);
+                            AppState.deviceSessions.get(serialIndex).setConnector(usbDev);
                         }
                     }
 
                     // Runs for new and existing connectors alike; a device already connected is
                     // left alone.
-                    if (AppState.devices.get(serialIndex).connector.isConnected() == false) {
-                        AppState.devices.get(serialIndex).connector.autoConnectDevice(AppState.devices.get(serialIndex), serialPort);
+                    if (AppState.deviceSessions.get(serialIndex).connector.isConnected() == false) {
+                        AppState.deviceSessions.get(serialIndex).connector.autoConnectDevice(AppState.deviceSessions.get(serialIndex), serialPort);
 
 
                     }
@@ -249,11 +252,11 @@ public class AppToAppService extends Service implements DeviceIntf {
             return;
         }
         if (bluetoothDevices.size() > bleIndex) {
-            if (AppState.devices.size() > 0) {
+            if (AppState.deviceSessions.size() > 0) {
                 BluetoothDevice bluetoothDevice = bluetoothDevices.get(bleIndex);
                 bluetoothDevice.getName();
 
-                for (DeviceSession aDevice : AppState.devices) {
+                for (DeviceSession aDevice : AppState.deviceSessions) {
                     if (aDevice.bluetoothName.equals(bluetoothDevice.getName())) {
                         if (aDevice.connector == null) {
                             aDevice.setConnector(new BT_DEVICE(context));
@@ -281,41 +284,41 @@ public class AppToAppService extends Service implements DeviceIntf {
         // one of the two recursion paths runs, so the index advances exactly once per saved
         // device.
         boolean isConnected = false;
-        if (AppState.devices.size() > usbIndex) {
+        if (AppState.deviceSessions.size() > usbIndex) {
 
             for (UsbDevice usbDevice : usbDevices) {
 
-                if (AppState.devices.get(usbIndex).usbSerial.equals(getUsbSerialNumber(usbDevice))) {
+                if (AppState.deviceSessions.get(usbIndex).chipSerialNum.equals(getUsbSerialNumber(usbDevice))) {
 
-                    String deviceModel = AppState.devices.get(usbIndex).modelName;
+                    String deviceModel = AppState.deviceSessions.get(usbIndex).modelName;
 
-                    if (AppState.devices.get(usbIndex).connector == null) {
+                    if (AppState.deviceSessions.get(usbIndex).connector == null) {
 
-                        if (AppState.devices.get(usbIndex).kind.equals(AppState.dongleType)) {
+                        if (AppState.deviceSessions.get(usbIndex).vendorName.equals(AppState.cardReaderVendor)) {
                             USB_DEVICE usbDev = new USB_DEVICE(context, service);
-                            AppState.devices.get(usbIndex).setConnector(usbDev);
+                            AppState.deviceSessions.get(usbIndex).setConnector(usbDev);
                         }
                         //With ped
-                        else if (AppState.devices.get(usbIndex).kind.equals(AppState.padType)) {
+                        else if (AppState.deviceSessions.get(usbIndex).vendorName.equals(AppState.padVendor)) {
                             USB_PAD usbPad = new USB_PAD(context);
-                            AppState.devices.get(usbIndex).setConnector(usbPad);
+                            AppState.deviceSessions.get(usbIndex).setConnector(usbPad);
 
-                            usbPad.setMultiPad(AppState.devices.get(usbIndex).multiPad);
-                        } else if (AppState.devices.get(usbIndex).kind.equals("CAT")) {
-                            if ("CAT_USB".equals(AppState.devices.get(usbIndex).connectionType)) {
+                            usbPad.setMultiPad(AppState.deviceSessions.get(usbIndex).readyFlag);
+                        } else if (AppState.deviceSessions.get(usbIndex).vendorName.equals("CAT")) {
+                            if ("CAT_USB".equals(AppState.deviceSessions.get(usbIndex).deviceLabel)) {
                                 USB_DEVICE usbDev = new CAT_DEVICE(context, service);
                                 usbDev.setDeviceType(DeviceFiserv.DEV_TYPE.CAT_USB);
-                                AppState.devices.get(usbIndex).setConnector(usbDev);
-                            } else if ("CAT_SERIAL".equals(AppState.devices.get(usbIndex).connectionType)) {
+                                AppState.deviceSessions.get(usbIndex).setConnector(usbDev);
+                            } else if ("CAT_SERIAL".equals(AppState.deviceSessions.get(usbIndex).deviceLabel)) {
                                 USB_DEVICE usbDev = new CAT_DEVICE(context, service);
                                 usbDev.setDeviceType(DeviceFiserv.DEV_TYPE.CAT_SERIAL);
-                                AppState.devices.get(usbIndex).setConnector(usbDev);
+                                AppState.deviceSessions.get(usbIndex).setConnector(usbDev);
                             }
                         }
                     }
 
-                    if (AppState.devices.get(usbIndex).connector.isConnected() == false) {
-                        AppState.devices.get(usbIndex).connector.autoConnectDevice(AppState.devices.get(usbIndex), usbDevice);
+                    if (AppState.deviceSessions.get(usbIndex).connector.isConnected() == false) {
+                        AppState.deviceSessions.get(usbIndex).connector.autoConnectDevice(AppState.deviceSessions.get(usbIndex), usbDevice);
                     }
 
                     isConnected = true;
@@ -443,7 +446,7 @@ public class AppToAppService extends Service implements DeviceIntf {
         if (serialPortList == null || serialPortList.size() <= 0)
             return;
 
-        if (AppState.devices == null || AppState.devices.size() <= 0)
+        if (AppState.deviceSessions == null || AppState.deviceSessions.size() <= 0)
             return;
         // The loop body runs at most once, because its first pass always breaks. serialIndex is
         // not reset here, so the walk resumes from its current value.
@@ -462,17 +465,17 @@ public class AppToAppService extends Service implements DeviceIntf {
         if (usbDevices != null) {
             usbDevices.clear();
         }
-        if (AppState.devices != null) {
+        if (AppState.deviceSessions != null) {
             // On a disconnect, the first saved device with the matching USB serial or Bluetooth
             // name has its connector destroyed.
-            for (DeviceSession devConnItem : AppState.devices) {
+            for (DeviceSession devConnItem : AppState.deviceSessions) {
                 if (obj instanceof UsbDevice) {
                     try {
                         UsbDevice usbDev = (UsbDevice) obj;
                         String usbSerialNo = getUsbSerialNumber(usbDev);
 
 
-                        if (devConnItem.usbSerial.equals(usbSerialNo)) {
+                        if (devConnItem.chipSerialNum.equals(usbSerialNo)) {
                             devConnItem.connector.destroyConnecter();
                             break;
                         }
@@ -514,10 +517,10 @@ public class AppToAppService extends Service implements DeviceIntf {
     public final void onUnpluged(Object obj) {
         AppLog.writeLog(this.service, "[Service onUnpluged()]");
         UsbDevice usbDevice = (UsbDevice) obj;
-        // Requires AppState.permissionQueue to be a LinkedList; any other type throws
+        // Requires AppState.usbPermissionQueue to be a LinkedList; any other type throws
         // ClassCastException here. Removal goes through the iterator so the loop does not throw
         // ConcurrentModificationException.
-        Iterator<UsbDevice> iterator = ((LinkedList<UsbDevice>) AppState.permissionQueue).iterator();
+        Iterator<UsbDevice> iterator = ((LinkedList<UsbDevice>) AppState.usbPermissionQueue).iterator();
         while (iterator.hasNext()) {
             UsbDevice queuedDevice = iterator.next();
             if (queuedDevice != null && queuedDevice.getDeviceName() != null
@@ -525,11 +528,11 @@ public class AppToAppService extends Service implements DeviceIntf {
                 // Drops a queued request for the unplugged device, matched by device name, and
                 // destroys connectors with the same serial.
                 iterator.remove();
-                if (AppState.devices != null) {
+                if (AppState.deviceSessions != null) {
                     try {
                         String usbSerialNo = getUsbSerialNumber(usbDevice);
-                        for (DeviceSession devConnItem : AppState.devices) {
-                            if (devConnItem.usbSerial.equals(usbSerialNo)) {
+                        for (DeviceSession devConnItem : AppState.deviceSessions) {
+                            if (devConnItem.chipSerialNum.equals(usbSerialNo)) {
                                 devConnItem.connector.destroyConnecter();
                             }
                         }
@@ -549,7 +552,7 @@ public class AppToAppService extends Service implements DeviceIntf {
         // The list is kept even when no devices are saved, before the early return below.
         this.usbDevices = usbDeviceList;
 
-        if (AppState.devices == null || AppState.devices.size() <= 0)
+        if (AppState.deviceSessions == null || AppState.deviceSessions.size() <= 0)
             return;
 
         connectUsbDevices();
@@ -569,26 +572,26 @@ public class AppToAppService extends Service implements DeviceIntf {
     public final void onPairingResult(ArrayList<BluetoothDevice> pairedDevices) {
 
 
-        if (AppState.devices == null) {
+        if (AppState.deviceSessions == null) {
             return;
         }
-        int cnt = AppState.devices.size();
+        int cnt = AppState.deviceSessions.size();
     }
 
     @Override
     public final void onJoinComplete(String s) {
 
-        if (AppState.devices == null) {
+        if (AppState.deviceSessions == null) {
             return;
         }
-        int cnt = AppState.devices.size();
+        int cnt = AppState.deviceSessions.size();
         if (cnt > 0) {
             for (int i = 0; i < cnt; i++) {
 
-                if (AppState.devices.get(i).connectionType.equals("BLUETOOTH")) {
+                if (AppState.deviceSessions.get(i).deviceLabel.equals("BLUETOOTH")) {
 
-                    if (AppState.devices.get(i).bluetoothName.equals(s)) {
-                        AppState.devices.get(i).connector.sendCommandGetDeviceStatus();
+                    if (AppState.deviceSessions.get(i).bluetoothName.equals(s)) {
+                        AppState.deviceSessions.get(i).connector.sendCommandGetDeviceStatus();
                     }
                 }
             }
@@ -644,12 +647,12 @@ public class AppToAppService extends Service implements DeviceIntf {
                 return;
             }
             UsbDevice item = null;
-            if (AppState.permissionQueue.size() > 0) {
-                for (int ii = 0; ii < AppState.permissionQueue.size(); ii++) {
-                    UsbDevice deviceItem = (UsbDevice) AppState.permissionQueue.peek();
+            if (AppState.usbPermissionQueue.size() > 0) {
+                for (int ii = 0; ii < AppState.usbPermissionQueue.size(); ii++) {
+                    UsbDevice deviceItem = (UsbDevice) AppState.usbPermissionQueue.peek();
                     if (usbManager.hasPermission((UsbDevice) deviceItem) && usbManager.hasPermission((UsbDevice) usbDevice)) {
                         if (getUsbSerialNumber(deviceItem).equals(getUsbSerialNumber(usbDevice))) {
-                            AppState.permissionQueue.remove(deviceItem);
+                            AppState.usbPermissionQueue.remove(deviceItem);
                             item = deviceItem;
                         }
                     }
@@ -664,22 +667,22 @@ public class AppToAppService extends Service implements DeviceIntf {
             }
             getUsbSerialNumber(item).equals(getUsbSerialNumber((UsbDevice) usbDevice));
 
-            // onDestroy nulls AppState.devices, so the saved list is reloaded from the database
+            // onDestroy nulls AppState.deviceSessions, so the saved list is reloaded from the database
             // when a grant arrives after that.
-            if (AppState.devices == null) {
+            if (AppState.deviceSessions == null) {
                 Context context = getApplicationContext();
                 AppLog.writeLog(this.service, "[Service getDevices()]");
                 DeviceDataDb deviceDataDb = new DeviceDataDb(context);
                 deviceDataDb.open();
-                AppState.devices = deviceDataDb.getAllDevices();
+                AppState.deviceSessions = deviceDataDb.getAllDevices();
                 deviceDataDb.close();
             }
 
-            if (AppState.devices != null && AppState.devices.size() > 0) {
+            if (AppState.deviceSessions != null && AppState.deviceSessions.size() > 0) {
 
 
-                for (DeviceSession devItem : AppState.devices) {
-                    if ("USB".equals(devItem.connectionType) && devItem.usbSerial.equals(getUsbSerialNumber((UsbDevice) usbDevice))) {
+                for (DeviceSession devItem : AppState.deviceSessions) {
+                    if ("USB".equals(devItem.deviceLabel) && devItem.chipSerialNum.equals(getUsbSerialNumber((UsbDevice) usbDevice))) {
                         try {
                             // Blocks the calling thread for one second for each saved USB entry
                             // whose serial matches, before its connector is used.
@@ -688,16 +691,16 @@ public class AppToAppService extends Service implements DeviceIntf {
 
                         }
 
-                        if (devItem.kind.equals(AppState.dongleType)) {
+                        if (devItem.vendorName.equals(AppState.cardReaderVendor)) {
                             if (devItem.connector == null) {
                                 devItem.setConnector(new USB_DEVICE(this.context, this.service));
                             }
                         }
                         //With ped
-                        else if (devItem.kind.equals(AppState.padType)) {
+                        else if (devItem.vendorName.equals(AppState.padVendor)) {
                             if (devItem.connector == null) {
                                 devItem.setConnector(new USB_PAD(this.context));
-                                ((USB_PAD) devItem.connector).setMultiPad(devItem.multiPad);
+                                ((USB_PAD) devItem.connector).setMultiPad(devItem.readyFlag);
                             }
                         }
 
@@ -711,7 +714,7 @@ public class AppToAppService extends Service implements DeviceIntf {
 
         // Permission requests go one at a time. While the queue still holds devices, the head is
         // asked for next, and permissionPending stays true until this callback runs again.
-        if (AppState.permissionQueue.size() != 0) {
+        if (AppState.usbPermissionQueue.size() != 0) {
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -728,7 +731,7 @@ public class AppToAppService extends Service implements DeviceIntf {
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
 
             AppState.permissionPending = true;
-            UsbDevice item = (UsbDevice) AppState.permissionQueue.peek();
+            UsbDevice item = (UsbDevice) AppState.usbPermissionQueue.peek();
             item.toString();
             usbManager.requestPermission(item, mPermissionIntent);
         }
@@ -781,10 +784,10 @@ public class AppToAppService extends Service implements DeviceIntf {
         bd.putInt("code", resCode);
         bd.putString("message", msg);
         Context appContext = getApplicationContext();
-        if (l_2.d == null) {
-            l_2.d = new l_2(5);
+        if (status == null) {
+            status = new MutableLiveData<Bundle>();
         }
-        l_2.d.c(bd);
+        status.postValue(bd);
 
     }
 
@@ -797,14 +800,14 @@ public class AppToAppService extends Service implements DeviceIntf {
         this.context = getApplicationContext();
 
         AppLog.writeLog(this.service, "[Service onCreate()]");
-        AppState.deviceInterface = this;
+        AppState.deviceListener = this;
         Context context = getApplicationContext();
         AppLog.writeLog(this.service, "[Service getDevices()]");
         // Saved devices are loaded before polling starts, because the first scan runs with no
         // delay.
         DeviceDataDb deviceDataDb = new DeviceDataDb(context);
         deviceDataDb.open();
-        AppState.devices = deviceDataDb.getAllDevices();
+        AppState.deviceSessions = deviceDataDb.getAllDevices();
         deviceDataDb.close();
         startPolling();
 
@@ -840,11 +843,11 @@ public class AppToAppService extends Service implements DeviceIntf {
 
                 switch (msg.what) {
 
-                    // Points AppState.deviceInterface back at this service, so device callbacks
+                    // Points AppState.deviceListener back at this service, so device callbacks
                     // are routed here again.
                     case 10001: {
 
-                        AppState.deviceInterface = service;
+                        AppState.deviceListener = service;
                         AppLog.writeLog(service, "[Service setInterface()]");
 
                         break;
@@ -898,20 +901,20 @@ public class AppToAppService extends Service implements DeviceIntf {
             AppState.bluetoothScanner = null;
         }
 
-        if (AppState.devices != null) {
+        if (AppState.deviceSessions != null) {
 
 
-            if (AppState.devices.size() > 0) {
+            if (AppState.deviceSessions.size() > 0) {
 
                 // Connected dongles get a reset and connected pads an init before any connector is
                 // destroyed. If the list changes during this loop, it stops early, and the destroy
                 // pass below still runs.
                 try {
-                    for (DeviceSession devConnItem : AppState.devices) {
+                    for (DeviceSession devConnItem : AppState.deviceSessions) {
                         if (devConnItem.connector != null && devConnItem.connector.isConnected()) {
-                            if (devConnItem.kind.equals(AppState.dongleType)) {
+                            if (devConnItem.vendorName.equals(AppState.cardReaderVendor)) {
                                 devConnItem.connector.sendCommandResetDongle();
-                            } else if (devConnItem.kind.equals(AppState.padType)) {
+                            } else if (devConnItem.vendorName.equals(AppState.padVendor)) {
                                 devConnItem.connector.sendCommandPadInit("");
                             }
                         }
@@ -920,8 +923,8 @@ public class AppToAppService extends Service implements DeviceIntf {
                 }
             }
 
-            if (AppState.devices.size() > 0) {
-                for (DeviceSession devConnItem : AppState.devices) {
+            if (AppState.deviceSessions.size() > 0) {
+                for (DeviceSession devConnItem : AppState.deviceSessions) {
                     if (devConnItem.connector != null) {
                         devConnItem.connector.destroyConnecter();
                     }
@@ -929,9 +932,9 @@ public class AppToAppService extends Service implements DeviceIntf {
             }
 
             // Nulling the list makes onPermissionResult reload it from the database later.
-            if (AppState.devices != null) {
-                AppState.devices.clear();
-                AppState.devices = null;
+            if (AppState.deviceSessions != null) {
+                AppState.deviceSessions.clear();
+                AppState.deviceSessions = null;
             }
         }
     }
@@ -987,36 +990,36 @@ public class AppToAppService extends Service implements DeviceIntf {
         bd.putInt("code", 10000);
         bd.putString("message", deviceSno + " 가 연결 되었습니다.");
         Context appContext = getApplicationContext();
-        if (l_2.d == null) {
-            l_2.d = new l_2(5);
+        if (status == null) {
+            status = new MutableLiveData<Bundle>();
         }
-        l_2.d.c(bd);
+        status.postValue(bd);
     }
 
     /**
-     * Needs AppState.devices to be non-null. Matching uses contains, so type "USB" also matches a
+     * Needs AppState.deviceSessions to be non-null. Matching uses contains, so type "USB" also matches a
      * connection type such as "CAT_USB".
      */
     public static String findDeviceName(String type, String value) {
-        if (AppState.devices.size() > 0) {
-            for (DeviceSession device : AppState.devices) {
+        if (AppState.deviceSessions.size() > 0) {
+            for (DeviceSession device : AppState.deviceSessions) {
 
 
-                if (device.connectionType.contains(type)) {
+                if (device.deviceLabel.contains(type)) {
 
-                    if (device.connectionType.contains("USB") || device.connectionType.contains("SERIAL")) {
+                    if (device.deviceLabel.contains("USB") || device.deviceLabel.contains("SERIAL")) {
                         boolean isEqual = false;
-                        if (device.connectionType.contains("USB")) {
-                            isEqual = device.usbSerial.equals(value);
-                        } else if (device.connectionType.contains("SERIAL")) {
-                            isEqual = device.serialPort.equals(value);
+                        if (device.deviceLabel.contains("USB")) {
+                            isEqual = device.chipSerialNum.equals(value);
+                        } else if (device.deviceLabel.contains("SERIAL")) {
+                            isEqual = device.portName.equals(value);
                         }
 
                         if (isEqual == true) {
 
                             // As a side effect, a connected match is sent a dongle reset; pads are
                             // skipped unless their reader type contains "IC".
-                            if (!device.kind.equals(AppState.padType) || device.readerType.contains("IC")) {
+                            if (!device.vendorName.equals(AppState.padVendor) || device.hwType.contains("IC")) {
                                 if (device.connector != null && device.connector.isConnected()) {
                                     device.connector.sendCommandResetDongle();
                                 }
@@ -1026,7 +1029,7 @@ public class AppToAppService extends Service implements DeviceIntf {
                             return device.modelName;
                         }
 
-                    } else if (device.connectionType.contains("BLUETOOTH")) {
+                    } else if (device.deviceLabel.contains("BLUETOOTH")) {
                         // A Bluetooth match returns its model name only while its connector is
                         // connected; otherwise the search continues.
                         if (device.bluetoothName.equals(value)) {

@@ -21,22 +21,16 @@ public final class BarcodeScannerReleaser implements Runnable {
         if (payScreen.barcodeScanner != null) {
             if (payScreen.barcodeScanner.scannerView != null) {
                 payScreen.barcodeScanner.scannerView
-                        .getBarcodeView().c();
+                        .getBarcodeView().pause();
                 BarcodeView bv = payScreen.barcodeScanner
                         .scannerView.getBarcodeView();
-                bv.C = 1;
-                bv.D = null;
-                bv.j();
+                bv.stopDecoding();
                 payScreen.barcodeScanner.scannerView = null;
             }
             if (payScreen.barcodeScanner.captureManager != null) {
-                payScreen.barcodeScanner.captureManager.d();
-                payScreen.barcodeScanner.captureManager.g = true;
-                payScreen.barcodeScanner.captureManager.h.a();
-                // Passing null removes every pending callback and message, so none fire after
-                // release.
-                payScreen.barcodeScanner.captureManager.j
-                        .removeCallbacksAndMessages(null);
+                payScreen.barcodeScanner.captureManager.onPause();
+                // Also removes every pending callback and message, so none fire after release.
+                payScreen.barcodeScanner.captureManager.onDestroy();
                 payScreen.barcodeScanner.captureManager = null;
             }
             payScreen.overlayFrame.removeView(payScreen.barcodeScanner);

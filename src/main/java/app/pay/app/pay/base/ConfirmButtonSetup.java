@@ -1,5 +1,7 @@
 package app.pay.base;
 
+import font.TextSizer;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,8 +12,7 @@ import android.widget.FrameLayout.LayoutParams;
 import com.briberel.win4pos.R;
 
 import app.ui.popup.UpdateDialogView;
-import ui.TextSizer;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * Creates the update dialog once and adds it to topFrame. Later runs only resize it to
@@ -30,20 +31,20 @@ public final class ConfirmButtonSetup implements Runnable {
         // 27.2.
         float targetSize = (float) (0.034F * payScreen.pendingCount * 0.8);
 
-        if (payScreen.confirmButton == null) {
-            payScreen.confirmButton = new UpdateDialogView(payScreen.self);
+        if (payScreen.connectionManager == null) {
+            payScreen.connectionManager = new UpdateDialogView(payScreen.self);
 
             LayoutParams params = new LayoutParams(
                     payScreen.pendingState,
                     payScreen.pendingCount
             );
             params.gravity = Gravity.CENTER;
-            payScreen.confirmButton.setLayoutParams(params);
+            payScreen.connectionManager.setLayoutParams(params);
 
-            TextSizer.applyTextSize(targetSize, payScreen.confirmButton.messageView);
-            payScreen.topFrame.addView(payScreen.confirmButton);
+            TextSizer.setTextSize(targetSize, payScreen.connectionManager.messageView);
+            payScreen.topFrame.addView(payScreen.connectionManager);
 
-            payScreen.confirmButton.setClickListener(new View.OnClickListener() {
+            payScreen.connectionManager.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the confirm button acts; clicks on other views are ignored.
@@ -70,11 +71,11 @@ public final class ConfirmButtonSetup implements Runnable {
                 }
             });
         } else {
-            LayoutParams p = (LayoutParams) payScreen.confirmButton.getLayoutParams();
+            LayoutParams p = (LayoutParams) payScreen.connectionManager.getLayoutParams();
             p.width = payScreen.pendingState;
             p.height = payScreen.pendingCount;
             p.gravity = Gravity.CENTER;
-            payScreen.confirmButton.setLayoutParams(p);
+            payScreen.connectionManager.setLayoutParams(p);
         }
     }
 }

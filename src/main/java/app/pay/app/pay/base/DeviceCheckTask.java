@@ -10,7 +10,7 @@ import java.util.TimerTask;
 
 import app.payment2.DeviceSession;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * TimerTask that counts countdownSeconds down by one per run. It stops waiting once every matched

@@ -2,7 +2,7 @@ package app.pay.base;
 
 import com.briberel.win4pos.WIN4POS_SET;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 public final class DongleKeyInsertTask implements Runnable {
     public final WIN4POS_SET activity;
@@ -19,6 +19,6 @@ public final class DongleKeyInsertTask implements Runnable {
                 activity.sessionKey
         );
         // Cleared right after sending, so a second run of this task has no key to send.
-        StringUtils.clearBytes(activity.sessionKey);
+        StringUtils.wipe(activity.sessionKey);
     }
 }

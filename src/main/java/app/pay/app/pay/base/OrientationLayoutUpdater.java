@@ -1,5 +1,7 @@
 package app.pay.base;
 
+import font.TextSizer;
+
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Build;
@@ -13,7 +15,6 @@ import android.widget.TextView;
 
 import com.briberel.win4pos.WIN4POS_SET;
 
-import ui.TextSizer;
 
 /**
  * Recomputes container, logo, dialog and font sizes only when the orientation differs from the one
@@ -45,38 +46,38 @@ public final class OrientationLayoutUpdater implements Runnable {
                         WindowInsets.Type.systemBars()
                 );
                 int w = metrics.getBounds().width() - nbInsets.left - nbInsets.right;
-                activity.spareIndex = w;
+                activity.displayWidth = w;
             } else {
                 DisplayMetrics dm = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                activity.spareIndex = dm.widthPixels;
+                activity.displayWidth = dm.widthPixels;
             }
 
             // Example for landscape with spareIndex 1920: spareCount 1632, screenWidth 1632 /
             // 1.7806563 ≈ 916, dialogWidth 1536.
             if (activity.currentIndex == Configuration.ORIENTATION_LANDSCAPE) {
                 float scale = 0.85F;
-                activity.spareCount = (int) (activity.spareIndex * scale);
+                activity.spareCount = (int) (activity.displayWidth * scale);
                 activity.screenWidth =
                         (int) (activity.spareCount / 1.7806563F);
 
                 float dialogScale = 0.8F;
-                activity.dialogWidth = (int) (activity.spareIndex * dialogScale);
+                activity.pendingState = (int) (activity.displayWidth * dialogScale);
             } else {
                 // Portrait uses 0.95 of the width. The height ratio and the dialog scale match
                 // landscape.
                 float scale = 0.95F;
-                activity.spareCount = (int) (activity.spareIndex * scale);
+                activity.spareCount = (int) (activity.displayWidth * scale);
                 activity.screenWidth =
                         (int) (activity.spareCount / 1.7806563F);
 
                 float dialogScale = 0.8F;
-                activity.dialogWidth = (int) (activity.spareIndex * dialogScale);
+                activity.pendingState = (int) (activity.displayWidth * dialogScale);
             }
 
             // Example: dialogWidth 1536 / 1.254717 ≈ 1224.
-            activity.dialogHeight =
-                    (int) (activity.dialogWidth / 1.254717F);
+            activity.pendingCount =
+                    (int) (activity.pendingState / 1.254717F);
             needsUpdate = true;
         }
 
@@ -104,10 +105,10 @@ public final class OrientationLayoutUpdater implements Runnable {
             TextView title = activity.titleView;
             if (title != null) {
                 float titleScale = 0.03F;
-                TextSizer.applyTextSize(activity.screenWidth * titleScale, title);
+                TextSizer.setTextSize(activity.screenWidth * titleScale, title);
             }
 
-            if (activity.settingsStore != null) {
+            if (activity.alertDialog != null) {
                 float factor;
                 int orient = activity.getResources().getConfiguration().orientation;
 
@@ -120,7 +121,7 @@ public final class OrientationLayoutUpdater implements Runnable {
                 }
 
                 float fSize = activity.screenWidth * 0.034F * factor;
-                activity.settingsStore.setFontSize(fSize);
+                activity.alertDialog.setFontSize(fSize);
             }
         }
     }

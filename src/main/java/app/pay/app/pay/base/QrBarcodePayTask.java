@@ -2,7 +2,7 @@ package app.pay.base;
 
 import com.briberel.win4pos.WIN4POS_PAY;
 
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * WIN4POS_PAY 작업 클래스

@@ -17,11 +17,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.payment2.PaymentUriParams;
-import payment.TerminalConfig;
+import app.payment2.TerminalConfig;
 import app.remote.RemoteApi;
-import util.AppLog;
+import app.payment.core.AppLog;
 import util.AppState;
-import util.StringUtils;
+import app.payment.core.StringUtils;
 
 /**
  * 응답 Scheme 호출 작업
@@ -37,7 +37,7 @@ public final class SchemeLaunchTask implements Runnable {
     @Override
     public void run() {
         try {
-            AppLog.log(payScreen.self,
+            AppLog.writeLog(payScreen.self,
                     String.format("[Response_Scheme] : %s",
                             payScreen.schemeUrl));
             Uri schemeUri = Uri.parse(payScreen.schemeUrl);
@@ -66,7 +66,7 @@ public final class SchemeLaunchTask implements Runnable {
             payScreen.showToastMessage(1,
                     "호출앱을 찾을 수 없습니다. " +
                             "호출앱의 Scheme 또는 Host 값이 적합한지 확인 바랍니다.");
-            AppLog.log(payScreen.self, "WIN4POS_PAY [sendEventLog()]");
+            AppLog.writeLog(payScreen.self, "WIN4POS_PAY [sendEventLog()]");
 
             JSONArray dataArray;
             JSONObject jData;
@@ -93,22 +93,22 @@ public final class SchemeLaunchTask implements Runnable {
             if (payScreen.payInfo.cardCashType
                     .equals("CASH")) {
                 if (payScreen.activeTransaction != null) {
-                    PAY_REFERENCE_NO = payScreen.activeTransaction.referenceNo;
-                    PAY_AUTHENTICATION_NO = payScreen.activeTransaction.authNo;
-                    PAY_TRAN_DATETIME = payScreen.activeTransaction.tranDatetime;
+                    PAY_REFERENCE_NO = payScreen.activeTransaction.transactionId;
+                    PAY_AUTHENTICATION_NO = payScreen.activeTransaction.approvalNumber;
+                    PAY_TRAN_DATETIME = payScreen.activeTransaction.approvalDateTime;
                 }
             } else if (payScreen.payHandler != null) {
-                PAY_REFERENCE_NO = payScreen.payHandler.referenceNo;
-                PAY_AUTHENTICATION_NO = payScreen.payHandler.authNo;
-                PAY_TRAN_DATETIME = payScreen.payHandler.tranDatetime;
+                PAY_REFERENCE_NO = payScreen.payHandler.referenceNumber;
+                PAY_AUTHENTICATION_NO = payScreen.payHandler.approvalNumber;
+                PAY_TRAN_DATETIME = payScreen.payHandler.transactionDateTime;
             }
 
             TerminalConfig terminalConfig = payScreen.terminalConfig;
-            String EQP_SERIAL_NUM = terminalConfig.serialNo;
-            String REGISTRATION_NO = terminalConfig.registrationNo;
-            String KEY_IN_NO = terminalConfig.catId;
+            String EQP_SERIAL_NUM = terminalConfig.posNumber;
+            String REGISTRATION_NO = terminalConfig.bizNumber;
+            String KEY_IN_NO = terminalConfig.terminalNumber;
             String PAY_TYPE_CD = payScreen.payInfo.cardCashType;
-            String PAY_AMOUNT = payScreen.payInfo.getTotalAmount()
+            String PAY_AMOUNT = payScreen.payInfo.getTotal()
                     .toString();
 
             if (StringUtils.isEmpty(PAY_TRAN_DATETIME)) {

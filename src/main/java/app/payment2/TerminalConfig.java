@@ -1,0 +1,37 @@
+package app.payment2;
+
+/**
+ * One BIZ_LIST row: the business the terminal was initialised for. terminalNumber is the CAT id,
+ * bizNumber the company number and posNumber the product number sent in the VAN header.
+ */
+public final class TerminalConfig {
+
+    public String posConfirm;
+    public String terminalNumber;
+    public String bizNumber;
+    public String bizName;
+    public String ownerName;
+    public String bizAddress;
+    public String bizCallNumber;
+    public String posNumber;
+    public String keyIndex;
+    public String destPk;
+
+    public TerminalConfig(String posConfirm) {
+        this.posConfirm = posConfirm;
+    }
+
+    public TerminalConfig(String posConfirm, String terminalNumber, String bizNumber, String bizName, String ownerName,
+                          String bizAddress, String bizCallNumber, String posNumber, String keyIndex, String destPk) {
+        this.posConfirm = posConfirm;
+        this.terminalNumber = terminalNumber;
+        this.bizNumber = bizNumber;
+        this.bizName = bizName;
+        this.ownerName = ownerName;
+        this.bizAddress = bizAddress;
+        this.bizCallNumber = bizCallNumber;
+        this.posNumber = posNumber;
+        this.keyIndex = keyIndex;
+        this.destPk = destPk;
+    }
+}

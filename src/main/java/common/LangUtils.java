@@ -1,0 +1,11 @@
+package common;
+
+public final class LangUtils {
+
+    private LangUtils() {
+    }
+
+    public static boolean isSame(int a, int b) {
+        return a == b;
+    }
+}
