@@ -139,7 +139,7 @@ public class DeviceSimulator implements Closeable {
         else if (role == Role.PAD && b.length - start > 2) end = start + 4 + ((b[start + 1] & 0xFF) << 8 | b[start + 2] & 0xFF);
         else if (role == Role.CAT) end = etx(b, start) + 2;
         else return null;
-        if (end <= start + 1 || end > b.length) return null;
+        if (end <= start || end > b.length) return null;
         pending.reset();
         pending.write(b, end, b.length - end);
         return Arrays.copyOfRange(b, start, end);
@@ -268,7 +268,8 @@ public class DeviceSimulator implements Closeable {
         card.write(String.format("%02d", track.length).getBytes());
         card.write(track);
         card.write('C');
-        card.write(new byte[6]);
+        card.write(new byte[2]);
+        card.write("0000".getBytes());
         for (int i = 0; i < 4; i++) card.write("0000".getBytes());
         card.write(new byte[2 + 4 + 60]);
         card.write('Y');
@@ -355,7 +356,7 @@ public class DeviceSimulator implements Closeable {
         Thread.sleep(200);
         byte[] signData = strokes.toByteArray();
         ByteArrayOutputStream b = new ByteArrayOutputStream();
-        b.write("0000000000".getBytes());          // [4..11]
+        b.write("00000000".getBytes());            // [4..11]
         b.write("00".getBytes());                  // [12..13] result code
         b.write("000000".getBytes());              // [14..19]
         b.write(be(signData.length, 2));           // [20..21] sign length

@@ -17,6 +17,8 @@ public final class ForceUpdateTask implements Runnable {
 
     @Override
     public void run() {
+        set.pendingState = set.dialogWidth;
+        set.pendingCount = set.dialogHeight;
         new ConfirmButtonSetup(set).run();
     }
 }

@@ -11,4 +11,12 @@ public final class ChecksumUtil {
     public static StringBuilder newBuilder(String start) {
         return new StringBuilder(start);
     }
+
+    public static StringBuilder builderFor(String start) {
+        return newBuilder(start);
+    }
+
+    public static StringBuilder builderOf(String start) {
+        return newBuilder(start);
+    }
 }

@@ -8,4 +8,8 @@ public final class LangUtils {
     public static boolean isSame(int a, int b) {
         return a == b;
     }
+
+    public static StringBuilder newBuilder(String start) {
+        return ChecksumUtil.newBuilder(start);
+    }
 }

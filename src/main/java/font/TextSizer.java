@@ -27,4 +27,20 @@ public final class TextSizer {
             }
         }
     }
+
+    public static void setSize(float size, TextView view) {
+        setTextSize(size, view);
+    }
+
+    public static void applyTextSize(float size, TextView view) {
+        setTextSize(size, view);
+    }
+
+    public static void textAutoSize(float size, TextView view) {
+        setTextSize(size, view);
+    }
+
+    public static void apply(float size, TextView view) {
+        setTextSize(size, view);
+    }
 }

@@ -1,6 +1,6 @@
 package parcel;
+import app.payment.core.StringUtils;
 
-import text.Concat;
 
 
 import android.os.Bundle;
@@ -62,7 +62,7 @@ public final class ParcelStream extends VersionedParcel {
         // more spaces.
         return new ParcelStream(parcel,
                 parcel.dataPosition(), position == startPosition ? endPosition : position,
-                Concat.appendAndBuild(new StringBuilder(), prefix, "  "),
+                StringUtils.indent(new StringBuilder(), prefix, "  "),
                 mReadCache, mWriteCache, mParcelizerCache);
     }
 

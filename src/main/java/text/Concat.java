@@ -34,4 +34,8 @@ public final class Concat {
     public static String appendAndBuild(StringBuilder builder, String a, String b) {
         return builder.append(a).append(b).toString();
     }
+
+    public static String concat(String first, String second) {
+        return join(first, second);
+    }
 }

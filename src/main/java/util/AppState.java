@@ -21,9 +21,14 @@ public final class AppState {
     public enum Mode { SET, PAY }
 
     /** Device kinds as saved in a session's vendorName (DeviceType column). */
-    public static final String cardReaderVendor = "READER";
-    public static final String padVendor = "SIGNPAD";
+    public static final String cardReaderVendor = "CARD_READER";
+    public static final String padVendor = "SIGN_PAD";
     public static final String catVendor = "CAT";
+    /** The same kinds under the names the callers use. */
+    public static final String vendorUsbDevice = cardReaderVendor, dongleType = cardReaderVendor, typeUsb = cardReaderVendor,
+            usbVendorName = cardReaderVendor, altDeviceType = cardReaderVendor;
+    public static final String vendorUsbPad = padVendor, typePad = padVendor, padType = padVendor, usbPadVendorName = padVendor,
+            signVendor = padVendor, padDeviceType = padVendor, selectedVendorName = padVendor;
     /** Display name of the device list <-> device kind. */
     public static final HashMap<String, String> deviceTypeMap = new HashMap<>();
     public static final HashMap<String, String> vendorNames = new HashMap<>();

@@ -32,6 +32,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        standin.ManagementServer tms = standin.ManagementServer.start(0);
+        standin.PaymentHost van = standin.PaymentHost.start(0);
+        System.setProperty("win4pos.api.url", tms.url());
+        System.setProperty("win4pos.van.host", "127.0.0.1");
+        System.setProperty("win4pos.van.port", String.valueOf(van.port()));
+        System.out.println("START: management server " + tms.url() + ", payment host 127.0.0.1:" + van.port());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("START: application " + app.getClass().getName() + " created");
         String uri = System.getProperty("start.uri", "");

@@ -21,4 +21,12 @@ public final class ReceiverRegistrar {
             context.registerReceiver(receiver, filter);
         }
     }
+
+    public static void registerUsbReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiver(context, receiver, filter);
+    }
+
+    public static void registerBondReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        registerReceiver(context, receiver, filter);
+    }
 }

@@ -89,7 +89,7 @@ public final class ReceiptDatabase {
      */
     public final long insertReceipt(HashMap<String, String> result) {
         ContentValues contentValues = new ContentValues();
-        char[] chars = StringUtils.HEX_CHARS;
+        char[] chars = StringUtils.CHARS;
         // A missing or null value becomes "" through Objects.toString, so the not-null constraints
         // hold for a partial map. For example, a map holding only Total_Amount="1000" still
         // inserts one row, with every other column empty.

@@ -86,7 +86,7 @@ public final class DeviceScanTask extends TimerTask {
                             if (!usbScanStarted) {
                                 // Sessions whose vendor matches neither name do nothing in this
                                 // branch and do not use up the one scan per run.
-                                if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                                if (session.vendorName.equals(AppState.usbVendorName)) {
                                     if (session.connector == null) {
                                         USB_DEVICE usb_Device = new USB_DEVICE(appService.context, appService.service);
                                         session.setConnector(usb_Device);
@@ -122,7 +122,7 @@ public final class DeviceScanTask extends TimerTask {
                             }
                         }
                     } else if (!usbScanStarted) {
-                        if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                        if (session.vendorName.equals(AppState.usbVendorName)) {
                             if (session.connector == null) {
                                 USB_DEVICE usb_Device2 = new USB_DEVICE(appService.context, appService.service);
                                 session.setConnector(usb_Device2);
@@ -135,7 +135,7 @@ public final class DeviceScanTask extends TimerTask {
                             } else {
                                 session.connector.sendCommandGetDeviceStatus();
                             }
-                        } else if (session.vendorName.equals(AppState.padVendor)) {
+                        } else if (session.vendorName.equals(AppState.usbPadVendorName)) {
                             // The multi-pad flag comes from readyFlag only when the connector is
                             // created. Later changes to readyFlag reach startScan and the
                             // connected branch, but not setMultiPad.

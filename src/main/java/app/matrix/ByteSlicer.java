@@ -40,4 +40,20 @@ public final class ByteSlicer {
     public static byte checksum(byte[] data, int length) {
         return (byte) (lrc(data, length - 2) | 0x20);
     }
+
+    public static byte[] crc16(byte[] data, int lastIndex) {
+        return crc(data, lastIndex);
+    }
+
+    public static byte[] slice(byte[] data, int lastIndex) {
+        return crc(data, lastIndex);
+    }
+
+    public static byte[] calcCrc(byte[] data, int lastIndex) {
+        return crc(data, lastIndex);
+    }
+
+    public static byte calcLrc(byte[] data, int etxIndex) {
+        return lrc(data, etxIndex);
+    }
 }

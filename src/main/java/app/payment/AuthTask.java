@@ -66,10 +66,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 
 		publishProgress(params);
 		if (received == null) {
-			if (this.listener != null) {
-				((DongleKeyFailureListener) this.listener).onExchangeFailed("서버통신 실패", this.deviceInfo);
-				return null;
-			}
+			// 실패 통보는 onPostExecute에서 한 번만 (여기서도 하면 다음 리더기를 건너뛴다)
 		} else {
 			TransactionSession txnResp = this.authRequest;
 			CardTerminalRequest resp = (CardTerminalRequest)txnResp.request;
@@ -77,8 +74,8 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 			txnResp.approvalNum = StringUtils.readCString(received, 1062, 16);
 			txnResp.approvalDate = StringUtils.readCString(received, 1078, 16);
 			if (resp.sequenceNo.equals("0000")) {
-				String version = StringUtils.readCString(received, 1094, 2);
-				String keyLenStr = StringUtils.readCString(received, 1096, 4);
+				String version = StringUtils.readField(received, 1094, 2);
+				String keyLenStr = StringUtils.readField(received, 1096, 4);
 				int keyLen;
 				try {
 					keyLen = Integer.parseInt(keyLenStr);
@@ -86,14 +83,14 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					keyLen = -1;
 				}
 				if (keyLen < 0 || keyLen > received.length - 1100) {
-					StringUtils.wipe(received);
+					StringUtils.clear(received);
 					return null;
 				}
-				String rawData = StringUtils.readCString(received, 1100, keyLen);
+				String rawData = StringUtils.readField(received, 1100, keyLen);
 				txnResp.sessionKey = Base64.decode(rawData, 2);
 			}
 
-			StringUtils.wipe(received);
+			StringUtils.clear(received);
 			return "SUCCESS";
 		}
 

@@ -1,4 +1,5 @@
 package app.payment;
+import codec.ByteFieldReader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -33,22 +34,22 @@ public final class SendClient {
 	public final byte[] sendRequest(String request) {
 		// 망취소용 번호를 저장하고 결제 고유번호를 1 증가시킨다 (999999 초과 시 처음부터)
 		AppPrefs prefs = AppPrefs.getInstance(this.context);
-		int netCancelNumber = prefs.getUniquePayNumber();
-		SharedPreferences.Editor edit = prefs.preferences.edit();
+		int netCancelNumber = prefs.nextNumber();
+		SharedPreferences.Editor edit = prefs.prefs.edit();
 		edit.putInt("UNIQUE_PAY_NUMBER_NETCANCEL", netCancelNumber);
 		edit.commit();
 		CounterStore counterStore = AppPrefs.getInstance(this.context);
 		int paymentCounter = counterStore.getInt(0, "UNIQUE_PAY_NUMBER");
-		SharedPreferences.Editor edit2 = counterStore.preferences.edit();
+		SharedPreferences.Editor edit2 = counterStore.prefs.edit();
 		edit2.putInt("UNIQUE_PAY_NUMBER", (paymentCounter > 999999 ? 0 : paymentCounter) + 1);
 		edit2.commit();
 		byte[] in = new byte[4096];
 		byte[] out = new byte[4096];
 		int len = terminal.StringToByteArray(request, in, 4096);
 		int status = terminal.SendRequestByte(in, len, out, 4096, host, port);
-		StringUtils.wipe(in);
+		StringUtils.clear(in);
 		if (status == 0) {
-			StringUtils.bytesToHex(out);
+			StringUtils.trim(out);
 			return out;
 		} else if (status == -1) {
 			return new byte[1];
@@ -58,13 +59,13 @@ public final class SendClient {
 	}
 	public final byte[] sendRequestWithData(String header, String payload) {
 			AppPrefs prefs = AppPrefs.getInstance(this.context);
-			int netCancelNumber = prefs.getUniquePayNumber();
-			SharedPreferences.Editor edit = prefs.preferences.edit();
+			int netCancelNumber = prefs.nextNumber();
+			SharedPreferences.Editor edit = prefs.prefs.edit();
 			edit.putInt("UNIQUE_PAY_NUMBER_NETCANCEL", netCancelNumber);
 			edit.commit();
 			CounterStore counterStore = AppPrefs.getInstance(this.context);
 			int paymentCounter = counterStore.getInt(0, "UNIQUE_PAY_NUMBER");
-			SharedPreferences.Editor edit2 = counterStore.preferences.edit();
+			SharedPreferences.Editor edit2 = counterStore.prefs.edit();
 			edit2.putInt("UNIQUE_PAY_NUMBER", (paymentCounter > 999999 ? 0 : paymentCounter) + 1);
 			edit2.commit();
 			// 앞 36자는 문자열, 나머지는 16진 문자열로 변환해 이어 붙인다
@@ -77,11 +78,11 @@ public final class SendClient {
 			System.arraycopy(data, 0, in, len, dataLen);
 			int totalLen = dataLen + len;
 		    in[totalLen + 1] = 0x0D;
-		    StringUtils.bytesToHex(in);
+		    ByteFieldReader.finalizeFrame(in);
 			int status = this.terminal.SendRequestByte(in, totalLen, out, 4096, this.host, this.port);
-			StringUtils.wipe(in);
+			StringUtils.clear(in);
 			if (status == 0) {
-				StringUtils.bytesToHex(out);
+				StringUtils.trim(out);
 				return out;
 			} else if (status == -1) {
 				return new byte[1];
@@ -95,9 +96,9 @@ public final class SendClient {
 			byte[] out = new byte[4096];
 			int len = terminal.StringToByteArray(request, in, 4096);
 			int status = terminal.SendRequestByte(in, len, out, 4096, host, port);
-			StringUtils.wipe(in);
+			StringUtils.clear(in);
 			if (status == 0) {
-				StringUtils.bytesToHex(out);
+				StringUtils.trim(out);
 				return out;
 			} else if (status == -1) {
 				return new byte[1];

@@ -57,24 +57,24 @@ public final class TerminalInitTask extends AsyncTask<String, String, String> {
 		} else {
 			TransactionSession txnResp = this.request;
 			txnResp.request.parseResponse(received);
-			txnResp.approvalNum = StringUtils.readCString(received, 1062, 16);
-			txnResp.approvalDate = StringUtils.readCString(received, 1078, 16);
-			StringUtils.readCString(received, 1094, 10);
-			txnResp.typeCode = StringUtils.readCString(received, 1104, 10);
-			txnResp.track = StringUtils.readCString(received, 1114, 20);
-			txnResp.pinData = StringUtils.readCString(received, 1134, 40);
-			txnResp.signData = StringUtils.readCString(received, 1174, 12);
-			StringUtils.readCString(received, 1186, 12);
-			StringUtils.readCString(received, 1198, 20);
-			StringUtils.readCString(received, 1218, 5);
-			StringUtils.readCString(received, 1223, 5);
-			StringUtils.readCString(received, 1228, 48);
-			StringUtils.readCString(received, 1276, 48);
-			txnResp.slipNo = StringUtils.readCString(received, 1324, 2);
-			txnResp.terminalId = StringUtils.readCString(received, 1326, 16);
-			StringUtils.readCString(received, 1342, 1);
-			txnResp.tradeKey = StringUtils.readCString(received, 1343, 2);
-			StringUtils.wipe(received);
+			txnResp.approvalNum = StringUtils.readField(received, 1062, 16);
+			txnResp.approvalDate = StringUtils.readField(received, 1078, 16);
+			StringUtils.readField(received, 1094, 10);
+			txnResp.typeCode = StringUtils.readField(received, 1104, 10);
+			txnResp.track = StringUtils.readField(received, 1114, 20);
+			txnResp.pinData = StringUtils.readField(received, 1134, 40);
+			txnResp.signData = StringUtils.readField(received, 1174, 12);
+			StringUtils.readField(received, 1186, 12);
+			StringUtils.readField(received, 1198, 20);
+			StringUtils.readField(received, 1218, 5);
+			StringUtils.readField(received, 1223, 5);
+			StringUtils.readField(received, 1228, 48);
+			StringUtils.readField(received, 1276, 48);
+			txnResp.slipNo = StringUtils.readField(received, 1324, 2);
+			txnResp.terminalId = StringUtils.readField(received, 1326, 16);
+			StringUtils.readField(received, 1342, 1);
+			txnResp.tradeKey = StringUtils.readField(received, 1343, 2);
+			StringUtils.clear(received);
 			return "SUCCESS";
 		}
 	}

@@ -10,6 +10,7 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 
 import java.util.HashMap;
 
+import strings.StrUtils;
 import amount.Amount;
 import amount.Amount2;
 import app.payment.core.StringUtils;
@@ -27,7 +28,7 @@ import app.payment.core.StringUtils;
 		public final Context context;
 		
 		/**
-		 * New approval with no earlier reference. key plus "=" is passed through Concat.padTo with
+		 * New approval with no earlier reference. key plus "=" is passed through StrUtils.pad with
 		 * width 37, so key "ABC" starts as "ABC=" before padding.
 		 */
 		public ApprovalRequest(Context context, DeviceInfoItem deviceInfoItem, Amount2 amount, int trackingCounter, String key, int payType) {
@@ -184,7 +185,7 @@ import app.payment.core.StringUtils;
 				acquirerIdBackup = "";
 				String requestCode;
 				if (cancelled) {
-					// An approval number shorter than 12 characters is passed through Concat.padTo
+					// An approval number shorter than 12 characters is passed through StrUtils.pad
 					// to width 12. A longer one is kept as it is.
 					if ((originalApprovalNumber = (String) references.get("APPROVAL_NUM_CANCEL")).length() < 12) {
 						originalApprovalNumber = Concat.padTo(originalApprovalNumber, 12, new StringBuilder(originalApprovalNumber));
@@ -287,9 +288,9 @@ import app.payment.core.StringUtils;
 		
 		@Override
 		public final void parseResponse(byte[] record) {
-			// The parent reads the record first. StringUtils.wipe must stay after the super call.
+			// The parent reads the record first. StringUtils.scrub must stay after the super call.
 			super.parseResponse(record);
-			StringUtils.wipe(record);
+			StringUtils.scrub(record);
 		}
 		
 		@Override

@@ -9,6 +9,7 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 import java.util.HashMap;
 
 import common.ChecksumUtil;
+import format.TextSizer;
 import amount.Amount;
 import text.Concat;
 import app.payment.core.StringUtils;
@@ -35,8 +36,8 @@ public final class CardPaymentMessage extends ReceiptData {
 
 
 		// b_AmountEx is true only for a strictly positive extra amount.
-		String amount = StringFormatter.formatNumber(this.amounts.getAmount().doubleValue(), "##########");
-		String amount_EX = StringFormatter.formatNumber(this.amounts.getExtraAmount().doubleValue(), "##########");
+		String amount = TextSizer.format(this.amounts.getAmount().doubleValue(), "##########");
+		String amount_EX = TextSizer.format(this.amounts.getExtraAmount().doubleValue(), "##########");
 
 		boolean b_AmountEx = this.amounts.getExtraAmount().doubleValue() > 0;
 
@@ -66,7 +67,7 @@ public final class CardPaymentMessage extends ReceiptData {
 		printOption = StringUtils.repeatSpace(4);
 		entryType = "B";
 
-		String tempNum = Concat.join(refNo, "=");
+		String tempNum = Concat.concat(refNo, "=");
 		if (isCancel) {
 			int checkNumLen = 12;
 

@@ -1,6 +1,5 @@
 package app.payment2;
 
-import format.StringFormatter;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -12,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import common.ChecksumUtil;
+import format.TextSizer;
 import text.Concat;
 import app.payment.core.AppPrefs;
 import app.payment.core.StringUtils;
@@ -56,61 +56,61 @@ public final class CardTerminalRequest {
 		// trailer. The terminal id at offset 908 (8 chars) sits where vanCode is written. The
 		// sequence number at 965 (4 chars) sits where T4 is written.
 		int index = 0;
-		StringUtils.readCString(barr, index, 2);
+		StringUtils.readString(barr, index, 2);
 		index += 2;
-		StringUtils.readCString(barr, index, 44);
+		StringUtils.readString(barr, index, 44);
 		index += 44;
-		StringUtils.readCString(barr, index, 344);
+		StringUtils.readString(barr, index, 344);
 		index += 344;
-		StringUtils.readCString(barr, index, 44);
+		StringUtils.readString(barr, index, 44);
 		index += 44;
-		StringUtils.readCString(barr, index, 344);
+		StringUtils.readString(barr, index, 344);
 		index += 344;
-		StringUtils.readCString(barr, index, 2);
+		StringUtils.readString(barr, index, 2);
 		index += 2;
-		StringUtils.readCString(barr, index, 16);
+		StringUtils.readString(barr, index, 16);
 		index += 16;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 70);
+		StringUtils.readString(barr, index, 70);
 		index += 70;
-		StringUtils.readCString(barr, index, 4);
+		StringUtils.readString(barr, index, 4);
 		index += 4;
-		StringUtils.readCString(barr, index, 2);
+		StringUtils.readString(barr, index, 2);
 		index += 2;
-		StringUtils.readCString(barr, index, 2);
+		StringUtils.readString(barr, index, 2);
 		index += 2;
-		StringUtils.readCString(barr, index, 2);
+		StringUtils.readString(barr, index, 2);
 		index += 2;
-		StringUtils.readCString(barr, index, 1);
+		StringUtils.readString(barr, index, 1);
 		index += 1;
-		StringUtils.readCString(barr, index, 1);
+		StringUtils.readString(barr, index, 1);
 		index += 1;
-		terminalId = StringUtils.readCString(barr, index, 8);
+		terminalId = StringUtils.readString(barr, index, 8);
 		index += 8;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 10);
+		StringUtils.readString(barr, index, 10);
 		index += 10;
-		StringUtils.readCString(barr, index, 12);
+		StringUtils.readString(barr, index, 12);
 		index += 12;
-		StringUtils.readCString(barr, index, 6);
+		StringUtils.readString(barr, index, 6);
 		index += 6;
-		StringUtils.readCString(barr, index, 1);
+		StringUtils.readString(barr, index, 1);
 		index += 1;
-		sequenceNo = StringUtils.readCString(barr, index, 4);
+		sequenceNo = StringUtils.readString(barr, index, 4);
 		index += 4;
-		StringUtils.readCString(barr, index, 20);
+		StringUtils.readString(barr, index, 20);
 		index += 20;
-		StringUtils.readCString(barr, index, 12);
+		StringUtils.readString(barr, index, 12);
 		index += 12;
-		StringUtils.readCString(barr, index, 19);
+		StringUtils.readString(barr, index, 19);
 	}
 
 	/**
@@ -118,8 +118,8 @@ public final class CardTerminalRequest {
 	 */
 	public final String buildCancelPayload() {
 		AppPrefs aPer = AppPrefs.getInstance(context.getApplicationContext());
-		String strTemp = StringFormatter.padLeft(
-				Integer.toString(aPer.getInt(1, "UNIQUE_PAY_NUMBER_NETCANCEL")), "000000");
+		String strTemp = TextSizer.fit(
+				Integer.toString(aPer.getValue(1, "UNIQUE_PAY_NUMBER_NETCANCEL")), "000000");
 		String msg = "[SEND] 망취소 거래일련번호 : " + strTemp;
 		Log.i(tag, msg);
 		return new StringBuilder().append(header).append(strTemp).append(trailer).toString();
@@ -127,8 +127,8 @@ public final class CardTerminalRequest {
 
 	public final String buildPayload() {
 		AppPrefs aPer = AppPrefs.getInstance(context.getApplicationContext());
-		String strTemp = StringFormatter.padLeft(
-				Integer.toString(aPer.getUniquePayNumber()), "000000");
+		String strTemp = TextSizer.fit(
+				Integer.toString(aPer.getPayNumber()), "000000");
 		
 		return new StringBuilder().append(header).append(strTemp).append(trailer).toString();
 	}
@@ -169,29 +169,29 @@ public final class CardTerminalRequest {
 			String sw_version = deviceInfo.getPOSVersion();
 			String cat_Serial = deviceInfo.getPOSSerialNum();
 			String dkey = deviceInfo.getDongleSerial()
-					+ StringUtils.repeatSpace(6);
+					+ StringUtils.filler(6);
 			String cat_key = deviceInfo.getDeviceVersion();
 
 			// With an empty easycd, barVersion is compared before the later empty check, so a null
 			// barVersion is tolerated only when easycd is non-empty.
 			if (TextUtils.isEmpty(easycd)) {
 				utilityCode = Concat.padTo(dkey, 344,
-						ChecksumUtil.newBuilder(dkey));
+						ChecksumUtil.builderFor(dkey));
 
 				if (barVersion.equals("K5") || barVersion.equals("K6")
 						|| barVersion.equals("S2") || barVersion.equals("DE")
 						|| barVersion.equals("DF") || barVersion.equals("DO")) {
 
-					StringUtils.repeatSpace(16);
-					utilityCode = StringUtils.repeatSpace(344);
-					cat_key = StringUtils.repeatSpace(4);
+					StringUtils.filler(16);
+					utilityCode = StringUtils.filler(344);
+					cat_key = StringUtils.filler(4);
 					// For these versions this overrides the trancode chosen from msgKind and
 					// blanks cat_key before deviceBlock and T5 use it.
 					trancode = "00";
 
 				} else if (barVersion.equals("DP")) {
 
-					utilityCode = StringUtils.repeatSpace(344);
+					utilityCode = StringUtils.filler(344);
 
 				}
 
@@ -199,15 +199,15 @@ public final class CardTerminalRequest {
 				utilityCode = easycd;
 			}
 			String deviceBlock = ps_head + ps + moduleName + cat_key + cat_Serial
-					+ sw_version + StringUtils.repeatSpace(5);
-			String sequenceLength = StringUtils.repeatSpace(44);
+					+ sw_version + StringUtils.filler(5);
+			String sequenceLength = StringUtils.filler(44);
 
-			String jpp = StringUtils.repeatSpace(344);
-			String cat_serial = StringUtils.repeatSpace(16);
-			String msgAppVer = StringUtils.repeatSpace(10);
+			String jpp = StringUtils.filler(344);
+			String cat_serial = StringUtils.filler(16);
+			String msgAppVer = StringUtils.filler(10);
 			String modelcode = deviceInfo.getCompanyNum();
 
-			String martNo = StringUtils.repeatSpace(70);
+			String martNo = StringUtils.filler(70);
 			String transNo = new String();
 			// Example: a 300-char message gives "0420". %04d does not truncate, so a length above
 			// 9879 yields five digits.
@@ -239,14 +239,14 @@ public final class CardTerminalRequest {
 			date = new Date(System.currentTimeMillis());
 			String ppp = new SimpleDateFormat("yyMMddhhmmss").format(date);
 
-			String T3 = StringUtils.repeatSpace(1);
-			String T4 = StringUtils.repeatSpace(4);
+			String T3 = StringUtils.filler(1);
+			String T4 = StringUtils.filler(4);
 			String T5 = Concat.padTo(cat_key, 20,
-					ChecksumUtil.newBuilder(cat_key));
+					ChecksumUtil.builderFor(cat_key));
 
-			String T7 = StringUtils.repeatSpace(12);
+			String T7 = StringUtils.filler(12);
 
-			String vctpz = StringUtils.repeatSpace(19);
+			String vctpz = StringUtils.filler(19);
 			// Field order is fixed and must match the offsets in parseResponse.
 			StringBuilder utilityMsg1 = new StringBuilder();
 			utilityMsg1.append(trancode);

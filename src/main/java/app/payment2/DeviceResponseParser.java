@@ -1,6 +1,6 @@
 package app.payment2;
+import codec.ByteFieldReader;
 
-import calc.OffsetCalc;
 import text.Concat;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import com.briberel.win4pos.device.DevicePinEventItem;
 import java.util.HashMap;
 
 import amount.Amount2;
+import core.AppUtils;
 import util.AppState;
 import app.payment.core.StringUtils;
 
@@ -28,87 +29,87 @@ public final class DeviceResponseParser extends ReceiptData {
 		appContext = ctx;
 		final String deviceType = deviceInfo.getDeviceType();
 
-		if (AppState.TYPE_C.equals(deviceType)) {
+		if (AppUtils.isKnownType(deviceType)) {
 			buildFromExtendedTrackData(dataBuf);
 		}
 		else if (deviceType.equals(AppState.TYPE_B)) {
 			buildFromTrackData(dataBuf);
 			// PIN entry marker bytes in the header
 			boolean pinEntry = -27 == dataBuf[6] && 17 == dataBuf[9];
-			StringUtils.readInt32(dataBuf, 11, 2);
-			StringUtils.bytesToHex(dataBuf);
-			StringUtils.readCString(dataBuf, 13, 4);
-			String action = StringUtils.readCString(dataBuf, 17, 2);
-			int trackLen = Integer.parseInt(StringUtils.readCString(dataBuf, 19, 2));
-			StringUtils.readCString(dataBuf, 21, trackLen);
+			ByteFieldReader.readNumber(dataBuf, 11, 2);
+			ByteFieldReader.readChecksum(dataBuf);
+			ByteFieldReader.readString(dataBuf, 13, 4);
+			String action = ByteFieldReader.readString(dataBuf, 17, 2);
+			int trackLen = Integer.parseInt(ByteFieldReader.readString(dataBuf, 19, 2));
+			ByteFieldReader.readString(dataBuf, 21, trackLen);
 			int pos = trackLen + 21;
 			entryType = StringUtils.readCString(dataBuf, pos, 1);
-			pos = OffsetCalc.skip(pos, 1, dataBuf, 2, 2);
-			Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
-			int card4Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
+			pos = StringUtils.computeOffset(pos, 1, dataBuf, 2, 2);
+			Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
+			int card4Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
 			keyInfo = StringUtils.readCString(dataBuf, pos, card4Len); pos += card4Len;
-			int bin4Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
-			String bin4 = StringUtils.readCString(dataBuf, pos, bin4Len); pos += bin4Len;
-			StringUtils.wipe(dataBuf, pos - bin4Len, bin4Len);
+			int bin4Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
+			String bin4 = ByteFieldReader.readString(dataBuf, pos, bin4Len); pos += bin4Len;
+			AppUtils.wipeRange(dataBuf, pos - bin4Len, bin4Len);
 			new String(Base64.decode(bin4, Base64.NO_WRAP));
 			encryptedData = bin4;
-			int extraLen = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4));
-			pos = OffsetCalc.skip(pos, 4, dataBuf, extraLen, extraLen);
-			int extra2Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4));
-			pos = OffsetCalc.skip(pos, 4, dataBuf, extra2Len, extra2Len);
-			int keyLen = StringUtils.readInt32(dataBuf, pos, 2); pos += 2;
+			int extraLen = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4));
+			pos = StringUtils.computeOffset(pos, 4, dataBuf, extraLen, extraLen);
+			int extra2Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4));
+			pos = StringUtils.computeOffset(pos, 4, dataBuf, extra2Len, extra2Len);
+			int keyLen = ByteFieldReader.readNumber(dataBuf, pos, 2); pos += 2;
 			keyBytes = new byte[keyLen];
 			System.arraycopy(dataBuf, pos, keyBytes, 0, keyLen);
-			StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			pos += 12;
-			StringUtils.readCString(dataBuf, pos, 10); pos += 10;
-			StringUtils.readCString(dataBuf, pos, 16); pos += 16;
-			String cardLabel = StringUtils.readCString(dataBuf, pos, 12); pos += 12;
+			ByteFieldReader.readString(dataBuf, pos, 10); pos += 10;
+			ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
+			String cardLabel = ByteFieldReader.readString(dataBuf, pos, 12); pos += 12;
 			fieldYBackup = cardLabel;
-			String respCode = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
+			String respCode = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
 			refNumberBackup = respCode;
-			String affiliateCode = StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			String affiliateCode = ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			merchantNameBackup = affiliateCode;
-			if (merchantNameBackup.isEmpty()) merchantNameBackup = StringUtils.repeatSpace(1);
-			String termId = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
+			if (merchantNameBackup.isEmpty()) merchantNameBackup = AppUtils.padding(1);
+			String termId = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
 			terminalIdBackup = termId;
-			String refNo = StringUtils.readCString(dataBuf, pos, 16); pos += 16;
+			String refNo = ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
 			batchNoBackup = refNo;
-			String extraRef = StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			String extraRef = ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			traceNoBackup = extraRef;
-			String apprId = StringUtils.readCString(dataBuf, pos, 64); pos += 64;
-			String apprCd = StringUtils.readCString(dataBuf, pos, 32); pos += 32;
-			String acqId  = StringUtils.readCString(dataBuf, pos, 40); pos += 40;
-			String vanInfo = StringUtils.readCString(dataBuf, pos, 16); pos += 16;
-			String pubCode = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String pubName = StringUtils.readCString(dataBuf, pos, 8); pos += 8;
-			String issCode = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String issName = StringUtils.readCString(dataBuf, pos, 10); pos += 10;
-			String macAddr = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String readType = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String merchNo = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tid2 = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String sign = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String bizType = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String custName = StringUtils.readCString(dataBuf, pos, 8); pos += 8;
-			String pointFlag = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String paySeq = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tranDate = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tranTime = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
+			String apprId = ByteFieldReader.readString(dataBuf, pos, 64); pos += 64;
+			String apprCd = ByteFieldReader.readString(dataBuf, pos, 32); pos += 32;
+			String acqId  = ByteFieldReader.readString(dataBuf, pos, 40); pos += 40;
+			String vanInfo = ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
+			String pubCode = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String pubName = ByteFieldReader.readString(dataBuf, pos, 8); pos += 8;
+			String issCode = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String issName = ByteFieldReader.readString(dataBuf, pos, 10); pos += 10;
+			String macAddr = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String readType = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String merchNo = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tid2 = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String sign = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String bizType = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String custName = ByteFieldReader.readString(dataBuf, pos, 8); pos += 8;
+			String pointFlag = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String paySeq = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tranDate = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tranTime = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
 			String cardKind = refNumberBackup.equals("04")
-					? StringUtils.readCString(dataBuf, pos, 8)
-					: StringUtils.repeatSpace(8);
+					? ByteFieldReader.readString(dataBuf, pos, 8)
+					: AppUtils.padding(8);
 
-			int lenOffset = StringUtils.readInt32(dataBuf, 11, 2) + 13;
-			int packOffset = OffsetCalc.sum(lenOffset, 2, StringUtils.readInt32(dataBuf, lenOffset, 2), 2)
+			int lenOffset = ByteFieldReader.readNumber(dataBuf, 11, 2) + 13;
+			int packOffset = StringUtils.sumOffsets(lenOffset, 2, ByteFieldReader.readNumber(dataBuf, lenOffset, 2), 2)
 					+ (pinEntry ? 10 : 0);
 
-			StringUtils.wipe(dataBuf, packOffset, 2);
-			int packLen = StringUtils.readInt32(dataBuf, packOffset, 2);
+			AppUtils.wipeRange(dataBuf, packOffset, 2);
+			int packLen = ByteFieldReader.readNumber(dataBuf, packOffset, 2);
 			deviceInfo = new DeviceInfoItem(dataBuf, packOffset + 2, packLen, 2);
 			deviceInfo.setCatId(cfg.terminalNumber);
 			deviceInfo.setCompanyNum(cfg.bizNumber);
@@ -116,11 +117,11 @@ public final class DeviceResponseParser extends ReceiptData {
 
 			StringBuilder recBuf = new StringBuilder();
 			recBuf.append(terminalIdBackup).append(batchNoBackup);
-			Concat.appendAll(recBuf, traceNoBackup, apprId, apprCd, acqId);
-			Concat.appendAll(recBuf, vanInfo, pubCode, pubName, issCode);
-			Concat.appendAll(recBuf, issName, macAddr, readType, merchNo);
-			Concat.appendAll(recBuf, tid2, sign, bizType, custName);
-			Concat.appendAll(recBuf, pointFlag, paySeq, tranDate, tranTime);
+			StringUtils.appendAll(recBuf, traceNoBackup, apprId, apprCd, acqId);
+			StringUtils.appendAll(recBuf, vanInfo, pubCode, pubName, issCode);
+			StringUtils.appendAll(recBuf, issName, macAddr, readType, merchNo);
+			StringUtils.appendAll(recBuf, tid2, sign, bizType, custName);
+			StringUtils.appendAll(recBuf, pointFlag, paySeq, tranDate, tranTime);
 			recBuf.append(cardKind);
 			authCodeBackup = recBuf.toString();
 			responseTextBackup = StringUtils.repeatSpace(24);
@@ -132,12 +133,12 @@ public final class DeviceResponseParser extends ReceiptData {
 			new String();
 			paySrvcVer = String.format("%04d", encryptedData.length());
 
-			requestData = deviceInfo.getDongleSerial() + StringUtils.repeatSpace(16 - deviceInfo.getDongleSerial().length())
-					+ deviceInfo.getProductNum() + StringUtils.repeatSpace(16 - deviceInfo.getProductNum().length())
+			requestData = deviceInfo.getDongleSerial() + AppUtils.padding(16 - deviceInfo.getDongleSerial().length())
+					+ deviceInfo.getProductNum() + AppUtils.padding(16 - deviceInfo.getProductNum().length())
 					+ respLine + keyInfo + paySrvcVer + encryptedData;
 
 			StringBuilder tmp = new StringBuilder().append(requestData);
-			requestData = Concat.padTo(requestData, 344, tmp);
+			requestData = StringUtils.padRight(requestData, 344, tmp);
 
 			String tranKind;
 			if (isCancel) {
@@ -161,82 +162,82 @@ public final class DeviceResponseParser extends ReceiptData {
 				sendPinEvent(action, new DevicePinEventItem(753699, dataBuf, true).getPinData(), !isCancel);
 			}
 
-			StringUtils.wipe(dataBuf);
+			AppUtils.wipe(dataBuf);
 		}
 		else {
 			buildFromExtendedTrackData(dataBuf);
-			int respLenTmp = StringUtils.readInt32(dataBuf, 11, 2);
-			StringUtils.readInt32(dataBuf, 13, 2);
-			StringUtils.bytesToHex(dataBuf);
-			StringUtils.readCString(dataBuf, 15, 4);
-			StringUtils.readCString(dataBuf, 19, 2);
-			int trackLen = Integer.parseInt(StringUtils.readCString(dataBuf, 21, 2));
-			StringUtils.readCString(dataBuf, 23, trackLen);
+			int respLenTmp = ByteFieldReader.readNumber(dataBuf, 11, 2);
+			ByteFieldReader.readNumber(dataBuf, 13, 2);
+			ByteFieldReader.readChecksum(dataBuf);
+			ByteFieldReader.readString(dataBuf, 15, 4);
+			ByteFieldReader.readString(dataBuf, 19, 2);
+			int trackLen = Integer.parseInt(ByteFieldReader.readString(dataBuf, 21, 2));
+			ByteFieldReader.readString(dataBuf, 23, trackLen);
 			int pos = trackLen + 23;
 			entryType = StringUtils.readCString(dataBuf, pos, 1);
-			pos = OffsetCalc.skip(pos, 1, dataBuf, 2, 2);
-			Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
-			int card4Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
+			pos = StringUtils.computeOffset(pos, 1, dataBuf, 2, 2);
+			Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
+			int card4Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
 			keyInfo = StringUtils.readCString(dataBuf, pos, card4Len); pos += card4Len;
-			int bin4Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4)); pos += 4;
-			String bin4 = StringUtils.readCString(dataBuf, pos, bin4Len); pos += bin4Len;
-			StringUtils.wipe(dataBuf, pos - bin4Len, bin4Len);
+			int bin4Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4)); pos += 4;
+			String bin4 = ByteFieldReader.readString(dataBuf, pos, bin4Len); pos += bin4Len;
+			AppUtils.wipeRange(dataBuf, pos - bin4Len, bin4Len);
 			new String(Base64.decode(bin4, Base64.NO_WRAP));
 			encryptedData = bin4;
-			int extraLen = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4));
-			pos = OffsetCalc.skip(pos, 4, dataBuf, extraLen, extraLen);
-			int extra2Len = Integer.parseInt(StringUtils.readCString(dataBuf, pos, 4));
-			pos = OffsetCalc.skip(pos, 4, dataBuf, extra2Len, extra2Len);
-			int keyLen = StringUtils.readInt32(dataBuf, pos, 2); pos += 2;
+			int extraLen = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4));
+			pos = StringUtils.computeOffset(pos, 4, dataBuf, extraLen, extraLen);
+			int extra2Len = Integer.parseInt(ByteFieldReader.readString(dataBuf, pos, 4));
+			pos = StringUtils.computeOffset(pos, 4, dataBuf, extra2Len, extra2Len);
+			int keyLen = ByteFieldReader.readNumber(dataBuf, pos, 2); pos += 2;
 			keyBytes = new byte[keyLen];
 			System.arraycopy(dataBuf, pos, keyBytes, 0, keyLen);
-			StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
-			StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
+			ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			pos += 12;
-			StringUtils.readCString(dataBuf, pos, 10); pos += 10;
-			StringUtils.readCString(dataBuf, pos, 16); pos += 16;
-			String cardLabel = StringUtils.readCString(dataBuf, pos, 12); pos += 12;
+			ByteFieldReader.readString(dataBuf, pos, 10); pos += 10;
+			ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
+			String cardLabel = ByteFieldReader.readString(dataBuf, pos, 12); pos += 12;
 			fieldYBackup = cardLabel;
-			String respCode = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
+			String respCode = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
 			refNumberBackup = respCode;
-			String affiliateCode = StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			String affiliateCode = ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			merchantNameBackup = affiliateCode;
-			if (merchantNameBackup.isEmpty()) merchantNameBackup = StringUtils.repeatSpace(1);
-			String termId = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
+			if (merchantNameBackup.isEmpty()) merchantNameBackup = AppUtils.padding(1);
+			String termId = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
 			terminalIdBackup = termId;
-			String refNo = StringUtils.readCString(dataBuf, pos, 16); pos += 16;
+			String refNo = ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
 			batchNoBackup = refNo;
-			String extraRef = StringUtils.readCString(dataBuf, pos, 1); pos += 1;
+			String extraRef = ByteFieldReader.readString(dataBuf, pos, 1); pos += 1;
 			traceNoBackup = extraRef;
-			String apprId = StringUtils.readCString(dataBuf, pos, 64); pos += 64;
-			String apprCd = StringUtils.readCString(dataBuf, pos, 32); pos += 32;
-			String acqId  = StringUtils.readCString(dataBuf, pos, 40); pos += 40;
-			String vanInfo = StringUtils.readCString(dataBuf, pos, 16); pos += 16;
-			String pubCode = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String pubName = StringUtils.readCString(dataBuf, pos, 8); pos += 8;
-			String issCode = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String issName = StringUtils.readCString(dataBuf, pos, 10); pos += 10;
-			String macAddr = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String readType = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String merchNo = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tid2 = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String sign = StringUtils.readCString(dataBuf, pos, 6); pos += 6;
-			String bizType = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String custName = StringUtils.readCString(dataBuf, pos, 8); pos += 8;
-			String pointFlag = StringUtils.readCString(dataBuf, pos, 2); pos += 2;
-			String paySeq = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tranDate = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
-			String tranTime = StringUtils.readCString(dataBuf, pos, 4); pos += 4;
+			String apprId = ByteFieldReader.readString(dataBuf, pos, 64); pos += 64;
+			String apprCd = ByteFieldReader.readString(dataBuf, pos, 32); pos += 32;
+			String acqId  = ByteFieldReader.readString(dataBuf, pos, 40); pos += 40;
+			String vanInfo = ByteFieldReader.readString(dataBuf, pos, 16); pos += 16;
+			String pubCode = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String pubName = ByteFieldReader.readString(dataBuf, pos, 8); pos += 8;
+			String issCode = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String issName = ByteFieldReader.readString(dataBuf, pos, 10); pos += 10;
+			String macAddr = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String readType = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String merchNo = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tid2 = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String sign = ByteFieldReader.readString(dataBuf, pos, 6); pos += 6;
+			String bizType = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String custName = ByteFieldReader.readString(dataBuf, pos, 8); pos += 8;
+			String pointFlag = ByteFieldReader.readString(dataBuf, pos, 2); pos += 2;
+			String paySeq = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tranDate = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
+			String tranTime = ByteFieldReader.readString(dataBuf, pos, 4); pos += 4;
 			String cardKind = refNumberBackup.equals("04")
-					? StringUtils.readCString(dataBuf, pos, 8)
-					: StringUtils.repeatSpace(8);
+					? ByteFieldReader.readString(dataBuf, pos, 8)
+					: AppUtils.padding(8);
 
 			int packOffset = respLenTmp + 11;
 			packOffset += 2;
-			int packLen = StringUtils.readInt32(dataBuf, packOffset, 2);
+			int packLen = ByteFieldReader.readNumber(dataBuf, packOffset, 2);
 			deviceInfo = new DeviceInfoItem(dataBuf, packOffset + 2, packLen, 2);
 			deviceInfo.setCatId(cfg.terminalNumber);
 			deviceInfo.setCompanyNum(cfg.bizNumber);
@@ -244,11 +245,11 @@ public final class DeviceResponseParser extends ReceiptData {
 
 			StringBuilder recBuf = new StringBuilder();
 			recBuf.append(terminalIdBackup).append(batchNoBackup);
-			Concat.appendAll(recBuf, traceNoBackup, apprId, apprCd, acqId);
-			Concat.appendAll(recBuf, vanInfo, pubCode, pubName, issCode);
-			Concat.appendAll(recBuf, issName, macAddr, readType, merchNo);
-			Concat.appendAll(recBuf, tid2, sign, bizType, custName);
-			Concat.appendAll(recBuf, pointFlag, paySeq, tranDate, tranTime);
+			StringUtils.appendAll(recBuf, traceNoBackup, apprId, apprCd, acqId);
+			StringUtils.appendAll(recBuf, vanInfo, pubCode, pubName, issCode);
+			StringUtils.appendAll(recBuf, issName, macAddr, readType, merchNo);
+			StringUtils.appendAll(recBuf, tid2, sign, bizType, custName);
+			StringUtils.appendAll(recBuf, pointFlag, paySeq, tranDate, tranTime);
 			recBuf.append(cardKind);
 			authCodeBackup = recBuf.toString();
 			responseTextBackup = StringUtils.repeatSpace(24);
@@ -260,12 +261,12 @@ public final class DeviceResponseParser extends ReceiptData {
 			new String();
 			srvcVer2 = String.format("%04d", encryptedData.length());
 
-			requestData = deviceInfo.getDongleSerial() + StringUtils.repeatSpace(16 - deviceInfo.getDongleSerial().length())
-					+ deviceInfo.getProductNum() + StringUtils.repeatSpace(16 - deviceInfo.getProductNum().length())
+			requestData = deviceInfo.getDongleSerial() + AppUtils.padding(16 - deviceInfo.getDongleSerial().length())
+					+ deviceInfo.getProductNum() + AppUtils.padding(16 - deviceInfo.getProductNum().length())
 					+ respLine2 + keyInfo + srvcVer2 + encryptedData;
 
 			StringBuilder tmp = new StringBuilder().append(requestData);
-			requestData = Concat.padTo(requestData, 344, tmp);
+			requestData = StringUtils.padRight(requestData, 344, tmp);
 
 			String tranKind2;
 			if (isCancel) {
@@ -286,9 +287,9 @@ public final class DeviceResponseParser extends ReceiptData {
 			terminal = new CardTerminalRequest(ctx, separator, tranKind2, "CC",
 					requestData, deviceInfo, suffix.length(), 0);
 
-			StringUtils.wipe(dataBuf);
+			AppUtils.wipe(dataBuf);
 		}
-		StringUtils.wipe(dataBuf);
+		AppUtils.wipe(dataBuf);
 	}
 
 	@Override
@@ -301,12 +302,12 @@ public final class DeviceResponseParser extends ReceiptData {
 	public final void parseResponse(byte[] dataBuf) {
 		super.parseResponse(dataBuf);
 		if (terminal.sequenceNo.equals("0000") && dataBuf.length > 1720) {
-			StringUtils.wipe(dataBuf, 1719, 2);
-			StringUtils.wipe(dataBuf, 1721, 8);
-			StringUtils.wipe(dataBuf, 1729, 32);
-			StringUtils.wipe(dataBuf, 1761, 510);
+			AppUtils.maskRange(dataBuf, 1719, 2);
+			AppUtils.maskRange(dataBuf, 1721, 8);
+			AppUtils.maskRange(dataBuf, 1729, 32);
+			AppUtils.maskRange(dataBuf, 1761, 510);
 		}
-		StringUtils.wipe(dataBuf);
+		AppUtils.wipe(dataBuf);
 	}
 
 	@Override
@@ -319,7 +320,7 @@ public final class DeviceResponseParser extends ReceiptData {
 	public final void sendPinEvent(String action, byte[] pinData, boolean isApproval) {
 		cancelReason = Integer.toString(Integer.parseInt(action) + 50);
 		pointCardNumber = StringUtils.bytesToHex(pinData);
-		StringUtils.wipe(pinData);
+		ByteFieldReader.clearBuffer(pinData);
 
 		String type = isApproval ? "S7" : "S8";
 		suffix = buildMessage();

@@ -1,10 +1,10 @@
 package app.payment2;
 
-import app.payment.core.StringUtils;
 
 import com.briberel.win4pos.device.DeviceConnector;
 import com.briberel.win4pos.device.DeviceInfoItem;
 
+import util.MessageUtils;
 
 /**
  * <p>
@@ -79,7 +79,7 @@ public final class DeviceSession {
         desc.setModelName(modelName);
         desc.setDeviceVersion(deviceVersion);
         // An empty baud rate maps to 0. Non-numeric text throws NumberFormatException.
-        if (StringUtils.isEmpty(baudRate)) {
+        if (MessageUtils.isEmpty(baudRate)) {
             desc.setBaudRate(0);
         } else {
             desc.setBaudRate(Integer.parseInt(baudRate));

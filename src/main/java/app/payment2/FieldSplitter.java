@@ -25,7 +25,7 @@ public final class FieldSplitter {
 					fs_found = i;
 				} else if (fs_index == 0) {
 					fs_index = i;
-					StringUtils.readCString(barr, fs_found, fs_index - fs_found);
+					StringUtils.readString(barr, fs_found, fs_index - fs_found);
 					fs_found = fs_index;
 					fs_index = 0;
 				}

@@ -10,6 +10,8 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 
 import java.util.HashMap;
 
+import format.TextSizer;
+import strings.StrUtils;
 import amount.Amount;
 import app.payment.core.StringUtils;
 
@@ -22,7 +24,7 @@ public final class LoyaltyRequest extends ReceiptData
 		this.context = context;
 		amounts = amount;
 		// 12자리 이하의 참조번호에는 REFNO 접두어를 붙임
-		String reference = token.length() > 12 ? token : Concat.concat("REFNO", token, "=");
+		String reference = token.length() > 12 ? token : StrUtils.concatAll("REFNO", token, "=");
 		deviceInfo = deviceInfoItem;
 		receiptLine4 = "";
 		receiptLine3 = "";
@@ -42,7 +44,7 @@ public final class LoyaltyRequest extends ReceiptData
 		merchantNumber = "";
 		approvalNumber = "";
 		transactionDateTime = "";
-		String totalAmount = StringFormatter.formatNumber(amounts.getAddTotalPrice().doubleValue(), "##########");
+		String totalAmount = TextSizer.formatNumber(amounts.getAddTotalPrice().doubleValue(), "##########");
 		boolean hasNetAmount = amounts.getPayCardTotal().doubleValue() > 0.;
 		String otherAmountValue = StringFormatter.formatNumber(amounts.getBalance().doubleValue(), "##########");
 
@@ -76,7 +78,7 @@ public final class LoyaltyRequest extends ReceiptData
 		printOption = StringUtils.repeatSpace(4);
 		// track2 is rebuilt here after pan was already taken from the earlier value, and
 		// code is not recomputed.
-		String prefixed = Concat.join(reference, "=");
+		String prefixed = StrUtils.concat(reference, "=");
 		track2 = Concat.padTo(prefixed, 37, ChecksumUtil.newBuilder(prefixed));
 		entryType = "B";
 		String requestCode;
@@ -111,11 +113,11 @@ public final class LoyaltyRequest extends ReceiptData
 		super.parseResponse(record);
 		// These are four adjacent 28-byte ranges from 1586 to 1697, handled only after the parent
 		// has parsed the record: 1586 + 28 = 1614, and so on up to 1670 + 28 = 1698.
-		StringUtils.wipe(record, 1586, 28);
-		StringUtils.wipe(record, 1614, 28);
-		StringUtils.wipe(record, 1642, 28);
-		StringUtils.wipe(record, 1670, 28);
-		StringUtils.wipe(record);
+		StringUtils.scrubRange(record, 1586, 28);
+		StringUtils.scrubRange(record, 1614, 28);
+		StringUtils.scrubRange(record, 1642, 28);
+		StringUtils.scrubRange(record, 1670, 28);
+		StringUtils.scrub(record);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ public final class MaskedApprovalRequest extends ReceiptStatus {
     public MaskedApprovalRequest(Context context, boolean cancel, DeviceInfoItem deviceInfoItem, Amount2 amount2, String maskedCard, boolean irc, HashMap<String, String> responseMap) {
         this.amounts = amount2;
         this.appContext = context;
+        this.deviceInfo = deviceInfoItem;
         buildRequest();
         maskedCard = new StringBuilder().append(maskedCard).append("=").toString();
         this.spareText1 = Concat.padTo(maskedCard, 37, ChecksumUtil.newBuilder(maskedCard));

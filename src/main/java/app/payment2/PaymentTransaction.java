@@ -1,7 +1,6 @@
 package app.payment2;
 
 import app.payment.core.StringUtils;
-import calc.OffsetCalc;
 import text.Concat;
 
 import android.content.Context;
@@ -9,6 +8,8 @@ import android.util.Base64;
 
 import amount.Amount;
 import com.briberel.win4pos.device.DeviceInfoItem;
+import format.Padding;
+import util.MessageUtils;
 import common.ChecksumUtil;
 
 import java.util.HashMap;
@@ -41,23 +42,23 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             // One length byte at offset 16 gives the card-data length. The card data starts at 17
             // and is followed by a one-byte card type.
-            int info1Len = StringUtils.readInt32(response, 16, 1);
+            int info1Len = MessageUtils.readInt(response, 16, 1);
             // Covers the card data plus the card-type byte read later at cardTypePos.
             checkRange(response, 17, info1Len + 1);
             // 카드 구분 값의 위치
             int cardTypePos = info1Len + 17;
-            int infoPos = OffsetCalc.sum(cardTypePos, 1, 2, 2);
-            int info2Len = StringUtils.readInt32(response, infoPos, 2);
+            int infoPos = Padding.sum(cardTypePos, 1, 2, 2);
+            int info2Len = MessageUtils.readInt(response, infoPos, 2);
             infoPos += 2;
             // Covers info2 and the two-byte info3 length that follows it.
             checkRange(response, infoPos, info2Len + 2);
             int info3Pos = infoPos + info2Len;
-            int info3Len = StringUtils.readInt32(response, info3Pos, 2);
+            int info3Len = MessageUtils.readInt(response, info3Pos, 2);
             checkRange(response, info3Pos + 2, info3Len);
 
-            String tempNumber = StringUtils.readCString(response, 16 + 1, info1Len);
+            String tempNumber = MessageUtils.readString(response, 16 + 1, info1Len);
             // Pads the card data to 37 characters. For example, 20 bytes get 17 spaces.
-            tempNumber += StringUtils.repeatSpace(37 - info1Len);
+            tempNumber += MessageUtils.spaces(37 - info1Len);
 
             // The card data must contain "=". Otherwise indexOf returns -1 and substring throws
             // StringIndexOutOfBoundsException.
@@ -67,14 +68,14 @@ public final class PaymentTransaction extends ReceiptStatus {
             if (rawHeader.contains("F")) {
                 maskedNumber = rawHeader.replace("F", "*");
             } else {
-                maskedNumber = (StringUtils.maskCardNumber(rawHeader));
+                maskedNumber = (MessageUtils.maskCardNumber(rawHeader, hasDongle));
             }
 
-            maskedNumber = StringUtils.groupByFour(maskedNumber);
+            maskedNumber = MessageUtils.formatCardNumber(maskedNumber);
 
             byte[] moduMessage = new byte[info3Len];
 
-            String info2 = StringUtils.bytesToHexRange(response, infoPos, info2Len);
+            String info2 = MessageUtils.readHex(response, infoPos, info2Len);
             // Skips the two-byte info3 length so the copy starts at the info3 bytes.
             info3Pos += 2;
             System.arraycopy(response, info3Pos, moduMessage, 0, info3Len);
@@ -85,7 +86,7 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             String product = dev.getProductNum();
             // The product number is padded to 16 characters.
-            String spacing = StringUtils.repeatSpace(16 - product.length());
+            String spacing = MessageUtils.spaces(16 - product.length());
             product += spacing;
 
             dummy = new String();
@@ -102,9 +103,9 @@ public final class PaymentTransaction extends ReceiptStatus {
             // Trailing spaces pad the request toward the 344-character frame that the other branch
             // also pads to.
             requestPayload =
-                    dev.getDongleSerial() + StringUtils.repeatSpace(6) + product + info4 + info2
+                    dev.getDongleSerial() + MessageUtils.spaces(6) + product + info4 + info2
                             + info5 + moduMessageStr
-                            + StringUtils.repeatSpace(344 - (12 + 24 + info2.length() + 4 + moduMessageStr.length()));
+                            + MessageUtils.spaces(344 - (12 + 24 + info2.length() + 4 + moduMessageStr.length()));
 
             spareText1 = tempNumber;
 
@@ -166,11 +167,11 @@ public final class PaymentTransaction extends ReceiptStatus {
             String dummy;
 
             deviceInfo = dev;
-            int info1Len = StringUtils.readInt32(response, 11, 2);
+            int info1Len = MessageUtils.readInt(response, 11, 2);
             int info2Len = response.length;
-            StringUtils.bytesToHex(response);
-            String info4 = StringUtils.readCString(response, 12 + 1, 4);
-            StringUtils.readCString(response, 17, 2);
+            MessageUtils.validate(response);
+            String info4 = MessageUtils.readString(response, 12 + 1, 4);
+            MessageUtils.readString(response, 17, 2);
 
             // Two ASCII digits at offset 19 give the length of the Base64 card data, which starts
             // at 21.
@@ -180,13 +181,13 @@ public final class PaymentTransaction extends ReceiptStatus {
             int infoPos = 14 + 1 + 4 + 2;
 
             checkRange(response, infoPos, sign1Len);
-            String tempNumber = StringUtils.readCString(response, infoPos, sign1Len);
+            String tempNumber = MessageUtils.readString(response, infoPos, sign1Len);
             infoPos += sign1Len;
 
             // The card data arrives Base64-encoded here and is decoded before the same "="-based
             // masking as the structured branch.
             tempNumber = new String(Base64.decode(tempNumber, Base64.NO_WRAP));
-            String info5 = Concat.padTo(tempNumber,
+            String info5 = Padding.padEnd(tempNumber,
                     37, ChecksumUtil.newBuilder(tempNumber));
 
             String plainNumber = tempNumber.substring(0,
@@ -195,19 +196,19 @@ public final class PaymentTransaction extends ReceiptStatus {
             if (plainNumber.contains("F")) {
                 maskedNumber = plainNumber.replace("F", "*");
             } else {
-                maskedNumber = (StringUtils.maskCardNumber(plainNumber));
+                maskedNumber = (MessageUtils.maskCardNumber(plainNumber, hasDongle));
             }
 
-            maskedNumber = StringUtils.groupByFour(maskedNumber);
+            maskedNumber = MessageUtils.formatCardNumber(maskedNumber);
 
             // Card type, a 2-character field and a 4-digit field follow the card data. Only the
             // card type is kept.
             spareText2 = StringUtils.readCString(response, infoPos, 1);
             infoPos += 1;
-            StringUtils.readCString(response, infoPos, 2);
+            MessageUtils.readString(response, infoPos, 2);
             infoPos += 2;
 
-            Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
+            Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
 
             String info6Enc;
             String info2;
@@ -216,17 +217,17 @@ public final class PaymentTransaction extends ReceiptStatus {
 
             // Each length is four ASCII digits. Non-digits throw NumberFormatException.
             int info2Len2 =
-                    Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
+                    Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
             infoPos += 4;
             checkRange(response, infoPos, info2Len2);
-            info2 = StringUtils.readCString(response, infoPos, info2Len2);
+            info2 = MessageUtils.readString(response, infoPos, info2Len2);
             infoPos += info2Len2;
 
             int info3Len2 =
-                    Integer.parseInt(StringUtils.readCString(response, infoPos, 4));
+                    Integer.parseInt(MessageUtils.readString(response, infoPos, 4));
             infoPos += 4;
             checkRange(response, infoPos, info3Len2);
-            info6Enc = StringUtils.readCString(response, infoPos, info3Len2);
+            info6Enc = MessageUtils.readString(response, infoPos, info3Len2);
 
             // Decoding throws IllegalArgumentException on malformed Base64, so a bad value stops
             // before the request is built. info6Enc itself is sent still encoded.
@@ -248,13 +249,13 @@ public final class PaymentTransaction extends ReceiptStatus {
             // length-prefixed fields.
             requestPayload =
                     deviceInfo.getDongleSerial()
-                            + StringUtils.repeatSpace(16 - deviceInfo.getDongleSerial().length())
+                            + MessageUtils.spaces(16 - deviceInfo.getDongleSerial().length())
                             + deviceInfo.getProductNum()
-                            + StringUtils.repeatSpace(16 - deviceInfo.getProductNum().length())
+                            + MessageUtils.spaces(16 - deviceInfo.getProductNum().length())
                             + info4Len + info2 + info5Len + info6Enc;
 
             requestPayload =
-                    Concat.padTo(requestPayload, 344, new StringBuilder().append(requestPayload));
+                    Padding.padEnd(requestPayload, 344, new StringBuilder().append(requestPayload));
 
             spareText1 = info5;
 
@@ -299,7 +300,7 @@ public final class PaymentTransaction extends ReceiptStatus {
 
         // Runs after either branch, so the raw response is no longer held once the payload strings
         // exist.
-        StringUtils.wipe(response); // 응답 데이터를 지운다.
+        MessageUtils.wipe(response); // 응답 데이터를 지운다.
     }
 
     private static void checkRange(byte[] data, int offset, int length) {
@@ -326,7 +327,7 @@ public final class PaymentTransaction extends ReceiptStatus {
         // The base class must finish reading before the buffer is wiped.
         super.parseResponse(response);
 
-        StringUtils.wipe(response); // 응답 데이터를 지운다.
+        MessageUtils.wipe(response); // 응답 데이터를 지운다.
     }
 
     /**

@@ -1,6 +1,5 @@
 package app.payment2;
 
-import app.payment.core.StringUtils;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -8,6 +7,7 @@ import android.text.TextUtils;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import amount.Amount;
+import util.MessageUtils;
 
 /**
  * <p>
@@ -198,16 +198,16 @@ public final class PaymentUriParams implements Amount, Serializable {
         }
 
         // 기본값 처리
-        if (StringUtils.isEmpty(discount))
+        if (MessageUtils.isEmpty(discount))
             discount = "0";
         signType = uri.getQueryParameter("noneSign");
         if (signType == null)
             signType = "";
         
-        if (StringUtils.isEmpty(taxableAmount))
+        if (MessageUtils.isEmpty(taxableAmount))
         	taxableAmount = "0";
         
-        if (StringUtils.isEmpty(installmentMonth))
+        if (MessageUtils.isEmpty(installmentMonth))
         	installmentMonth = "0";
         
         // A missing, empty or "O" noneSign value means the signature is skipped.
@@ -216,17 +216,17 @@ public final class PaymentUriParams implements Amount, Serializable {
         
         // Missing numeric fields default to "0" so getters can parse them. totalAmount and
         // vatAmount get no default.
-        if(StringUtils.isEmpty(cupDepositAmount))
+        if(MessageUtils.isEmpty(cupDepositAmount))
         	cupDepositAmount = "0";
         
         BigDecimal cupDposit = null;
-        if(!StringUtils.isEmpty(cupDepositAmount))
+        if(!MessageUtils.isEmpty(cupDepositAmount))
         	cupDposit = new BigDecimal(cupDepositAmount);
         else
         	cupDposit = new BigDecimal(0);
 
 		// 하이패스 등록 요청 시 결제 값 설정
-		if(!StringUtils.isEmpty(hipassRegist) && hipassRegist.equals("1")) {
+		if(!MessageUtils.isEmpty(hipassRegist) && hipassRegist.equals("1")) {
 			// A Hipass registration request overrides any deal type and total supplied in the URI.
 			this.dealType = "1";
 			this.totalAmount = "1004";

@@ -1,4 +1,5 @@
 package app.payment2;
+import fields.FieldUtils;
 
 import format.StringFormatter;
 import text.Concat;
@@ -59,7 +60,7 @@ public final class PosRecord extends ReceiptData {
         this.setAmountFields(hasBalance);
         this.terminalOption = StringUtils.repeatSpace(4);
         this.printOption = StringUtils.repeatSpace(4);
-        paymentURI = Concat.join(paymentURI, "=");
+        paymentURI = StringUtils.withSeparator(paymentURI, "=");
         String reference = paymentURI;
         // The REFNO prefix is added only for a wallet cancel. The reference is then brought to 37
         // characters.
@@ -79,7 +80,7 @@ public final class PosRecord extends ReceiptData {
             String approvalNum = additionalData.get("APPROVAL_NUM_CANCEL");
             if (approvalNum.length() < 12) {
                 StringBuilder stringBuilder = new StringBuilder().append(approvalNum);
-                approvalNum = Concat.padTo(approvalNum, 12, stringBuilder);
+                approvalNum = StringUtils.padToLength(approvalNum, 12, stringBuilder);
             }
             String approvalDate = additionalData.get("APPROVAL_DATE_CANCEL");
             this.originalApprovalNumber = approvalNum;
@@ -107,11 +108,11 @@ public final class PosRecord extends ReceiptData {
         super.parseResponse(bufferBuffer);
         // Four 28-character fields from offset 1586 follow what the superclass reads. Their values
         // are not stored here.
-        StringUtils.readCString(bufferBuffer, 1586, 28);
-        StringUtils.readCString(bufferBuffer, 1614, 28);
-        StringUtils.readCString(bufferBuffer, 1642, 28);
-        StringUtils.readCString(bufferBuffer, 1670, 28);
-        StringUtils.bytesToHex(bufferBuffer);
+        FieldUtils.readField(bufferBuffer, 1586, 28);
+        FieldUtils.readField(bufferBuffer, 1614, 28);
+        FieldUtils.readField(bufferBuffer, 1642, 28);
+        FieldUtils.readField(bufferBuffer, 1670, 28);
+        FieldUtils.readTrailer(bufferBuffer);
     }
 
     @Override

@@ -1,9 +1,6 @@
 package app.payment2;
+import codec.ByteFieldReader;
 
-import app.payment.core.StringUtils;
-import calc.OffsetCalc;
-import common.ChecksumUtil;
-import text.Concat;
 
 import android.util.Base64;
 
@@ -11,7 +8,10 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 
 import java.util.Objects;
 
+import builders.BuilderOps;
+import fields.FieldUtils;
 import format.StringFormatter;
+import strings.StringOps;
 import amount.Amount;
 
 /**
@@ -200,10 +200,10 @@ public class ReceiptData {
         this.pan = null;
         this.separator = null;
         this.suffix = null;
-        // The byte buffers go through StringUtils.wipe instead of being set to null, so the
+        // The byte buffers go through FieldUtils.wipe instead of being set to null, so the
         // references stay on the object.
-        StringUtils.wipe(this.encryptedBlock);
-        StringUtils.wipe(this.spareBytes);
+        FieldUtils.wipe(this.encryptedBlock);
+        FieldUtils.wipe(this.spareBytes);
         this.tailLength = 0;
         this.tailOffset = 0;
         this.encryptedLength = 0;
@@ -218,7 +218,7 @@ public class ReceiptData {
     }
 
     /**
-     * Parses a frame whose lengths are read from fixed positions with StringUtils.readInt32.
+     * Parses a frame whose lengths are read from fixed positions with ByteFieldReader.readInt.
      * Worked layout: the track length byte is at 16, and the track text starts at 17. With
      * trackLength 37, keyInfoOffset is 16+1+37+1+2+2 = 59 and the key bytes start at 61. With
      * keyInfoLength 10, encryptedOffset is 71 and the encrypted bytes start at 73. With
@@ -244,23 +244,23 @@ public class ReceiptData {
         // amount.
         boolean hasServiceCharge = this.amounts.getServiceCharge().doubleValue() > 0.0;
         String otherAmountValue = StringFormatter.formatNumber(this.amounts.getOtherAmount().doubleValue(), "##########");
-        StringUtils.readInt32(data, 7, 2);
-        this.firstBlockLength = StringUtils.readInt32(data, 11, 2);
+        ByteFieldReader.readInt(data, 7, 2);
+        this.firstBlockLength = ByteFieldReader.readInt(data, 11, 2);
         // The second length sits two bytes after the first block, at firstBlockLength + 13. The
         // third sits at firstBlockLength + secondBlockLength + 15.
-        this.secondBlockLength = StringUtils.readInt32(data, this.firstBlockLength + 13, 2);
-        this.thirdBlockLength = StringUtils.readInt32(data, this.firstBlockLength + 11 + 2 + this.secondBlockLength + 2, 2);
-        this.blockOffset = OffsetCalc.sum(this.firstBlockLength + 11 + 2, this.secondBlockLength, 2, 2);
+        this.secondBlockLength = ByteFieldReader.readInt(data, this.firstBlockLength + 13, 2);
+        this.thirdBlockLength = ByteFieldReader.readInt(data, this.firstBlockLength + 11 + 2 + this.secondBlockLength + 2, 2);
+        this.blockOffset = StringOps.sum(this.firstBlockLength + 11 + 2, this.secondBlockLength, 2, 2);
         this.trackOffset = 16;
-        this.trackLength = StringUtils.readInt32(data, 16, 1);
+        this.trackLength = ByteFieldReader.readInt(data, 16, 1);
         this.keyInfoOffset = this.trackOffset + 1 + this.trackLength + 1 + 2 + 2;
-        this.keyInfoLength = StringUtils.readInt32(data, this.keyInfoOffset, 2);
+        this.keyInfoLength = ByteFieldReader.readInt(data, this.keyInfoOffset, 2);
         this.encryptedOffset = this.keyInfoOffset + 2 + this.keyInfoLength;
-        this.encryptedLength = StringUtils.readInt32(data, this.encryptedOffset, 2);
+        this.encryptedLength = ByteFieldReader.readInt(data, this.encryptedOffset, 2);
         this.tailOffset = this.encryptedOffset + 2 + this.encryptedLength;
-        this.tailLength = StringUtils.readInt32(data, this.tailOffset, 2);
+        this.tailLength = ByteFieldReader.readInt(data, this.tailOffset, 2);
         // Pads track2 with spaces to 37 characters, so trackLength is expected to be 37 or less.
-        this.track2 = StringUtils.readCString(data, this.trackOffset + 1, this.trackLength) + StringUtils.repeatSpace(37 - this.trackLength);
+        this.track2 = ByteFieldReader.readString(data, this.trackOffset + 1, this.trackLength) + FieldUtils.spaces(37 - this.trackLength);
         // The PAN is the text before the first '='. Without an '=', it is the whole track with the
         // padding spaces removed.
         if (this.track2.contains("=")) {
@@ -269,23 +269,23 @@ public class ReceiptData {
         } else {
             this.pan = this.maskedPan = this.track2.replaceAll(" ", "");
         }
-        // An 'F' in the PAN is shown as '*'. Otherwise StringUtils.maskCardNumber builds the masked form, and
+        // An 'F' in the PAN is shown as '*'. Otherwise FieldUtils.mask builds the masked form, and
         // both paths then pass through normalize.
         if (this.pan.contains("F")) {
             this.maskedPan = this.pan.replace("F", "*");
         } else {
-            this.maskedPan = StringUtils.maskCardNumber(this.pan);
+            this.maskedPan = FieldUtils.mask(this.pan);
         }
-        this.maskedPan = StringUtils.groupByFour(this.maskedPan);
+        this.maskedPan = FieldUtils.normalize(this.maskedPan);
         this.encryptedBlock = new byte[this.encryptedLength];
-        this.keyInfo = StringUtils.bytesToHexRange(data, this.keyInfoOffset + 2, this.keyInfoLength);
+        this.keyInfo = ByteFieldReader.readHex(data, this.keyInfoOffset + 2, this.keyInfoLength);
         // The copy starts after the 2-byte length field, so encryptedBlock holds exactly
         // encryptedLength bytes. A frame shorter than encryptedOffset + 2 + encryptedLength makes
         // arraycopy throw IndexOutOfBoundsException.
         System.arraycopy(data, this.encryptedOffset + 2, this.encryptedBlock, 0, this.encryptedLength);
         // Unscrambles the copy in place, which must happen before the Base64 step. The input frame
         // itself is left as read.
-        StringUtils.bytesToHex(this.encryptedBlock);
+        ByteFieldReader.unscramble(this.encryptedBlock);
         // The encoding has no '=' padding and no line breaks. For example, 24 bytes give 32
         // characters, and 10 bytes give 14 characters instead of 16.
         this.encryptedData = Base64.encodeToString(this.encryptedBlock, Base64.NO_PADDING | Base64.NO_WRAP);
@@ -296,27 +296,27 @@ public class ReceiptData {
         this.installmentText = StringFormatter.padLeft("" + this.installment, "00");
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.cancelReason = StringUtils.repeatSpace(2);
-        this.pointCardNumber = StringUtils.repeatSpace(16);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.additionalCode = StringUtils.repeatSpace(4);
-        this.additionalData = StringUtils.repeatSpace(64);
-        this.memberInfo = StringUtils.repeatSpace(16);
-        this.merchantData = StringUtils.repeatSpace(40);
-        this.optionData = StringUtils.repeatSpace(5);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.cancelReason = FieldUtils.spaces(2);
+        this.pointCardNumber = FieldUtils.spaces(16);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.additionalCode = FieldUtils.spaces(4);
+        this.additionalData = FieldUtils.spaces(64);
+        this.memberInfo = FieldUtils.spaces(16);
+        this.merchantData = FieldUtils.spaces(40);
+        this.optionData = FieldUtils.spaces(5);
         // This must run after serviceFlag and serviceAmountText are filled with spaces. With a
         // service charge it overwrites them; if it ran earlier, the spaces would replace the
         // values.
         setAmountFields(hasServiceCharge);
-        this.terminalOption = StringUtils.repeatSpace(4);
-        this.printOption = StringUtils.repeatSpace(4);
+        this.terminalOption = FieldUtils.spaces(4);
+        this.printOption = FieldUtils.spaces(4);
     }
 
     /**
@@ -345,18 +345,18 @@ public class ReceiptData {
         String amountValue = StringFormatter.formatNumber(this.amounts.getAmount().doubleValue(), "##########");
         boolean hasServiceCharge = this.amounts.getServiceCharge().doubleValue() > 0.0;
         String otherAmountValue = StringFormatter.formatNumber(this.amounts.getOtherAmount().doubleValue(), "##########");
-        StringUtils.readInt32(data, 11, 2);
+        ByteFieldReader.readInt(data, 11, 2);
         int length = data.length;
-        StringUtils.bytesToHex(data);
-        StringUtils.readCString(data, 13, 4);
-        StringUtils.readCString(data, 17, 2);
-        String encodedTrack = StringUtils.readCString(data, 21, Integer.parseInt(StringUtils.readCString(data, 19, 2)));
+        ByteFieldReader.unscramble(data);
+        ByteFieldReader.readString(data, 13, 4);
+        ByteFieldReader.readString(data, 17, 2);
+        String encodedTrack = ByteFieldReader.readString(data, 21, Integer.parseInt(ByteFieldReader.readString(data, 19, 2)));
         // new String(byte[]) decodes with the platform default charset. NUL characters are then
         // turned into spaces before padding to 37.
         this.track2 = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
         this.track2 = this.track2.replace('\0', ' ');
         StringBuilder builder = new StringBuilder().append(this.track2);
-        String padded = Concat.padTo(this.track2, 37, builder);
+        String padded = StringOps.padRight(this.track2, 37, builder);
         this.track2 = padded;
         // If the decoded track has no '=', indexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException.
@@ -364,31 +364,31 @@ public class ReceiptData {
         if (this.pan.contains("F")) {
             this.maskedPan = this.pan.replace("F", "*");
         } else {
-            this.maskedPan = StringUtils.maskCardNumber(this.pan);
+            this.maskedPan = FieldUtils.mask(this.pan);
         }
-        this.maskedPan = StringUtils.groupByFour(this.maskedPan);
-        this.entryType = StringUtils.repeatZero(1);
+        this.maskedPan = FieldUtils.normalize(this.maskedPan);
+        this.entryType = FieldUtils.zeros(1);
         this.installmentText = StringFormatter.padLeft("" + this.installment, "00");
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.cancelReason = StringUtils.repeatSpace(2);
-        this.pointCardNumber = StringUtils.repeatSpace(16);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.additionalCode = StringUtils.repeatSpace(4);
-        this.additionalData = StringUtils.repeatSpace(64);
-        this.memberInfo = StringUtils.repeatSpace(16);
-        this.merchantData = StringUtils.repeatSpace(40);
-        this.optionData = StringUtils.repeatSpace(5);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.cancelReason = FieldUtils.spaces(2);
+        this.pointCardNumber = FieldUtils.spaces(16);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.additionalCode = FieldUtils.spaces(4);
+        this.additionalData = FieldUtils.spaces(64);
+        this.memberInfo = FieldUtils.spaces(16);
+        this.merchantData = FieldUtils.spaces(40);
+        this.optionData = FieldUtils.spaces(5);
         setAmountFields(hasServiceCharge);
-        this.terminalOption = StringUtils.repeatSpace(4);
-        this.printOption = StringUtils.repeatSpace(4);
+        this.terminalOption = FieldUtils.spaces(4);
+        this.printOption = FieldUtils.spaces(4);
     }
 
     /**
@@ -417,47 +417,47 @@ public class ReceiptData {
         String amountValue = StringFormatter.formatNumber(this.amounts.getAmount().doubleValue(), "##########");
         boolean hasServiceCharge = this.amounts.getServiceCharge().doubleValue() > 0.0;
         String otherAmountValue = StringFormatter.formatNumber(this.amounts.getOtherAmount().doubleValue(), "##########");
-        StringUtils.readInt32(data, 11, 2);
-        StringUtils.readInt32(data, 13, 2);
+        ByteFieldReader.readInt(data, 11, 2);
+        ByteFieldReader.readInt(data, 13, 2);
         int length = data.length;
-        StringUtils.bytesToHex(data);
-        StringUtils.readCString(data, 15, 4);
-        StringUtils.readCString(data, 19, 2);
-        String encodedTrack = StringUtils.readCString(data, 23, Integer.parseInt(StringUtils.readCString(data, 21, 2)));
+        ByteFieldReader.unscramble(data);
+        ByteFieldReader.readString(data, 15, 4);
+        ByteFieldReader.readString(data, 19, 2);
+        String encodedTrack = ByteFieldReader.readString(data, 23, Integer.parseInt(ByteFieldReader.readString(data, 21, 2)));
         this.track2 = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
         this.track2 = this.track2.replace('\0', ' ');
         StringBuilder builder = new StringBuilder().append(this.track2);
-        String padded = Concat.padTo(this.track2, 37, builder);
+        String padded = StringOps.padRight(this.track2, 37, builder);
         this.track2 = padded;
         this.pan = padded.substring(0, padded.indexOf("="));
         if (this.pan.contains("F")) {
             this.maskedPan = this.pan.replace("F", "*");
         } else {
-            this.maskedPan = StringUtils.maskCardNumber(this.pan);
+            this.maskedPan = FieldUtils.mask(this.pan);
         }
-        this.maskedPan = StringUtils.groupByFour(this.maskedPan);
-        this.entryType = StringUtils.repeatZero(1);
+        this.maskedPan = FieldUtils.normalize(this.maskedPan);
+        this.entryType = FieldUtils.zeros(1);
         this.installmentText = StringFormatter.padLeft("" + this.installment, "00");
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.cancelReason = StringUtils.repeatSpace(2);
-        this.pointCardNumber = StringUtils.repeatSpace(16);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.additionalCode = StringUtils.repeatSpace(4);
-        this.additionalData = StringUtils.repeatSpace(64);
-        this.memberInfo = StringUtils.repeatSpace(16);
-        this.merchantData = StringUtils.repeatSpace(40);
-        this.optionData = StringUtils.repeatSpace(5);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.cancelReason = FieldUtils.spaces(2);
+        this.pointCardNumber = FieldUtils.spaces(16);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.additionalCode = FieldUtils.spaces(4);
+        this.additionalData = FieldUtils.spaces(64);
+        this.memberInfo = FieldUtils.spaces(16);
+        this.merchantData = FieldUtils.spaces(40);
+        this.optionData = FieldUtils.spaces(5);
         setAmountFields(hasServiceCharge);
-        this.terminalOption = StringUtils.repeatSpace(4);
-        this.printOption = StringUtils.repeatSpace(4);
+        this.terminalOption = FieldUtils.spaces(4);
+        this.printOption = FieldUtils.spaces(4);
     }
 
     /**
@@ -487,38 +487,38 @@ public class ReceiptData {
         String otherAmountValue = StringFormatter.formatNumber(this.amounts.getOtherAmount().doubleValue(), "##########");
         // Appends '=' only when missing, so the PAN lookup always finds one. For example, "ABC"
         // becomes "ABC=", padded to 37, and the PAN is "ABC".
-        String withSeparator = ChecksumUtil.newBuilder(track).append(track.contains("=") ? "" : "=").toString();
-        String padded = Concat.padTo(withSeparator, 37, ChecksumUtil.newBuilder(withSeparator));
+        String withSeparator = BuilderOps.newBuilder(track).append(track.contains("=") ? "" : "=").toString();
+        String padded = StringOps.padRight(withSeparator, 37, BuilderOps.newBuilder(withSeparator));
         this.track2 = padded;
         this.pan = padded.substring(0, padded.indexOf("="));
         if (this.pan.contains("F")) {
             this.maskedPan = this.pan.replace("F", "*");
         } else {
-            this.maskedPan = StringUtils.maskCardNumber(this.pan);
+            this.maskedPan = FieldUtils.mask(this.pan);
         }
-        this.maskedPan = StringUtils.groupByFour(this.maskedPan);
-        this.entryType = StringUtils.repeatZero(1);
+        this.maskedPan = FieldUtils.normalize(this.maskedPan);
+        this.entryType = FieldUtils.zeros(1);
         this.installmentText = StringFormatter.padLeft("" + this.installment, "00");
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.cancelReason = StringUtils.repeatSpace(2);
-        this.pointCardNumber = StringUtils.repeatSpace(16);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.additionalCode = StringUtils.repeatSpace(4);
-        this.additionalData = StringUtils.repeatSpace(64);
-        this.memberInfo = StringUtils.repeatSpace(16);
-        this.merchantData = StringUtils.repeatSpace(40);
-        this.optionData = StringUtils.repeatSpace(5);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.cancelReason = FieldUtils.spaces(2);
+        this.pointCardNumber = FieldUtils.spaces(16);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.additionalCode = FieldUtils.spaces(4);
+        this.additionalData = FieldUtils.spaces(64);
+        this.memberInfo = FieldUtils.spaces(16);
+        this.merchantData = FieldUtils.spaces(40);
+        this.optionData = FieldUtils.spaces(5);
         setAmountFields(hasServiceCharge);
-        this.terminalOption = StringUtils.repeatSpace(4);
-        this.printOption = StringUtils.repeatSpace(4);
+        this.terminalOption = FieldUtils.spaces(4);
+        this.printOption = FieldUtils.spaces(4);
     }
 
     /**
@@ -551,41 +551,41 @@ public class ReceiptData {
         if (12 < reference.length()) {
             this.track2 = reference.concat("=");
         } else {
-            this.track2 = Concat.concat("REFNO", reference, "=");
+            this.track2 = StringOps.concat("REFNO", reference, "=");
         }
         StringBuilder builder = new StringBuilder().append(this.track2);
-        String padded = Concat.padTo(this.track2, 37, builder);
+        String padded = StringOps.padRight(this.track2, 37, builder);
         this.track2 = padded;
         this.pan = padded.substring(0, padded.indexOf("="));
         // maskedPan holds the raw reference; no masking is applied on this path.
         this.maskedPan = reference;
-        this.entryType = StringUtils.repeatZero(1);
+        this.entryType = FieldUtils.zeros(1);
         this.installmentText = StringFormatter.padLeft("" + this.installment, "00");
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.cancelReason = StringUtils.repeatSpace(2);
-        this.pointCardNumber = StringUtils.repeatSpace(16);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.additionalCode = StringUtils.repeatSpace(4);
-        this.additionalData = StringUtils.repeatSpace(64);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.cancelReason = FieldUtils.spaces(2);
+        this.pointCardNumber = FieldUtils.spaces(16);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.additionalCode = FieldUtils.spaces(4);
+        this.additionalData = FieldUtils.spaces(64);
         // Both branches give 16 characters: 4 spaces, "KP" and 10 spaces.
         if (kpMember) {
-            this.memberInfo = StringUtils.repeatSpace(4) + "KP" + StringUtils.repeatSpace(10);
+            this.memberInfo = FieldUtils.spaces(4) + "KP" + FieldUtils.spaces(10);
         } else {
-            this.memberInfo = StringUtils.repeatSpace(16);
+            this.memberInfo = FieldUtils.spaces(16);
         }
-        this.merchantData = StringUtils.repeatSpace(40);
-        this.optionData = StringUtils.repeatSpace(5);
+        this.merchantData = FieldUtils.spaces(40);
+        this.optionData = FieldUtils.spaces(5);
         setAmountFields(hasServiceCharge);
-        this.terminalOption = StringUtils.repeatSpace(4);
-        this.printOption = StringUtils.repeatSpace(4);
+        this.terminalOption = FieldUtils.spaces(4);
+        this.printOption = FieldUtils.spaces(4);
     }
 
     /**
@@ -595,7 +595,7 @@ public class ReceiptData {
     public void parseResponse(byte[] data) {
         this.terminal.parseResponse(data);
         if (data.length > 1305) {
-            this.referenceNumber = StringUtils.readCString(data, 1020, 37);
+            this.referenceNumber = FieldUtils.extract(data, 1020, 37);
             // Cuts the reference at '='. A value without "REFNO" is then kept to 8 characters. For
             // example, "REFNO12345678=" gives "12345678", and "123456789012=" gives "12345678".
             if (this.referenceNumber.contains("=")) {
@@ -607,34 +607,34 @@ public class ReceiptData {
             if (this.referenceNumber.contains("REFNO")) {
                 this.referenceNumber = this.referenceNumber.replace("REFNO", "");
             }
-            this.transactionDateTime = StringUtils.readCString(data, 1305, 12);
-            StringUtils.readCString(data, 1317, 6);
-            this.approvalNumber = StringUtils.readCString(data, 1323, 12);
-            StringUtils.readCString(data, 1335, 2);
-            this.merchantNumber = StringUtils.readCString(data, 1337, 15);
-            StringUtils.readCString(data, 1352, 1);
-            StringUtils.readCString(data, 1353, 10);
-            this.messageLine1 = StringUtils.readCString(data, 1363, 16);
-            this.messageLine2 = StringUtils.readCString(data, 1379, 16);
-            this.cardName = StringUtils.readCString(data, 1395, 32);
-            this.issuerCode = StringUtils.readCString(data, 1427, 2);
-            this.issuerName = StringUtils.readCString(data, 1429, 8);
-            this.acquirerCode = StringUtils.readCString(data, 1437, 2);
-            this.acquirerName = StringUtils.readCString(data, 1439, 8);
-            this.terminalNumber = StringUtils.readCString(data, 1447, 10);
-            this.transactionNumber = StringUtils.readCString(data, 1457, 10);
-            this.storeName = StringUtils.readCString(data, 1467, 20);
-            this.balanceAmount = StringUtils.readCString(data, 1487, 12);
-            this.cardKind = StringUtils.readCString(data, 1499, 2);
-            this.serialNumber = StringUtils.readCString(data, 1501, 6);
-            StringUtils.readCString(data, 1507, 1);
-            StringUtils.readCString(data, 1509, 2);
-            this.receiptLine1 = StringUtils.readCString(data, 1586, 28);
-            this.receiptLine2 = StringUtils.readCString(data, 1614, 28);
-            this.receiptLine3 = StringUtils.readCString(data, 1642, 28);
-            this.receiptLine4 = StringUtils.readCString(data, 1670, 28);
+            this.transactionDateTime = FieldUtils.extract(data, 1305, 12);
+            FieldUtils.extract(data, 1317, 6);
+            this.approvalNumber = FieldUtils.extract(data, 1323, 12);
+            FieldUtils.extract(data, 1335, 2);
+            this.merchantNumber = FieldUtils.extract(data, 1337, 15);
+            FieldUtils.extract(data, 1352, 1);
+            FieldUtils.extract(data, 1353, 10);
+            this.messageLine1 = FieldUtils.extract(data, 1363, 16);
+            this.messageLine2 = FieldUtils.extract(data, 1379, 16);
+            this.cardName = FieldUtils.extract(data, 1395, 32);
+            this.issuerCode = FieldUtils.extract(data, 1427, 2);
+            this.issuerName = FieldUtils.extract(data, 1429, 8);
+            this.acquirerCode = FieldUtils.extract(data, 1437, 2);
+            this.acquirerName = FieldUtils.extract(data, 1439, 8);
+            this.terminalNumber = FieldUtils.extract(data, 1447, 10);
+            this.transactionNumber = FieldUtils.extract(data, 1457, 10);
+            this.storeName = FieldUtils.extract(data, 1467, 20);
+            this.balanceAmount = FieldUtils.extract(data, 1487, 12);
+            this.cardKind = FieldUtils.extract(data, 1499, 2);
+            this.serialNumber = FieldUtils.extract(data, 1501, 6);
+            FieldUtils.extract(data, 1507, 1);
+            FieldUtils.extract(data, 1509, 2);
+            this.receiptLine1 = FieldUtils.extract(data, 1586, 28);
+            this.receiptLine2 = FieldUtils.extract(data, 1614, 28);
+            this.receiptLine3 = FieldUtils.extract(data, 1642, 28);
+            this.receiptLine4 = FieldUtils.extract(data, 1670, 28);
         }
-        StringUtils.readCString(data, 0, data.length);
+        FieldUtils.extract(data, 0, data.length);
     }
 
     public final String getTerminalMessage() {
@@ -683,7 +683,7 @@ public class ReceiptData {
                 if (length > 64) {
                     length = 64;
                 }
-                this.additionalData = value.substring(4, length + 4) + StringUtils.repeatSpace(64 - length);
+                this.additionalData = value.substring(4, length + 4) + FieldUtils.spaces(64 - length);
             }
         }
     }

@@ -1,9 +1,9 @@
 package app.payment2;
 
-import app.payment.core.StringUtils;
 
 import com.briberel.win4pos.device.DeviceInfoItem;
 
+import fields.FieldUtils;
 import format.StringFormatter;
 import amount.Amount;
 
@@ -103,18 +103,18 @@ public class ReceiptStatus {
         this.installmentText = "00";
         this.currencyCode = "410";
         this.amountText = StringFormatter.padLeft(amountValue, "0000000000");
-        this.reservedAmountText = StringUtils.repeatZero(10);
+        this.reservedAmountText = FieldUtils.zeros(10);
         this.otherAmountText = StringFormatter.padLeft(otherAmountValue, "0000000000");
-        this.originalApprovalNumber = StringUtils.repeatSpace(12);
-        this.originalTransactionDate = StringUtils.repeatSpace(6);
-        this.pointCardExpiry = StringUtils.repeatSpace(4);
-        this.serviceFlag = StringUtils.repeatSpace(1);
-        this.cashReceiptNumber = StringUtils.repeatSpace(10);
-        this.serviceAmountText = StringUtils.repeatSpace(8);
-        this.cardFlag = StringUtils.repeatSpace(1);
-        this.taxAmountText = StringUtils.repeatZero(8);
-        this.tipAmountText = StringUtils.repeatZero(8);
-        this.reservedText = StringUtils.repeatSpace(7);
+        this.originalApprovalNumber = FieldUtils.spaces(12);
+        this.originalTransactionDate = FieldUtils.spaces(6);
+        this.pointCardExpiry = FieldUtils.spaces(4);
+        this.serviceFlag = FieldUtils.spaces(1);
+        this.cashReceiptNumber = FieldUtils.spaces(10);
+        this.serviceAmountText = FieldUtils.spaces(8);
+        this.cardFlag = FieldUtils.spaces(1);
+        this.taxAmountText = FieldUtils.zeros(8);
+        this.tipAmountText = FieldUtils.zeros(8);
+        this.reservedText = FieldUtils.spaces(7);
         this.additionalCode = "";
         this.additionalData = "";
     }
@@ -123,19 +123,19 @@ public class ReceiptStatus {
         this.terminal.parseResponse(data);
         // A failed message read is only logged, and parsing continues.
         try {
-            this.messageLine1 = StringUtils.readCString(data, 1200, 16);
-            this.messageLine2 = StringUtils.readCString(data, 1216, 16);
+            this.messageLine1 = FieldUtils.extract(data, 1200, 16);
+            this.messageLine2 = FieldUtils.extract(data, 1216, 16);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The approval fields are read only for result code "0000"; otherwise they keep the empty
         // strings set by buildRequest. A null sequenceNo throws NullPointerException.
         if (this.terminal.sequenceNo.equals("0000")) {
-            this.approvalDateTime = StringUtils.readCString(data, 1160, 12);
-            StringUtils.readCString(data, 1172, 6);
-            this.approvalNumber = StringUtils.readCString(data, 1178, 12);
-            this.merchantName = StringUtils.readCString(data, 1232, 20);
-            this.transactionId = StringUtils.readCString(data, 1420, 12);
+            this.approvalDateTime = FieldUtils.extract(data, 1160, 12);
+            FieldUtils.extract(data, 1172, 6);
+            this.approvalNumber = FieldUtils.extract(data, 1178, 12);
+            this.merchantName = FieldUtils.extract(data, 1232, 20);
+            this.transactionId = FieldUtils.extract(data, 1420, 12);
         }
     }
 
@@ -164,7 +164,7 @@ public class ReceiptStatus {
                 if (length > 64) {
                     length = 64;
                 }
-                this.additionalData = value.substring(4, length + 4) + StringUtils.repeatSpace(64 - length);
+                this.additionalData = value.substring(4, length + 4) + FieldUtils.spaces(64 - length);
             }
         }
     }

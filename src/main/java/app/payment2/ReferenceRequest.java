@@ -10,6 +10,7 @@ import com.briberel.win4pos.device.DeviceInfoItem;
 import java.util.HashMap;
 
 import amount.Amount2;
+import core.AppUtils;
 import app.payment.core.StringUtils;
 
 public final class ReferenceRequest extends ReceiptData {
@@ -28,7 +29,7 @@ public final class ReferenceRequest extends ReceiptData {
 		boolean cancelKeyFlag = false;
 
 		if (isCancel && 12 >= pathOrData.length()) {
-			pathOrData = Concat.concat("REFNO", pathOrData, "=");
+			pathOrData = StringUtils.extractField("REFNO", pathOrData, "=");
 			cancelKeyFlag = true;
 		}
 
@@ -61,7 +62,7 @@ public final class ReferenceRequest extends ReceiptData {
 	@Override
 	public final void parseResponse(byte[] dataBuf) {
 		super.parseResponse(dataBuf);
-		StringUtils.wipe(dataBuf);
+		AppUtils.wipe(dataBuf);
 	}
 
 	@Override

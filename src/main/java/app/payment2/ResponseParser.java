@@ -71,7 +71,7 @@ public final class ResponseParser {
 					fs_found = i;
 				} else if (fs_err == 0) {
 					fs_err = i;
-					String str = StringUtils.readCString(barr, fs_found, fs_err - fs_found);
+					String str = StringUtils.readString(barr, fs_found, fs_err - fs_found);
 					switch (fs_index) {
 					case 0:
 						this.header = str;
@@ -173,7 +173,7 @@ public final class ResponseParser {
 		if (!StringUtils.isEmpty(cardNo)) {
 			// cardNo must hold at least 11 chars, or substring throws. Only the 9 chars at
 			// positions 2–10 are masked and returned.
-			String masked = StringUtils.maskMiddle(cardNo.substring(2, 11));
+			String masked = StringUtils.mask(cardNo.substring(2, 11));
 			return masked;
 		}
 		return "";

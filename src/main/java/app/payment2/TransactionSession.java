@@ -21,8 +21,8 @@ public final class TransactionSession {
     public byte[] sessionKey;
 
     public TransactionSession(Context context, DeviceInfoItem deviceInfoItem) {
-        String filler = StringUtils.repeatSpace(20);
-        deviceInfoItem.setCatId(StringUtils.repeatSpace(8));
+        String filler = StringUtils.padding(20);
+        deviceInfoItem.setCatId(StringUtils.padding(8));
         this.requestData = new StringBuilder().append("00").append(deviceInfoItem.getCompanyNum()).append("4320150526").append(filler).toString();
         this.request = new CardTerminalRequest(context, null, "DP", "DN", "", deviceInfoItem, this.requestData.length(), 0);
     }

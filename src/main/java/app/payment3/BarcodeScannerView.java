@@ -171,7 +171,7 @@ public final class BarcodeScannerView extends FrameLayout {
         super.setLayoutParams(layoutParams);
         // Text size is 0.047 × 0.6 of the height, so a 1000 px container gives 28.2.
         containerHeight = layoutParams.height;
-        TextSizer.setTextSize(containerHeight * 0.047f * 0.6f, timerText);
+        TextSizer.applyTextSize(containerHeight * 0.047f * 0.6f, timerText);
     }
 
     public void setTimer(int sec) {

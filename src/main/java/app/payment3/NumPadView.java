@@ -98,7 +98,7 @@ public final class NumPadView extends FrameLayout {
                 setEnableBtns(false);
                 // The size is the view width shared per character, e.g. 600 px over 16 characters
                 // gives 37.5. The width is read inside the UI-thread task.
-                TextSizer.setTextSize((float) numberView.getWidth() / rcvData.length(), numberView);
+                TextSizer.textAutoSize((float) numberView.getWidth() / rcvData.length(), numberView);
                 // Every 'F' is shown as '*', unlike maskNumber, which masks by position.
                 numberView.setText(number.replaceAll("F", "*"));
             }
@@ -142,10 +142,10 @@ public final class NumPadView extends FrameLayout {
         // Text size is 3.5% of the given height, e.g. 1000 gives 35 for the buttons and 28 for the
         // status and timer lines.
         float textSize = 0.035f * params.height;
-        TextSizer.setTextSize(textSize * 0.8f, (TextView) findViewById(R.id.txt_cashpad_status));
-        TextSizer.setTextSize(textSize * 0.8f, (TextView) findViewById(R.id.txt_timer));
-        TextSizer.setTextSize(textSize, (Button) findViewById(R.id.btn_payment_cancel));
-        TextSizer.setTextSize(textSize, (Button) findViewById(R.id.btn_approval_request));
+        TextSizer.textAutoSize(textSize * 0.8f, (TextView) findViewById(R.id.txt_cashpad_status));
+        TextSizer.textAutoSize(textSize * 0.8f, (TextView) findViewById(R.id.txt_timer));
+        TextSizer.textAutoSize(textSize, (Button) findViewById(R.id.btn_payment_cancel));
+        TextSizer.textAutoSize(textSize, (Button) findViewById(R.id.btn_approval_request));
     }
 
     public void setPutNum(String text) {

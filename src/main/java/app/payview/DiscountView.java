@@ -74,21 +74,21 @@ public final class DiscountView extends FrameLayout {
 		float f1 = (float)h * 0.055F;
 		float f2 = (float)h * 0.04F;
 		float f3 = (float)h * 0.045F;
-		TextSizer.setTextSize(f1, view.findViewById(R.id.payment));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.total_pay));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.discount_pay));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.pay));
-		TextSizer.setTextSize(f0, view.findViewById(R.id.txt_discount_title));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.payment_option));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.total_amount));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.discount_amount));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.pay_amount));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.won));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.won2));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.won3));
-		TextSizer.setTextSize(f2, view.findViewById(R.id.txt_timer));
-		TextSizer.setTextSize(f3, this.cancelButton);
-		TextSizer.setTextSize(f3, this.confirmButton);
+		TextSizer.setSize(f1, view.findViewById(R.id.payment));
+		TextSizer.setSize(f1, view.findViewById(R.id.total_pay));
+		TextSizer.setSize(f1, view.findViewById(R.id.discount_pay));
+		TextSizer.setSize(f1, view.findViewById(R.id.pay));
+		TextSizer.setSize(f0, view.findViewById(R.id.txt_discount_title));
+		TextSizer.setSize(f1, view.findViewById(R.id.payment_option));
+		TextSizer.setSize(f1, view.findViewById(R.id.total_amount));
+		TextSizer.setSize(f1, view.findViewById(R.id.discount_amount));
+		TextSizer.setSize(f1, view.findViewById(R.id.pay_amount));
+		TextSizer.setSize(f1, view.findViewById(R.id.won));
+		TextSizer.setSize(f1, view.findViewById(R.id.won2));
+		TextSizer.setSize(f1, view.findViewById(R.id.won3));
+		TextSizer.setSize(f2, view.findViewById(R.id.txt_timer));
+		TextSizer.setSize(f3, this.cancelButton);
+		TextSizer.setSize(f3, this.confirmButton);
 	}
 	
 	public void setTimer(int timer){

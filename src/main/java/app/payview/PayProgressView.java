@@ -70,9 +70,9 @@ public final class PayProgressView extends FrameLayout {
 		super.setLayoutParams(lp);
 		// All three texts share one size: a height of 800 gives 52.
 		float fontSize = (float) lp.height * 0.065F;
-		TextSizer.setTextSize(fontSize, this.messageText);
-		TextSizer.setTextSize(fontSize, this.timerText);
-		TextSizer.setTextSize(fontSize, this.cancelButton);
+		TextSizer.setSize(fontSize, this.messageText);
+		TextSizer.setSize(fontSize, this.timerText);
+		TextSizer.setSize(fontSize, this.cancelButton);
 	}
 	
 	/**

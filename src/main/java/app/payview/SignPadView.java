@@ -47,13 +47,13 @@ public final class SignPadView extends FrameLayout {
 		float f0 = (float)h * 0.056F;
 		float f1 = (float)h * 0.047F;
 		float f3 = (float)h * 0.045F;
-		TextSizer.setTextSize(f0, view.findViewById(R.id.txt_signpad_title));
-		TextSizer.setTextSize(f1, view.findViewById(R.id.txt_status));
+		TextSizer.setSize(f0, view.findViewById(R.id.txt_signpad_title));
+		TextSizer.setSize(f1, view.findViewById(R.id.txt_status));
 		// Timer text is 0.6 of the status size: a height of 1000 gives 47 for the status and 28.2
 		// for the timer.
-		TextSizer.setTextSize(f1 * 0.6F, view.findViewById(R.id.txt_timer));
-		TextSizer.setTextSize(f3, this.cancelButton);
-		TextSizer.setTextSize(f3, this.confirmButton);
+		TextSizer.setSize(f1 * 0.6F, view.findViewById(R.id.txt_timer));
+		TextSizer.setSize(f3, this.cancelButton);
+		TextSizer.setSize(f3, this.confirmButton);
 	}
 	
 	public Bitmap getSignBitmap(){

@@ -18,7 +18,7 @@ public final class DeviceSelectHandler implements TerminalInitTask.Listener {
     @Override
     public final void onSuccess(DeviceInfoItem deviceInfoItem, TransactionSession transaction) {
         // The device info is applied before the list reload starts.
-        PosDownloadFragment.saveDownloadedBiz(this.screen, transaction, deviceInfoItem);
+        PosDownloadFragment.applyDeviceInfo(this.screen, transaction, deviceInfoItem);
         this.screen.loadBizList();
     }
 

@@ -131,6 +131,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
 
 
     public androidx.fragment.app.FragmentActivity activity;
+    public androidx.fragment.app.FragmentActivity hostContext;
     public CountDownTimer countdownTimer;
 
     public float textSize;
@@ -154,7 +155,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        getActivity().runOnUiThread(new ConnectTextSizeUpdater(this));
+        getActivity().runOnUiThread(new TextSizeTask(this));
     }
 
 
@@ -314,7 +315,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                 this.itemView = v;
 
                 this.itemText = (TextView) v.findViewById(R.id.txt_add_item);
-                TextSizer.setTextSize(textSize, itemText);
+                TextSizer.apply(textSize, itemText);
 
                 int wh =(int)( ((WIN4POS_SET) getActivity()).screenWidth *0.75f );
                 View li = (LinearLayout) v.findViewById(R.id.linear_layout);
@@ -383,8 +384,9 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
         rootView = inflater.inflate(R.layout.fragment_set_device, container, false);
 
         activity = getActivity();
+        hostContext = activity;
         appContext = getActivity().getApplicationContext();
-        getActivity().runOnUiThread(new ConnectTextSizeUpdater(this));
+        getActivity().runOnUiThread(new TextSizeTask(this));
 
         //header
         ((TextView)rootView.findViewById(R.id.txt_title)).setText("장치 설정");
@@ -493,7 +495,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                         noCvmAmount = bckJson.getString("NOCVMAmount");
 
                         String terminalNumber = "";
-                        if(!StringUtils.isEmpty(terminalNumber64)){
+                        if(!StringUtils.isNullOrEmpty(terminalNumber64)){
                             terminalNumber = new String(android.util.Base64.decode(terminalNumber64, android.util.Base64.NO_WRAP));
                         }
                     } catch (JSONException e) {
@@ -820,7 +822,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                 if(null != pinStr){
                     ((BT_DEVICE)currentDevice.connector).sendCommandSendPIN(pinStr);
                 }else{
-                    ((WIN4POS_SET) getActivity()).showToastMessage(0,"6자리 PIN번호를 입력 해 주세요.");
+                    ((WIN4POS_SET) getActivity()).showAlert(0,"6자리 PIN번호를 입력 해 주세요.");
                 }
                 break;
             case R.id.btn_input_popup_cancel:
@@ -848,7 +850,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
             case R.id.btn_add_device:
                 if(null != addedDevices && maxDeviceCount == addedDevices.size()){//등록 가능한 장치 개수 보다 장치의 개수가 큰 경우
                     //2대까지 등록 가능 오류 메시지
-                    ((WIN4POS_SET)getActivity()).showToastMessage(1, "최대 연결 기기는 2대까지 가능 합니다.");
+                    ((WIN4POS_SET)getActivity()).showAlert(1, "최대 연결 기기는 2대까지 가능 합니다.");
                 }else {
 
                     if (addDevicePopup != null) {
@@ -920,6 +922,12 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                 startBleScan();
             }
         }
+    }
+    public void startBluetoothScan(){
+        startBleScan();
+    }
+    public void startUsbScan(){
+        ((USB_DEVICE) currentDevice.connector).startScan();
     }
     public void startBleScan(){
         if(AppState.bluetoothScanner == null){

@@ -40,7 +40,7 @@ public final class MainTextSizeUpdater implements Runnable {
                             .getWindowInsets()
                             .getInsetsIgnoringVisibility(WindowInsets.Type.systemBars());
 
-            ((WIN4POS_SET) fragment.getActivity()).displayWidth =
+            ((WIN4POS_SET) fragment.getActivity()).spareIndex =
                     windowMetrics.getBounds().width() -
                             insets.left -
                             insets.right;
@@ -52,7 +52,7 @@ public final class MainTextSizeUpdater implements Runnable {
                     .getDefaultDisplay()
                     .getMetrics(metrics);
 
-            ((WIN4POS_SET) fragment.getActivity()).displayWidth =
+            ((WIN4POS_SET) fragment.getActivity()).spareIndex =
                     metrics.widthPixels;
         }
 
@@ -63,7 +63,7 @@ public final class MainTextSizeUpdater implements Runnable {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             ((WIN4POS_SET) fragment.getActivity()).spareCount =
                     (int) (
-                            ((WIN4POS_SET) fragment.getActivity()).displayWidth *
+                            ((WIN4POS_SET) fragment.getActivity()).spareIndex *
                                     0.85f
                     );
             ((WIN4POS_SET) fragment.getActivity()).screenWidth =
@@ -74,7 +74,7 @@ public final class MainTextSizeUpdater implements Runnable {
         } else {
             ((WIN4POS_SET) fragment.getActivity()).spareCount =
                     (int) (
-                            ((WIN4POS_SET) fragment.getActivity()).displayWidth *
+                            ((WIN4POS_SET) fragment.getActivity()).spareIndex *
                                     0.95f
                     );
             ((WIN4POS_SET) fragment.getActivity()).screenWidth =

@@ -149,6 +149,16 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
         task.execute("", "", "");
     }
 
+    /** Device (terminal) info of the business: terminal initialisation of the main business. */
+    public static void requestDeviceInfo(PosDownloadFragment fragment, String bizNumber, String productNumber) {
+        startTerminalInit(fragment, bizNumber, productNumber);
+    }
+
+    /** Stores the business a terminal initialisation returned. */
+    public static void applyDeviceInfo(PosDownloadFragment fragment, TransactionSession data, DeviceInfoItem deviceInfoItem) {
+        saveDownloadedBiz(fragment, data, deviceInfoItem);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_set_pos_download, container, false);
@@ -198,7 +208,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
 
         // A new view always starts with the first entry selected.
         selectedIndex = 0;
-        ((WIN4POS_SET)getActivity()).showMessage("", false);
+        ((WIN4POS_SET)getActivity()).updateTitle("", false);
 
         return rootView;
     }
@@ -519,7 +529,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
      * Every message on this screen goes through the host activity's alert with type 0.
      */
     public void showMessage(String text) {
-        ((WIN4POS_SET)getActivity()).showToastMessage(0, text);
+        ((WIN4POS_SET)getActivity()).showAlert(0, text);
     }
 
     /**
@@ -548,7 +558,7 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
             }
             bizHolder.bizNameText.setText(business.bizName);
             bizHolder.bizNumberText.setText(business.bizNumber);
-            bizHolder.catIdText.setText( StringUtils.groupByFour(business.terminalNumber) );
+            bizHolder.catIdText.setText( StringUtils.formatTerminalNumber(business.terminalNumber) );
 
             // 디자인을 위한 백그라운드 구성하기
             if (selectedIndex == position) {
@@ -590,12 +600,12 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 TextView catIdTitle = view.findViewById(R.id.txt_biz_catid_title);
                 catIdText = view.findViewById(R.id.txt_biz_catid);
 
-                TextSizer.setTextSize(titleTextSize, bizTitle);
-                TextSizer.setTextSize(contentTextSize, bizNameText);
-                TextSizer.setTextSize(titleTextSize, bizNumber);
-                TextSizer.setTextSize(contentTextSize, bizNumberText);
-                TextSizer.setTextSize(titleTextSize, catIdTitle);
-                TextSizer.setTextSize(contentTextSize, catIdText);
+                TextSizer.applyTextSize(titleTextSize, bizTitle);
+                TextSizer.applyTextSize(contentTextSize, bizNameText);
+                TextSizer.applyTextSize(titleTextSize, bizNumber);
+                TextSizer.applyTextSize(contentTextSize, bizNumberText);
+                TextSizer.applyTextSize(titleTextSize, catIdTitle);
+                TextSizer.applyTextSize(contentTextSize, catIdText);
             }
         }
     }

@@ -216,7 +216,7 @@ public final class SaveDeviceTask implements Runnable {
         // Assumes the saved session has a connector.
         this.screen.showDeviceInfo(this.screen.currentDevice.connector.isConnected(), this.screen.currentDevice.connector.getDeviceInfoItem());
         if (this.screen.currentDevice.deviceLabel.equals("USB")) {
-            if (this.screen.currentDevice.vendorName.equals(AppState.padVendor)) {
+            if (this.screen.currentDevice.vendorName.equals(AppState.padDeviceType)) {
                 // A USB pad of the pad type whose enabled functions list "MST ON/OFF" is sent an
                 // MST flag of false.
                 if (this.screen.currentDevice.enableFunc.contains("MST ON/OFF")) {
@@ -227,7 +227,7 @@ public final class SaveDeviceTask implements Runnable {
                         device.connector.sendCommandPadMSTFlag(device.hwType, false);
                     }
                 }
-            } else if (this.screen.currentDevice.vendorName.equals(AppState.cardReaderVendor)) {
+            } else if (this.screen.currentDevice.vendorName.equals(AppState.altDeviceType)) {
             }
         } else if ("BLUETOOTH".equals(this.screen.currentDevice.deviceLabel) && this.screen.currentDevice.bluetoothName.contains("SR-E10B")) {
             // Bluetooth devices whose name contains "SR-E10B" open the input popup. It is posted

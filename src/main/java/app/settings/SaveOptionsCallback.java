@@ -46,7 +46,7 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
             // Businesses not confirmed for the POS ('N') are dropped before device info is
             // requested.
             db.database.execSQL("DELETE FROM BIZ_LIST WHERE PosConfirm = 'N'");
-            PosDownloadFragment.startTerminalInit(this.screen, this.bizCode, this.posCode);
+            PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
             if (!body.isNull("subBizInfo")) {
                 this.screen.subBizArray = body.getJSONArray("subBizInfo");
                 if (this.screen.subBizArray.length() > 0) {
@@ -64,6 +64,6 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
      */
     @Override
     public final void onError(int status) {
-        PosDownloadFragment.startTerminalInit(this.screen, this.bizCode, this.posCode);
+        PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
     }
 }

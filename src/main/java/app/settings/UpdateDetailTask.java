@@ -52,7 +52,7 @@ public final class UpdateDetailTask implements Runnable {
         String bizName = String.format(bizNameFormat, owner.selectedBiz.bizName);
         String bizNumber = String.format(bizNumberFormat, owner.selectedBiz.bizNumber);
         String productNumber = String.format(bizProdFormat, owner.selectedBiz.posNumber);
-        String catIdNumber = String.format(catIdFormat, StringUtils.groupByFour(owner.selectedBiz.terminalNumber));
+        String catIdNumber = String.format(catIdFormat, StringUtils.formatTerminalNumber(owner.selectedBiz.terminalNumber));
         String bizRep = String.format(bizRepFormat, owner.selectedBiz.ownerName);
         String bizAddr = String.format(addrFormat, owner.selectedBiz.bizAddress);
         String bizPhone = String.format(phoneFormat, owner.selectedBiz.bizCallNumber);

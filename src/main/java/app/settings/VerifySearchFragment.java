@@ -440,7 +440,7 @@ public class VerifySearchFragment extends Fragment implements View.OnClickListen
 					for (DeviceSession session : sessions) {
 						// Skips only sessions that match the selected vendor and are not ready.
 						// Sessions from other vendors go ahead whatever their readyFlag.
-						if (session.vendorName.equals(AppState.padVendor) && !session.readyFlag) {
+						if (session.vendorName.equals(AppState.selectedVendorName) && !session.readyFlag) {
 							continue;
 						}
 						((BasePosActivity) getActivity()).showMessage(

@@ -74,6 +74,18 @@ public class AuthTaskTest {
     }
 
     @Test
+    public void noHostIsLoggedOnceAndTheNextReaderIsTaken() throws Exception {
+        host.stop();
+        run("1234567890");
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(activity.logBuilder.toString().contains("인터넷 상태를 확인"));
+        assertEquals(1, activity.keyExchangeIndex);
+    }
+
+    @Test
     public void refusalIsLoggedAndTheNextReaderIsTaken() throws Exception {
         run("12345-6789");
         assertNull(keySent);

@@ -36,7 +36,7 @@ public class TerminalInitTaskTest {
         host.stop();
     }
 
-    /** Runs the task for a business number; returns "ok:"+session terminal id or "fail:"+code+message. */
+    /** Runs the task for a business number; returns "ok:"+terminal id or "fail:"+code+message. */
     private static String run(DeviceInfoItem item) throws InterruptedException {
         String[] out = new String[1];
         TerminalInitTask task = new TerminalInitTask(RuntimeEnvironment.getApplication(), item);
@@ -48,7 +48,7 @@ public class TerminalInitTaskTest {
 
             @Override
             public void onSuccess(DeviceInfoItem device, TransactionSession request) {
-                out[0] = "ok:" + request.terminalId.trim();
+                out[0] = "ok:" + request.request.terminalId;
             }
         };
         task.execute("", "", "");

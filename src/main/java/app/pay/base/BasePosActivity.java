@@ -151,7 +151,7 @@ public abstract class BasePosActivity
                             // are skipped completely, including the status query for connected
                             // ones.
                             if (!started) {
-                                if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                                if (session.vendorName.equals(AppState.vendorUsbDevice)) {
                                     if (session.connector == null) {
                                         // The connector is created on first use and stored on the
                                         // session, so later passes reuse it.
@@ -164,7 +164,7 @@ public abstract class BasePosActivity
                                         started = true;
                                         ((USB_DEVICE) session.connector).startScan();
                                     }
-                                } else if (session.vendorName.equals(AppState.padVendor)) {
+                                } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                     if (session.connector == null) {
                                         // Multi-pad mode is set only when the connector is
                                         // created. A readyFlag change made later is not pushed to
@@ -231,7 +231,7 @@ public abstract class BasePosActivity
                             if (serialStarted)
                                 continue;
 
-                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
                                 if (session.connector == null) {
                                     USB_DEVICE device = new USB_DEVICE(appContext, self);
                                     device.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
@@ -248,7 +248,7 @@ public abstract class BasePosActivity
                                     ((USB_DEVICE) session.connector).startScan();
                                 }
 
-                            } else if (session.vendorName.equals(AppState.padVendor)) {
+                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                 if (session.connector == null) {
                                     USB_PAD pad = new USB_PAD(appContext);
                                     pad.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
@@ -341,7 +341,7 @@ public abstract class BasePosActivity
                 try {
                     for (DeviceSession session : AppState.deviceSessions) {
                         if (session.deviceLabel.equals("USB") && started == false) {
-                            if (session.vendorName.equals(AppState.padVendor)) {
+                            if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_PAD(appContext));
                                     ((USB_PAD) session.connector).setMultiPad(session.readyFlag);
@@ -382,7 +382,7 @@ public abstract class BasePosActivity
     public final boolean isUsbAttachedAction() {
         if (getIntent() != null) {
             String intentaction = getIntent().getAction();
-            AppLog.writeLog(self, "[WIN4POS_SET] isUSBAttachedAction : " + getIntent().getAction());
+            AppLog.log(self, "[WIN4POS_SET] isUSBAttachedAction : " + getIntent().getAction());
             if (getIntent().getAction().contains(UsbManager.ACTION_USB_DEVICE_ATTACHED))
                 return true;
         }
@@ -422,7 +422,7 @@ public abstract class BasePosActivity
             // Registration branches at API 33, where Android added export flags for runtime
             // receivers.
             if (Build.VERSION.SDK_INT >= 33)
-                ReceiverRegistrar.registerReceiver(getApplicationContext(), AppState.usbPluginReceiver, filter);
+                ReceiverRegistrar.registerUsbReceiver(getApplicationContext(), AppState.usbPluginReceiver, filter);
             else
                 getApplicationContext().registerReceiver(AppState.usbPluginReceiver, filter);
         }
@@ -431,7 +431,7 @@ public abstract class BasePosActivity
             bondStateReceiver = new BluetoothBondReceiver();
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             if (Build.VERSION.SDK_INT >= 33)
-                ReceiverRegistrar.registerReceiver(getApplicationContext(), bondStateReceiver, filter);
+                ReceiverRegistrar.registerBondReceiver(getApplicationContext(), bondStateReceiver, filter);
             else
                 getApplicationContext().registerReceiver(bondStateReceiver, filter);
         }
@@ -467,7 +467,7 @@ public abstract class BasePosActivity
 
         String serialNumber;
 
-        AppLog.writeLog(self, "WIN4POS : [onDisconnected()]");
+        AppLog.log(self, "WIN4POS : [onDisconnected()]");
         // USB선이 뽑혀서 USB 디스커넥트가 된 경우 해당되는 session을 찾아서 disconnect한다.
         ArrayList<DeviceSession> sessions = AppState.deviceSessions;
         if (sessions == null) {
@@ -522,7 +522,7 @@ public abstract class BasePosActivity
         if (AppState.stopped == true)
             return;
 
-        AppLog.writeLog(self, "WIN4POS : [onPermissionResult()]");
+        AppLog.log(self, "WIN4POS : [onPermissionResult()]");
         UsbDevice currentUsbDevice = null;
 
         AppState.permissionPending = false;
@@ -586,11 +586,11 @@ public abstract class BasePosActivity
                             } catch (Exception e) {
                             }
 
-                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_DEVICE(appContext, self));
                                 }
-                            } else if (session.vendorName.equals(AppState.padVendor)) {
+                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                 if (session.connector == null) {
                                     session.setConnector(new USB_PAD(appContext));
                                     ((USB_PAD) session.connector).setMultiPad(session.readyFlag);
@@ -598,10 +598,10 @@ public abstract class BasePosActivity
                             }
 
                             if (session.connector.isConnected() == false) {
-                                AppLog.writeLog(self, "WIN4POS : [onPermissionResult()] start AutoConnect~!!");
+                                AppLog.log(self, "WIN4POS : [onPermissionResult()] start AutoConnect~!!");
                                 session.connector.autoConnectDevice(session, extra);
                             } else {
-                                AppLog.writeLog(self, "WIN4POS : [onPermissionResult()] aleady Connected start checkStatus~!!");
+                                AppLog.log(self, "WIN4POS : [onPermissionResult()] aleady Connected start checkStatus~!!");
                                 session.connector.sendCommandGetDeviceStatus();
 
                             }
@@ -629,7 +629,7 @@ public abstract class BasePosActivity
      */
     public final void requestUpdateInfo(Intent extra, Handler mhandler) {
 
-        AppLog.writeLog(self, "WIN4POS_PAY [getupdateinfo()]");
+        AppLog.log(self, "WIN4POS_PAY [getupdateinfo()]");
         try {
 
             TerminalConfig params = loadTerminalConfig(this.getApplicationContext());
@@ -721,7 +721,7 @@ public abstract class BasePosActivity
 
     public final void startDrive() {
         if (driveStarted == false) {
-            AppLog.writeLog(self, "WIN4POS : [startDrive()]");
+            AppLog.log(self, "WIN4POS : [startDrive()]");
             driveStarted = true;
 
             try {
@@ -803,7 +803,7 @@ public abstract class BasePosActivity
 
             }
         }
-        AppLog.writeLog(self, "WIN4POS : [onUnKnowError()] errorMessage - " + message);
+        AppLog.log(self, "WIN4POS : [onUnKnowError()] errorMessage - " + message);
     }
 
     @Override
@@ -1022,7 +1022,7 @@ public abstract class BasePosActivity
             return;
 
         if (!AppState.permissionPending) {
-            AppLog.writeLog(self, "WIN4POS : [retryDongleInfo()] connectType - " + connectType);
+            AppLog.log(self, "WIN4POS : [retryDongleInfo()] connectType - " + connectType);
 
             ArrayList<DeviceSession> sessions = AppState.deviceSessions;
             if (sessions == null)
@@ -1033,9 +1033,9 @@ public abstract class BasePosActivity
                     DeviceConnector connector = session.connector;
                     if (connector != null && connector.isConnected()) {
                         if (session.deviceLabel.equals("USB")) {
-                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
                                 ((USB_DEVICE) session.connector).reConnectDevice();
-                            } else if (session.vendorName.equals(AppState.padVendor)) {
+                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                 ((USB_PAD) session.connector).reConnectDevice();
                             }
                         } else {
@@ -1066,7 +1066,7 @@ public abstract class BasePosActivity
             }
         }
         if (uri != null) {
-            AppLog.writeLog(self, String.format("WIN4POS_PAY : [Request_Scheme] : %s", uri.toString()));
+            AppLog.log(self, String.format("WIN4POS_PAY : [Request_Scheme] : %s", uri.toString()));
             if (!StringUtils.isEmpty(uri.getScheme())) {
                 return uri.getQueryParameter("callbackAppUrl");
             }
@@ -1152,7 +1152,7 @@ public abstract class BasePosActivity
             return;
         }
 
-        AppLog.writeLog(self, "WIN4POS : [destroyActivity()]");
+        AppLog.log(self, "WIN4POS : [destroyActivity()]");
 
         AppState.focused = false;
 
@@ -1193,9 +1193,9 @@ public abstract class BasePosActivity
                         }
 
                         if (session.connector.isConnected()) {
-                            if (session.vendorName.equals(AppState.cardReaderVendor)) {
+                            if (session.vendorName.equals(AppState.vendorUsbDevice)) {
                                 session.connector.sendCommandResetDongle();
-                            } else if (session.vendorName.equals(AppState.padVendor)) {
+                            } else if (session.vendorName.equals(AppState.vendorUsbPad)) {
                                 if (session.readyFlag)
                                     session.connector.sendCommandResetDongle();
                                 else
@@ -1271,7 +1271,7 @@ public abstract class BasePosActivity
 
         UsbDevice mDevice = (UsbDevice) object;
         String log = mDevice.toString();
-        AppLog.writeLog(self, "WIN4POS : [onPlugin()]");
+        AppLog.log(self, "WIN4POS : [onPlugin()]");
 
         showToastMessage(0, "USB장치 연결 감지");
         UsbManager usbManager = getUsbManager();
@@ -1284,7 +1284,7 @@ public abstract class BasePosActivity
             mainHandler.removeCallbacks(permissionRequestTask);
             mainHandler.postDelayed(permissionRequestTask, 5000);
         } else {
-            AppLog.writeLog(self, "WIN4POS : [onPlugin()] unknown Device ");
+            AppLog.log(self, "WIN4POS : [onPlugin()] unknown Device ");
         }
 
     }
@@ -1300,7 +1300,7 @@ public abstract class BasePosActivity
 
         UsbDevice mDevice = (UsbDevice) arg0;
         String log = mDevice.toString();
-        AppLog.writeLog(self, "WIN4POS : [onUnpluged()]");
+        AppLog.log(self, "WIN4POS : [onUnpluged()]");
         UsbDevice usbDevice = null;
         for (Iterator<UsbDevice> iter = AppState.usbPermissionQueue.iterator(); iter.hasNext(); ) {
             usbDevice = (UsbDevice) iter.next();

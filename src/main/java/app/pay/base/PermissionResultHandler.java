@@ -29,7 +29,7 @@ public final class PermissionResultHandler implements ActivityResultCallback {
                 if (isGranted) {
                     activity.fetchPushToken();
                 } else {
-                    activity.showToastMessage(1, "푸시 알림 권한을 허용하지 않아 업데이트 및 앱 관련 알림을 받을 수 없습니다.");
+                    activity.showNotice(1, "푸시 알림 권한을 허용하지 않아 업데이트 및 앱 관련 알림을 받을 수 없습니다.");
                 }
                 break;
             }
@@ -45,7 +45,7 @@ public final class PermissionResultHandler implements ActivityResultCallback {
                 if (scanGranted != null && scanGranted && connectGranted != null && connectGranted) {
                     activity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION});
                 } else {
-                    activity.showToastMessage(1, "블루투스 권한 미 허용 으로 블루투스 연결및 조회에 제약이 있을 수 있습니다.");
+                    activity.showNotice(1, "블루투스 권한 미 허용 으로 블루투스 연결및 조회에 제약이 있을 수 있습니다.");
                 }
                 break;
             }

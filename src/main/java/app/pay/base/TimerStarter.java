@@ -15,7 +15,7 @@ public final class TimerStarter implements Runnable {
     @Override
     public final void run() {
         WIN4POS_SET activity = settings;
-        activity.startDrive();
+        activity.refreshState();
         // This flag makes repeated posts a no-op while a countdown is running.
         if (activity.countdownRunning) {
             return;

@@ -246,4 +246,20 @@ public final class AppLog {
         }
         return zip;
     }
+
+    public static void log(Context context, String content) {
+        writeLog(context, content);
+    }
+
+    public static File getLogFile(Context context, String appName, String emvSeq) {
+        return zipLogs(context, appName, emvSeq);
+    }
+
+    public static File createLogFile(Context context, String appName, String emvSeq) {
+        return zipLogs(context, appName, emvSeq);
+    }
+
+    public static File getLogFileByDate(Context context, String appName2, String emvSeq, String date) {
+        return exportLog(context, appName2, emvSeq, date);
+    }
 }

@@ -102,4 +102,36 @@ public final class AppPrefs extends CounterStore {
         }
         return json;
     }
+
+    public static AppPrefs getPrefs(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean isUseCashPad() {
+        return isUseCashpad();
+    }
+
+    public int getValue(int defValue, String key) {
+        return getInt(defValue, key);
+    }
+
+    public int getPayNumber() {
+        return getUniquePayNumber();
+    }
+
+    public int nextNumber() {
+        return getUniquePayNumber();
+    }
+
+    public JSONObject getConfigJson() {
+        return toJson();
+    }
+
+    public String getStoreKey() {
+        return getPushKey();
+    }
+
+    public String getDeviceKey() {
+        return getPushKey();
+    }
 }

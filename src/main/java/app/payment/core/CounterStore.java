@@ -11,9 +11,12 @@ import android.preference.PreferenceManager;
 public class CounterStore {
 
     public final SharedPreferences preferences;
+    /** The same store. */
+    public final SharedPreferences prefs;
 
     public CounterStore(Context context) {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.prefs = preferences;
     }
 
     public int getInt(int defValue, String key) {

@@ -97,11 +97,6 @@ public final class StringUtils {
         }
     }
 
-    /** The whole array read as readCString reads a field. */
-    public static String toText(byte[] bytes) {
-        return readCString(bytes, 0, bytes.length);
-    }
-
     /** Base64 without line breaks, the stored form of the verify history. */
     public static String encode(byte[] bytes) {
         return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
@@ -547,4 +542,85 @@ public final class StringUtils {
 
         return value;
     }
+
+    /*
+     * The same helpers under the names the callers use.
+     */
+    public static final char[] CHARS = HEX_CHARS;
+    public static final char[] CHAR_TABLE = HEX_CHARS;
+
+    public static String filler(int n) { return repeatSpace(n); }
+    public static String padding(int n) { return repeatSpace(n); }
+    public static String blank(int n) { return repeatSpace(n); }
+    public static String blankField(int n) { return repeatSpace(n); }
+    public static String spaces(int n) { return repeatSpace(n); }
+    public static String numericFiller(int n) { return repeatZero(n); }
+    public static String numberFiller(int n) { return repeatZero(n); }
+    public static String zeroPadding(int n) { return repeatZero(n); }
+    public static String zeros(int n) { return repeatZero(n); }
+    public static String digitPadding(int n) { return repeatZero(n); }
+    public static String hexPadding(int n) { return repeatTwenty(n); }
+    public static String hexZeros(int n) { return repeatTwenty(n); }
+    public static boolean isNullOrEmpty(String s) { return isEmpty(s); }
+    public static boolean checkTrack(String s) { return isBlank(s); }
+    public static void fillZero(byte[] b) { wipe(b); }
+    public static void clear(byte[] b) { wipe(b); }
+    public static void clearBytes(byte[] b) { wipe(b); }
+    public static void zeroize(byte[] b) { wipe(b); }
+    public static void scrub(byte[] b) { wipe(b); }
+    public static void scrubRange(byte[] b, int off, int len) { wipe(b, off, len); }
+    public static void clearRange(byte[] b, int off, int len) { wipe(b, off, len); }
+    public static void copyRange(byte[] b, int off, int len) { wipe(b, off, len); }
+    public static String readString(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static String readField(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static String extractString(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static String readRange(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static String readText(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static String bytesToString(byte[] b, int off, int len) { return readEucKr(b, off, len); }
+    public static int readInt(byte[] b, int off, int len) { return readInt32(b, off, len); }
+    public static int toInt(byte[] b, int off, int len) { return readInt32(b, off, len); }
+    public static int bytesToInt(byte[] b, int off, int len) { return readInt32(b, off, len); }
+    public static int parseLength(byte[] b, int off, int len) { return readInt32(b, off, len); }
+    public static byte[] toPrintBytes(String s) { return toBytes(s); }
+    public static byte[] parseBytes(String s) { return toBytes(s); }
+    public static byte[] encodeField(String s) { return toBytes(s); }
+    public static byte[] hexToBytes(String s) { return parseHex(s); }
+    public static byte[] i(String s) { return parseHex(s); }
+    /** Hex dumps of frames, as the log lines use them. */
+    public static String toHex(byte[] b) { return bytesToHex(b); }
+    public static String w(byte[] b) { return bytesToHex(b); }
+    public static String b(byte[] b) { return bytesToHex(b); }
+    public static String logFrame(byte[] b) { return bytesToHex(b); }
+    public static String logPacket(byte[] b) { return bytesToHex(b); }
+    public static String logBytes(byte[] b) { return bytesToHex(b); }
+    public static String dumpBytes(byte[] b) { return bytesToHex(b); }
+    public static String trace(byte[] b) { return bytesToHex(b); }
+    public static String trim(byte[] b) { return bytesToHex(b); }
+    public static String bytesToString(byte[] b) { return bytesToHex(b); }
+    public static String logBytes(byte[] b, int off, int len) { return bytesToHexRange(b, off, len); }
+    public static String dumpBytes(byte[] b, int off, int len) { return bytesToHexRange(b, off, len); }
+    public static String traceRange(byte[] b, int off, int len) { return bytesToHexRange(b, off, len); }
+    public static String logByte(byte b) { return byteToHex(b); }
+    public static String byteToString(byte b) { return byteToHex(b); }
+    public static String encodeBytes(byte[] b) { return encode(b); }
+    public static String formatAmount(String s) { return formatThousands(s); }
+    public static String formatDate(String s) { return padYearPrefix(s); }
+    public static String formatAuthDate(String s) { return padYearPrefix(s); }
+    public static String convert(String s) { return urlEncode(s); }
+    public static String encodeMessage(String s) { return urlEncode(s); }
+    public static String formatMasked(String s) { return groupByFour(s); }
+    public static String formatTerminalNumber(String s) { return groupByFour(s); }
+    public static String maskDigits(String s) { return maskCardNumber(s); }
+    public static String mask(String s) { return maskMiddle(s); }
+    public static void appendAll(StringBuilder sb, String a, String b, String c, String d) { Concat.appendAll(sb, a, b, c, d); }
+    public static String padRight(String s, int len, StringBuilder sb) { return Concat.padTo(s, len, sb); }
+    public static String padToLength(String s, int len, StringBuilder sb) { return Concat.padTo(s, len, sb); }
+    public static String concat(String a, String b) { return Concat.join(a, b); }
+    public static String withSeparator(String a, String b) { return Concat.join(a, b); }
+    public static String extractField(String a, String b, String c) { return Concat.concat(a, b, c); }
+    public static String indent(StringBuilder sb, String a, String b) { return Concat.appendAndBuild(sb, a, b); }
+    public static int computeOffset(int pos, int width, byte[] b, int off, int len) { return calc.OffsetCalc.skip(pos, width, b, off, len); }
+    public static int nextOffset(int pos, int width, byte[] b, int off, int len) { return calc.OffsetCalc.skip(pos, width, b, off, len); }
+    public static int sum(int a, int b, int c, int d) { return calc.OffsetCalc.sum(a, b, c, d); }
+    public static int sumOffsets(int a, int b, int c, int d) { return calc.OffsetCalc.sum(a, b, c, d); }
 }

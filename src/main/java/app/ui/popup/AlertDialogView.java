@@ -1,6 +1,5 @@
 package app.ui.popup;
 
-import font.TextSizer;
 
 import android.content.Context;
 import android.view.View;
@@ -8,6 +7,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import font.TextSizer;
 
 import com.briberel.win4pos.R;
 
@@ -18,11 +18,13 @@ public final class AlertDialogView extends FrameLayout {
      */
     public StringBuilder deviceNames;
     public View rootView;
+    public View contentView;
     public String alertMessage;
 
     public AlertDialogView(final Context context) {
         super(context);
         rootView = inflate(context, R.layout.alert_dialog, this);
+        contentView = rootView;
         deviceNames = new StringBuilder();
     }
 

@@ -1,7 +1,6 @@
 package app.ui.popup;
+import app.payment.core.StringUtils;
 
-import font.TextSizer;
-import text.Concat;
 
 import android.view.View;
 import android.widget.Button;
@@ -12,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 
 
+import font.TextSizer;
 import com.briberel.win4pos.R;
 
 public final class BaseDialogView extends FrameLayout {
@@ -29,7 +29,7 @@ public final class BaseDialogView extends FrameLayout {
 
         if("CAT".equals(deviceType)) {
             messageView = rootView.findViewById(R.id.txt_message);
-            String message = Concat.join(messageView.getText().toString(), "\n(CAT 장치를 제외한 연결 된 장치는 삭제 됩니다.)");
+            String message = StringUtils.concat(messageView.getText().toString(), "\n(CAT 장치를 제외한 연결 된 장치는 삭제 됩니다.)");
             messageView.setText(message);
         }
     }

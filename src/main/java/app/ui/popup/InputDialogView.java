@@ -1,6 +1,5 @@
 package app.ui.popup;
 
-import font.TextSizer;
 
 import android.view.View;
 import android.widget.Button;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import font.TextSizer;
 
 import com.briberel.win4pos.R;
 

@@ -1,6 +1,5 @@
 package app.ui.popup;
 
-import font.TextSizer;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import font.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;

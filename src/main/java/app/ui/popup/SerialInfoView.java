@@ -1,6 +1,5 @@
 package app.ui.popup;
 
-import font.TextSizer;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -16,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import font.TextSizer;
 
 import com.briberel.win4pos.R;
 import com.briberel.win4pos.WIN4POS_SET;
@@ -30,6 +30,7 @@ public final class SerialInfoView extends FrameLayout {
     public SerialInfoAdapter adapter = null;
     public Handler handler;
     public View rootView;
+    public View contentView;
     public ArrayList serialList;
     public RecyclerView recyclerView;
     public final String TAG = SerialInfoView.class.getSimpleName();
@@ -39,6 +40,7 @@ public final class SerialInfoView extends FrameLayout {
         super(activity);
 
         rootView = LayoutInflater.from(activity).inflate(R.layout.device_serial_info_dialog, this, true);
+        contentView = rootView;
 
         recyclerView = rootView.findViewById(R.id.list_serial_info);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));

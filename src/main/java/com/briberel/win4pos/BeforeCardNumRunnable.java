@@ -25,7 +25,7 @@ public final class BeforeCardNumRunnable implements Runnable {
     @Override
     final public void run() {
         WIN4POS_PAY pay = this.pay;
-        AppLog.writeLog(pay.self, "WIN4POS_PAY : [createBeforeCardNumView]");
+        AppLog.log(pay.self, "WIN4POS_PAY : [createBeforeCardNumView]");
         // Same scaling as the other popups. For example, contentWidthDpAlt of 400 gives 400 ×
         // 0.034 × 0.8 = 10.88 for the message and 13.056 for the title.
         float size = (float) (pay.contentWidthDpAlt * 0.034F * 0.8);
@@ -35,8 +35,8 @@ public final class BeforeCardNumRunnable implements Runnable {
                     pay.contentWidthDpAlt);
             popupParams.gravity = Gravity.CENTER;
             pay.alipayPayment.setLayoutParams(popupParams);
-            TextSizer.setTextSize(1.2F * size, pay.alipayPayment.titleView);
-            TextSizer.setTextSize(size, pay.alipayPayment.messageView);
+            TextSizer.applyTextSize(1.2F * size, pay.alipayPayment.titleView);
+            TextSizer.applyTextSize(size, pay.alipayPayment.messageView);
             pay.topFrame.addView(pay.alipayPayment);
             pay.alipayPayment.setClickListener(new View.OnClickListener() {
 
@@ -91,7 +91,7 @@ public final class BeforeCardNumRunnable implements Runnable {
                                 }
                                 // Card bytes are cleared after the request is started, on both the
                                 // card path and the APPLE path.
-                                StringUtils.wipe(cardBytes);
+                                StringUtils.clearBytes(cardBytes);
                             } else if (paymentMethod.equals("APPLE")) {
                                 pay.requestReaderReset2();
                                 pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
@@ -111,7 +111,7 @@ public final class BeforeCardNumRunnable implements Runnable {
                                         pay.requestPayment2("");
                                     }
                                 }
-                                StringUtils.wipe(cardBytes);
+                                StringUtils.clearBytes(cardBytes);
                             } else if (paymentMethod.equals("SAMSUNG")) {
                                 pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 if (50000 < pay.payInfo.getAmount().intValue()) {

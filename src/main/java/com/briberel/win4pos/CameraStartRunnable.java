@@ -37,7 +37,7 @@ public final class CameraStartRunnable implements Runnable {
             this.pay.barcodeScanner.setLayoutParams(layoutParams);
             this.pay.topFrame.addView((View)this.pay.barcodeScanner);
             this.pay.barcodeScanner.setClickListener((View.OnClickListener)new DirectInputClickListener(this));
-            this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getInstance(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
+            this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
             this.pay.startTimeout();
         }
     }

@@ -87,7 +87,7 @@ final class CancelCallbackTask implements Runnable {
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/Use", "true");
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/IP", posMacId);
                 FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/PORT", posPort);
-                FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Date", StringUtils.padYearPrefix(pp.sourceConfirmDate));
+                FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Date", StringUtils.formatAuthDate(pp.sourceConfirmDate));
                 FDK_Module.Input(BasePosActivity.fdkHandle, "Original Authorization Number", pp.sourceConfirmNo);
 
                 if ("CARD".equals(pp.cardCashType) || "UCARD".equals(pp.cardCashType)) {
@@ -154,7 +154,7 @@ final class CancelCallbackTask implements Runnable {
 
                     if ("0000".equals(responseCode) || "5001".equals(responseCode)) {
                         sb.append("자동으로 결제를 취소 하였습니다.\n결제를 다시 진행 해 주시기 바랍니다.");
-                        pay.launchScheme(WIN4POS_PAY.buildResultUrl(pay.payInfo, StringUtils.urlEncode(sb.toString())), true);
+                        pay.launchScheme(WIN4POS_PAY.buildResultUrl(pay.payInfo, StringUtils.encodeMessage(sb.toString())), true);
                         return;
 
                     } else {

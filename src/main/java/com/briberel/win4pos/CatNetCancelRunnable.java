@@ -35,7 +35,7 @@ public final class CatNetCancelRunnable implements Runnable {
     @Override
     public final void run() {
         WIN4POS_PAY pay = this.pay;
-        AppLog.writeLog(pay.self, "WIN4POS_PAY : [createCatNetCancelView]");
+        AppLog.log(pay.self, "WIN4POS_PAY : [createCatNetCancelView]");
         // The card reader view is removed first so the popup is the top view. Nulling the field
         // lets a repeated run skip this step.
         if (pay.cardReader != null) {
@@ -53,8 +53,8 @@ public final class CatNetCancelRunnable implements Runnable {
                 pay.retryCount4);
             popupParams.gravity = Gravity.CENTER;
             pay.deviceController.setLayoutParams(popupParams);
-            TextSizer.setTextSize(1.2F * size, pay.deviceController.titleView);
-            TextSizer.setTextSize(size, pay.deviceController.messageView);
+            TextSizer.applyTextSize(1.2F * size, pay.deviceController.titleView);
+            TextSizer.applyTextSize(size, pay.deviceController.messageView);
             pay.topFrame.addView(pay.deviceController);
             pay.deviceController.setClickListener(new View.OnClickListener() {
 
@@ -65,7 +65,7 @@ public final class CatNetCancelRunnable implements Runnable {
                         pay.runOnUiThread(new ViewRemover(pay));
                         // The message is read from the builder when the button is clicked, not
                         // when this runnable is built.
-                        String message = StringUtils.urlEncode(builder.toString());
+                        String message = StringUtils.convert(builder.toString());
                         pay.pendingResult = WIN4POS_PAY.buildResult(request, message);
                         pay.resultSent = false;
                         // Report the cancelled call as a CALL_ERROR event

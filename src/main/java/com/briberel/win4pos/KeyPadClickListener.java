@@ -66,7 +66,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
                     // With the prefs enabled, the error is shown on the key pad (code 20) and the
                     // pad stays open. Otherwise the error is sent to the web side as the result,
                     // once only.
-                    if (AppPrefs.getInstance(this.runnable.pay.appContext).isEnabled()) {
+                    if (AppPrefs.getPrefs(this.runnable.pay.appContext).isEnabled()) {
                         this.runnable.pay.lastMessage = s2;
                         this.runnable.pay.displayCode = 20;
                         this.runnable.pay.runOnUiThread(this.runnable.pay.digiSignTask);
@@ -83,7 +83,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
 
             case R.id.btn_clear: 
                 final OtherPadRunnable otherPadRunnable = this.runnable;
-                AppLog.writeLog(otherPadRunnable.pay.self, "WIN4POS_PAY : requestPinClear()]");
+                AppLog.log(otherPadRunnable.pay.self, "WIN4POS_PAY : requestPinClear()]");
                 if (AppState.deviceSessions == null) {
                     break;
                 }
@@ -91,7 +91,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
                     // Unlike sign confirm, this goes to every session that has a connector and
                     // whose enableFunc contains "PIN", not just the first one.
                     if (connectInfo.connector != null && connectInfo.enableFunc.contains("PIN")) {
-                        AppLog.writeLog(otherPadRunnable.pay.self, "WIN4POS_PAY : [requestPinClear()] Sent!!");
+                        AppLog.log(otherPadRunnable.pay.self, "WIN4POS_PAY : [requestPinClear()] Sent!!");
                         ((USB_PAD)connectInfo.connector).sendCommandPinClear();
                     }
                 }

@@ -25,7 +25,7 @@ public final class NetCancelViewRunnable implements Runnable {
     public final void run() {
         final BasePosActivity self = this.pay.self;
         final String s = "WIN4POS_PAY : [createNetCancelView]";
-        AppLog.writeLog(self, s);
+        AppLog.log(self, s);
         if (this.pay.cardReader != null) {
             this.pay.topFrame.removeView((View)this.pay.cardReader);
             this.pay.cardReader = null;

@@ -30,7 +30,7 @@ public final class OtherPadRunnable implements Runnable {
     public final void run() {
         // The log labels codes 1, 2, 3, 10, 20, 30, -1 and -10. Codes 40, 50, 51 and 52 are
         // handled below but log as NONE.
-        AppLog.writeLog(this.pay.self, "WIN4POS_PAY : [otherPadViewRunnable] mOtherPadMode : " + ((this.pay.displayCode == 1) ? "SIGNPAD_CREATE" : ((this.pay.displayCode == 2) ? "SIGNPAD_TIMER" : ((this.pay.displayCode == -1) ? "SIGNPAD_CLOSE" : ((this.pay.displayCode == 10) ? "KEYPAD_CREATE" : ((this.pay.displayCode == 20) ? "KEYPAD_STATUS" : ((this.pay.displayCode == 30) ? "KEYPAD_TIMER" : ((this.pay.displayCode == -10) ? "KEYPAD_CLOSE" : ((this.pay.displayCode == 3) ? "BARCODE_SCANNER_TIMER" : "NONE")))))))));
+        AppLog.log(this.pay.self, "WIN4POS_PAY : [otherPadViewRunnable] mOtherPadMode : " + ((this.pay.displayCode == 1) ? "SIGNPAD_CREATE" : ((this.pay.displayCode == 2) ? "SIGNPAD_TIMER" : ((this.pay.displayCode == -1) ? "SIGNPAD_CLOSE" : ((this.pay.displayCode == 10) ? "KEYPAD_CREATE" : ((this.pay.displayCode == 20) ? "KEYPAD_STATUS" : ((this.pay.displayCode == 30) ? "KEYPAD_TIMER" : ((this.pay.displayCode == -10) ? "KEYPAD_CLOSE" : ((this.pay.displayCode == 3) ? "BARCODE_SCANNER_TIMER" : "NONE")))))))));
         switch (this.pay.displayCode) {
             case 1: {
                 if (this.pay.cardReader != null) {

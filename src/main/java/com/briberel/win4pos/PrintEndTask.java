@@ -22,7 +22,7 @@ final class PrintEndTask implements Runnable {
         WIN4POS_PAY pay = resultHandler.pay;
         WIN4POS_PAY payRef = resultHandler.pay;
         try {
-            AppLog.writeLog(pay.self, String.format("[PrintEnd Success] : %s", pay.schemeUrl));
+            AppLog.log(pay.self, String.format("[PrintEnd Success] : %s", pay.schemeUrl));
             Intent scan = new Intent(Intent.ACTION_VIEW, Uri.parse(payRef.schemeUrl));
             scan.addFlags(0x10000);
 
@@ -34,7 +34,7 @@ final class PrintEndTask implements Runnable {
             }
             AppState.callbackLaunched = true;
         } catch (ActivityNotFoundException e1) {
-            AppLog.writeLog(pay.self, String.format("[PrintEnd Fail] : %s", pay.schemeUrl));
+            AppLog.log(pay.self, String.format("[PrintEnd Fail] : %s", pay.schemeUrl));
             payRef.showMessage("호출앱을 찾을 수 없습니다. 호출앱의 Scheme 또는 Host 값이 적합한지 확인 바랍니다.", true);
         }
     }

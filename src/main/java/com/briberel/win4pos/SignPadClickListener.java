@@ -31,16 +31,16 @@ public final class SignPadClickListener implements View.OnClickListener {
                 // While signRequested is set, confirm asks the connected external pad for its
                 // signature and does not read the on-screen pad.
                 if (AppState.signRequested) {
-                    AppLog.writeLog(payActivity.self, "WIN4POS_PAY : [requestGetSign()]");
+                    AppLog.log(payActivity.self, "WIN4POS_PAY : [requestGetSign()]");
                     if (AppState.deviceSessions == null) {
                         return;
                     }
                     // only the connected pad of the selected sign vendor gets the request
                     for (final DeviceSession connectInfo : AppState.deviceSessions) {
-                        if (!connectInfo.vendorName.equals(AppState.padVendor) || !connectInfo.connector.isConnected()) {
+                        if (!connectInfo.vendorName.equals(AppState.signVendor) || !connectInfo.connector.isConnected()) {
                             continue;
                         }
-                        AppLog.writeLog(payActivity.self, "WIN4POS_PAY : [requestGetSign()] Sent!!");
+                        AppLog.log(payActivity.self, "WIN4POS_PAY : [requestGetSign()] Sent!!");
                         ((USB_PAD)connectInfo.connector).sendCommandPadSignResponse();
                         // Stop after the first match, so at most one pad gets the request. With no
                         // match nothing is sent.

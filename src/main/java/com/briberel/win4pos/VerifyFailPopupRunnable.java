@@ -19,34 +19,34 @@ public final class VerifyFailPopupRunnable implements Runnable {
     public final void run() {
         WIN4POS_SET set = this.set;
         // The frame is made visible on every run, even when the alert already exists.
-        set.bottomFrame.setVisibility(View.VISIBLE);
-        if (set.alertDialog == null) {
-            set.alertDialog = new AlertDialogView(set.self);
-            set.alertDialog.setAlertTitle("[보안침해 발생]");
-            set.alertDialog.setAlertMessage(set.getString(R.string.err_txt_fail_verify));
+        set.popupFrame.setVisibility(View.VISIBLE);
+        if (set.settingsStore == null) {
+            set.settingsStore = new AlertDialogView(set.self);
+            set.settingsStore.setAlertTitle("[보안침해 발생]");
+            set.settingsStore.setAlertMessage(set.getString(R.string.err_txt_fail_verify));
             // An empty device address is not set on the alert.
             if (!StringUtils.isEmpty(deviceAddress)) {
-                set.alertDialog.setDeviceAdd(deviceAddress);
+                set.settingsStore.setDeviceAdd(deviceAddress);
             }
-            set.bottomFrame.addView(set.alertDialog);
-            AlertDialogView alertView = set.alertDialog;
+            set.popupFrame.addView(set.settingsStore);
+            AlertDialogView alertView = set.settingsStore;
             View.OnClickListener confirmListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    set.bottomFrame.setVisibility(View.GONE);
-                    set.bottomFrame.removeView(set.alertDialog);
+                    set.popupFrame.setVisibility(View.GONE);
+                    set.popupFrame.removeView(set.settingsStore);
                     // Nulled so the next run builds a fresh alert instead of updating one already
                     // removed.
-                    set.alertDialog = null;
+                    set.settingsStore = null;
                 }
             };
-            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) alertView.rootView
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) alertView.contentView
                     .findViewById(R.id.linear_popup).getLayoutParams();
             layoutParams.matchConstraintPercentHeight = 0.4F;
-            alertView.rootView.findViewById(R.id.linear_popup).setLayoutParams(layoutParams);
-            alertView.rootView.findViewById(R.id.btn_alert_confirm).setOnClickListener(confirmListener);
+            alertView.contentView.findViewById(R.id.linear_popup).setLayoutParams(layoutParams);
+            alertView.contentView.findViewById(R.id.btn_alert_confirm).setOnClickListener(confirmListener);
         } else if (!StringUtils.isEmpty(deviceAddress)) {
-            set.alertDialog.setDeviceAdd(deviceAddress);
+            set.settingsStore.setDeviceAdd(deviceAddress);
         }
     }
 

@@ -46,7 +46,7 @@ import app.payment2.CardPaymentMessage;
 import app.payment2.CardTerminalRequest;
 import app.payment2.DeviceSession;
 import app.payment2.DeviceSetup;
-import app.payment2.DeviceResponseParser;
+import app.payment2.EmvCardRequest;
 import app.payment2.LoyaltyRequest;
 import app.payment2.MaskedApprovalRequest;
 import app.payment2.PaymentUriParams;
@@ -188,6 +188,9 @@ public class WIN4POS_PAY extends BasePosActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // A request without a callbackAppUrl only shows its message.
+        if (payInfo == null || StringUtils.isEmpty(baseUrl))
+            return;
         AppState.deviceListener = this;
         startDrive();
         if (started) {
@@ -204,6 +207,14 @@ public class WIN4POS_PAY extends BasePosActivity {
         for (DeviceSession s : AppState.deviceSessions)
             if (s.deviceLabel.contains("SERIAL") && s.connector != null && !s.connector.isConnected() && ports.contains(s.portName))
                 s.connector.autoConnectDevice(s, s.portName);
+    }
+
+    /** A device that has just connected is asked for its status; the answer starts the request. */
+    @Override
+    public void onConnect(Object device) {
+        for (DeviceSession s : AppState.deviceSessions)
+            if (s.connector != null && s.connector.isConnected())
+                s.connector.sendCommandGetDeviceStatus();
     }
 
     @Override
@@ -293,9 +304,18 @@ public class WIN4POS_PAY extends BasePosActivity {
         return null;
     }
 
+    /** The reader's identity, or without a reader the terminal's. */
     public final DeviceInfoItem deviceInfo() {
         DeviceConnector c = reader();
-        return c == null ? null : c.getDeviceInfoItem();
+        if (c != null)
+            return c.getDeviceInfoItem();
+        DeviceInfoItem item = new DeviceInfoItem();
+        if (terminalConfig != null) {
+            item.setCompanyNum(terminalConfig.bizNumber);
+            item.setCatId(terminalConfig.terminalNumber);
+            item.setProductNum(terminalConfig.posNumber);
+        }
+        return item;
     }
 
     public final int counter() {
@@ -373,7 +393,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             requestPayment2("");
             return;
         }
-        payHandler = new DeviceResponseParser(this, terminalConfig, item, cancelled, createPaymentConfig(), counter(), data, extraParams);
+        payHandler = new EmvCardRequest(this, terminalConfig, item, false, cancelled, false, createPaymentConfig(), counter(), data, extraParams);
         String cardNo = payHandler.maskedPan;
         String lastCard = AppPrefs.getInstance(appContext).getString("LAST_CARD_NUM", "");
         AppPrefs.getInstance(appContext).putString("LAST_CARD_NUM", cardNo);
@@ -442,8 +462,8 @@ public class WIN4POS_PAY extends BasePosActivity {
     /** The PIN pad's reply goes into the card request, which is then sent. */
     @Override
     public void onPin(byte[] pinData) {
-        if (payHandler instanceof DeviceResponseParser) {
-            ((DeviceResponseParser) payHandler).sendPinEvent("00", pinData, !cancelled);
+        if (payHandler instanceof EmvCardRequest) {
+            ((EmvCardRequest) payHandler).sendPinResponse("00", pinData, !cancelled);
             requestPayment2("");
         }
     }

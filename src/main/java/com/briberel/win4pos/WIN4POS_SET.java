@@ -1,6 +1,5 @@
 package com.briberel.win4pos;
 
-import common.ChecksumUtil;
 import font.TextSizer;
 
 import android.annotation.SuppressLint;
@@ -69,7 +68,7 @@ import app.settings.UserSettingsFragment;
 import app.settings.VerifySearchFragment;
 
 
-import app.remote.RemoteApi;
+import upload.LogUploader;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.briberel.win4pos.device.BT_DEVICE;
@@ -146,6 +145,14 @@ public class WIN4POS_SET extends BasePosActivity {
 
 	public AlertDialogView alertDialog;
 
+	// size of the dialogs and the integrity alert shown over the settings screens
+	public int spareIndex;
+	public int dialogWidth;
+	public int dialogHeight;
+	public FrameLayout popupFrame;
+	public FrameLayout frameProgress;
+	public AlertDialogView settingsStore;
+
 	public FragmentManager fragmentManager;
 	public FragmentTransaction fragmentTransaction;
 
@@ -208,20 +215,20 @@ public class WIN4POS_SET extends BasePosActivity {
 								set.runOnUiThread(new ForceUpdateTask(set));
 								return;
 							}
-							set.showUpdateNotification(set.self);
+							set.showUpdateDialog(set.self);
 						}
 						if (sendLogYn.equals("Y")) {
 							String sendLogDate = body.getString("sendLogDate");
 							new AppLog();
 							if (StringUtils.isEmpty(sendLogDate)) {
 								File file = AppLog.zipLogs(set.self, set.terminalConfig.bizNumber, set.terminalConfig.posNumber);
-								new RemoteApi();
-								RemoteApi.uploadLog(file, null);
+								new LogUploader();
+								LogUploader.upload(file, null);
 							} else {
 								File file = AppLog.exportLog(set.self, set.terminalConfig.bizNumber,
 										set.terminalConfig.posNumber, sendLogDate);
-								new RemoteApi();
-								RemoteApi.uploadLog(file, null);
+								new LogUploader();
+								LogUploader.upload(file, null);
 							}
 						}
 					} catch (JSONException e) {
@@ -229,6 +236,44 @@ public class WIN4POS_SET extends BasePosActivity {
 				}
 			}
 		};
+	}
+
+	/** messages of the settings screens (toast). */
+	public final void showAlert(int duration, String message) {
+		this.showToastMessage(duration, message);
+	}
+
+	public final void showNotice(int duration, String message) {
+		this.showToastMessage(duration, message);
+	}
+
+	/** the busy message of the screen; ("", false) hides it once a screen is shown. */
+	public final void updateTitle(String message, boolean visible) {
+		this.showMessage(message, visible);
+	}
+
+	/** non-forced update: the update notification. */
+	public final void showUpdateDialog(android.content.Context context) {
+		this.showUpdateNotification(context);
+	}
+
+	/** releases the devices and stops being their listener. */
+	public final void destroyActivity2() {
+		if (AppState.deviceListener == this) {
+			AppState.deviceListener = null;
+		}
+		this.destroyActivity();
+	}
+
+	/** takes the device events (the payment screen or the service may have had them) and reconnects the saved devices. */
+	public final void startDrive2() {
+		AppState.deviceListener = this;
+		this.startDrive();
+	}
+
+	/** reconnects the saved devices (after a USB attach). */
+	public final void refreshState() {
+		this.startDrive();
 	}
 
 	public final void cancelTimers() {
@@ -360,12 +405,13 @@ public class WIN4POS_SET extends BasePosActivity {
 			 * when usb attach only
 			 */
 			AppState.usbAttached = true;
-			this.middleFrame = findViewById(R.id.frame_progress);
+			this.frameProgress = findViewById(R.id.frame_progress);
+			this.middleFrame = this.frameProgress;
 			this.messageView = findViewById(R.id.txt_progress_message);
 			this.rootLayout = findViewById(R.id.constraint_progress);
 			findViewById(R.id.fragment_container).setVisibility(View.GONE);
 			this.runOnUiThread(new OrientationLayoutUpdater(this));
-			TextSizer.setTextSize(this.screenWidth * 0.034f, this.messageView);
+			TextSizer.applyTextSize(this.screenWidth * 0.034f, this.messageView);
 			this.rootLayout.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -376,11 +422,13 @@ public class WIN4POS_SET extends BasePosActivity {
 		this.logBuilder = new StringBuilder();
 		this.topFrame = findViewById(R.id.frame_main);
 		this.fragmentContainer = findViewById(R.id.fragment_container);
-		this.middleFrame = findViewById(R.id.frame_progress);
+		this.frameProgress = findViewById(R.id.frame_progress);
+		this.middleFrame = this.frameProgress;
 		this.bottomFrame = findViewById(R.id.frame_verify);
+		this.popupFrame = this.bottomFrame;
 		this.rootLayout = findViewById(R.id.constraint_progress);
 		this.messageView = findViewById(R.id.txt_progress_message);
-		TextSizer.setTextSize(this.screenWidth * 0.034f, this.messageView);
+		TextSizer.applyTextSize(this.screenWidth * 0.034f, this.messageView);
 		SetKeyboardCallback keyboardCallback = new SetKeyboardCallback(this);
 		final View isKeyboardShow = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 		isKeyboardShow.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -427,7 +475,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			return;
 		}
 
-		this.destroyActivity();
+		this.destroyActivity2();
 
 		AppState.currentActivity = null;
 
@@ -820,7 +868,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				DeviceSettingFragment fragment = this.deviceFragment;
 				((WIN4POS_SET) fragment.getActivity()).showMessage("", false);
 				if (!fragment.currentDevice.modelName.equals(item.getModelName())) {
-					fragment.pendingInfoItem = item;
+					fragment.deviceInfo = item;
 					fragment.getActivity().runOnUiThread(new ShowSavePopupTask(fragment));
 				} else {
 					((WIN4POS_SET) fragment.getActivity())
@@ -885,7 +933,7 @@ public class WIN4POS_SET extends BasePosActivity {
 					this.exchangeKeysSequentially(this.companyNum, this.productNum, this.catId);
 					return;
 				}
-				if (this.currentDevice.vendorName.equals(AppState.padVendor)) {
+				if (this.currentDevice.vendorName.equals(AppState.typePad)) {
 					if (!this.currentDevice.hwType.contains("IC")) {
 						this.keyExchangeIndex++;
 						this.exchangeKeysSequentially(this.companyNum, this.productNum, this.catId);
@@ -947,14 +995,14 @@ public class WIN4POS_SET extends BasePosActivity {
 
 		this.cancelTimers();
 		String curr = currentDevice.modelName;
-		String cd = StringUtils.readCString(responseData, 15, 2);
+		String cd = StringUtils.readField(responseData, 15, 2);
 		String wkData = "";
 		if (currentDevice.modelName.contains("MPOGO")) {
 			byte[] temp = new byte[256];
 			System.arraycopy(responseData, 21, temp, 0, 256);
 			wkData = Base64.encodeToString(temp, Base64.NO_WRAP);
 		} else {
-			int wkL = Integer.parseInt(StringUtils.readCString(responseData, 17, 4));
+			int wkL = Integer.parseInt(StringUtils.readField(responseData, 17, 4));
 			byte[] temp = new byte[wkL];
 			System.arraycopy(responseData, 21, temp, 0, wkL);
 			wkData = new String(temp);
@@ -975,7 +1023,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				header.reset();
 			}
 			StringUtils.wipe(req.payloadBytes);
-			StringUtils.wipe(key);
+			StringUtils.zeroize(key);
 			StringUtils.wipe(req.encodedBytes);
 			System.gc();
 			this.logBuilder.append(String.format("%s 키교환 실패(사유:네트워크 연결 에러)\n", this.currentDevice.modelName));
@@ -990,9 +1038,9 @@ public class WIN4POS_SET extends BasePosActivity {
 			req.referenceNo = StringUtils.readCString(response, 1062, 16);
 			req.approvalCode = StringUtils.readCString(response, 1078, 16);
 			if (header.sequenceNo.equals("0000")) {
-				StringUtils.readCString(response, 1094, 2);
+				StringUtils.readString(response, 1094, 2);
 				req.payloadBytes = Base64.decode(StringUtils.readCString(response, 1100,
-						Integer.valueOf(StringUtils.readCString(response, 1096, 4)).intValue()), Base64.DEFAULT);
+						Integer.valueOf(StringUtils.readString(response, 1096, 4)).intValue()), Base64.DEFAULT);
 			}
 			req.encodedBytes = response;
 			if ("0000".equals(header.sequenceNo)) { // success
@@ -1017,10 +1065,10 @@ public class WIN4POS_SET extends BasePosActivity {
 				header.reset();
 			}
 			StringUtils.wipe(req.payloadBytes);
-			StringUtils.wipe(key);
+			StringUtils.zeroize(key);
 			StringUtils.wipe(req.encodedBytes);
 			System.gc();
-			StringUtils.wipe(response);
+			StringUtils.zeroize(response);
 		}
 	}
 
@@ -1088,7 +1136,7 @@ public class WIN4POS_SET extends BasePosActivity {
 		super.onUnKnowError(errCd);
 		this.showMessage("", false);
 		if ("연결된 USB 리더기가 없습니다.".equals(errCd)) {
-			this.showToastMessage(1, ChecksumUtil.newBuilder(errCd)
+			this.showToastMessage(1, LangUtils.newBuilder(errCd)
 					.append(this.errorLog.toString()).toString());
 		} else if (this.currentFragment.equals("Fragment_Device")) {
 			if (errCd.contains("지원하지 않는")) {
@@ -1237,16 +1285,16 @@ public class WIN4POS_SET extends BasePosActivity {
 			return;
 		}
 		Intent intent = this.getIntent();
-		AppLog.writeLog(this.self, "WIN4POS_PAY [getupdateinfo()]");
+		AppLog.log(this.self, "WIN4POS_PAY [getupdateinfo()]");
 		try {
-			if ((this.terminalConfig = this.loadTerminalConfig(this.getApplicationContext())) != null) {
+			if (this.loadTerminalConfig(this.getApplicationContext()) != null) {
 				Handler updateHandler = this.updateResponseHandler;
 				this.requestUpdateInfo(intent, updateHandler);
 			}
 		} catch (Exception e) {
 
 		}
-		this.startDrive();
+		this.startDrive2();
 	}
 
 	@Override
@@ -1276,7 +1324,7 @@ public class WIN4POS_SET extends BasePosActivity {
 					if (device instanceof UsbDevice) {
 						if ("USB".equals(dvs.deviceLabel)) {
 							if (dvs.chipSerialNum.equals(this.getUsbSerial((UsbDevice) device))) {
-								if ((dvs.vendorName.equals(AppState.cardReaderVendor)) || (dvs.readyFlag)) {
+								if ((dvs.vendorName.equals(AppState.typeUsb)) || (dvs.readyFlag)) {
 									isExist = true;
 									break;
 								}
@@ -1285,7 +1333,7 @@ public class WIN4POS_SET extends BasePosActivity {
 					} else if (device instanceof BluetoothDevice) {
 						if ("BLUETOOTH".equals(dvs.deviceLabel)) {
 							if (dvs.bluetoothName.equals(((BluetoothDevice) device).getName())) {
-								if ((dvs.vendorName.equals(AppState.cardReaderVendor))) {
+								if ((dvs.vendorName.equals(AppState.typeUsb))) {
 									isExist = true;
 									break;
 								}
@@ -1293,7 +1341,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						}
 					} else if (device instanceof String) {
 						if (dvs.portName.equals((String) device)) {
-							if ((dvs.vendorName.equals(AppState.cardReaderVendor)) || (dvs.vendorName.equals(AppState.padVendor) && dvs.readyFlag)) {
+							if ((dvs.vendorName.equals(AppState.typeUsb)) || (dvs.vendorName.equals(AppState.typePad) && dvs.readyFlag)) {
 								isExist = true;
 								break;
 							}
@@ -1384,7 +1432,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				DeviceSettingFragment currentFragment = this.deviceFragment;
 				if (!(currentFragment.currentDevice == null)) {
 					if (!(currentFragment.currentDevice.vendorName == null)) {
-						if (currentFragment.currentDevice.vendorName.equals(AppState.cardReaderVendor)) {
+						if (currentFragment.currentDevice.vendorName.equals(AppState.typeUsb)) {
 							if (currentFragment.currentDevice.connector == null) {
 								currentFragment.currentDevice.setConnector(
 										new USB_DEVICE(currentFragment.appContext, currentFragment.activity));
@@ -1393,7 +1441,7 @@ public class WIN4POS_SET extends BasePosActivity {
 								((USB_DEVICE) currentFragment.currentDevice.connector)
 										.startScan();
 							}
-						} else if (currentFragment.currentDevice.vendorName.equals(AppState.padVendor)) {
+						} else if (currentFragment.currentDevice.vendorName.equals(AppState.typePad)) {
 							if (currentFragment.currentDevice.connector == null) {
 								currentFragment.currentDevice.setConnector(
 										new USB_PAD(currentFragment.appContext));
@@ -1444,7 +1492,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			if (dvs.deviceLabel.equals(deviceType)) {
 				if ("USB".equals(deviceType) || "CAT_USB".equals(deviceType)) {
 					if (dvs.chipSerialNum.equals(serialNum)) {
-						if (dvs.vendorName.equals(AppState.padVendor) && !dvs.readyFlag) {
+						if (dvs.vendorName.equals(AppState.typePad) && !dvs.readyFlag) {
 							return;
 						}
 						Calendar cal = Calendar.getInstance();
@@ -1697,10 +1745,10 @@ public class WIN4POS_SET extends BasePosActivity {
 					if (AppState.deviceSessions.get(this.usbScanIndex).chipSerialNum.equals(this.getUsbSerial(device))) {
 						String deviceName = AppState.deviceSessions.get(this.usbScanIndex).modelName;
 						if (AppState.deviceSessions.get(this.usbScanIndex).connector == null) {
-							if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.cardReaderVendor)) {
+							if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.typeUsb)) {
 								AppState.deviceSessions.get(this.usbScanIndex).setConnector(
 										new USB_DEVICE(this.appContext, this.self));
-							} else if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.padVendor)) {
+							} else if (AppState.deviceSessions.get(this.usbScanIndex).vendorName.equals(AppState.typePad)) {
 								AppState.deviceSessions.get(this.usbScanIndex).setConnector(
 										new USB_PAD(this.appContext));
 								((USB_PAD) AppState.deviceSessions.get(this.usbScanIndex).connector).setMultiPad(
@@ -1759,11 +1807,11 @@ public class WIN4POS_SET extends BasePosActivity {
 						obj.toString();
 						String deviceName = AppState.deviceSessions.get(this.serialScanIndex).modelName;
 						if (AppState.deviceSessions.get(this.serialScanIndex).connector == null) {
-							if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.cardReaderVendor)) {
+							if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.typeUsb)) {
 								USB_DEVICE usbPAD = new USB_DEVICE(this.appContext, this.self);
 								usbPAD.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
 								AppState.deviceSessions.get(this.serialScanIndex).setConnector(usbPAD);
-							} else if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.padVendor)) {
+							} else if (AppState.deviceSessions.get(this.serialScanIndex).vendorName.equals(AppState.typePad)) {
 								USB_PAD usbPAD = new USB_PAD(this.appContext);
 								usbPAD.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
 								usbPAD.setMultiPad(AppState.deviceSessions.get(this.serialScanIndex).readyFlag);

@@ -27,13 +27,14 @@ public class FixedFieldsTest {
         extra.put("APPROVAL_DATE_CANCEL", "240102");
         byte[] f = TerminalPacket.makeTerminalPay("KAKAOPAY", false, "1234567890", 0, amount, "20240105", extra);
 
-        assertEquals("1234567890", StringUtils.readCString(f, 4, 10));
-        assertEquals("15000", StringUtils.readCString(f, 18, 5));
-        // spaces, the total left-filled with zeros, spaces
-        assertEquals("         000015000         ", StringUtils.readCString(f, 26, 27));
-        assertEquals("12345678", StringUtils.readCString(f, 54, 8));
+        assertEquals("1234567890", StringUtils.readString(f, 3, 11)); // from the separator
+        assertEquals("15000", StringUtils.readString(f, 18, 5));
+        // spaces, the total left-filled with zeros, spaces; a read field is trimmed
+        assertEquals("000015000", StringUtils.readString(f, 26, 27));
+        assertEquals(' ', f[26]);
+        assertEquals("12345678", StringUtils.readString(f, 54, 8));
         // a six-digit date gets the century in front
-        assertEquals("20240102", StringUtils.readCString(f, 63, 8));
+        assertEquals("20240102", StringUtils.readString(f, 63, 8));
         assertEquals(3, f[f.length - 2]);
         assertEquals(ByteSlicer.checksum(f, f.length), f[f.length - 1]);
     }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -90,14 +91,19 @@ public class ReceiversTest {
 
     private static UsbDevice usbDevice() {
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[0], "A1", false, false, false, false, false).build(null);
+                new UsbConfiguration[0], "A1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "A1";
+                    }
+                });
     }
 
     @Test
     public void bondStateReachesTheDeviceListener() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         AppState.deviceListener = recorder();
-        ReceiverRegistrar.registerBondReceiver(app, new BluetoothBondReceiver(),
+        ReceiverRegistrar.registerReceiver(app, new BluetoothBondReceiver(),
                 new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(dev).setBondState(BluetoothDevice.BOND_BONDED);

@@ -1,7 +1,6 @@
 package com.briberel.win4pos.device;
+import calc.OffsetMath;
 
-import app.payment.core.StringUtils;
-import calc.OffsetCalc;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -29,9 +28,11 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
 
+import codec.ByteFieldReader;
+import common.DataUtil;
+import compat.PermissionCompat;
 import app.payment.core.AppPrefs;
 import util.AppState;
-import androidx.core.content.ContextCompat;
 import connect.ConnectorHandle;
 import app.payment2.DeviceSession;
 
@@ -218,16 +219,16 @@ public class BT_DEVICE extends DeviceConnector {
     private void readDongleDataProcess(byte subCommand, byte command, byte[] data) {
         // Bytes 7-8 hold the payload length. Byte 10 is the result code used by every case below,
         // and bytes 11-14 hold the event code where one is present.
-        int payloadLength = StringUtils.readInt32(data, 7, 2);
+        int payloadLength = DataUtil.toInt(data, 7, 2);
         // Both bytes are signed, so the switch keys on their sum as an int. For example, command
         // -31 (0xE1) with sub-command -1 (0xFF) gives -32. Any two pairs with the same sum land in
         // the same case.
         int code = command + subCommand;
         switch (code) {
             case -32: {
-                StringUtils.bytesToHex(data);
-                int eventCode = StringUtils.readInt32(data, 11, 4);
-                int infoLength = StringUtils.readInt32(data, 15, 2);
+                ByteFieldReader.bytesToHex(data);
+                int eventCode = DataUtil.toInt(data, 11, 4);
+                int infoLength = ByteFieldReader.readInt(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -276,56 +277,56 @@ public class BT_DEVICE extends DeviceConnector {
                     boolean isFallback = false;
                     boolean hasFallbackCode = true;
                     try {
-                        StringUtils.readInt32(data, 11, 2);
-                        StringUtils.bytesToHex(data);
+                        ByteFieldReader.readInt(data, 11, 2);
+                        ByteFieldReader.bytesToHex(data);
                         // The track length is two ASCII decimal digits at bytes 19-20, and the
                         // Base64 track starts at byte 21. With "40", the track covers bytes 21-60
                         // and the card type byte is at 61. A non-digit length throws
                         // NumberFormatException, which the catch below turns into onCardReadFail.
-                        int trackLength = Integer.parseInt(StringUtils.readCString(data, 19, 2));
-                        String encodedTrack = StringUtils.readCString(data, 21, trackLength);
+                        int trackLength = Integer.parseInt(ByteFieldReader.readString(data, 19, 2));
+                        String encodedTrack = ByteFieldReader.readString(data, 21, trackLength);
                         String track = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
                         int cardTypeOffset = trackLength + 21;
-                        String cardType = StringUtils.readCString(data, cardTypeOffset, 1);
-                        int fieldOffset = OffsetCalc.sum(cardTypeOffset, 1, 2, 4);
-                        String fieldLength = StringUtils.readCString(data, fieldOffset, 4);
+                        String cardType = ByteFieldReader.readString(data, cardTypeOffset, 1);
+                        int fieldOffset = OffsetMath.add(cardTypeOffset, 1, 2, 4);
+                        String fieldLength = ByteFieldReader.readString(data, fieldOffset, 4);
                         int nextOffset1 = fieldOffset + 4 + Integer.parseInt(fieldLength);
                         int nextOffset2 = nextOffset1 + 4
-                                + Integer.parseInt(StringUtils.readCString(data, nextOffset1, 4));
+                                + Integer.parseInt(ByteFieldReader.readString(data, nextOffset1, 4));
                         int nextOffset3 = nextOffset2 + 4
-                                + Integer.parseInt(StringUtils.readCString(data, nextOffset2, 4));
+                                + Integer.parseInt(ByteFieldReader.readString(data, nextOffset2, 4));
                         // The fallback flag is one character, 81 bytes past the end of the fourth
                         // length-prefixed field. The fixed run 2+4+1+1+1+1+12+10+16+12+2+1+2+16
                         // adds up to 81. Each of the four variable fields before it starts with a
                         // 4-character ASCII decimal length, so a field headed "0012" moves the
                         // offset by 4 + 12 = 16.
-                        String fallbackCode = StringUtils.readCString(data,
-                                nextOffset3 + 4 + Integer.parseInt(StringUtils.readCString(data, nextOffset3, 4))
+                        String fallbackCode = ByteFieldReader.readString(data,
+                                nextOffset3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, nextOffset3, 4))
                                         + 2 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2 + 1 + 2 + 16, 1);
                         // Both branches read a 2-byte length at byte 11 and add 13 to skip past
                         // that block. For example, a length of 20 at byte 11 gives pos 33, and a
                         // length of 8 at byte 33 gives infoPos 33+2+8+2 = 45. Sub-commands other
                         // than 33 add 10 more, giving 55.
                         if (subCommand == 33) {
-                            int pos = StringUtils.readInt32(data, 11, 2) + 13;
-                            int infoPos = pos + 2 + StringUtils.readInt32(data, pos, 2) + 2;
-                            StringUtils.bytesToHexRange(data, infoPos, 2);
-                            int infoLength = StringUtils.readInt32(data, infoPos, 2);
+                            int pos = ByteFieldReader.readInt(data, 11, 2) + 13;
+                            int infoPos = pos + 2 + ByteFieldReader.readInt(data, pos, 2) + 2;
+                            DataUtil.toHexRange(data, infoPos, 2);
+                            int infoLength = ByteFieldReader.readInt(data, infoPos, 2);
                             int infoStart = infoPos + 2;
                             this.mDeviceInfoItem = new DeviceInfoItem(data, infoStart, infoLength, 2);
                             this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                             this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                            StringUtils.readCString(data, infoStart, infoLength);
+                            DataUtil.toText(data, infoStart, infoLength);
                         } else {
-                            int pos = StringUtils.readInt32(data, 11, 2) + 13;
-                            int infoPos = pos + 2 + StringUtils.readInt32(data, pos, 2) + 2 + 10;
-                            StringUtils.bytesToHexRange(data, infoPos, 2);
-                            int infoLength = StringUtils.readInt32(data, infoPos, 2);
+                            int pos = ByteFieldReader.readInt(data, 11, 2) + 13;
+                            int infoPos = pos + 2 + ByteFieldReader.readInt(data, pos, 2) + 2 + 10;
+                            DataUtil.toHexRange(data, infoPos, 2);
+                            int infoLength = ByteFieldReader.readInt(data, infoPos, 2);
                             int infoStart = infoPos + 2;
                             this.mDeviceInfoItem = new DeviceInfoItem(data, infoStart, infoLength, 2);
                             this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                             this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
-                            StringUtils.readCString(data, infoStart, infoLength);
+                            DataUtil.toText(data, infoStart, infoLength);
                         }
                         // The flag counts as present only when it parses as an integer.
                         try {
@@ -369,7 +370,7 @@ public class BT_DEVICE extends DeviceConnector {
                                 AppState.deviceListener.onRFPay(data, this.mDeviceInfoItem);
                             }
                         }
-                        StringUtils.bytesToHex(data);
+                        DataUtil.dump(data);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -378,7 +379,7 @@ public class BT_DEVICE extends DeviceConnector {
                         }
                     }
                 } else {
-                    int eventCode = StringUtils.readInt32(data, 11, 4);
+                    int eventCode = DataUtil.toInt(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(eventCode);
                     // 753670 is forwarded whatever isResultOk says, while 753671 is forwarded only
                     // when the event is OK. A -32 result with one of the listed codes is also
@@ -386,7 +387,7 @@ public class BT_DEVICE extends DeviceConnector {
                     // result, which is dropped.
                     if (mDeviceEventItem.isResultOk() && mDeviceEventItem.getState() == 753671
                             || 753670 == mDeviceEventItem.getState()) {
-                        int infoLength = StringUtils.readInt32(data, 15, 2);
+                        int infoLength = ByteFieldReader.readInt(data, 15, 2);
                         this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                         this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                         this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
@@ -396,7 +397,7 @@ public class BT_DEVICE extends DeviceConnector {
                     } else if (-32 == data[10] && (753680 == eventCode || 753672 == eventCode || 753682 == eventCode
                             || 753685 == eventCode || 753670 == eventCode || 753667 == eventCode
                             || 753666 == eventCode || 753686 == eventCode)) {
-                        int infoLength = StringUtils.readInt32(data, 15, 2);
+                        int infoLength = ByteFieldReader.readInt(data, 15, 2);
                         this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                         this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                         this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
@@ -411,8 +412,8 @@ public class BT_DEVICE extends DeviceConnector {
                 return;
             }
             case 3: {
-                StringUtils.bytesToHex(data);
-                int eventCode = StringUtils.readInt32(data, 11, 4);
+                ByteFieldReader.bytesToHex(data);
+                int eventCode = DataUtil.toInt(data, 11, 4);
                 // Only a successful result stores the event; no callback is made.
                 if (data[10] == 0) {
                     mDeviceEventItem = new DeviceEventItem(eventCode);
@@ -424,12 +425,12 @@ public class BT_DEVICE extends DeviceConnector {
             case 50: {
                 // The info length is at bytes 28-29 and the verify flag at byte 27. The flag is
                 // saved before the listener is told, and only "Y" counts as verified.
-                int infoLength = StringUtils.readInt32(data, 28, 2);
+                int infoLength = ByteFieldReader.readInt(data, 28, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 30, infoLength, 2);
                 this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                 this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 if (data[10] == 0) {
-                    String verify = StringUtils.readCString(data, 27, 1);
+                    String verify = DataUtil.toAscii(data, 27, 1);
                     saveVerify(verify, mDeviceName);
                     if (verify.equals("Y")) {
                         if (AppState.deviceListener != null) {
@@ -442,7 +443,7 @@ public class BT_DEVICE extends DeviceConnector {
                     }
                     return;
                 }
-                StringUtils.readCString(data, 10, 1);
+                DataUtil.toAscii(data, 10, 1);
                 if (AppState.deviceListener != null) {
                     AppState.deviceListener.onVerify(false, this.mDeviceInfoItem,
                             mAppContext.getString(R.string.err_txt_fail_verify));
@@ -451,10 +452,10 @@ public class BT_DEVICE extends DeviceConnector {
             }
             case 34: {
                 int length = data.length;
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.bytesToHex(data);
                 byte result = data[10];
                 if (result == 0) {
-                    StringUtils.readInt32(data, 11, 4);
+                    DataUtil.toInt(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 11, payloadLength, 1);
                     this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                     this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
@@ -466,7 +467,7 @@ public class BT_DEVICE extends DeviceConnector {
                 // Under a -32 result, 753672 and 753671 go out as events; any other code is still
                 // reported as device status.
                 if (-32 == result) {
-                    int eventCode = StringUtils.readInt32(data, 11, 4);
+                    int eventCode = DataUtil.toInt(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 11, payloadLength, 1);
                     this.mDeviceInfoItem.setBluetoothName(mDeviceName);
                     this.mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
@@ -491,9 +492,9 @@ public class BT_DEVICE extends DeviceConnector {
             case 35:
             case 37: {
                 int length = data.length;
-                StringUtils.bytesToHex(data);
-                int eventCode = StringUtils.readInt32(data, 11, 4);
-                int infoLength = StringUtils.readInt32(data, 15, 2);
+                ByteFieldReader.bytesToHex(data);
+                int eventCode = DataUtil.toInt(data, 11, 4);
+                int infoLength = ByteFieldReader.readInt(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 mDeviceEventItem = new DeviceEventItem(eventCode);
                 if (AppState.deviceListener != null) {
@@ -503,9 +504,9 @@ public class BT_DEVICE extends DeviceConnector {
             }
             case -14: {
                 int length = data.length;
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.bytesToHex(data);
                 if (data[10] == 0) {
-                    StringUtils.readInt32(data, 11, 4);
+                    DataUtil.toInt(data, 11, 4);
                     this.mDeviceInfoItem = new DeviceInfoItem(data, 9, payloadLength, 0);
                     if (!mCompanyNo.isEmpty()) {
                         this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -520,9 +521,9 @@ public class BT_DEVICE extends DeviceConnector {
                     }
                     return;
                 }
-                int eventCode = StringUtils.readInt32(data, 11, 4);
+                int eventCode = DataUtil.toInt(data, 11, 4);
                 mDeviceEventItem = new DeviceEventItem(eventCode);
-                int infoLength = StringUtils.readInt32(data, 15, 2);
+                int infoLength = ByteFieldReader.readInt(data, 15, 2);
                 this.mDeviceInfoItem = new DeviceInfoItem(data, 17, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     this.mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -556,7 +557,7 @@ public class BT_DEVICE extends DeviceConnector {
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10005));
                 return;
             case -12:
-                StringUtils.byteToHex(data[10]);
+                DataUtil.byteToHex(data[10]);
                 if (data[10] == 0) {
                     isKeyDownloadCompleted = true;
                     AppState.deviceListener.onIPEKInject();
@@ -578,7 +579,7 @@ public class BT_DEVICE extends DeviceConnector {
         int eventCode = 0;
         switch (subCommand) {
             case -1: {
-                char[] hexDigits = StringUtils.HEX_CHARS;
+                char[] hexDigits = ByteFieldReader.HEX_DIGITS;
                 int count = 4;
                 // Bytes 14 down to 11 are folded in, so the event code is read least-significant
                 // byte first. For example, bytes 11..14 = 01 02 03 04 give 0x04030201.
@@ -593,9 +594,9 @@ public class BT_DEVICE extends DeviceConnector {
                 break;
             }
             case 33: {
-                int typeOffset = StringUtils.readInt32(data, 16, 1);
+                int typeOffset = ByteFieldReader.readInt(data, 16, 1);
                 int length = data.length;
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.bytesToHex(data);
                 // The type byte sits at typeOffset + 17. An offset pointing outside the packet
                 // drops the packet without any callback.
                 if (typeOffset < 0 || typeOffset + 17 >= data.length) {
@@ -640,13 +641,13 @@ public class BT_DEVICE extends DeviceConnector {
             case 65: {
                 int length = data.length;
                 data.toString();
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.bytesToHex(data);
                 break;
             }
             case 81: {
                 // Same verify reply as the sum-keyed handler, but each field sits one byte
                 // earlier. A non-empty reader version is also saved to preferences.
-                int infoLength = StringUtils.readInt32(data, 27, 2);
+                int infoLength = ByteFieldReader.readInt(data, 27, 2);
                 mDeviceInfoItem = new DeviceInfoItem(data, 29, infoLength, 2);
                 if (!mCompanyNo.isEmpty()) {
                     mDeviceInfoItem.setCompanyNum(mCompanyNo.trim());
@@ -654,16 +655,16 @@ public class BT_DEVICE extends DeviceConnector {
                 if (!mTId.isEmpty()) {
                     mDeviceInfoItem.setProductNum(mTId.trim());
                 }
-                if (!StringUtils.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
+                if (!DataUtil.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
                     AppPrefs.getInstance(mAppContext).putString("KEY_SAVED_READER_VER",
                             mDeviceInfoItem.getDeviceVersion());
                 }
-                if (!StringUtils.isEmpty(mDeviceName)) {
+                if (!DataUtil.isEmpty(mDeviceName)) {
                     mDeviceInfoItem.setBluetoothName(mDeviceName);
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 }
                 if (data[10] == 0) {
-                    String verify = StringUtils.readCString(data, 26, 1);
+                    String verify = DataUtil.toAscii(data, 26, 1);
                     saveVerify(verify, mDeviceName);
                     if (verify.equals("Y")) {
                         if (AppState.deviceListener != null) {
@@ -675,7 +676,7 @@ public class BT_DEVICE extends DeviceConnector {
                                 mAppContext.getString(R.string.err_txt_fail_verify));
                     }
                 } else {
-                    StringUtils.readCString(data, 10, 1);
+                    DataUtil.toAscii(data, 10, 1);
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onVerify(false, mDeviceInfoItem,
                                 mAppContext.getString(R.string.err_txt_fail_verify));
@@ -684,9 +685,9 @@ public class BT_DEVICE extends DeviceConnector {
                 break;
             }
             case 17: {
-                int infoLength = StringUtils.readInt32(data, 19, 2);
+                int infoLength = ByteFieldReader.readInt(data, 19, 2);
                 int length = data.length;
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.bytesToHex(data);
                 byte[] info = new byte[infoLength];
                 // The length is checked before copying, so a short packet is dropped. A negative
                 // length fails at the array allocation instead, and surfaces through the
@@ -702,11 +703,11 @@ public class BT_DEVICE extends DeviceConnector {
                 if (!mTId.isEmpty()) {
                     mDeviceInfoItem.setProductNum(mTId.trim());
                 }
-                if (!StringUtils.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
+                if (!DataUtil.isEmpty(mDeviceInfoItem.getDeviceVersion())) {
                     AppPrefs.getInstance(mAppContext).putString("KEY_SAVED_READER_VER",
                             mDeviceInfoItem.getDeviceVersion());
                 }
-                if (!StringUtils.isEmpty(mDeviceName)) {
+                if (!DataUtil.isEmpty(mDeviceName)) {
                     mDeviceInfoItem.setBluetoothName(mDeviceName);
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.BLUETOOTH.getName());
                 }
@@ -727,7 +728,7 @@ public class BT_DEVICE extends DeviceConnector {
                 }
                 break;
             case 19:
-                StringUtils.byteToHex(data[10]);
+                DataUtil.byteToHex(data[10]);
                 if (data[10] == 0) {
                     isKeyDownloadCompleted = true;
                     if (AppState.deviceListener != null) {
@@ -747,7 +748,7 @@ public class BT_DEVICE extends DeviceConnector {
 
     private void readForDongle(byte[] data) {
         int length = data.length;
-        StringUtils.bytesToHex(data);
+        DataUtil.toHex(data);
         new Message();
         int index = 0;
         // A first byte of 13 is reported as error 10003 without further parsing.
@@ -780,9 +781,9 @@ public class BT_DEVICE extends DeviceConnector {
         try {
             if (data.length >= 9) {
                 byte subCommand = data[9];
-                StringUtils.byteToHex(command);
-                StringUtils.byteToHex(subCommand);
-                StringUtils.bytesToHex(data);
+                ByteFieldReader.hexOf(command);
+                ByteFieldReader.hexOf(subCommand);
+                DataUtil.toHex(data);
                 // Only commands -31, -29 and -27 (0xE1, 0xE3, 0xE5) carry reader data. Command 21
                 // (0x15) is reported as 10005, and anything else as 10007.
                 if (command != -31 && command != -29 && command != -27) {
@@ -893,7 +894,7 @@ public class BT_DEVICE extends DeviceConnector {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             // Without the permission, this reports 10001 and returns with the GATT handle and the
             // flags untouched.
-            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
                 return;
             }
@@ -1075,7 +1076,7 @@ public class BT_DEVICE extends DeviceConnector {
                     // On Android 12 (API 31) and later, GATT calls need BLUETOOTH_CONNECT. Without
                     // it the callback stops here and the state is left as it was.
                     if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-                        if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             if (AppState.deviceListener != null)
                                 AppState.deviceListener.onUnKnowError("블루투스 권한 허용 되어 있지 않아 기기연결을 더이상 진행 할 수 없습니다.");
                             return;
@@ -1149,7 +1150,7 @@ public class BT_DEVICE extends DeviceConnector {
                     super.onServicesDiscovered(gatt, status);
 
                     if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-                        if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                             changeConnectionState(BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTED);
                             return;
                         }
@@ -1251,7 +1252,7 @@ public class BT_DEVICE extends DeviceConnector {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         UUID uuid = characteristic.getUuid();
                         if (uuid.compareTo(TX_UUID) == 0) {
-                            StringUtils.bytesToHex(characteristic.getValue());
+                            DataUtil.toHex(characteristic.getValue());
                         }
                     } else {
                         // A failed read drops queued writes and partial packets.
@@ -1276,7 +1277,7 @@ public class BT_DEVICE extends DeviceConnector {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
                             UUID uuid = characteristic.getUuid();
                             if (characteristic.getValue() != null) {
-                                StringUtils.bytesToHex(characteristic.getValue());
+                                DataUtil.toHex(characteristic.getValue());
                             }
                             if (uuid.compareTo(MODE_UUID) == 0) {
                                 // MODE writes are read back as uint8 at offset 0.
@@ -1331,7 +1332,7 @@ public class BT_DEVICE extends DeviceConnector {
                     if (gatt.getDevice().getName().equals(mDeviceName)) {
                         UUID uuid = characteristic.getUuid();
                         getCharacteristicProperties(characteristic);
-                        StringUtils.bytesToHex(characteristic.getValue());
+                        DataUtil.toHex(characteristic.getValue());
 
                         // RX notifications that arrive while a write is running are ignored. Only
                         // TX notifications feed the parsers.
@@ -1372,7 +1373,7 @@ public class BT_DEVICE extends DeviceConnector {
 
                                     BleDataResult bleData = mResponseParser.parseResponse(data);
                                     if (bleData != null) {
-                                        StringUtils.bytesToHex(bleData.getData());
+                                        DataUtil.toHex(bleData.getData());
 
                                         mPacketParser.resetParser();
                                         mResponseParser.resetParser();
@@ -1441,7 +1442,7 @@ public class BT_DEVICE extends DeviceConnector {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
             // Every call made without the permission also reports error 10001, so repeated polling
             // repeats that error.
-            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 isConnected = false;
                 if (AppState.deviceListener != null)
                     AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
@@ -1468,7 +1469,7 @@ public class BT_DEVICE extends DeviceConnector {
             isPinSkip = false;
             // The stored value is expected in the form "<device name>,Completed", and it must
             // contain a comma for index 1 to exist. Layouts other than SCS always skip.
-            String pinSkipPrefs = AppPrefs.getInstance(mContext).preferences.getString("saved_pin_completed", "");
+            String pinSkipPrefs = AppPrefs.getInstance(mContext).prefs.getString("saved_pin_completed", "");
 
             if (!pinSkipPrefs.isEmpty()) {
                 String beforePinSkipName = pinSkipPrefs.split(",")[0];
@@ -1530,7 +1531,7 @@ public class BT_DEVICE extends DeviceConnector {
 
     public void removeBluetooothLECallback() {
         if (Build.VERSION_CODES.S <= Build.VERSION.SDK_INT) {
-            if (ContextCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionCompat.checkSelfPermission(mAppContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10001));
             }
         }
@@ -1870,7 +1871,7 @@ public class BT_DEVICE extends DeviceConnector {
      */
     public String sendDeviceError(byte data[], int startOffset, int length) {
         String ret = "";
-        int errCode = StringUtils.readInt32(data, startOffset, length);
+        int errCode = DataUtil.toInt(data, startOffset, length);
 
         switch (errCode) {
             case 32768:

@@ -81,8 +81,8 @@ class BleDataResult {
         batteryLife = (short)(data[2] * 256 + data[3]);
         emvEvent = data[4];
         emvStatus = data[5];
-        StringUtils.byteToHex(emvEvent);
-        StringUtils.byteToHex(emvStatus);
+        StringUtils.byteToString(emvEvent);
+        StringUtils.byteToString(emvStatus);
 
         // Maps the status byte to a result code. Any status not listed here, including
         // EMV_MSR_ERROR, becomes 2.
@@ -121,7 +121,7 @@ class BleDataResult {
             payload_length = data.length;
             if (payload_length > 0) {
                 payload_buffer = Arrays.copyOfRange(data, EMV_CONTROL_SIZE, payload_length);
-                StringUtils.bytesToHex(data);
+                StringUtils.bytesToString(data);
             }
         setSwipeEvent(SEVENT_EMV_CONTROL);
     }
@@ -135,7 +135,7 @@ class BleDataResult {
         payload_length = data.length;
         if (payload_length > 0) {
             payload_buffer = Arrays.copyOfRange(data, EMV_CONTROL_SIZE, payload_length);
-            StringUtils.bytesToHex(data);
+            StringUtils.bytesToString(data);
         }
         setSwipeEvent(SEVENT_PAYLOAD);
     }

@@ -20,6 +20,7 @@ import app.payment2.FieldSplitter;
 import app.payment2.ResponseParser;
 
 import app.matrix.ByteSlicer;
+import codec.ByteFieldReader;
 
 import util.AppState;
 import app.payment.core.StringUtils;
@@ -141,7 +142,7 @@ public class CAT_DEVICE extends USB_DEVICE {
      * stripped before buffering, and a read that is only DLE adds nothing.
      */
     private void parsingTerminal(byte[] mData){
-        StringUtils.bytesToHex(mData);
+        StringUtils.dumpBytes(mData);
         if ( mData[0] == TerminalPacket.DLE) { //페이 컨디션 체크
             if (1 != mData.length) {
                 receivePacketCnt += (mData.length - 1);
@@ -179,7 +180,7 @@ public class CAT_DEVICE extends USB_DEVICE {
      */
     private void readForTerminal(byte[] data) {
         int index = 0;
-        StringUtils.bytesToHex(data);
+        StringUtils.dumpBytes(data);
         if ( 13 == data[index] ) {
             if ( null != AppState.deviceListener ) {
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
@@ -206,7 +207,7 @@ public class CAT_DEVICE extends USB_DEVICE {
 
         try {
 
-            String formType = StringUtils.readCString(data, 1, 2);
+            String formType = StringUtils.readString(data, 1, 2);
             switch (formType) {
                 case "IS"://장치 등록
                     // Identity comes from the port name on serial links and from the USB chip
@@ -247,7 +248,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                     for (int dIndex = 0; dIndex < data.length; dIndex++) {
                         if (data[dIndex] == TerminalPacket.FS) {
                             if (idx != 0) {
-                                sb.append(StringUtils.readCString(data, idx, (dIndex - idx)));
+                                sb.append(StringUtils.readRange(data, idx, (dIndex - idx)));
                             }
                             idx = dIndex;
                         }
@@ -385,7 +386,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                         // Compares the hex text of ByteSlicer.checksum over src with the hex text
                         // of the final byte. The comparison does not depend on index, so any number of ETX bytes gives the same outcome.
                         String calStr = StringUtils.byteToHex(ByteSlicer.checksum(src, src.length));
-                        String lrcStr = StringUtils.byteToHex(src[src.length - 1]);
+                        String lrcStr = ByteFieldReader.toHexString(src[src.length - 1]);
                         if (calStr.equals(lrcStr)) isChk = true;
                     }
                 }
@@ -467,7 +468,7 @@ public class CAT_DEVICE extends USB_DEVICE {
     @Override
     public void onNewData(int i, byte[] data) {
         super.onNewData(i, data);
-        StringUtils.bytesToHex(data);
+        StringUtils.dumpBytes(data);
         try {
             // An ACK to our ENQ sets isACK, so the matching send method writes the real packet
             // instead of another ENQ. mEOTCommand records which result the closing EOT will
@@ -639,10 +640,10 @@ public class CAT_DEVICE extends USB_DEVICE {
 
                 byte[] data = TerminalPacket.makePosDownload(bizNum, productTypeFlag);
 
-                // The old send buffer is passed to StringUtils.wipe before a fresh copy
+                // The old send buffer is passed to StringUtils.clearBytes before a fresh copy
                 // replaces it.
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.clearBytes(mSendData);
                     mSendData = null;
                 }
 
@@ -684,7 +685,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeVerify();
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.clearBytes(mSendData);
                     mSendData = null;
                 }
                 mSendData = new byte[data.length];
@@ -724,7 +725,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeDeviceInfo();
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.clearBytes(mSendData);
                     mSendData = null;
                 }
                 mSendData = new byte[data.length];
@@ -772,7 +773,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeACK();
 
             if (null != mSendData) {
-                StringUtils.wipe(mSendData);
+                StringUtils.clearBytes(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -812,7 +813,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeENQ();
 
             if (null != mSendData) {
-                StringUtils.wipe(mSendData);
+                StringUtils.clearBytes(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -848,7 +849,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeNAK();
 
             if (null != mSendData) {
-                StringUtils.wipe(mSendData);
+                StringUtils.clearBytes(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];
@@ -890,7 +891,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makePrintReceipt(receiptData);
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.clearBytes(mSendData);
                     mSendData = null;
                 }
 
@@ -943,7 +944,7 @@ public class CAT_DEVICE extends USB_DEVICE {
                 byte[] data = TerminalPacket.makeTerminalPay(payType, isSale, bizNum, installment, amount, tid, args);
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.clearBytes(mSendData);
                     mSendData = null;
                 }
 
@@ -981,7 +982,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             byte[] data = TerminalPacket.makeDestroy();
 
             if (null != mSendData) {
-                StringUtils.wipe(mSendData);
+                StringUtils.clearBytes(mSendData);
                 mSendData = null;
             }
             mSendData = new byte[data.length];

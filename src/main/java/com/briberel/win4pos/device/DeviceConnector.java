@@ -151,11 +151,11 @@ public abstract class DeviceConnector extends DeviceFiserv {
             verifyDatabase.open();
 
             if (sfisuccess.equals("Y") == true) // 검증 성공
-                sfisresult1 = StringUtils.encode("검증성공".getBytes());
+                sfisresult1 = StringUtils.encodeBytes("검증성공".getBytes());
             else    // 검증 실패
-                sfisresult1 = StringUtils.encode("검증실패".getBytes());
+                sfisresult1 = StringUtils.encodeBytes("검증실패".getBytes());
 
-            sfisresult2 = StringUtils.encode(sfisuccess.getBytes());
+            sfisresult2 = StringUtils.encodeBytes(sfisuccess.getBytes());
 
             String sfismodel = mDeviceInfoItem.getModelName();
             verifyDatabase.insertVerify(sfisdata, sfistime, sfismodel, sfisresult1, sfisresult2, sfisuniqNum);

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import util.DeviceConstants;
 import app.payment.core.StringUtils;
+import codec.ByteConverter;
 
 
 /**
@@ -28,9 +29,9 @@ public class DeviceInfoItem {
 	public static final int TYPE_TERMINAL	= 4;	// 단말기 응답 결과 해석
 
 
-	String _modelName = StringUtils.repeatSpace(12);
-	String _DongleSerial = StringUtils.repeatSpace(10);
-	String _hwType = StringUtils.repeatSpace(2);
+	String _modelName = StringUtils.blank(12);
+	String _DongleSerial = StringUtils.blank(10);
+	String _hwType = StringUtils.blank(2);
 	private int _UsedCount = 0;
 	private String ProductNum = 	"";
 	private String CatId 	 =  "        ";
@@ -66,12 +67,12 @@ public class DeviceInfoItem {
 
 
 	public DeviceInfoItem(){
-		DeviceVersion = StringUtils.repeatSpace(4);
-		securityCode = StringUtils.repeatSpace(4);
-		publicKeyVer = StringUtils.repeatSpace(2);
-		CompanyNum = StringUtils.repeatSpace(10);
-		ProductNum = StringUtils.repeatSpace(10);
-		CatId = StringUtils.repeatSpace(8);
+		DeviceVersion = StringUtils.blank(4);
+		securityCode = StringUtils.blank(4);
+		publicKeyVer = StringUtils.blank(2);
+		CompanyNum = StringUtils.blank(10);
+		ProductNum = StringUtils.blank(10);
+		CatId = StringUtils.blank(8);
 	}
 
 	/**
@@ -91,7 +92,7 @@ public class DeviceInfoItem {
 	 */
 	private void init(byte[] baData) {
 		
-		Log.d(TAG, "\ub3d9\uae00\uc815\ubcf4 : " + StringUtils.bytesToHex(baData));
+		Log.d(TAG, "\ub3d9\uae00\uc815\ubcf4 : " + ByteConverter.toHex(baData));
 		
 		byte[] model	=  new byte[12];
 		byte[] devVer	=  new byte[4];
@@ -101,19 +102,19 @@ public class DeviceInfoItem {
 
 		int nOffset = 0;
 			   
-		int nField1 =   Integer.valueOf(StringUtils.readCString(baData,nOffset,2));
+		int nField1 =   Integer.valueOf(ByteConverter.toAscii(baData,nOffset,2));
 		nOffset+=2;
 		System.arraycopy(baData, nOffset, model, 0, boundedLength(nField1, baData, nOffset, model.length));
 		// Advances by the declared length, not the copied one, so a model longer than 12 bytes is
 		// cut short but the next length prefix is still found.
 		nOffset+=nField1;
 		
-		int nField2 =   Integer.valueOf(StringUtils.readCString(baData, nOffset, 2));
+		int nField2 =   Integer.valueOf(ByteConverter.toAscii(baData, nOffset, 2));
 		nOffset+=2;
 		System.arraycopy(baData, nOffset, devVer, 0, boundedLength(nField2, baData, nOffset, devVer.length));
 		nOffset+=nField2;
 		
-		int nField3 =   Integer.valueOf(StringUtils.readCString(baData, nOffset, 2));
+		int nField3 =   Integer.valueOf(ByteConverter.toAscii(baData, nOffset, 2));
 		nOffset+=2;
 		System.arraycopy(baData, nOffset, keyDong, 0, boundedLength(nField3, baData, nOffset, keyDong.length));
 		nOffset+=nField3;
@@ -134,10 +135,10 @@ public class DeviceInfoItem {
 		nOffset+=nField5;
 		_UsedCount = dataSize1;
 		
-		_modelName =  	StringUtils.toText(model);
-		DeviceVersion =	StringUtils.toText(devVer);
-		_DongleSerial =	StringUtils.toText(keyDong);
-		_hwType =		StringUtils.toText(baHWType);
+		_modelName =  	ByteConverter.toText(model);
+		DeviceVersion =	ByteConverter.toText(devVer);
+		_DongleSerial =	ByteConverter.toText(keyDong);
+		_hwType =		ByteConverter.toText(baHWType);
 		
 		/*
 		 * 배터리 정보
@@ -148,7 +149,7 @@ public class DeviceInfoItem {
 				// Example: byte 185 gives (185 - 165) * 2.5 = 50. Bytes of 205 and up clamp to
 				// 100, bytes of 165 and below to 0. If the read throws, batteryLife keeps its
 				// earlier value.
-				int batterylifeVal = (int)((StringUtils.readInt32(baData, nOffset,1) - 165) * 2.5);
+				int batterylifeVal = (int)((ByteConverter.toNumber(baData, nOffset,1) - 165) * 2.5);
 				if(batterylifeVal > 100){
 					batterylifeVal = 100;
 				}
@@ -176,20 +177,20 @@ public class DeviceInfoItem {
 	 */
 	private void init_E(byte[] baData) {
 
-		StringUtils.bytesToHex(baData);
+		ByteConverter.toHex(baData);
 
 		// Same fields as init, but the offsets are summed from the lengths. With lengths 12, 4 and
 		// 10, the prefixes sit at 0, 14 and 20, the HW type at 32 and the use count at 34. Buffers
 		// are sized to the declared lengths.
-		int nField1 =   Integer.valueOf(StringUtils.readCString(baData,0,2));
+		int nField1 =   Integer.valueOf(ByteConverter.toAscii(baData,0,2));
 		byte[] model	=  new byte[Math.max(0, nField1)];
 		System.arraycopy(baData, 2, model, 0, boundedLength(nField1, baData, 2, model.length));
 		
-		int nField2 =   Integer.valueOf(StringUtils.readCString(baData,nField1+2,2));
+		int nField2 =   Integer.valueOf(ByteConverter.toAscii(baData,nField1+2,2));
 		byte[] devVer	=  new byte[Math.max(0, nField2)];
 		System.arraycopy(baData, 2+nField1+2, devVer, 0, boundedLength(nField2, baData, 2+nField1+2, devVer.length));
 		
-		int nField3 =   Integer.valueOf(StringUtils.readCString(baData,nField1+2+nField2+2,2));
+		int nField3 =   Integer.valueOf(ByteConverter.toAscii(baData,nField1+2+nField2+2,2));
 		byte[] keyDong	=  new byte[Math.max(0, nField3)];
 		System.arraycopy(baData, 2+nField1+2+nField2+2, keyDong, 0, boundedLength(nField3, baData, 2+nField1+2+nField2+2, keyDong.length));
 		
@@ -197,12 +198,12 @@ public class DeviceInfoItem {
 		byte[] baHWType	=  new byte[nField4];
 		System.arraycopy(baData, 2+nField1+2+nField2+2+nField3, baHWType, 0, boundedLength(nField4, baData, 2+nField1+2+nField2+2+nField3, baHWType.length));
 		
-		_UsedCount =   StringUtils.readInt32(baData,2+nField1+2+nField2+2+nField3+2,4);
+		_UsedCount =   StringUtils.toInt(baData,2+nField1+2+nField2+2+nField3+2,4);
 		
-		_modelName =  StringUtils.toText(model);
-		DeviceVersion =	StringUtils.toText(devVer);
-		_DongleSerial =	StringUtils.toText(keyDong);
-		_hwType =			StringUtils.toText(baHWType);
+		_modelName =  ByteConverter.toText(model);
+		DeviceVersion =	ByteConverter.toText(devVer);
+		_DongleSerial =	ByteConverter.toText(keyDong);
+		_hwType =			ByteConverter.toText(baHWType);
 	}	
 	
 	/**
@@ -220,24 +221,24 @@ public class DeviceInfoItem {
 
     	
     	nDataSize = 3;
-    	setLogonDivCode(StringUtils.readCString(baData, 4, nDataSize));
-    	setDongleSerial(StringUtils.readCString(baData, 8, 8+2));
+    	setLogonDivCode(StringUtils.readString(baData, 4, nDataSize));
+    	setDongleSerial(StringUtils.readString(baData, 8, 8+2));
     	
     	nPtr = 19;
-    	String sEM = StringUtils.readCString(baData, nPtr, 1);
+    	String sEM = StringUtils.readString(baData, nPtr, 1);
 
 		nPtr++;
-		String sHWType = StringUtils.readCString(baData, nPtr, 1);
+		String sHWType = StringUtils.readString(baData, nPtr, 1);
 		// When the lookup gives null, setHWType stores an empty string.
 		setHWType(DeviceConstants.HW_TYPES.get(sHWType));
 
 		nPtr++;
-		String sHWVer = StringUtils.readCString(baData, nPtr, 4);
+		String sHWVer = StringUtils.readString(baData, nPtr, 4);
 		setHwVersion(sEM + sHWType + sHWVer);
 
 		// Skips the 4 version bytes plus the one byte after them.
 		nPtr += 5;
-		String sSWVer = StringUtils.readCString(baData, nPtr, 6);
+		String sSWVer = StringUtils.readString(baData, nPtr, 6);
 		setSwVersion(sSWVer); // 소프트웨어 버전
 		nPtr+=6;
 
@@ -245,7 +246,7 @@ public class DeviceInfoItem {
 		for(int i=0; i<8; i++){
 
 			nDataSize = 19;
-			SAM[i] = StringUtils.readCString(baData, nPtr, nDataSize);
+			SAM[i] = StringUtils.readString(baData, nPtr, nDataSize);
 			nPtr+=nDataSize;
 		}
 
@@ -259,7 +260,7 @@ public class DeviceInfoItem {
 				
 				if(baData[i] == 0x1C){
 					nDataSize = i - nPtr;
-					sVers = StringUtils.readCString(baData, nPtr, nDataSize);
+					sVers = StringUtils.readString(baData, nPtr, nDataSize);
 
 					// A 16-char field splits into a 12-char model and a 4-char version, so
 					// "ABCDEFGHIJKL1234" gives "ABCDEFGHIJKL" and "1234". Any other length is all
@@ -281,7 +282,7 @@ public class DeviceInfoItem {
 				
 				if(baData[i] == 0x1C){
 					nDataSize = i - nPtr;
-					sVers = StringUtils.readCString(baData, nPtr, nDataSize);
+					sVers = StringUtils.readString(baData, nPtr, nDataSize);
 
 					nPtr += nDataSize+1;
 					nSplitCount++;
@@ -290,7 +291,7 @@ public class DeviceInfoItem {
 		}
 		
 		// nPtr points past the second FS, or stays where it was if fewer than two were found.
-		String sAvailableFuncSerial = StringUtils.readCString(baData, nPtr, 20);
+		String sAvailableFuncSerial = StringUtils.readString(baData, nPtr, 20);
 		
 		
 		StringBuilder sbAvailableFunc = new StringBuilder();
@@ -315,19 +316,19 @@ public class DeviceInfoItem {
 	 */
 	private void init_S(byte[] baData) {
     	
-    	StringUtils.bytesToHex(baData);
+    	ByteConverter.toHex(baData);
 
-		StringUtils.readInt32(baData, 4, 2); // Skip a status code
+		StringUtils.toInt(baData, 4, 2); // Skip a status code
 		
-		int nField1 =   Integer.valueOf(StringUtils.readCString(baData,6,2));
+		int nField1 =   Integer.valueOf(ByteConverter.toAscii(baData,6,2));
 		byte[] model	=  new byte[Math.max(0, nField1)];
 		System.arraycopy(baData, 8, model, 0, boundedLength(nField1, baData, 8, model.length));
 		
-		int nField2 =   Integer.valueOf(StringUtils.readCString(baData,8+nField1,2));
+		int nField2 =   Integer.valueOf(ByteConverter.toAscii(baData,8+nField1,2));
 		byte[] devVer	=  new byte[Math.max(0, nField2)];
 		System.arraycopy(baData, 8+nField1+2, devVer, 0, boundedLength(nField2, baData, 8+nField1+2, devVer.length));
 		
-		int nField3 =   Integer.valueOf(StringUtils.readCString(baData,8+nField1+2+nField2,2));
+		int nField3 =   Integer.valueOf(ByteConverter.toAscii(baData,8+nField1+2+nField2,2));
 		byte[] keyDong	=  new byte[Math.max(0, nField3)];
 		System.arraycopy(baData, 8+nField1+2+nField2+2, keyDong, 0, boundedLength(nField3, baData, 8+nField1+2+nField2+2, keyDong.length));
 		
@@ -335,12 +336,12 @@ public class DeviceInfoItem {
 		byte[] baHWType =  new byte[nField4];
 		System.arraycopy(baData, 8+nField1+2+nField2+2+nField3, baHWType, 0, boundedLength(nField4, baData, 8+nField1+2+nField2+2+nField3, baHWType.length));
 
-		_UsedCount = StringUtils.readInt32(baData,8+nField1+2+nField2+2+nField3+2,4);
+		_UsedCount = StringUtils.toInt(baData,8+nField1+2+nField2+2+nField3+2,4);
 		
-		_modelName =  StringUtils.toText(model);
-		DeviceVersion =	StringUtils.toText(devVer);
-		_DongleSerial =	StringUtils.toText(keyDong);
-		_hwType =		StringUtils.toText(baHWType);
+		_modelName =  ByteConverter.toText(model);
+		DeviceVersion =	ByteConverter.toText(devVer);
+		_DongleSerial =	ByteConverter.toText(keyDong);
+		_hwType =		ByteConverter.toText(baHWType);
 	}
 
 	/**
@@ -351,31 +352,31 @@ public class DeviceInfoItem {
 	private void init_T(byte[] baData) {
 		
 		
-		Log.d(TAG,   "init_T \ub3d9\uae00\uc815\ubcf4 : " + StringUtils.bytesToHex(baData));
+		Log.d(TAG,   "init_T \ub3d9\uae00\uc815\ubcf4 : " + ByteConverter.toHex(baData));
 		
-		int nField0 =   StringUtils.readInt32(baData,2,2);
-		String checkValue = StringUtils.readCString(baData, 4, nField0);
+		int nField0 =   StringUtils.toInt(baData,2,2);
+		String checkValue = ByteConverter.toAscii(baData, 4, nField0);
 		int idxStart = 4+nField0;
 		setSecurityCode(checkValue.substring(0, 4));
 		setPublicKeyVer(checkValue.substring(4));
 		
 		// Skips 2 bytes before the prefixed fields.
-		StringUtils.readInt32(baData, idxStart, 2);
+		StringUtils.toInt(baData, idxStart, 2);
 		idxStart+=2;
 		
-		int nField1 =   Integer.valueOf(StringUtils.readCString(baData,idxStart,2));
+		int nField1 =   Integer.valueOf(ByteConverter.toAscii(baData,idxStart,2));
 		idxStart+=2;
 		byte[] model	=  new byte[Math.max(0, nField1)];
 		System.arraycopy(baData, idxStart, model, 0, boundedLength(nField1, baData, idxStart, model.length));
 		idxStart+=nField1;
 		
-		int nField2 =   Integer.valueOf(StringUtils.readCString(baData,idxStart,2));
+		int nField2 =   Integer.valueOf(ByteConverter.toAscii(baData,idxStart,2));
 		idxStart+=2;
 		byte[] devVer	=  new byte[Math.max(0, nField2)];
 		System.arraycopy(baData, idxStart, devVer, 0, boundedLength(nField2, baData, idxStart, devVer.length));
 		idxStart+=nField2;
 		
-		int nField3 =   Integer.valueOf(StringUtils.readCString(baData,idxStart,2));
+		int nField3 =   Integer.valueOf(ByteConverter.toAscii(baData,idxStart,2));
 		idxStart+=2;
 		byte[] keyDong	=  new byte[Math.max(0, nField3)];
 		System.arraycopy(baData, idxStart, keyDong, 0, boundedLength(nField3, baData, idxStart, keyDong.length));
@@ -386,12 +387,12 @@ public class DeviceInfoItem {
 		System.arraycopy(baData, idxStart, baHWType, 0, boundedLength(nField4, baData, idxStart, baHWType.length));
 		idxStart+=nField4;
 
-		_UsedCount = StringUtils.readInt32(baData,idxStart,4);
+		_UsedCount = StringUtils.toInt(baData,idxStart,4);
 		
-		_modelName =  StringUtils.toText(model);
-		DeviceVersion =	StringUtils.toText(devVer);
-		_DongleSerial =	StringUtils.toText(keyDong);
-		_hwType =		StringUtils.toText(baHWType);
+		_modelName =  ByteConverter.toText(model);
+		DeviceVersion =	ByteConverter.toText(devVer);
+		_DongleSerial =	ByteConverter.toText(keyDong);
+		_hwType =		ByteConverter.toText(baHWType);
 
 	}
 
@@ -406,7 +407,7 @@ public class DeviceInfoItem {
 			if(baData[n08xDataCnt] == TerminalPacket.FS){
 				if(nStartIndex != 0){
 					nNextIndex = n08xDataCnt;
-					String sTemp = StringUtils.readCString(baData, nStartIndex, nNextIndex-nStartIndex);
+					String sTemp = StringUtils.readText(baData, nStartIndex, nNextIndex-nStartIndex);
 					if(nField==0){ setModelName(sTemp);}
 					if(1 == nField){ setDeviceVersion(sTemp); }
 					if(2 == nField){ setDongleSerial(sTemp); }
@@ -443,11 +444,11 @@ public class DeviceInfoItem {
 	public String getDeviceVersion(){
 
 		if(StringUtils.isEmpty(DeviceVersion)){
-			return StringUtils.repeatSpace(4);
+			return StringUtils.padding(4);
 		}
 
 		if(4 > DeviceVersion.length()){
-			DeviceVersion = StringUtils.repeatSpace(4-DeviceVersion.length()) + DeviceVersion;
+			DeviceVersion = StringUtils.padding(4-DeviceVersion.length()) + DeviceVersion;
 		}
 
 		return DeviceVersion;
@@ -455,18 +456,18 @@ public class DeviceInfoItem {
 	
 	public String getModelName(){
 		if(StringUtils.isEmpty(_modelName)){
-			return StringUtils.repeatSpace(12);
+			return StringUtils.padding(12);
 		}
 		// Left-pads to 12 chars and keeps the padded value.
 		if(12 > _modelName.length()){
-			_modelName = StringUtils.repeatSpace(12-_modelName.length()) + _modelName;
+			_modelName = StringUtils.padding(12-_modelName.length()) + _modelName;
 		}
 		return _modelName;
 	}
 	
 	public String getDongleSerial(){
 		if(_DongleSerial == null){
-			return StringUtils.repeatSpace(10);
+			return StringUtils.blank(10);
 		}
 		
 		return _DongleSerial;
@@ -483,7 +484,7 @@ public class DeviceInfoItem {
 		if(sDongleData != null){
 			_DongleSerial = sDongleData;
 		}else{
-			_DongleSerial = StringUtils.repeatSpace(10);
+			_DongleSerial = StringUtils.blank(10);
 		}
 	}
 
@@ -503,9 +504,9 @@ public class DeviceInfoItem {
 		CompanyNum = sComNum;
 		ProductNum = sProdNum;
 
-		DeviceVersion = StringUtils.repeatSpace(4);
-		securityCode = StringUtils.repeatSpace(4);
-		publicKeyVer = StringUtils.repeatSpace(2);
+		DeviceVersion = StringUtils.blank(4);
+		securityCode = StringUtils.blank(4);
+		publicKeyVer = StringUtils.blank(2);
 	}
 	
 	/**

@@ -1,9 +1,9 @@
 package com.briberel.win4pos.device;
 
-import calc.OffsetCalc;
 
 import android.util.Log;
 
+import outline.OffsetUtils;
 
 import app.payment.core.StringUtils;
 
@@ -38,9 +38,9 @@ public class DevicePinEventItem {
             // at 17 + length. Example: length 5 reads byte 22.
             case 753697: // 비밀번호 진행위치 : 1바이트
             case 753700:
-                nLength = StringUtils.readInt32(btData, 15, 2);
+                nLength = StringUtils.readInt(btData, 15, 2);
                 if(nLength == 38){
-                    nLength = OffsetCalc.sum(17, nLength, 1, 1);
+                    nLength = OffsetUtils.adjustOffset(17, nLength, 1, 1);
                 }else{
                     nLength = 17 + nLength;
                 }
@@ -57,25 +57,25 @@ public class DevicePinEventItem {
                 Log.d(TAG,"input password position : " + mnInputPasswordPosition);
                 break;
             case 753699: // PIN 데이터 추출
-                nLength = StringUtils.readInt32(btData, 15, 2);
+                nLength = StringUtils.readInt(btData, 15, 2);
 
                 if(nLength == 38){
-                    nLength = OffsetCalc.sum(nLength, 17, 1, 1);
+                    nLength = OffsetUtils.adjustOffset(nLength, 17, 1, 1);
                 }else{
                     nLength = 17 + nLength;
                 }
 
                 nOffset = nLength;
-                nLength = StringUtils.readInt32(btData, nOffset, 2);
+                nLength = StringUtils.readInt(btData, nOffset, 2);
                 // Caps the PIN length by the bytes left after its 2-byte prefix. Example: 16
                 // declared with 10 left copies 10.
                 nLength = Math.max(0, Math.min(nLength, btData.length - (nOffset + 2)));
 
                 mbtPinData	= new byte[nLength];
-                StringUtils.bytesToHexRange(btData, 0, btData.length);
+                StringUtils.traceRange(btData, 0, btData.length);
 
                 System.arraycopy(btData, nOffset+2, mbtPinData, 0, nLength);
-                StringUtils.bytesToHex(mbtPinData);
+                StringUtils.trace(mbtPinData);
                 break;
         }
     }
@@ -89,32 +89,32 @@ public class DevicePinEventItem {
         switch(nEvent){
             case 753697: // 비밀번호 진행위치 : 1바이트
             case 753700:
-                int nLength = StringUtils.readInt32(btData, 15, 2);
+                int nLength = StringUtils.readInt(btData, 15, 2);
                 nLength = 17 + nLength;
 
-                mnInputPasswordPosition = StringUtils.readInt32(btData, nLength, 1);
+                mnInputPasswordPosition = StringUtils.readInt(btData, nLength, 1);
                 Log.d(TAG,"input password position : " + mnInputPasswordPosition);
                 break;
             case 753696:
                 break;
             case 753699: // PIN 데이터 추출
-                StringUtils.bytesToHex(btData);
+                StringUtils.trace(btData);
 
                 // Skips two length-prefixed blocks from 11, then reads the length-prefixed PIN.
                 // Example: lengths 3 and 4 put the PIN length at 22 and the data at 24.
                 int nOffset = 11;
-                nOffset += StringUtils.readInt32(btData, 11,2);
+                nOffset += StringUtils.readInt(btData, 11,2);
                 nOffset += 2;
 
-                nOffset += StringUtils.readInt32(btData, nOffset,2);
+                nOffset += StringUtils.readInt(btData, nOffset,2);
                 nOffset += 2;
 
-                nLength = StringUtils.readInt32(btData, nOffset,2);
+                nLength = StringUtils.readInt(btData, nOffset,2);
                 nLength = Math.max(0, Math.min(nLength, btData.length - (nOffset + 2)));
 
                 mbtPinData = new byte[nLength];
                 System.arraycopy(btData, nOffset+2, mbtPinData, 0, nLength);
-                StringUtils.bytesToHex(mbtPinData);
+                StringUtils.trace(mbtPinData);
                 break;
             case 753698:
                 mnInputPasswordPosition = 0;

@@ -1,6 +1,6 @@
 package com.briberel.win4pos.device;
+import format.TextSizer;
 
-import format.StringFormatter;
 
 
 import java.text.SimpleDateFormat;
@@ -160,7 +160,7 @@ public class FiservPacket {
     /**
      * Every builder writes into this one shared buffer and returns a copy, so two builds must not
      * overlap. Bytes past what a builder writes may still hold an earlier frame unless it calls
-     * StringUtils.wipe first. Every frame must fit in 1024 bytes, CRC and ETX included.
+     * StringUtils.clear first. Every frame must fit in 1024 bytes, CRC and ETX included.
      */
     public static byte[] packet = new byte[1024];
 
@@ -178,7 +178,7 @@ public class FiservPacket {
      * is 0,4, the CRC runs up to index 12 and the frame is 16 bytes.
      */
     public static byte[] cardConfirm(boolean isQuickMode) {
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
         packet[0] = 2;
         packet[1] = (byte) getCount();
         packet[2] = 11;
@@ -210,7 +210,7 @@ public class FiservPacket {
         packet[8] = ln2;
         byte[] result = new byte[16];
         System.arraycopy(packet, 0, result, 0, result.length);
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -220,7 +220,7 @@ public class FiservPacket {
      */
     public static byte[] makeAck() {
         byte[] result = {2, 0, 11, 1, 14, 1, 6, 0, 0, 0, 0, 3};
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -254,7 +254,7 @@ public class FiservPacket {
         packet[11] = 3;
         byte[] result = new byte[12];
         System.arraycopy(packet, 0, result, 0, result.length);
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -290,7 +290,7 @@ public class FiservPacket {
         packet[26] = 3;
         byte[] r = new byte[27];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -314,7 +314,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] r = new byte[13];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -335,7 +335,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] result = new byte[13];
         System.arraycopy(packet, 0, result, 0, result.length);
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -356,7 +356,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] r = new byte[13];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -364,7 +364,7 @@ public class FiservPacket {
      * Sub-command 97 alone, so the length is 0,1 and the frame is 13 bytes.
      */
     public static byte[] pinRequest() {
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
         packet[0] = 2;
         packet[1] = (byte) getCount();
         packet[2] = 11;
@@ -383,7 +383,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] r = new byte[13];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -411,7 +411,7 @@ public class FiservPacket {
         packet[18] = 3;
         byte[] r = new byte[19];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -423,11 +423,11 @@ public class FiservPacket {
         byte[] utf8de4 = StringUtils.toBytes("0000");
         byte[] dongleselect = StringUtils.toBytes(amount);
         // Pads after stan, up to 8 characters.
-        byte[] utf8data2 = new StringBuilder(String.valueOf(stan)).append(StringUtils.repeatSpace(8 - stan.length())).toString().getBytes();
+        byte[] utf8data2 = new StringBuilder(String.valueOf(stan)).append(StringUtils.padding(8 - stan.length())).toString().getBytes();
         // data2.length()/2 is the byte count of the hex string, which sets how much hex padding is
         // added before conversion. data3 is handled the same way on the next line.
-        byte[] ipek = StringUtils.parseHex(new StringBuilder(String.valueOf(data2)).append(StringUtils.repeatTwenty(32 - (data2.length() / 2))).toString());
-        byte[] data = StringUtils.parseHex(new StringBuilder(String.valueOf(data3)).append(StringUtils.repeatTwenty(512 - (data3.length() / 2))).toString());
+        byte[] ipek = StringUtils.hexToBytes(new StringBuilder(String.valueOf(data2)).append(StringUtils.hexPadding(32 - (data2.length() / 2))).toString());
+        byte[] data = StringUtils.hexToBytes(new StringBuilder(String.valueOf(data3)).append(StringUtils.hexPadding(512 - (data3.length() / 2))).toString());
         byte[] payload = "0000".getBytes();
         packet[0] = 2;
         packet[1] = (byte) getCount();
@@ -487,7 +487,7 @@ public class FiservPacket {
         // packetIdx2 is now the last data index + 4, that is data length + 12 bytes.
         byte[] returnDongle = new byte[packetIdx2];
         System.arraycopy(packet, 0, returnDongle, 0, returnDongle.length);
-        StringUtils.bytesToHex(returnDongle);
+        StringUtils.logPacket(returnDongle);
         return returnDongle;
     }
 
@@ -516,7 +516,7 @@ public class FiservPacket {
         packet[22] = 3;
         byte[] r = new byte[23];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -526,7 +526,7 @@ public class FiservPacket {
      */
     public static byte[] makePrintReceipt(String text) {
         byte[] result;
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
         packet[0] = 2;
         packet[1] = (byte) -24;
         packet[2] = 0;
@@ -562,7 +562,7 @@ public class FiservPacket {
         idx++;
         result = new byte[idx];
         System.arraycopy(packet, 0, result, 0, result.length);
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -572,11 +572,11 @@ public class FiservPacket {
      */
     public static byte[] makeTransRequest(String flag, boolean isCUP, boolean usePin, boolean bSale, boolean secure, boolean isUnionPay, boolean needSign, String amount, String stan, String data2, String data3) {
         byte[] result;
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
         // The padding width comes from the length of stan, not of the number sent. For example,
         // "000123" gives padding(2) followed by "173".
-        String stanStr = new StringBuilder(String.valueOf(StringUtils.repeatSpace(8 - stan.length()))).append(Integer.parseInt(stan) + 50).toString();
-        String amountStr = StringFormatter.padLeft(amount, "0000000000");
+        String stanStr = new StringBuilder(String.valueOf(StringUtils.padding(8 - stan.length()))).append(Integer.parseInt(stan) + 50).toString();
+        String amountStr = TextSizer.format(amount, "0000000000");
         packet[0] = 2;
         packet[1] = (byte) getCount();
         packet[2] = 11;
@@ -616,10 +616,10 @@ public class FiservPacket {
         System.arraycopy(data3.getBytes(), 0, packet, 46, 10);
         int temp;
         if (usePin) {
-            byte[] pinencdata = StringUtils.toBytes(data2);
+            byte[] pinencdata = StringUtils.encodeField(data2);
             System.arraycopy(pinencdata, 0, packet, 56, pinencdata.length);
             temp = 56 + pinencdata.length;
-            byte[] stannoencdata = StringUtils.toBytes(stanStr);
+            byte[] stannoencdata = StringUtils.encodeField(stanStr);
             System.arraycopy(stannoencdata, 0, packet, temp, stannoencdata.length);
             temp += stannoencdata.length;
         } else {
@@ -643,7 +643,7 @@ public class FiservPacket {
         packet[temp] = 3;
         result = new byte[temp2];
         System.arraycopy(packet, 0, result, 0, result.length);
-        StringUtils.bytesToHex(result);
+        StringUtils.logPacket(result);
         return result;
     }
 
@@ -665,7 +665,7 @@ public class FiservPacket {
         packet[8] = 0;
         packet[9] = 18;
         String packetSize = String.valueOf(rsaKey.length);
-        packetSize = new StringBuilder(String.valueOf(StringUtils.repeatZero(4 - packetSize.length()))).append(packetSize).toString();
+        packetSize = new StringBuilder(String.valueOf(StringUtils.digitPadding(4 - packetSize.length()))).append(packetSize).toString();
         char[] rsaSize = packetSize.toCharArray();
         int[] sizeData = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -692,7 +692,7 @@ public class FiservPacket {
         packetIdx = packetIdx2;
         rsaLength = new byte[packetIdx];
         System.arraycopy(packet, 0, rsaLength, 0, rsaLength.length);
-        StringUtils.bytesToHex(rsaLength);
+        StringUtils.logPacket(rsaLength);
         return rsaLength;
     }
 
@@ -716,7 +716,7 @@ public class FiservPacket {
         packet[18] = 48;
         packet[19] = 48;
         String packetSize = String.valueOf(ipekData.length);
-        packetSize = new StringBuilder(String.valueOf(StringUtils.repeatZero(4 - packetSize.length()))).append(packetSize).toString();
+        packetSize = new StringBuilder(String.valueOf(StringUtils.digitPadding(4 - packetSize.length()))).append(packetSize).toString();
         char[] rsaSize = packetSize.toCharArray();
         int[] sizeData = new int[4];
         for (int i = 0; i < 4; i++) {
@@ -741,7 +741,7 @@ public class FiservPacket {
         packetIdx = packetIdx2;
         ipekLength = new byte[packetIdx];
         System.arraycopy(packet, 0, ipekLength, 0, ipekLength.length);
-        StringUtils.bytesToHex(ipekLength);
+        StringUtils.logPacket(ipekLength);
         return ipekLength;
     }
 
@@ -763,7 +763,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] r = new byte[13];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 
@@ -787,7 +787,7 @@ public class FiservPacket {
         packet[12] = 3;
         byte[] r = new byte[13];
         System.arraycopy(packet, 0, r, 0, r.length);
-        StringUtils.bytesToHex(r);
+        StringUtils.logPacket(r);
         return r;
     }
 }

@@ -1,6 +1,6 @@
 package com.briberel.win4pos.device;
+import format.TextSizer;
 
-import format.StringFormatter;
 
 
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class MultiPadPacket {
     /**
      * Every builder writes into this one static buffer and returns a copy of exactly the frame's
      * length. The buffer holds only the last frame built, so two builders must not run at once.
-     * Bytes past the current frame keep data from earlier frames unless StringUtils.wipe ran, and
+     * Bytes past the current frame keep data from earlier frames unless StringUtils.clear ran, and
      * they are never copied out.
      */
     public static byte[] packet = new byte[1024];
@@ -293,7 +293,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bAlive, 0, bAlive.length);
-        StringUtils.bytesToHex(bAlive);
+        StringUtils.logFrame(bAlive);
         return bAlive;
     }
 
@@ -315,7 +315,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bBoot, 0, bBoot.length);
-        StringUtils.bytesToHex(bBoot);
+        StringUtils.logFrame(bBoot);
         return bBoot;
     }
 
@@ -337,7 +337,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bInit, 0, bInit.length);
-        StringUtils.bytesToHex(bInit);
+        StringUtils.logFrame(bInit);
         return bInit;
     }
 
@@ -356,7 +356,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bVersionReq, 0, bVersionReq.length);
-        StringUtils.bytesToHex(bVersionReq);
+        StringUtils.logFrame(bVersionReq);
         return bVersionReq;
     }
 
@@ -375,7 +375,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bClearReq, 0, bClearReq.length);
-        StringUtils.bytesToHex(bClearReq);
+        StringUtils.logFrame(bClearReq);
         return bClearReq;
     }
 
@@ -394,7 +394,7 @@ public class MultiPadPacket {
 
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bConfirmReq, 0, bConfirmReq.length);
-        StringUtils.bytesToHex(bConfirmReq);
+        StringUtils.logFrame(bConfirmReq);
         return bConfirmReq;
     }
 
@@ -411,7 +411,7 @@ public class MultiPadPacket {
         packet[2] = (byte) (0x03 & 0xFF);
         packet[6] = ByteSlicer.lrc(packet, 5);
         System.arraycopy(packet, 0, bMachineReq, 0, bMachineReq.length);
-        StringUtils.bytesToHex(bMachineReq);
+        StringUtils.logFrame(bMachineReq);
         return bMachineReq;
     }
 
@@ -483,7 +483,7 @@ public class MultiPadPacket {
 
         byte[] bRequest = new byte[nIndex];
         System.arraycopy(packet, 0, bRequest, 0, bRequest.length);
-        StringUtils.bytesToHex(bRequest);
+        StringUtils.logFrame(bRequest);
         return bRequest;
     }
 
@@ -528,7 +528,7 @@ public class MultiPadPacket {
         packet[2] = (byte) (0x04 & 0xFF);
         packet[7] = ByteSlicer.lrc(packet, 6);
         System.arraycopy(packet, 0, bPadInit, 0, bPadInit.length);
-        StringUtils.bytesToHex(bPadInit);
+        StringUtils.logFrame(bPadInit);
         return bPadInit;
     }
 
@@ -546,7 +546,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadEOT, 0, bPadEOT.length);
-        StringUtils.bytesToHex(bPadEOT);
+        StringUtils.logFrame(bPadEOT);
         return bPadEOT;
     }
 
@@ -564,7 +564,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadACK, 0, bPadACK.length);
-        StringUtils.bytesToHex(bPadACK);
+        StringUtils.logFrame(bPadACK);
         return bPadACK;
     }
 
@@ -582,7 +582,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadNAK, 0, bPadNAK.length);
-        StringUtils.bytesToHex(bPadNAK);
+        StringUtils.logFrame(bPadNAK);
         return bPadNAK;
     }
 
@@ -600,7 +600,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadCancel, 0, bPadCancel.length);
-        StringUtils.bytesToHex(bPadCancel);
+        StringUtils.logFrame(bPadCancel);
         return bPadCancel;
     }
 
@@ -618,7 +618,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadESC, 0, bPadESC.length);
-        StringUtils.bytesToHex(bPadESC);
+        StringUtils.logFrame(bPadESC);
         return bPadESC;
     }
 
@@ -636,7 +636,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadEnter, 0, bPadEnter.length);
-        StringUtils.bytesToHex(bPadEnter);
+        StringUtils.logFrame(bPadEnter);
         return bPadEnter;
     }
 
@@ -655,7 +655,7 @@ public class MultiPadPacket {
 
         packet[5] = ByteSlicer.lrc(packet, 4);
         System.arraycopy(packet, 0, bPadLogon, 0, bPadLogon.length);
-        StringUtils.bytesToHex(bPadLogon);
+        StringUtils.logFrame(bPadLogon);
         return bPadLogon;
     }
 
@@ -717,7 +717,7 @@ public class MultiPadPacket {
 
         byte[] bRequeMST = new byte[iIndex];
         System.arraycopy(packet, 0, bRequeMST, 0, bRequeMST.length);
-        StringUtils.bytesToHex(bRequeMST);
+        StringUtils.logFrame(bRequeMST);
         return bRequeMST;
     }
 
@@ -797,7 +797,7 @@ public class MultiPadPacket {
 
         byte[] bRequest = new byte[nIndex];
         System.arraycopy(packet, 0, bRequest, 0, nIndex);
-        StringUtils.bytesToHex(bRequest);
+        StringUtils.logFrame(bRequest);
         return bRequest;
     }
 
@@ -827,7 +827,7 @@ public class MultiPadPacket {
 
         packet[8] = ByteSlicer.lrc(packet, 7);
         System.arraycopy(packet, 0, bReqFlag, 0, bReqFlag.length);
-        StringUtils.bytesToHex(bReqFlag);
+        StringUtils.logFrame(bReqFlag);
         return bReqFlag;
     }
 
@@ -892,7 +892,7 @@ public class MultiPadPacket {
         // Fixed reply with sequence 0x00, which getCount never returns, a zero length, and 0x00
         // 0x00 in the CRC slots in place of a computed checksum.
         byte[] data = {0x02, 0x00, 0x0B, 0x01, 0x0E, 0x01, CH_ACK, 0x00, 0x00, 0x00, 0x00, 0x03};
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -914,7 +914,7 @@ public class MultiPadPacket {
         packet[7] = 0x00;
         packet[8] = 0x00;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 8);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 8);
 
         packet[9] = chkbyte[0];
         packet[10] = chkbyte[1];
@@ -922,7 +922,7 @@ public class MultiPadPacket {
         byte[] data = new byte[12];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -947,7 +947,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x0b;
-        byte[] chkbyte = ByteSlicer.crc(packet, 19);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 19);
 
         packet[20] = chkbyte[0];
         packet[21] = chkbyte[1];
@@ -955,7 +955,7 @@ public class MultiPadPacket {
         byte[] data = new byte[23];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -972,10 +972,10 @@ public class MultiPadPacket {
         packet[8] = 0x00;
         packet[9] = FSCMD_KEY_EXCHAGE_REQ;
 
-        // The data length is sent as four ASCII decimal digits, left-padded by StringUtils.repeatZero.
+        // The data length is sent as four ASCII decimal digits, left-padded by StringUtils.zeros.
         // A length of 256 gives "0256", sent as '0' '2' '5' '6'.
         String str = String.valueOf(data.length);
-        str = StringUtils.repeatZero(4 - String.valueOf(str).length()) + str;
+        str = StringUtils.zeros(4 - String.valueOf(str).length()) + str;
 
         char valc[] = str.toCharArray();
         int len[] = new int[4];
@@ -1000,7 +1000,7 @@ public class MultiPadPacket {
         packet[8] = (byte) ((nIndex - 9) % 256);
         // crc receives nIndex - 1, the index of the last data byte, before nIndex moves on to
         // the two CRC slots and the ETX.
-        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1008,7 +1008,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.bytesToHex(request);
+        StringUtils.logFrame(request);
         return request;
     }
 
@@ -1033,7 +1033,7 @@ public class MultiPadPacket {
 
         // Same four-digit ASCII length as in makeKeyExchange; 16 key bytes give "0016".
         String keylen = String.valueOf(data.length);
-        keylen = StringUtils.repeatZero(4 - String.valueOf(keylen).length()) + keylen;
+        keylen = StringUtils.zeros(4 - String.valueOf(keylen).length()) + keylen;
 
         char valc[] = keylen.toCharArray();
         int len[] = new int[4];
@@ -1055,7 +1055,7 @@ public class MultiPadPacket {
         // the key. With 16 key bytes nIndex is 40 and the field is 31, sent as 0x00 0x1F.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1063,7 +1063,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.bytesToHex(request);
+        StringUtils.logFrame(request);
         return request;
     }
 
@@ -1084,7 +1084,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x07;
-        byte[] chkbyte = ByteSlicer.crc(packet, 15);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 15);
 
         packet[16] = chkbyte[0];
         packet[17] = chkbyte[1];
@@ -1092,7 +1092,7 @@ public class MultiPadPacket {
         byte[] data = new byte[19];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1100,7 +1100,7 @@ public class MultiPadPacket {
     public static byte[] pinRequest() {
         // The whole buffer is cleared. The frame body is the sub-command 0x61 alone, with length
         // 0x0001.
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1115,7 +1115,7 @@ public class MultiPadPacket {
 
         packet[7] = 0x00;
         packet[8] = 0x01;
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1123,12 +1123,12 @@ public class MultiPadPacket {
 
         byte[] data = new byte[13];
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
     public static byte[] cardConfirm(boolean bConfirm) {
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1148,7 +1148,7 @@ public class MultiPadPacket {
         // 0x0004 covers 0x62, 0x00 0x01 and 'Y' or 'N' at 9 to 12. crc gets 12.
         packet[7] = 0x00;
         packet[8] = 0x04;
-        byte[] chkbyte = ByteSlicer.crc(packet, 12);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 12);
 
         packet[13] = chkbyte[0];
         packet[14] = chkbyte[1];
@@ -1156,7 +1156,7 @@ public class MultiPadPacket {
 
         byte[] data = new byte[16];
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1167,15 +1167,15 @@ public class MultiPadPacket {
      */
     public static byte[] makeTransRequest(String str, boolean pinCon, boolean msrReadChk, boolean icChk, boolean icProc, boolean msrRead, boolean ftf,
                                           String pin, String price, String contants, String max_user_id) {
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
 
-        StringUtils.repeatSpace(8 - price.length());
+        StringUtils.spaces(8 - price.length());
 
         // throws if the price is not numeric
         Integer.parseInt(price);
 
         // After padding, pin must give at least 10 bytes. Exactly 10 are copied to index 22.
-        pin = StringFormatter.padLeft(pin, "0000000000");
+        pin = TextSizer.padLeft(pin, "0000000000");
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1226,7 +1226,7 @@ public class MultiPadPacket {
 
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1234,12 +1234,12 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.bytesToHex(request);
+        StringUtils.logFrame(request);
         return request;
     }
 
     public static byte[] makeTransRequestQRBarcode() {
-        StringUtils.wipe(packet);
+        StringUtils.clear(packet);
 
         packet[0] = 0x02;
         packet[1] = (byte)getCount();
@@ -1262,7 +1262,7 @@ public class MultiPadPacket {
         // 0x0007 covers indexes 9 to 15.
         packet[7] = 0x00;
         packet[8] = 0x07;
-        byte[] chkbyte = ByteSlicer.crc(packet, 15);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 15);
 
         packet[16] = chkbyte[0];
         packet[17] = chkbyte[1];
@@ -1271,7 +1271,7 @@ public class MultiPadPacket {
         byte[] data = new byte[19];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1282,14 +1282,14 @@ public class MultiPadPacket {
      * must fit 1024 bytes.
      */
     public static byte[] make2ndAcRequest(String str, boolean clear, String amount, String pin, String track, String track2, String contants) {
-        byte[] type = StringUtils.toBytes("0000");
-        byte[] train_num = StringUtils.toBytes(amount);
+        byte[] type = StringUtils.parseBytes("0000");
+        byte[] train_num = StringUtils.parseBytes(amount);
         // The padding count is 8 minus the pin length, so a 4-character pin gets a count of 4.
-        byte[] price = (pin + StringUtils.repeatSpace(8 - pin.length())).getBytes();
+        byte[] price = (pin + StringUtils.spaces(8 - pin.length())).getBytes();
         // Each padding count is 0x20 (32) or 0x200 (512) minus the track's byte count, at two hex
         // characters per byte. A 40-character track is 20 bytes and gets a count of 12.
-        byte[] track_data = StringUtils.parseHex(track + StringUtils.repeatTwenty(0x20 - (track.length() / 2)));
-        byte[] track_data2 = StringUtils.parseHex(track2 + StringUtils.repeatTwenty(0x200 - (track2.length() / 2)));
+        byte[] track_data = StringUtils.hexToBytes(track + StringUtils.hexZeros(0x20 - (track.length() / 2)));
+        byte[] track_data2 = StringUtils.hexToBytes(track2 + StringUtils.hexZeros(0x200 - (track2.length() / 2)));
         byte[] amt = "0000".getBytes();
 
         packet[0] = 0x02;
@@ -1341,7 +1341,7 @@ public class MultiPadPacket {
         // The length runs from the sub-command at 9 to the end of amt.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1349,7 +1349,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.bytesToHex(request);
+        StringUtils.logFrame(request);
         return request;
     }
 
@@ -1369,7 +1369,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1377,7 +1377,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1393,7 +1393,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1401,7 +1401,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1421,7 +1421,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_CHECK;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1429,7 +1429,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1446,7 +1446,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_READER_INFO;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1454,7 +1454,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1477,7 +1477,7 @@ public class MultiPadPacket {
         // digits, and crc gets 23, the index of the last digit.
         packet[7] = 0x00;
         packet[8] = 0x0f;
-        byte[] chkbyte = ByteSlicer.crc(packet, 23);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 23);
 
         packet[24] = chkbyte[0];
         packet[25] = chkbyte[1];
@@ -1485,7 +1485,7 @@ public class MultiPadPacket {
         byte[] data = new byte[27];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1522,7 +1522,7 @@ public class MultiPadPacket {
         // 0x23) and a 47-byte request.
         packet[7] = (byte) ((nIndex - 9) / 256);
         packet[8] = (byte) ((nIndex - 9) % 256);
-        byte[] chkbyte = ByteSlicer.crc(packet, nIndex - 1);
+        byte[] chkbyte = ByteSlicer.crc16(packet, nIndex - 1);
         packet[nIndex++] = chkbyte[0];
         packet[nIndex++] = chkbyte[1];
         packet[nIndex++] = 0x03;
@@ -1530,7 +1530,7 @@ public class MultiPadPacket {
         byte[] request = new byte[nIndex];
 
         System.arraycopy(packet, 0, request, 0, request.length);
-        StringUtils.bytesToHex(request);
+        StringUtils.logFrame(request);
         return request;
     }
 
@@ -1547,7 +1547,7 @@ public class MultiPadPacket {
         packet[8] = 0x01;
         packet[9] = FSCMD_TRANS_REQ_TAG_UID;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1555,7 +1555,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 
@@ -1571,7 +1571,7 @@ public class MultiPadPacket {
         packet[8] = 1;
         packet[9] = FSCMD_TRANS_RETRY;
 
-        byte[] chkbyte = ByteSlicer.crc(packet, 9);
+        byte[] chkbyte = ByteSlicer.crc16(packet, 9);
 
         packet[10] = chkbyte[0];
         packet[11] = chkbyte[1];
@@ -1579,7 +1579,7 @@ public class MultiPadPacket {
         byte[] data = new byte[13];
 
         System.arraycopy(packet, 0, data, 0, data.length);
-        StringUtils.bytesToHex(data);
+        StringUtils.logFrame(data);
         return data;
     }
 }

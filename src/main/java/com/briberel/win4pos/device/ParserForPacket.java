@@ -136,12 +136,12 @@ class ParserForPacket {
                         break;
                     case SSTEP_ETX:
                         SSTEP = SSTEP_STX;
-                        StringUtils.byteToHex(payload_type);
-                        StringUtils.bytesToHexRange(payload_data, 0, payload_length);
+                        StringUtils.logByte(payload_type);
+                        StringUtils.logBytes(payload_data, 0, payload_length);
 
                         if(calc_lrc != payload_lrc) {
-                            StringUtils.byteToHex(payload_lrc);
-                            StringUtils.byteToHex(calc_lrc);
+                            StringUtils.logByte(payload_lrc);
+                            StringUtils.logByte(calc_lrc);
                             resetParser();
                         } else {
                             if (payload_cur == 1) packet_length = 0;
@@ -169,7 +169,7 @@ class ParserForPacket {
             nextData = getNextData();
             if (nextData == null) return 0;
 
-            StringUtils.bytesToHex(nextData);
+            StringUtils.toHex(nextData);
             if (packet_length + nextData.length > payload_data.length) {
                 resetParser();
                 return 0;
@@ -183,8 +183,8 @@ class ParserForPacket {
                 for(int i=0;i<payload_data.length;i++) {
                     if (payload_data[i] == CH_ETX) {
                         if (5 < payload_data.length) {
-                            StringUtils.bytesToHexRange(payload_data, 1, packet_length - 4);
-                            byte[] calculatedCRC = ByteSlicer.crc(payload_data, packet_length - 4);
+                            StringUtils.logBytes(payload_data, 1, packet_length - 4);
+                            byte[] calculatedCRC = ByteSlicer.slice(payload_data, packet_length - 4);
 
                             // Copy the data between the STX and the CRC
                             byte[] dataPayload = new byte[BUFFER_SIZE];
@@ -195,7 +195,7 @@ class ParserForPacket {
                             lowCRC[1] = payload_data[packet_length - 2];
 
                             // The response has footer CRC and the CRC needs to match
-                            if (StringUtils.bytesToHex(calculatedCRC).equals(StringUtils.bytesToHex(lowCRC))) {
+                            if (StringUtils.toHex(calculatedCRC).equals(StringUtils.toHex(lowCRC))) {
                                 System.arraycopy(payload_data, 0, packet_data, 0, packet_length);
                                 parserResult = 2;
                             }

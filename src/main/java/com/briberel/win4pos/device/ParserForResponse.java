@@ -10,7 +10,7 @@ class ParserForResponse {
         BleDataResult result = null;
         byte nowData;
 
-        StringUtils.bytesToHex(packetData);
+        StringUtils.toHex(packetData);
         for(int i=0;i<packetData.length;i++) {
             nowData = packetData[i];
             switch (SSTEP) {
@@ -52,8 +52,8 @@ class ParserForResponse {
                     break;
                 case SSTEP_EFLAG:
                     SSTEP = SSTEP_SFLAG;
-                    StringUtils.byteToHex(payload_type);
-                    StringUtils.bytesToHexRange(payload_data, 0, payload_length);
+                    StringUtils.logByte(payload_type);
+                    StringUtils.logBytes(payload_data, 0, payload_length);
 
 					result = new BleDataResult(0, payload_data, i);
                     result.parsePayload(payload_type);

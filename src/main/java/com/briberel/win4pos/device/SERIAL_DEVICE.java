@@ -185,7 +185,7 @@ public class SERIAL_DEVICE {
 
 
 
-    public void requestSerialConnect(File port, int baoudRate){
+    public void requestSerialConnect(File port, int baoudRate) throws IOException {
 
         try{
             mPort = port;
@@ -213,7 +213,7 @@ public class SERIAL_DEVICE {
                         mSerialDeviceListener = new SerialDeviceListener() {
                             @Override
                             public void newData(int size, byte[] data) {
-                                StringUtils.bytesToHex(data);
+                                StringUtils.bytesToString(data);
                                 byte[] message = new byte[size];
                                 System.arraycopy(data, 0, message, 0, size);
                                 mDeviceListener.onNewData(vendorId, message);
@@ -268,7 +268,7 @@ public class SERIAL_DEVICE {
                             @Override
                             public void newData(int size, byte[] data) {
 
-                                String temp = StringUtils.bytesToHex(data);
+                                String temp = StringUtils.bytesToString(data);
                                 byte[] message = new byte[size];
                                 System.arraycopy(data, 0, message, 0, size);
                                 mDeviceListener.onNewData(vendorId, message);
@@ -412,7 +412,7 @@ public class SERIAL_DEVICE {
     boolean isWrite = false;
     /** 데이터를 장치에 전송한다. */
     public boolean write(byte[] data) {
-        String temp = StringUtils.bytesToHex(data);
+        String temp = StringUtils.bytesToString(data);
         isWrite=false;
         // If no reader is running yet, one is started, so that data written here can have its
         // reply read.

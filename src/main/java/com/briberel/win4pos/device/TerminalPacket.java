@@ -1,10 +1,10 @@
 package com.briberel.win4pos.device;
 
-import format.StringFormatter;
-import text.Concat;
-
-
+import text.StringConcat;
 import app.matrix.ByteSlicer;
+
+import format.TextSizer;
+
 
 
 import java.text.SimpleDateFormat;
@@ -43,7 +43,7 @@ public class TerminalPacket {
     public static byte[] makeENQ(){
         byte[] packet = new byte[1];
         packet[0] = ENQ;
-        StringUtils.bytesToHex(packet);
+        StringUtils.logBytes(packet);
         return packet;
     }
 
@@ -55,19 +55,19 @@ public class TerminalPacket {
         for(int i = 0 ; i<packet.length; i++){
             packet[i] =  DLE;
         }
-        StringUtils.bytesToHex(packet);
+        StringUtils.logBytes(packet);
         return packet;
     }
     public static byte[] makeACK(){
         byte[] packet = new byte[1];
         packet[0] = ACK;
-        StringUtils.bytesToHex(packet);
+        StringUtils.logBytes(packet);
         return packet;
     }
     public static byte[] makeNAK(){
         byte[] packet = new byte[1];
         packet[0] = NAK;
-        StringUtils.bytesToHex(packet);
+        StringUtils.logBytes(packet);
         return packet;
     }
 
@@ -85,7 +85,7 @@ public class TerminalPacket {
         byte[] result = new byte[8];
         System.arraycopy(packet, 0, result, 0, 8);
 
-        StringUtils.bytesToHex(result);
+        StringUtils.logBytes(result);
         return result;
     }
 
@@ -101,7 +101,7 @@ public class TerminalPacket {
         byte[] result = new byte[8];
         System.arraycopy(packet, 0, result, 0, 8);
 
-        StringUtils.bytesToHex(result);
+        StringUtils.logBytes(result);
         return result;
     }
 
@@ -127,7 +127,7 @@ public class TerminalPacket {
         byte[] result = new byte[28];
         System.arraycopy(packet, 0, result, 0, 28);
 
-        StringUtils.bytesToHex(result);
+        StringUtils.logBytes(result);
         return result;
     }
 
@@ -143,7 +143,7 @@ public class TerminalPacket {
             printPacket[0] = STX;
             System.arraycopy("F3".getBytes(), 0, printPacket, 1, 2); //명령어
 
-            byte[] receiptBytes = StringUtils.toBytes(receiptData);
+            byte[] receiptBytes = StringUtils.toPrintBytes(receiptData);
 
             String lenTrnsAmt = String.format("%04d", receiptBytes.length);  //길이
             int destPos = 3;
@@ -161,7 +161,7 @@ public class TerminalPacket {
             byte[] result = new byte[destPos];
 
             System.arraycopy(printPacket, 0, result, 0, result.length);
-            StringUtils.bytesToHex(result);
+            StringUtils.logBytes(result);
 
             return result;
 
@@ -231,37 +231,37 @@ public class TerminalPacket {
         if (!isApproval) {
             //취소
             if("KAKAOPAY".equals(kindPg) || "PAYCO".equals(kindPg)){
-                byte[] temp_comp_Code = StringUtils.toBytes(StringUtils.repeatSpace(9));    //회사코드
+                byte[] temp_comp_Code = StringUtils.toBytes(StringUtils.spaces(9));    //회사코드
                 System.arraycopy(temp_comp_Code, 0, packet, i, temp_comp_Code.length);
                 i += temp_comp_Code.length;
 
                 //전체금액
-                String strBarCodeField2 = StringFormatter.padLeft(strTotAmt, "000000000");
+                String strBarCodeField2 = TextSizer.pad(strTotAmt, "000000000");
                 byte[] _temp_amt2 = StringUtils.toBytes(strBarCodeField2);
                 System.arraycopy(_temp_amt2, 0, packet, i, _temp_amt2.length);
                 i += _temp_amt2.length;
 
-                byte[] temp_mpmid = StringUtils.toBytes(StringUtils.repeatSpace(9));    //MPMID
+                byte[] temp_mpmid = StringUtils.toBytes(StringUtils.spaces(9));    //MPMID
                 System.arraycopy(temp_mpmid, 0, packet, i, temp_mpmid.length);
                 i += temp_mpmid.length;
             }else{
                 //고객할인금액
                 String strTotAmt2 = transAmt.getCustomerDiscount().toPlainString();
-                String strBarCodeField2 = StringFormatter.padLeft(strTotAmt2, "000000000");
+                String strBarCodeField2 = TextSizer.pad(strTotAmt2, "000000000");
                 byte[] _temp_amt2 = StringUtils.toBytes(strBarCodeField2);
                 System.arraycopy(_temp_amt2, 0, packet, i, _temp_amt2.length);
                 i += _temp_amt2.length;
 
 
                 //카드사혜택금액
-                String strBarCodeField3 = StringFormatter.padLeft(transAmt.getCardBenefit().toString(), "000000000");
+                String strBarCodeField3 = TextSizer.pad(transAmt.getCardBenefit().toString(), "000000000");
                 byte[] _temp_amt3 = StringUtils.toBytes(strBarCodeField3);
                 System.arraycopy(_temp_amt3, 0, packet, i, _temp_amt3.length);
                 i += _temp_amt3.length;
 
 
                 //가맹쿠폰금액
-                String strBarCodeField4 = StringFormatter.padLeft(transAmt.getMerchantCoupon().toString(), "000000000");
+                String strBarCodeField4 = TextSizer.pad(transAmt.getMerchantCoupon().toString(), "000000000");
                 byte[] _temp_amt4 = StringUtils.toBytes(strBarCodeField4);
                 System.arraycopy(_temp_amt4, 0, packet, i, _temp_amt4.length);
                 i += _temp_amt4.length;
@@ -270,21 +270,21 @@ public class TerminalPacket {
         } else {
             //고객할인금액
             String strTotAmt2 = transAmt.getCustomerDiscount().toPlainString();
-            String strBarCodeField2 = StringFormatter.padLeft(strTotAmt2, "000000000");
+            String strBarCodeField2 = TextSizer.pad(strTotAmt2, "000000000");
             byte[] _temp_amt2 = StringUtils.toBytes(strBarCodeField2);
             System.arraycopy(_temp_amt2, 0, packet, i, _temp_amt2.length);
             i += _temp_amt2.length;
 
 
             //카드사혜택금액
-            String strBarCodeField3 = StringFormatter.padLeft(transAmt.getCardBenefit().toString(), "000000000");
+            String strBarCodeField3 = TextSizer.pad(transAmt.getCardBenefit().toString(), "000000000");
             byte[] _temp_amt3 = StringUtils.toBytes(strBarCodeField3);
             System.arraycopy(_temp_amt3, 0, packet, i, _temp_amt3.length);
             i += _temp_amt3.length;
 
 
             //가맹쿠폰금액
-            String strBarCodeField4 = StringFormatter.padLeft(transAmt.getMerchantCoupon().toString(), "000000000");
+            String strBarCodeField4 = TextSizer.pad(transAmt.getMerchantCoupon().toString(), "000000000");
             byte[] _temp_amt4 = StringUtils.toBytes(strBarCodeField4);
             System.arraycopy(_temp_amt4, 0, packet, i, _temp_amt4.length);
             i += _temp_amt4.length;
@@ -306,7 +306,7 @@ public class TerminalPacket {
             // A date that is not already 8 characters is reformatted. Exactly 8 bytes are copied,
             // so the result must be at least that long.
             if(8 != data.length()){
-                data = StringUtils.padYearPrefix(data);
+                data = StringUtils.formatDate(data);
             }
             byte[] temp_orgAplDate = StringUtils.toBytes(data);//취소의 경우 (원거래 승인일자)
             System.arraycopy(temp_orgAplDate, 0, packet, i, 8); //TODO::문자열 체크 필요함.
@@ -409,7 +409,7 @@ public class TerminalPacket {
 
         String medDefault = "B";
         if(StringUtils.isEmpty(cmd_div_string)){
-            medDefault = StringUtils.repeatSpace(1);
+            medDefault = StringUtils.blankField(1);
         }
 
         String med = "B"; //매체 구분자
@@ -452,7 +452,7 @@ public class TerminalPacket {
                         // References of 12 characters or fewer that lack REFNO are combined with
                         // the REFNO prefix and "=". Longer values are sent as is.
                         if(12 >= _barcode.length() && !_barcode.contains("REFNO")){
-                            _barcode = Concat.concat("REFNO", _barcode, "=");  //REFNO 접두어를 붙여줌.
+                            _barcode = StringConcat.concat("REFNO", _barcode, "=");  //REFNO 접두어를 붙여줌.
                         }
                     }
 
@@ -475,11 +475,11 @@ public class TerminalPacket {
             System.arraycopy(TERMINAL_SELECT, 0, packet, i, 1);
             i += 1;
 
-            byte[] AFLIATE_CODE = StringUtils.repeatSpace(10).getBytes();
+            byte[] AFLIATE_CODE = StringUtils.spaces(10).getBytes();
             System.arraycopy(AFLIATE_CODE, 0, packet, i, 10);
             i += 10;
 
-            byte[] AFLIATE_AMT = StringFormatter.padLeft(transAmt.getAffiliateAmount().toString(), "00000000").getBytes();
+            byte[] AFLIATE_AMT = TextSizer.pad(transAmt.getAffiliateAmount().toString(), "00000000").getBytes();
             System.arraycopy(AFLIATE_AMT, 0, packet, i, 8);
             i += 8;
         }
@@ -525,9 +525,9 @@ public class TerminalPacket {
 
         System.arraycopy(packet, 0, result, 0, i);
 
-        StringUtils.wipe(packet);  //packet 초기화
+        StringUtils.clear(packet);  //packet 초기화
 
-        StringUtils.bytesToHex(result);
+        StringUtils.logBytes(result);
 
         return result;
     }

@@ -1,6 +1,5 @@
 package com.briberel.win4pos.device;
 
-import calc.OffsetCalc;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -40,7 +39,9 @@ import app.payment2.DeviceSession;
 import app.matrix.ByteSlicer;
 
 import util.AppState;
+import codec.ByteFieldReader;
 import app.payment.core.AppLog;
+import calc.OffsetMath;
 import app.payment.core.StringUtils;
 
 
@@ -226,8 +227,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             if(buffer.length >= 9){
                 byte byType = buffer[6];
                 byte byCmd  = buffer[9];
-                StringUtils.byteToHex(byType);
-                StringUtils.byteToHex(byCmd);
+                ByteFieldReader.logByte(byType);
+                ByteFieldReader.logByte(byCmd);
                 if(byType == -31 || byType == -29){
                     readDongleDataProcess(byCmd, buffer);
                     // readDongleDataProcess may return early; finally clears the buffer in every
@@ -273,13 +274,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
        // 4-byte result code at 11..14, a 2-byte length at 15..16, and device info from 17.
        // unDataLength is read from bytes 7..8. Each DeviceInfoItem built here is tagged with the
        // port name for SERIAL and with the chip serial number otherwise, plus mFoundBaudRate.
-       int unDataLength = StringUtils.readInt32(buffer , 7 , 2);
+       int unDataLength = StringUtils.bytesToInt(buffer , 7 , 2);
         switch (byteCmd){
             /** PIN 이벤트 **/
             case -1:{
-                StringUtils.bytesToHex(buffer);
-                int nResCode    = StringUtils.readInt32(buffer , 11 , 4);
-                int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                ByteFieldReader.toHex(buffer);
+                int nResCode    = StringUtils.bytesToInt(buffer , 11 , 4);
+                int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                 mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                 if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                     mDeviceInfoItem.setPortName(mPortName);
@@ -321,12 +322,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             case 17:{
                 int dataLen = buffer.length;
                 /** 로그 메시지 출력 **/
-                StringUtils.bytesToHex(buffer);
+                ByteFieldReader.toHex(buffer);
                 // A successful reply sets mDeviceInfoItem, which is what the findBaudrate timer
                 // polls to end the baud-rate search.
                 if( 0 == buffer[10] ) {
                     /** 결과 값 정상갑임. **/
-                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
+                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
                     mDeviceEventItem = new DeviceEventItem(nResCode);
                     // Info is read from offset 9 with the length from bytes 7..8, not from 17 as
                     // in the other branches.
@@ -352,9 +353,9 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         AppState.deviceListener.onDeviceInfo(mDeviceInfoItem);
                     }
                 }else{
-                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
+                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
                     mDeviceEventItem = new DeviceEventItem(nResCode);
-                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -380,53 +381,53 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 isInsertICCard = true;
                 if( 0 == buffer[10] ) {
                     try{
-                        int nICCardFlag     = StringUtils.readInt32(buffer, 11, 2);
+                        int nICCardFlag     = ByteFieldReader.readUnsigned(buffer, 11, 2);
 
                         /** LOG **/
-                        StringUtils.bytesToHex(buffer);
+                        ByteFieldReader.toHex(buffer);
                         /** Track 2 Length **/
-                        int nTr2Len         = Integer.parseInt(StringUtils.readCString(buffer, 19, 2));
+                        int nTr2Len         = Integer.parseInt(ByteFieldReader.readString(buffer, 19, 2));
                         // The track 2 length is two ASCII digits at 19..20; "37", for example,
                         // gives a 37-byte Base64 field starting at 21. A non-digit throws and ends
                         // in onCardReadFail.
                         int FS2_INDEX       = 19 + 2;
 
                         /** Track 2 Data **/
-                        String sTr2Data     = StringUtils.readCString(buffer, FS2_INDEX, nTr2Len);
+                        String sTr2Data     = ByteFieldReader.readString(buffer, FS2_INDEX, nTr2Len);
                         // After decoding, sTr2Data is used only in the '=' and isICCard checks
                         // below.
                         sTr2Data            = new String(Base64.decode(sTr2Data, Base64.NO_WRAP));
                         /** MSR/IC 구분 **/
                         int nCardKindIdx    = FS2_INDEX + nTr2Len;
-                        String sCardKind    = StringUtils.readCString(buffer, nCardKindIdx, 1);
+                        String sCardKind    = ByteFieldReader.readString(buffer, nCardKindIdx, 1);
 
                         /** 길이 필드가 앞에 붙은 가변 영역 4개를 건너뜀 **/
-                        int nOptionIdx      = OffsetCalc.sum(nCardKindIdx, 1, 2, 4);
-                        // After the one-byte card kind, OffsetCalc.sum gives the start of four
+                        int nOptionIdx      = OffsetMath.advance(nCardKindIdx, 1, 2, 4);
+                        // After the one-byte card kind, OffsetMath.advance gives the start of four
                         // fields, each led by a 4-digit ASCII length. Each step skips the length
                         // and its value: if the field at nOptionIdx reads "0012", nSetID =
                         // nOptionIdx + 4 + 12.
-                        int nSetID          = nOptionIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nOptionIdx , 4));
-                        int nWeightIdx      = nSetID + 4 + Integer.parseInt(StringUtils.readCString(buffer , nSetID , 4));
-                        int nCardDataIdx    = nWeightIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nWeightIdx , 4));
+                        int nSetID          = nOptionIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nOptionIdx , 4));
+                        int nWeightIdx      = nSetID + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nSetID , 4));
+                        int nCardDataIdx    = nWeightIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nWeightIdx , 4));
                         // The final +2 skips two more bytes after the card data field. The 4 bytes
                         // read next are not kept.
-                        int nTr2INDEX       = nCardDataIdx + 4 + Integer.parseInt(StringUtils.readCString(buffer , nCardDataIdx , 4)) + 2;
-                        StringUtils.readCString(buffer, nTr2INDEX, 4);
+                        int nTr2INDEX       = nCardDataIdx + 4 + Integer.parseInt(ByteFieldReader.readString(buffer , nCardDataIdx , 4)) + 2;
+                        ByteFieldReader.readString(buffer, nTr2INDEX, 4);
                         // Skips a fixed 60 bytes (4+1+1+1+1+12+10+16+12+2) to the one-byte
                         // encryption flag. sFlag lies 19 bytes further on (1 + 2 + 16).
                         nTr2INDEX           += (4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2);
-                        String sEncYN       = StringUtils.readCString(buffer, nTr2INDEX, 1);
-                        String sFlag        = StringUtils.readCString(buffer, nTr2INDEX + 1 + 2 + 16, 1);
+                        String sEncYN       = ByteFieldReader.readString(buffer, nTr2INDEX, 1);
+                        String sFlag        = ByteFieldReader.readString(buffer, nTr2INDEX + 1 + 2 + 16, 1);
 
                         /** 여기서부터는 장치 정보값 **/
-                        int nDeviceINFO     = StringUtils.readInt32(buffer, 11, 2) + 13;
+                        int nDeviceINFO     = ByteFieldReader.readUnsigned(buffer, 11, 2) + 13;
                         // The 2-byte length at 11..12 plus the 13-byte header gives the start of
                         // the device section; a length of 200, for example, puts it at 213. One
                         // more length-prefixed field is stepped over to reach the 2-byte info
                         // length.
-                        int nInfoLenIdx     = OffsetCalc.sum(nDeviceINFO, 2, StringUtils.readInt32(buffer, nDeviceINFO, 2), 2);
-                        int nInfoLen        = StringUtils.readInt32(buffer, nInfoLenIdx, 2);
+                        int nInfoLenIdx     = OffsetMath.advance(nDeviceINFO, 2, ByteFieldReader.readUnsigned(buffer, nDeviceINFO, 2), 2);
+                        int nInfoLen        = ByteFieldReader.readUnsigned(buffer, nInfoLenIdx, 2);
                         int nInfoIdx        = nInfoLenIdx + 2;
                         /** 장치정보 **/
                         mDeviceInfoItem = new DeviceInfoItem(buffer, nInfoIdx, nInfoLen, 2);
@@ -440,7 +441,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                         // The info range is cleared in buffer after DeviceInfoItem is built from
                         // it and before buffer reaches the callbacks.
-                        StringUtils.wipe(buffer, nInfoIdx, nInfoLen);
+                        StringUtils.clearRange(buffer, nInfoIdx, nInfoLen);
 
                         /** IC , MS 구분 처리 **/
                         int nICKind = 1;
@@ -498,13 +499,13 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         }
                     }
                 }else{
-                    int nResCode    = StringUtils.readInt32(buffer , 11 , 4);
+                    int nResCode    = StringUtils.bytesToInt(buffer , 11 , 4);
                     mDeviceEventItem= new DeviceEventItem(nResCode);
                     // && binds tighter than ||, so this reads as (ok and state 753671) or state
                     // 753670.
                     if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState() == 753671 ||
                         753670  == mDeviceEventItem.getState() ){
-                        int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                        int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                         if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                             mDeviceInfoItem.setPortName(mPortName);
@@ -527,7 +528,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                                     753667 == nResCode ||
                                     753666 == nResCode ||
                                 753686 == nResCode ) ){
-                        int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                        int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                         if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                             mDeviceInfoItem.setPortName(mPortName);
@@ -552,15 +553,15 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             case 34:{
                 // Success always reports the fixed event 753713; the result code at 11..14 is read
                 // but not used.
-                StringUtils.bytesToHex(buffer);
-                StringUtils.readInt32(buffer , 11 , 4);
+                ByteFieldReader.toHex(buffer);
+                StringUtils.bytesToInt(buffer , 11 , 4);
                 if (AppState.deviceListener == null){
                     receiveBufferClear();
                     return;
                 }
                 if( 0 == buffer[10] ){
                     mDeviceEventItem = new DeviceEventItem(753713);
-                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -581,12 +582,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             /** 장치상태 정보 **/
             case 65:{
                 int dataLen = buffer.length;
-                StringUtils.bytesToHex(buffer);
+                ByteFieldReader.toHex(buffer);
                 byte byResult = buffer[10];
                 // Result 0 or -32 (0xE0) both count as a status reply. Info starts at 11, with the
                 // length from bytes 7..8.
                 if( 0 == byResult || -32 == byResult ){
-                    int nResCode = StringUtils.readInt32(buffer , 11 , 4);
+                    int nResCode = StringUtils.bytesToInt(buffer , 11 , 4);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 11, unDataLength, 1);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -655,7 +656,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 if( 0 == buffer[10] ){
                     // On this command the info length is at 28..29 and the info at 30, not the
                     // usual 15 and 17. The verify flag is the single byte at 27.
-                    int nLenData    = StringUtils.readInt32(buffer, 28, 2);
+                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 28, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 30, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -666,7 +667,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }
                     mDeviceInfoItem.setBaudRate(mFoundBaudRate);
                     if( 0 == buffer[10] ){
-                        String verify = StringUtils.readCString(buffer,10+17,1);
+                        String verify = StringUtils.bytesToString(buffer,10+17,1);
                         // The result is stored under the port name for SERIAL and under the USB
                         // serial number otherwise.
                         saveVerify(verify,mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL)? mPortName : mUsbDevice.getSerialNumber());
@@ -680,14 +681,14 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                             }
                         }
                     }else{
-                        StringUtils.readCString(buffer, 10, 1);
+                        StringUtils.bytesToString(buffer, 10, 1);
                         if (AppState.deviceListener != null){
                             AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                         }
                     }
                 }else{
-                    mDeviceEventItem = new DeviceEventItem(StringUtils.readInt32(buffer , 11 , 4));
-                    int nLenData    = StringUtils.readInt32(buffer, 15, 2);
+                    mDeviceEventItem = new DeviceEventItem(StringUtils.bytesToInt(buffer , 11 , 4));
+                    int nLenData    = ByteFieldReader.readUnsigned(buffer, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(buffer, 17, nLenData, 2);
                     if( mDeviceType.equals(DeviceFiserv.DEV_TYPE.SERIAL) ){
                         mDeviceInfoItem.setPortName(mPortName);
@@ -746,7 +747,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // Only the first receivePacketCnt bytes are checked. It returns 0 when that count is 0,
         // negative, larger than the buffer, or the last byte is not 0x03. It returns 1 when the
         // packet ends in 0x03, and 2 when the two bytes before the ETX match the hex of
-        // ByteSlicer.crc over receivePacketCnt - 4. A 20-byte packet, for example, has its ETX
+        // ByteSlicer.slice over receivePacketCnt - 4. A 20-byte packet, for example, has its ETX
         // at 19 and check bytes at 17 and 18.
         int CRC_RESULT      = 0;
         byte[] wholePacket  = mReceiveBuffer.array();
@@ -764,11 +765,11 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 if( tmpPacket[i] == 0x03 ){
                     // Packets of 5 bytes or fewer never reach 2, so FTDI input keeps gathering.
                     if( 5 < receivePacketCnt ){
-                        String RESULT_CRC = StringUtils.bytesToHex(ByteSlicer.crc(tmpPacket, receivePacketCnt - 4));
+                        String RESULT_CRC = ByteFieldReader.toHex(ByteSlicer.slice(tmpPacket, receivePacketCnt - 4));
                         byte[] resultByte =  new byte[2];
                         resultByte[0]     = tmpPacket[receivePacketCnt-3];
                         resultByte[1]     = tmpPacket[receivePacketCnt-2];
-                        String HEX_CRC    = StringUtils.bytesToHex(resultByte);
+                        String HEX_CRC    = ByteFieldReader.toHex(resultByte);
                         if( RESULT_CRC.equals(HEX_CRC) ){
                             CRC_RESULT = 2;
                         }
@@ -832,7 +833,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             }
             byte[] ByteCommandData = new byte[nRead];
             System.arraycopy(buffer, 0, ByteCommandData, 0, nRead);
-            String.format("Message received of lengths %s and content: %s", nRead, StringUtils.bytesToHex(ByteCommandData));
+            String.format("Message received of lengths %s and content: %s", nRead, ByteFieldReader.toHex(ByteCommandData));
 
             // Each packet overwrites this, so on this path it holds a packet count, not a byte
             // count.
@@ -988,7 +989,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         // Each chunk is appended. If it does not fit, the partial reply is dropped and the chunk
         // is retried on an empty buffer; a chunk over 1024 bytes is discarded. The reply is
         // decoded only once checkPacketCRC returns 2, so fragments keep gathering until then.
-        StringUtils.bytesToHex(byteResult);
+        StringUtils.logBytes(byteResult);
         if( byteResult.length > mReceiveBuffer.remaining() ){
             receiveBufferClear();
             if( byteResult.length > mReceiveBuffer.remaining() ){
@@ -997,7 +998,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         }
         receivePacketCnt += byteResult.length;
         mReceiveBuffer.put(byteResult);
-        StringUtils.bytesToHex(mReceiveBuffer.array());
+        StringUtils.logBytes(mReceiveBuffer.array());
 
         int nPacketLen = checkPacketCRC();
         if( 2 == nPacketLen ){
@@ -1052,7 +1053,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
     public void reConnectDevice(){
         // Tears down the connection and rescans. Reconnecting then depends on how the listener
         // handles onSearchUSBResult and the permission broadcast.
-        AppLog.writeLog(mContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
+        AppLog.log(mContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
         releaseInterfaceForFindBaudrate();
         isConnected = false;
         isAutoConnect = false;
@@ -1351,7 +1352,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     }
                 }
                 nPacketPos += nCnt;     //참조하는 mSendData 포지션을 보낸 갯수 만큼 옴기도록 함.
-                StringUtils.bytesToHex(b);
+                ByteFieldReader.toHex(b);
 
                 if (mUsbConnection == null) {
                     if (AppState.deviceListener != null){
@@ -1671,7 +1672,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         }
                     }
                     nPacketPos += nCnt; //참조하는 mSendData 포지션을 보낸 갯수 만큼 옴기도록 함.
-                    StringUtils.bytesToHex(b);
+                    ByteFieldReader.toHex(b);
                     if (mUsbConnection == null) {
                         if (AppState.deviceListener != null){
                             AppState.deviceListener.onUnKnowError(getErrorMessage(10010));

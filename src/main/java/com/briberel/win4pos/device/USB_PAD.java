@@ -1,4 +1,5 @@
 package com.briberel.win4pos.device;
+import codec.ByteFieldReader;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -35,9 +36,9 @@ import app.payment2.DeviceSession;
 
 import util.AppState;
 import app.payment.core.AppLog;
+import app.matrix.ByteSlicer;
 import app.payment.core.StringUtils;
 
-import app.matrix.ByteSlicer;
 
 /**
  * Drives a USB or serial pad and parses its replies. One instance handles four framings selected
@@ -264,15 +265,15 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     private void readDongleDataProcess(byte cmd, byte[] data){
         byte field = data[6];
         // packetLength is the 2-byte length at bytes 7-8; only replies 65 and 17 use it.
-        int packetLength = StringUtils.readInt32(data, 7, 2);
+        int packetLength = StringUtils.toInt(data, 7, 2);
         int receivePacketLegnth;
 
         if (-31 == field) {
             switch (cmd) {
                 case -1: {
-                    StringUtils.bytesToHex(data);
-                    int event = StringUtils.readInt32(data, 11, 4);
-                    receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
+                    ByteFieldReader.toHexString(data);
+                    int event = StringUtils.toInt(data, 11, 4);
+                    receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
                     mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                     //Set Used PortName
                     if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -325,7 +326,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     // counts as verified. saveVerify stores the answer with the port name or chip
                     // serial before the listener is told.
                     if (data[10] == 0) {
-                        receivePacketLegnth = StringUtils.readInt32(data, 28, 2);
+                        receivePacketLegnth = ByteFieldReader.readInt(data, 28, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 30, receivePacketLegnth, 2);
 
                         //Set Used PortName
@@ -340,7 +341,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
                         if (data[10] == 0) {
-                            String message = StringUtils.readCString(data, 27, 1);
+                            String message = StringUtils.extractString(data, 27, 1);
 
                             String chipSerial = "";
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -361,14 +362,14 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 }
                             }
                         } else {
-                            StringUtils.readCString(data, 10, 1);
+                            StringUtils.extractString(data, 10, 1);
                             if (AppState.deviceListener != null) {
                                 AppState.deviceListener.onVerify(false, mDeviceInfoItem, mAppContext.getString(R.string.err_txt_fail_verify));
                             }
                         }
                     } else {
-                        mDeviceEventItem = new DeviceEventItem(StringUtils.readInt32(data, 11, 4));
-                        receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
+                        mDeviceEventItem = new DeviceEventItem(StringUtils.toInt(data, 11, 4));
+                        receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -414,23 +415,23 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                             String trackType;
                             int offset;
                             try {
-                                StringUtils.readInt32(data, 11, 2);
-                                StringUtils.bytesToHex(data);
-                                int trackLen = Integer.parseInt(StringUtils.readCString(data, 19, 2));
-                                String rawText = StringUtils.readCString(data, 21, trackLen);
+                                ByteFieldReader.readInt(data, 11, 2);
+                                ByteFieldReader.toHexString(data);
+                                int trackLen = Integer.parseInt(ByteFieldReader.readString(data, 19, 2));
+                                String rawText = ByteFieldReader.readString(data, 21, trackLen);
                                 byte[] decodedBytes = Base64.decode(rawText, Base64.NO_WRAP);
                                 ascString = new String(decodedBytes);
 
                                 int index = trackLen + 21;
 
-                                trackType = StringUtils.readCString(data, index, 1);
+                                trackType = ByteFieldReader.readString(data, index, 1);
                                 offset = OffsetCalc.sum(index, 1, 2, 4);
                             } catch (Exception e) {
                                 readError = e;
                                 break parse;
                             }
 
-                            String lengthText = StringUtils.readCString(data, offset, 4);
+                            String lengthText = ByteFieldReader.readString(data, offset, 4);
                             String qrSeq;
                             int infoOffset;
                             try {
@@ -440,24 +441,24 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 // "0003", next1 is 64, next2 is 68, next3 is 77, next4 is 86 (the
                                 // extra 2 included), next5 is 146, and qrSeq is read at 165.
                                 int next1 = offset + 4 + Integer.parseInt(lengthText);
-                                int next2 = next1 + 4 + Integer.parseInt(StringUtils.readCString(data, next1, 4));
-                                int next3 = next2 + 4 + Integer.parseInt(StringUtils.readCString(data, next2, 4));
-                                int next4 = next3 + 4 + Integer.parseInt(StringUtils.readCString(data, next3, 4)) + 2;
-                                StringUtils.readCString(data, next4, 4);
+                                int next2 = next1 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next1, 4));
+                                int next3 = next2 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next2, 4));
+                                int next4 = next3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next3, 4)) + 2;
+                                ByteFieldReader.readString(data, next4, 4);
                                 int next5 = next4 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2;
-                                StringUtils.readCString(data, next5, 1);
-                                qrSeq = StringUtils.readCString(data, next5 + 1 + 2 + 16, 1);
+                                ByteFieldReader.readString(data, next5, 1);
+                                qrSeq = ByteFieldReader.readString(data, next5 + 1 + 2 + 16, 1);
                                 // The device info block comes after the card block. It starts at
                                 // the length in bytes 11-12 plus the 13 bytes that precede the
                                 // card data.
-                                int infoStart = StringUtils.readInt32(data, 11, 2) + 13;
-                                infoOffset = OffsetCalc.sum(infoStart, 2, StringUtils.readInt32(data, infoStart, 2), 2);
+                                int infoStart = ByteFieldReader.readInt(data, 11, 2) + 13;
+                                infoOffset = OffsetCalc.sum(infoStart, 2, ByteFieldReader.readInt(data, infoStart, 2), 2);
                             } catch (Exception e) {
                                 readError = e;
                                 break parse;
                             }
 
-                            receivePacketLegnth = StringUtils.readInt32(data, infoOffset, 2);
+                            receivePacketLegnth = ByteFieldReader.readInt(data, infoOffset, 2);
                             try {
                                 int infoIndex = infoOffset + 2;
                                 mDeviceInfoItem = new DeviceInfoItem(data, infoIndex, receivePacketLegnth, 2);
@@ -472,7 +473,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                                 mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
-                                StringUtils.readCString(data, infoIndex, receivePacketLegnth);
+                                StringUtils.bytesToString(data, infoIndex, receivePacketLegnth);
 
                                 boolean isNumericSeq = true;
                                 try{
@@ -525,7 +526,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 // data is the live receive buffer, so this wipes the raw card
                                 // bytes once the listener returns. Anything the listener keeps
                                 // must be copied during the callback.
-                                StringUtils.wipe(data);
+                                StringUtils.fillZero(data);
                                 return;
                             } catch (Exception e) {
                                 readError = e;
@@ -537,13 +538,13 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         }
 
                     }else {
-                        int event = StringUtils.readInt32(data, 11, 4);
+                        int event = StringUtils.toInt(data, 11, 4);
                         mDeviceEventItem = new DeviceEventItem(event);
                         // This evaluates as (ok and 753671) or 753670, so event 753670 is
                         // forwarded whatever the result flag says.
                         if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState()== 753671  ||
                                 (753670 == mDeviceEventItem.getState()) ){
-                            receivePacketLegnth = StringUtils.readInt32(data, 15,2);
+                            receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
                             mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                             //Set Used PortName
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -566,7 +567,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                             // A result of -32 with one of the listed events is forwarded together
                             // with device info instead of resetting the reader.
-                            receivePacketLegnth = StringUtils.readInt32(data, 15,2);
+                            receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
                             mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                             //Set Used PortName
                             if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -593,8 +594,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 case 34:
-                    StringUtils.bytesToHex(data);
-                    StringUtils.readInt32(data, 11, 4);
+                    ByteFieldReader.toHexString(data);
+                    StringUtils.toInt(data, 11, 4);
                     // With no listener set, the reply is discarded and the buffer cleared.
                     if (AppState.deviceListener == null) {
                         receiveBufferClear();
@@ -605,7 +606,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         // A successful reply always reports event 753713; the event field is not
                         // used.
                         mDeviceEventItem = new DeviceEventItem(753713);
-                        receivePacketLegnth = StringUtils.readInt32(data, 15, 2);
+                        receivePacketLegnth = ByteFieldReader.readInt(data, 15, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, 17, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -627,10 +628,10 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     break;
 
                 case 65: {
-                    StringUtils.bytesToHex(data);
+                    ByteFieldReader.toHexString(data);
                     byte result = data[10];
                     if (result == 0 || -32 == result) {
-                        int event = StringUtils.readInt32(data, 11, 4);
+                        int event = StringUtils.toInt(data, 11, 4);
                         // This reply's info block starts at byte 11 and uses the frame length from
                         // bytes 7-8, in format 1.
                         mDeviceInfoItem = new DeviceInfoItem(data, 11, packetLength, 1);
@@ -666,9 +667,9 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     break;
 
                 case 17: {
-                    StringUtils.bytesToHex(data);
+                    ByteFieldReader.toHexString(data);
                     if(data[10]==0){
-                        int event = StringUtils.readInt32(data, 11, 4);
+                        int event = StringUtils.toInt(data, 11, 4);
                         mDeviceEventItem = new DeviceEventItem(event);
 
                         // A successful device info reply starts at byte 9, with the frame length
@@ -704,10 +705,10 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                     // A failed info reply is forwarded only for event 753672; other failures are
                     // silent.
-                    int event = StringUtils.readInt32(data, 11, 4);
+                    int event = StringUtils.toInt(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(event);
 
-                    receivePacketLegnth = StringUtils.readInt32(data, 15,2);
+                    receivePacketLegnth = ByteFieldReader.readInt(data, 15,2);
 
                     mDeviceInfoItem = new DeviceInfoItem(data, 17,receivePacketLegnth,2 );
                     //Set Used PortName
@@ -791,36 +792,36 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         String trackType;
                         int offset;
                         try {
-                            totalLength = StringUtils.readInt32(data, 11, 2);
-                            StringUtils.readInt32(data, 11, 2);
-                            StringUtils.bytesToHex(data);
-                            int trackLen = Integer.parseInt(StringUtils.readCString(data, 21, 2));
-                            String rawText = StringUtils.readCString(data, 23, trackLen);
+                            totalLength = ByteFieldReader.readInt(data, 11, 2);
+                            ByteFieldReader.readInt(data, 11, 2);
+                            ByteFieldReader.toHexString(data);
+                            int trackLen = Integer.parseInt(ByteFieldReader.readString(data, 21, 2));
+                            String rawText = ByteFieldReader.readString(data, 23, trackLen);
                             byte[] decodedBytes = Base64.decode(rawText, Base64.NO_WRAP);
                             ascString = new String(decodedBytes);
 
                             int index = trackLen + 23;
 
-                            trackType = StringUtils.readCString(data, index, 1);
+                            trackType = ByteFieldReader.readString(data, index, 1);
                             offset = OffsetCalc.sum(index, 1, 2, 4);
                         } catch (Exception e) {
                             readError = e;
                             break parse;
                         }
 
-                        String lengthText = StringUtils.readCString(data, offset, 4);
+                        String lengthText = ByteFieldReader.readString(data, offset, 4);
                         try {
                             int next1 = offset + 4 + Integer.parseInt(lengthText);
-                            int next2 = next1 + 4 + Integer.parseInt(StringUtils.readCString(data, next1, 4));
-                            int next3 = next2 + 4 + Integer.parseInt(StringUtils.readCString(data, next2, 4));
-                            int next4 = next3 + 4 + Integer.parseInt(StringUtils.readCString(data, next3, 4)) + 2;
-                            StringUtils.readCString(data, next4, 4);
+                            int next2 = next1 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next1, 4));
+                            int next3 = next2 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next2, 4));
+                            int next4 = next3 + 4 + Integer.parseInt(ByteFieldReader.readString(data, next3, 4)) + 2;
+                            ByteFieldReader.readString(data, next4, 4);
                             int next5 = next4 + 4 + 1 + 1 + 1 + 1 + 12 + 10 + 16 + 12 + 2;
-                            StringUtils.readCString(data, next5, 1);
-                            String qrSeq = StringUtils.readCString(data, next5 + 1 + 2 + 16, 1);
+                            ByteFieldReader.readString(data, next5, 1);
+                            String qrSeq = ByteFieldReader.readString(data, next5 + 1 + 2 + 16, 1);
 
                             int infoStart = totalLength + 11 + 2;
-                            receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
+                            receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
                             int infoIndex = infoStart + 2;
                             mDeviceInfoItem = new DeviceInfoItem(data, infoIndex, receivePacketLegnth, 2);
                             //Set Used PortName
@@ -834,7 +835,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                             mDeviceInfoItem.setBaudRate(mFoundBaudRate);
 
-                            StringUtils.readCString(data, infoIndex, receivePacketLegnth);
+                            StringUtils.bytesToString(data, infoIndex, receivePacketLegnth);
 
                             boolean isNumericSeq = true;
                             try{
@@ -882,7 +883,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                                 }
                             }
 
-                            StringUtils.wipe(data);
+                            StringUtils.fillZero(data);
                             return;
                         } catch (Exception e) {
                             readError = e;
@@ -893,14 +894,14 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         AppState.deviceListener.onCardReadFail(mDeviceInfoItem);
                     }
                 }else {
-                    int event = StringUtils.readInt32(data, 11, 4);
+                    int event = StringUtils.toInt(data, 11, 4);
                     mDeviceEventItem = new DeviceEventItem(event);
                     if( mDeviceEventItem.isResultOk() && mDeviceEventItem.getState()== 753671  ||
                             (753670 == mDeviceEventItem.getState()) ){
                         // The info start is the 2-byte length at 15-16 plus 17, so the info block
                         // follows a variable-length field, unlike reply 33.
-                        int infoStart = StringUtils.readInt32(data, 15, 2) + 2 + 15;
-                        receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
+                        int infoStart = ByteFieldReader.readInt(data, 15, 2) + 2 + 15;
+                        receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -918,8 +919,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         }
 
                     }else if( (-32 == data[10]) && (753680 == event || 753672 == event) ) {
-                        int infoStart = StringUtils.readInt32(data, 15, 2) + 2 + 15;
-                        receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
+                        int infoStart = ByteFieldReader.readInt(data, 15, 2) + 2 + 15;
+                        receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
                         mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                         //Set Used PortName
                         if (mDeviceType.equals(DEV_TYPE.SERIAL)) {
@@ -956,12 +957,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 if(data[10]==0){
                     // QR reply: bytes 13-14 give the text length and the text starts at 15. A
                     // field with its own 2-byte length is then skipped before the info block.
-                    StringUtils.readInt32(data, 11, 2);
-                    int trackLen = StringUtils.readInt32(data, 13, 2);
-                    String ascString = StringUtils.readCString(data, 15, trackLen);
+                    ByteFieldReader.readInt(data, 11, 2);
+                    int trackLen = ByteFieldReader.readInt(data, 13, 2);
+                    String ascString = StringUtils.bytesToString(data, 15, trackLen);
                     int index = trackLen + 15;
-                    int infoStart = index + 2 + StringUtils.readInt32(data, index, 2);
-                    receivePacketLegnth = StringUtils.readInt32(data, infoStart, 2);
+                    int infoStart = index + 2 + ByteFieldReader.readInt(data, index, 2);
+                    receivePacketLegnth = ByteFieldReader.readInt(data, infoStart, 2);
 
                     mDeviceInfoItem = new DeviceInfoItem(data, infoStart + 2, receivePacketLegnth, 2);
                     //Set Used PortName
@@ -992,7 +993,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         : "\uc54c\uc218\uc5c6\ub294 \uc5d0\ub7ec\uac00 \ubc1c\uc0dd \ud558\uc600\uc2b5\ub2c8\ub2e4.";
                 AppState.deviceListener.onTagResult("", false, message);
             } else {
-                String uid = StringUtils.readCString(data, 10, 16);
+                String uid = StringUtils.bytesToString(data, 10, 16);
                 AppState.deviceListener.onTagResult(uid.trim(), true, "");
             }
         }
@@ -1039,8 +1040,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 cmd= readBuffer[9];
 
-                StringUtils.byteToHex(filed);
-                StringUtils.byteToHex(cmd);
+                ByteFieldReader.byteToString(filed);
+                ByteFieldReader.byteToString(cmd);
 
                 // Fields -31, -29 and -44 carry results that readDongleDataProcess parses. Field
                 // 21 is reported as error 10005, and any other field as 10007.
@@ -1097,7 +1098,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     public void reConnectDevice(){
         // The release runs first so the old I/O thread and port are closed before the scan opens
         // them again. The scan keeps the current isMultiPad setting.
-        AppLog.writeLog(mAppContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
+        AppLog.log(mAppContext, "WIN4POS_PAY : [USBController reConnectDevice()]");
         releaseInterfaceForFindBaudrate();
         isConnected = false;
         isAutoConnect = false;
@@ -1147,12 +1148,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     // many 0x03 bytes the payload contains.
                     for (int i = 0; i < receivePacketCnt; i++) {
                         if (0x03 == acceptData[i]) {       //ETX 인덱스 위치 찾음
-                            char[] table = StringUtils.HEX_CHARS;
+                            char[] table = StringUtils.CHAR_TABLE;
                             byte[] tempData = new byte[dataLength];
                             System.arraycopy(acceptData, 1, tempData, 0, dataLength);
-                            StringUtils.bytesToHex(tempData);
+                            StringUtils.toHex(tempData);
 
-                            byte tempLrc = ByteSlicer.lrc(acceptData, dataLength);
+                            byte tempLrc = ByteSlicer.calcLrc(acceptData, dataLength);
                             int lrcIndex = receivePacketCnt - 1;
                             StringUtils.byteToHex(acceptData[lrcIndex]);
                             StringUtils.byteToHex(tempLrc);
@@ -1187,7 +1188,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
             for( int i=0; i<receivePacketCnt; i++ ){
                 if( 0x03 == acceptData[i] && 5 < receivePacketCnt
-                        && StringUtils.bytesToHex(ByteSlicer.crc(acceptData, receivePacketCnt - 4)).equals(StringUtils.bytesToHex(new byte[]{acceptData[receivePacketCnt - 3], acceptData[receivePacketCnt - 2]}))){
+                        && ByteFieldReader.toHexString(ByteSlicer.calcCrc(acceptData, receivePacketCnt - 4)).equals(ByteFieldReader.toHexString(new byte[]{acceptData[receivePacketCnt - 3], acceptData[receivePacketCnt - 2]}))){
                     rtnState = 2;
                 }
             }
@@ -1803,7 +1804,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
     @Override
     public void onNewData (int cnt, byte[] data){
         int datalen = data.length;
-        StringUtils.bytesToHex(data);
+        StringUtils.toHex(data);
 
         if( COMM_READER.equals(COMM_MODE)){
             // A chunk that would overflow the 1024-byte buffer drops both the chunk and everything
@@ -1817,7 +1818,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             // copy exactly that many bytes from the backing array.
             receivePacketCnt += data.length;
             mReceiveBuffer.put(data);
-            StringUtils.bytesToHex(mReceiveBuffer.array());
+            StringUtils.toHex(mReceiveBuffer.array());
 
             if( 2 == checkPacketCRC() ){    //정상 응답처리
                 // The whole 1024-byte backing array is passed, not just the bytes received. The
@@ -1833,7 +1834,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             }
             receivePacketCnt += data.length;
             mReceiveBuffer.put(data);
-            StringUtils.bytesToHex(mReceiveBuffer.array());
+            StringUtils.toHex(mReceiveBuffer.array());
 
             if( 2 == checkPacketLRC() ){    //정상 응답처리
                 readPadDataProcess(mReceiveBuffer.array());
@@ -1841,7 +1842,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         }
         else if( COMM_PINPAD.equals(COMM_MODE)){
 
-            StringUtils.bytesToHex(data);
+            StringUtils.toHex(data);
 
             if( data.length > mReceiveBuffer.remaining() ){
                 receiveBufferClear();
@@ -1852,12 +1853,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
             //데이터 조립 완료 패킷으로 판단
             if(2 == checkPacketLRC()) {
-                StringUtils.bytesToHex(mReceiveBuffer.array());
+                StringUtils.toHex(mReceiveBuffer.array());
                 readPinDataProcess(mReceiveBuffer.array());
             }
         }else if( COMM_REAL_SIGN.equals(COMM_MODE) ){
 
-            StringUtils.bytesToHex(data);
+            StringUtils.toHex(data);
 
             // Real-sign data builds up in its own 5120-byte buffer. If a chunk does not fit, both
             // buffers are reset and the chunk is dropped.
@@ -1902,8 +1903,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                     // Within a record, x is the single byte at offset 2 and y the single byte at
                     // offset 3.
-                    int x = StringUtils.readInt32(mReceiveSignBuffer, signDataFindStart+2,1 );
-                    int y = StringUtils.readInt32(mReceiveSignBuffer, signDataFindStart+3,1 );
+                    int x = ByteFieldReader.readInt(mReceiveSignBuffer, signDataFindStart+2,1 );
+                    int y = ByteFieldReader.readInt(mReceiveSignBuffer, signDataFindStart+3,1 );
 
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onDrawSign(x , y, 128);
@@ -1952,7 +1953,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     mReceiveBuffer.put(data);
                 }
 
-                StringUtils.bytesToHex(mReceiveBuffer.array());
+                StringUtils.toHex(mReceiveBuffer.array());
 
                 if(2 == checkPacketLRC()) {
                     readPadDataProcess(mReceiveBuffer.array());
@@ -2017,7 +2018,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         signDataResponseStart = 0;
         signDataSendedStart = 0;
         if( null != mReceiveSignBuffer && 0 < mReceiveSignBuffer.length ){
-            StringUtils.wipe(mReceiveSignBuffer);
+            StringUtils.fillZero(mReceiveSignBuffer);
         }
     }
 
@@ -2026,7 +2027,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
      * cleared at the end, whatever the command.
      */
     private void readPadDataProcess(byte[] outData){
-        StringUtils.bytesToHex(outData);
+        StringUtils.toHex(outData);
 
         switch (outData[3]) {
 
@@ -2074,16 +2075,16 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             //서명값 반환
             case -79:
             case -78: {
-                StringUtils.readCString(outData, 4, 1);
-                StringUtils.readCString(outData, 5, 2);
-                StringUtils.readCString(outData, 7, 3);
-                StringUtils.readCString(outData, 10, 2);
+                StringUtils.bytesToString(outData, 4, 1);
+                StringUtils.bytesToString(outData, 5, 2);
+                StringUtils.bytesToString(outData, 7, 3);
+                StringUtils.bytesToString(outData, 10, 2);
                 // Sign reply layout: result code at 12-13, sign length at 20-21, sign bytes from
                 // 22, then one byte, then a 32-byte field. With length 100, the sign occupies
                 // 22-121 and the field 123-154. A length is rejected when negative or larger than
                 // the buffer length minus 55, which means above 969 for the 1024-byte buffer.
-                String resultCode = StringUtils.readCString(outData, 12, 2);
-                int signLength = StringUtils.readInt32(outData, 20, 2);
+                String resultCode = StringUtils.bytesToString(outData, 12, 2);
+                int signLength = StringUtils.parseLength(outData, 20, 2);
                 if( signLength < 0 || signLength > outData.length - (22 + 1 + 32) ){
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onUnKnowError("");
@@ -2092,12 +2093,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
                 byte[] signData = new byte[signLength];
                 System.arraycopy(outData, 22, signData, 0, signLength);
-                String signResult = resultCode + "S1" + StringUtils.readCString(outData, signLength + 1 + 22, 32) + StringUtils.bytesToHex(signData);
+                String signResult = resultCode + "S1" + StringUtils.bytesToString(outData, signLength + 1 + 22, 32) + StringUtils.toHex(signData);
                 AppState.deviceListener.onSigned(signResult);
                 // The EOT goes out before the wipe. It switches back to sign pad mode and clears
                 // both buffers itself.
                 sendCommandPadSignEOT();
-                StringUtils.wipe(outData);
+                StringUtils.fillZero(outData);
                 break;
             }
 
@@ -2106,11 +2107,11 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 // Only a zero status at byte 4 is passed on, as one byte from index 5 and 37 bytes
                 // from index 7.
                 if( 0 == outData[4] ){
-                    String triData = StringUtils.readCString(outData, 5,1);
-                    String triLength = StringUtils.readCString(outData, 7,37);
+                    String triData = StringUtils.bytesToString(outData, 5,1);
+                    String triLength = StringUtils.bytesToString(outData, 7,37);
                     AppState.deviceListener.onSamsungPay(triData,triLength);
                 }
-                StringUtils.wipe(outData);
+                StringUtils.fillZero(outData);
                 break;
 
             default:
@@ -2178,7 +2179,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleVerify();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2200,7 +2201,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleVerify();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2232,7 +2233,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInfo();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2254,7 +2255,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInfo();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2289,7 +2290,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.dongleStatus();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2311,7 +2312,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.dongleStatus();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2353,7 +2354,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeIPEKExchange(data, bytesData);
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2375,7 +2376,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeIPEKExchange(data, bytesData);
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2404,7 +2405,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] bytesData =  Base64.encode(keyTable, Base64.NO_WRAP);
                 byte[] sendData = MultiPadPacket.makeKeyExchange(bytesData);
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2428,7 +2429,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeKeyExchange(bytesData);
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2467,7 +2468,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadLogon();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2493,7 +2494,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePadLogon();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2533,7 +2534,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -96;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadInit();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
 
                 }
@@ -2560,7 +2561,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -96;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadInit();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2595,7 +2596,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData;
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2632,7 +2633,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData;
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2678,7 +2679,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 command_sub_id = -93;      //전송한 명령에 따라 수신 응답 처리
                 byte[] sendData = MultiPadPacket.makePadRequestMST(pointNo, data1, data2, dataSeq);
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2703,7 +2704,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePadRequestMST(pointNo, data1, data2, dataSeq);
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2740,7 +2741,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadCancel();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2765,7 +2766,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadCancel();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2799,7 +2800,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEOT();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2823,7 +2824,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEOT();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2871,7 +2872,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2903,7 +2904,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 }
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2943,7 +2944,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEnterSign();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -2969,7 +2970,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePadEnterSign();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3000,7 +3001,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.make2ndAcRequest(readerData, isSamSung, orderNo, amount, curency, cashAmount, pinExFlag);
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3023,7 +3024,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.make2ndAcRequest(readerData, isSamSung, orderNo, amount, curency, cashAmount, pinExFlag);
 
                 if (null != mSendData) {
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3058,7 +3059,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinVersion();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3082,7 +3083,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinVersion();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3115,7 +3116,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinBoot();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3139,7 +3140,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinBoot();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3173,7 +3174,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinClear();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3197,7 +3198,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinClear();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3231,7 +3232,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinConfirm();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3255,7 +3256,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinConfirm();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3290,7 +3291,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinInit();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3314,7 +3315,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinInit();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3348,7 +3349,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinMachineNumber();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3372,7 +3373,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinMachineNumber();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3406,7 +3407,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinRequest(isDeepSleep, accountName, accountNumber, currency);
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3430,7 +3431,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makePinRequest(isDeepSleep, accountName, accountNumber, currency);
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3463,7 +3464,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinVersion();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3486,7 +3487,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makePinVersion();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3519,7 +3520,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeReTryRequest();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3541,7 +3542,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReTryRequest();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3573,7 +3574,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReadTagUID();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3595,7 +3596,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeReadTagUID();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3636,7 +3637,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     byte[] sendData = MultiPadPacket.makeTransRequest(outData, true, isAnyCard, isMSCard, isRFCard, isISO14443Card, isISO18000Card, amount, quota, amountOfTax, serviceAmount);
 
                     if( null != mSendData ){
-                        StringUtils.wipe(mSendData);
+                        StringUtils.fillZero(mSendData);
                         mSendData = null;
                     }
 
@@ -3664,7 +3665,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                     byte[] sendData = MultiPadPacket.makeTransRequest(outData, true, isAnyCard, isMSCard, isRFCard, isISO14443Card, isISO18000Card, amount, quota, amountOfTax, serviceAmount);
 
                     if( null != mSendData ){
-                        StringUtils.wipe(mSendData);
+                        StringUtils.fillZero(mSendData);
                         mSendData = null;
                     }
 
@@ -3697,7 +3698,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeTransRequestQRBarcode();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3720,7 +3721,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeTransRequestQRBarcode();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3758,7 +3759,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                 byte[] sendData = MultiPadPacket.makeDongleInit();
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 
@@ -3792,7 +3793,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 byte[] sendData = MultiPadPacket.makeDongleInit();
 
                 if( null != mSendData ){
-                    StringUtils.wipe(mSendData);
+                    StringUtils.fillZero(mSendData);
                     mSendData = null;
                 }
 

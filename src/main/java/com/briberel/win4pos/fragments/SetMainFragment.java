@@ -66,7 +66,7 @@ public class SetMainFragment extends Fragment implements View.OnClickListener {
         ((TextView)rootView.findViewById(R.id.txt_certification_info)).setText(certificationInfo + "");
         // Runs after inflation, so the views the updater touches already exist.
         getActivity().runOnUiThread(new MainTextSizeUpdater(this));
-        ((WIN4POS_SET)getActivity()).showMessage("", false);
+        ((WIN4POS_SET)getActivity()).updateTitle("", false);
         return rootView;
     }
 

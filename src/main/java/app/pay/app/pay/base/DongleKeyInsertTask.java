@@ -19,6 +19,6 @@ public final class DongleKeyInsertTask implements Runnable {
                 activity.sessionKey
         );
         // Cleared right after sending, so a second run of this task has no key to send.
-        StringUtils.wipe(activity.sessionKey);
+        StringUtils.clearBytes(activity.sessionKey);
     }
 }

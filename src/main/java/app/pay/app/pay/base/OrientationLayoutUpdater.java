@@ -46,38 +46,38 @@ public final class OrientationLayoutUpdater implements Runnable {
                         WindowInsets.Type.systemBars()
                 );
                 int w = metrics.getBounds().width() - nbInsets.left - nbInsets.right;
-                activity.displayWidth = w;
+                activity.spareIndex = w;
             } else {
                 DisplayMetrics dm = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-                activity.displayWidth = dm.widthPixels;
+                activity.spareIndex = dm.widthPixels;
             }
 
             // Example for landscape with spareIndex 1920: spareCount 1632, screenWidth 1632 /
             // 1.7806563 ≈ 916, dialogWidth 1536.
             if (activity.currentIndex == Configuration.ORIENTATION_LANDSCAPE) {
                 float scale = 0.85F;
-                activity.spareCount = (int) (activity.displayWidth * scale);
+                activity.spareCount = (int) (activity.spareIndex * scale);
                 activity.screenWidth =
                         (int) (activity.spareCount / 1.7806563F);
 
                 float dialogScale = 0.8F;
-                activity.pendingState = (int) (activity.displayWidth * dialogScale);
+                activity.dialogWidth = (int) (activity.spareIndex * dialogScale);
             } else {
                 // Portrait uses 0.95 of the width. The height ratio and the dialog scale match
                 // landscape.
                 float scale = 0.95F;
-                activity.spareCount = (int) (activity.displayWidth * scale);
+                activity.spareCount = (int) (activity.spareIndex * scale);
                 activity.screenWidth =
                         (int) (activity.spareCount / 1.7806563F);
 
                 float dialogScale = 0.8F;
-                activity.pendingState = (int) (activity.displayWidth * dialogScale);
+                activity.dialogWidth = (int) (activity.spareIndex * dialogScale);
             }
 
             // Example: dialogWidth 1536 / 1.254717 ≈ 1224.
-            activity.pendingCount =
-                    (int) (activity.pendingState / 1.254717F);
+            activity.dialogHeight =
+                    (int) (activity.dialogWidth / 1.254717F);
             needsUpdate = true;
         }
 
@@ -105,10 +105,10 @@ public final class OrientationLayoutUpdater implements Runnable {
             TextView title = activity.titleView;
             if (title != null) {
                 float titleScale = 0.03F;
-                TextSizer.setTextSize(activity.screenWidth * titleScale, title);
+                TextSizer.applyTextSize(activity.screenWidth * titleScale, title);
             }
 
-            if (activity.alertDialog != null) {
+            if (activity.settingsStore != null) {
                 float factor;
                 int orient = activity.getResources().getConfiguration().orientation;
 
@@ -121,7 +121,7 @@ public final class OrientationLayoutUpdater implements Runnable {
                 }
 
                 float fSize = activity.screenWidth * 0.034F * factor;
-                activity.alertDialog.setFontSize(fSize);
+                activity.settingsStore.setFontSize(fSize);
             }
         }
     }

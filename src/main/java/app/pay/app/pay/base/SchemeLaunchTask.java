@@ -37,7 +37,7 @@ public final class SchemeLaunchTask implements Runnable {
     @Override
     public void run() {
         try {
-            AppLog.writeLog(payScreen.self,
+            AppLog.log(payScreen.self,
                     String.format("[Response_Scheme] : %s",
                             payScreen.schemeUrl));
             Uri schemeUri = Uri.parse(payScreen.schemeUrl);
@@ -66,7 +66,7 @@ public final class SchemeLaunchTask implements Runnable {
             payScreen.showToastMessage(1,
                     "호출앱을 찾을 수 없습니다. " +
                             "호출앱의 Scheme 또는 Host 값이 적합한지 확인 바랍니다.");
-            AppLog.writeLog(payScreen.self, "WIN4POS_PAY [sendEventLog()]");
+            AppLog.log(payScreen.self, "WIN4POS_PAY [sendEventLog()]");
 
             JSONArray dataArray;
             JSONObject jData;
