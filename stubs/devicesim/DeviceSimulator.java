@@ -49,7 +49,7 @@ public class DeviceSimulator implements Closeable {
     public String publicKeyVer = "01";
     public String cardNumber = "9410123456789012";
     public String verifyFlag = "Y";
-    public String pin = "1234";
+    public String pin = "123456";
     /** Sign strokes the pad streams, as x,y pairs. */
     public int[] signPoints = {10, 20, 11, 22, 13, 25};
     /** A status request is answered with an E0 event of this code (0: a normal status). */
@@ -58,9 +58,13 @@ public class DeviceSimulator implements Closeable {
     public volatile boolean badCheck;
     /** CAT: the next this many frames are answered with NAK. */
     public volatile int naks;
+    /** Time the device takes to answer (the app arms its reply timer right after it writes). */
+    public int replyDelayMs = 20;
 
     public final Role role;
     public final String portName = "ttySIM0";
+    /** The app's end of the pseudo-terminal. */
+    public final Path port;
     /** Command or frame codes received, in order (e.g. "E1/11", "D2", "ENQ", "D6"). */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** Texts received for printing. */
@@ -68,14 +72,15 @@ public class DeviceSimulator implements Closeable {
 
     private final Path dir;
     private final Process socat;
-    private final List<Closeable> open = new ArrayList<>();
+    private final List<Closeable> open = new CopyOnWriteArrayList<>();
 
     public DeviceSimulator(Role role) throws IOException, InterruptedException {
         this.role = role;
         dir = Files.createTempDirectory("devicesim");
-        Path app = dir.resolve(portName), sim = dir.resolve("sim-end");
+        Path app = port = dir.resolve(portName), sim = dir.resolve("sim-end");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + sim)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
         for (int i = 0; i < 100 && !(Files.exists(app) && Files.exists(sim)); i++) Thread.sleep(50);
         if (!Files.exists(sim)) throw new IOException("socat made no pseudo-terminal");
         List<String> drivers = new ArrayList<>(Files.readAllLines(Paths.get("/proc/tty/drivers")));
@@ -157,6 +162,11 @@ public class DeviceSimulator implements Closeable {
     }
 
     private void send(OutputStream out, byte[] b) throws IOException {
+        try {
+            Thread.sleep(replyDelayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (out) {
             out.write(b);
             out.flush();
@@ -228,6 +238,14 @@ public class DeviceSimulator implements Closeable {
             case 0x21:   // transaction: card data for cardNumber
                 r.write(cardData());
                 break;
+            case 0x42: { // PIN sent to the reader (E3): right or wrong
+                r.write(new String(data, StandardCharsets.US_ASCII).equals(pin) ? 0 : 0xE0);
+                r.write(be(720896, 4));
+                byte[] info = info();
+                r.write(be(info.length, 2));
+                r.write(info);
+                break;
+            }
             default:     // IPEK (13), second AC (31) and others: accepted
                 r.write(0);
                 r.write(be(720896, 4));
@@ -235,7 +253,7 @@ public class DeviceSimulator implements Closeable {
                 r.write(be(info.length, 2));
                 r.write(info);
         }
-        send(out, readerFrame(f[1], (byte) 0xE1, sub, r.toByteArray()));
+        send(out, readerFrame(f[1], f[6], sub, r.toByteArray()));
     }
 
     private byte[] readerFrame(byte seq, byte type, int sub, byte[] body) {
@@ -271,7 +289,7 @@ public class DeviceSimulator implements Closeable {
         card.write(new byte[2]);
         card.write("0000".getBytes());
         for (int i = 0; i < 4; i++) card.write("0000".getBytes());
-        card.write(new byte[2 + 4 + 60]);
+        card.write(new byte[2 + 60]);
         card.write('Y');
         card.write(new byte[18]);
         card.write('0');

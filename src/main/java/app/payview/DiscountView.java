@@ -17,12 +17,14 @@ import com.briberel.win4pos.R;
  */
 public final class DiscountView extends FrameLayout {
 	public View view;
+	public View contentView;
 	public TextView paymentOptionText;
 	public Button cancelButton;
 	public Button confirmButton;
 	public DiscountView(Context context) {
 		super(context);
 		this.view = View.inflate(context, R.layout.view_discount, this);
+		this.contentView = this.view;
 		this.paymentOptionText = view.findViewById(R.id.payment_option);
 		TextView totalAmountText = view.findViewById(R.id.total_amount);
 		TextView discountAmountText = view.findViewById(R.id.discount_amount);

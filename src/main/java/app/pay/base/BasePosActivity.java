@@ -99,6 +99,7 @@ public abstract class BasePosActivity
     public int pendingCount;
 
     public UpdateDialogView connectionManager;
+    public UpdateDialogView confirmButton;
 
     public final int requestCode = 90001;
 

@@ -169,9 +169,9 @@ public final class OtherPadRunnable implements Runnable {
                     // Payable amount is the total minus the discount: 10000 - 1500 gives "8500".
                     // discount must parse as a BigDecimal, or a NumberFormatException is thrown.
                     final String payAmount = this.pay.payInfo.getTotal().subtract(new BigDecimal(this.pay.payInfo.discount)).toString();
-                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
-                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
-                    ((TextView)this.pay.ddcPayment.view.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
+                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
+                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
+                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
                     this.pay.topFrame.addView((View)this.pay.ddcPayment);
                     this.pay.ddcPayment.setClickListener((View.OnClickListener)new DiscountButtonListener(this));
                 }

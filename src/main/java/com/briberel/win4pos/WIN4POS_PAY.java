@@ -11,12 +11,10 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.briberel.win4pos.device.CAT_DEVICE;
 import com.briberel.win4pos.device.DeviceConnector;
 import com.briberel.win4pos.device.DeviceInfoItem;
 import com.briberel.win4pos.device.USB_PAD;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -164,7 +162,8 @@ public class WIN4POS_PAY extends BasePosActivity {
         cancelDelay = Integer.parseInt(timeout);
 
         extraParams = new HashMap<>();
-        extraParams.put("USC_MUF", payInfo.uscMuf);
+        if (payInfo.uscMuf != null)
+            extraParams.put("USC_MUF", payInfo.uscMuf);
         if (cancelled) {
             extraParams.put("APPROVAL_NUM_CANCEL", payInfo.sourceConfirmNo);
             extraParams.put("APPROVAL_DATE_CANCEL", payInfo.sourceConfirmDate);
@@ -528,9 +527,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     }
 
     public final void startPaycoPayment() {
-        displayCode = 51;
-        runOnUiThread(digiSignTask);
-        startPayment3();
+        sendPaymentInfo();
     }
 
     /** Sends the simple-pay request, or for cash the entered number, approval or cancel alike. */

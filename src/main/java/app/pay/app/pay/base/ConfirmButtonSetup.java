@@ -31,20 +31,20 @@ public final class ConfirmButtonSetup implements Runnable {
         // 27.2.
         float targetSize = (float) (0.034F * payScreen.pendingCount * 0.8);
 
-        if (payScreen.connectionManager == null) {
-            payScreen.connectionManager = new UpdateDialogView(payScreen.self);
+        if (payScreen.confirmButton == null) {
+            payScreen.confirmButton = new UpdateDialogView(payScreen.self);
 
             LayoutParams params = new LayoutParams(
                     payScreen.pendingState,
                     payScreen.pendingCount
             );
             params.gravity = Gravity.CENTER;
-            payScreen.connectionManager.setLayoutParams(params);
+            payScreen.confirmButton.setLayoutParams(params);
 
-            TextSizer.setTextSize(targetSize, payScreen.connectionManager.messageView);
-            payScreen.topFrame.addView(payScreen.connectionManager);
+            TextSizer.setTextSize(targetSize, payScreen.confirmButton.messageView);
+            payScreen.topFrame.addView(payScreen.confirmButton);
 
-            payScreen.connectionManager.setClickListener(new View.OnClickListener() {
+            payScreen.confirmButton.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only the confirm button acts; clicks on other views are ignored.
@@ -71,11 +71,11 @@ public final class ConfirmButtonSetup implements Runnable {
                 }
             });
         } else {
-            LayoutParams p = (LayoutParams) payScreen.connectionManager.getLayoutParams();
+            LayoutParams p = (LayoutParams) payScreen.confirmButton.getLayoutParams();
             p.width = payScreen.pendingState;
             p.height = payScreen.pendingCount;
             p.gravity = Gravity.CENTER;
-            payScreen.connectionManager.setLayoutParams(p);
+            payScreen.confirmButton.setLayoutParams(p);
         }
     }
 }
