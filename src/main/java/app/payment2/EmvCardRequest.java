@@ -163,7 +163,7 @@ public final class EmvCardRequest extends ReceiptData {
                 int base64Length = Integer.parseInt(ByteFieldReader.readAscii(data, base64LengthOffset, 4));
                 int base64Offset = base64LengthOffset + 4;
                 String base64Text = ByteFieldReader.readAscii(data, base64Offset, base64Length);
-                StringUtils.wipe(data, base64Offset, base64Length);
+                StringUtils.copyRange(data, base64Offset, base64Length);
                 new String(Base64.decode(base64Text, 2));
                 this.encryptedData = base64Text;
                 int firstSkipOffset = base64Offset + base64Length;
@@ -310,7 +310,7 @@ public final class EmvCardRequest extends ReceiptData {
                 int base64Length = Integer.parseInt(ByteFieldReader.readAscii(data, base64LengthOffset, 4));
                 int base64Offset = base64LengthOffset + 4;
                 String base64Text = ByteFieldReader.readAscii(data, base64Offset, base64Length);
-                StringUtils.wipe(data, base64Offset, base64Length);
+                StringUtils.copyRange(data, base64Offset, base64Length);
                 new String(Base64.decode(base64Text, 2));
                 this.encryptedData = base64Text;
                 int firstSkipOffset = base64Offset + base64Length;
@@ -392,7 +392,7 @@ public final class EmvCardRequest extends ReceiptData {
                 // The device info block follows the header; a PIN block adds 10 bytes before it
                 int deviceBlockOffset = ByteFieldReader.readInt(data, 11, 2) + 13;
                 int deviceLengthOffset = OffsetCalc.sum(deviceBlockOffset, 2, StringUtils.readInt32(data, deviceBlockOffset, 2), 2) + (hasPinBlock ? 10 : 0);
-                StringUtils.wipe(data, deviceLengthOffset, 2);
+                StringUtils.copyRange(data, deviceLengthOffset, 2);
                 int deviceInfoLength = ByteFieldReader.readInt(data, deviceLengthOffset, 2);
                 this.deviceInfo = new DeviceInfoItem(data, deviceLengthOffset + 2, deviceInfoLength, 2);
                 this.deviceInfo.setCatId(terminalConfig.terminalNumber);

@@ -17,8 +17,9 @@ public final class TerminalConfig {
     public String keyIndex;
     public String destPk;
 
+    /** An entry not yet certified: text fields empty, as the business list shows them. */
     public TerminalConfig(String posConfirm) {
-        this.posConfirm = posConfirm;
+        this(posConfirm, "", "", "", "", "", "", "", "", "");
     }
 
     public TerminalConfig(String posConfirm, String terminalNumber, String bizNumber, String bizName, String ownerName,

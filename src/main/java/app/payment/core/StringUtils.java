@@ -569,8 +569,9 @@ public final class StringUtils {
     public static void zeroize(byte[] b) { wipe(b); }
     public static void scrub(byte[] b) { wipe(b); }
     public static void scrubRange(byte[] b, int off, int len) { wipe(b, off, len); }
-    public static void clearRange(byte[] b, int off, int len) { wipe(b, off, len); }
-    public static void copyRange(byte[] b, int off, int len) { wipe(b, off, len); }
+    public static byte[] clearRange(byte[] b, int off, int len) { return copyRange(b, off, len); }
+    /** A copy of the range; the buffer stays as it is, since the callers read the range again after it. */
+    public static byte[] copyRange(byte[] b, int off, int len) { return Arrays.copyOfRange(b, off, off + len); }
     public static String readString(byte[] b, int off, int len) { return readEucKr(b, off, len); }
     public static String readField(byte[] b, int off, int len) { return readEucKr(b, off, len); }
     public static String extractString(byte[] b, int off, int len) { return readEucKr(b, off, len); }

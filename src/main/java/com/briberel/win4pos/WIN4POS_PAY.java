@@ -124,6 +124,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     public String pendingResult;
     public boolean resultSent;
     public PrintResultHandler printHandler;
+    public ResponseParser terminalResult;
     public boolean started;
 
     @Override
@@ -630,6 +631,10 @@ public class WIN4POS_PAY extends BasePosActivity {
     /** Result of a CAT payment through its connector. */
     @Override
     public void onTerminalPay(int option, ResponseParser parser) {
+        // The CAT reports a result again when our ACK times out; each result is taken once.
+        if (parser == null || parser == terminalResult)
+            return;
+        terminalResult = parser;
         AppState.paymentInProgress = false;
         if (errorCode != null) {
             // The reply to the auto-cancel of a result the caller could not receive.
@@ -654,7 +659,6 @@ public class WIN4POS_PAY extends BasePosActivity {
         r.put("cardNo", parser.getCardNo());
         r.put("issuCmpnyNm", t(parser.issuer));
         r.put("setleMessage", parser.getPrimaryText());
-        HashMap<String, String> row = new HashMap<>(r);
         schemeUrl = approvedUrl(r);
         // A result the caller can't receive is cancelled on the CAT again.
         if (getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(schemeUrl)), 0) == null) {
@@ -663,7 +667,14 @@ public class WIN4POS_PAY extends BasePosActivity {
             scheduleCancel(callbackUri);
             return;
         }
-        row.put("Pay_Setle_Succes_At", "O");
+        HashMap<String, String> row = new HashMap<>();
+        row.put("Pay_Confm_No", r.get("confmNo"));
+        row.put("Pay_Confm_De", r.get("confmDe"));
+        row.put("Pay_Confm_Time", r.get("confmTime"));
+        row.put("ReferenceNumber", r.get("REFERENCE_NO"));
+        row.put("Pay_Card_Number", r.get("cardNo"));
+        row.put("Issuing_Company_Name", r.get("issuCmpnyNm"));
+        row.put("Pay_Setle_Message", r.get("setleMessage"));
         saveReceipt(row, payInfo, "");
         // The CAT prints the receipt; PrintEndTask then returns the result.
         lastPayType = buildReceiptText(payInfo) + "승인번호 : " + r.get("confmNo") + "\n";

@@ -424,15 +424,15 @@ public class CAT_DEVICE extends USB_DEVICE {
 
     /**
      * For the CAT type the Ethernet terminal is probed again using the first entry of
-     * AppState.deviceInfoList, which must exist. Other types return the current flag. A failed
+     * AppState.deviceSessions, which must exist. Other types return the current flag. A failed
      * probe leaves isConnected as it was.
      */
     @Override
     public boolean isConnected() {
         super.isConnected();
         if (mDeviceType.equals(DeviceFiserv.DEV_TYPE.CAT)) {
-            ip = AppState.deviceInfoList.get(0).ipAddress;
-            port = AppState.deviceInfoList.get(0).portNumber;
+            ip = AppState.deviceSessions.get(0).ipAddress;
+            port = AppState.deviceSessions.get(0).portNumber;
 
                 try {
                     iRet = 0;
@@ -1003,23 +1003,23 @@ public class CAT_DEVICE extends USB_DEVICE {
      * IP and port and mark the device connected.
      */
     public void setDeviceInfoItem() {
-        if (AppState.deviceInfoList != null) {
+        if (AppState.deviceSessions != null) {
             if (null != AppState.deviceListener) {
                 mDeviceInfoItem = new DeviceInfoItem();
                 if(DeviceFiserv.DEV_TYPE.CAT_USB.equals(mDeviceType) || DeviceFiserv.DEV_TYPE.CAT_SERIAL.equals(mDeviceType)){
                     mDeviceInfoItem.setConntectType(getDeviceType().getNAME());
-                    mDeviceInfoItem.setModelName(AppState.deviceInfoList.get(0).modelName);
-                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).chipSerialNum);
-                    mDeviceInfoItem.setBaudRate(Integer.parseInt(AppState.deviceInfoList.get(0).baudRate));
-                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).deviceVersion);
-                    mDeviceInfoItem.setDongleSerial(AppState.deviceInfoList.get(0).dongleSerial);
+                    mDeviceInfoItem.setModelName(AppState.deviceSessions.get(0).modelName);
+                    mDeviceInfoItem.setChipSerialNum(AppState.deviceSessions.get(0).chipSerialNum);
+                    mDeviceInfoItem.setBaudRate(Integer.parseInt(AppState.deviceSessions.get(0).baudRate));
+                    mDeviceInfoItem.setDeviceVersion(AppState.deviceSessions.get(0).deviceVersion);
+                    mDeviceInfoItem.setDongleSerial(AppState.deviceSessions.get(0).dongleSerial);
                 }else {
                     mDeviceInfoItem.setConntectType(getDeviceType().getNAME());
-                    mDeviceInfoItem.setIp(AppState.deviceInfoList.get(0).ipAddress);
-                    mDeviceInfoItem.setPort(AppState.deviceInfoList.get(0).portNumber);
-                    mDeviceInfoItem.setModelName(AppState.deviceInfoList.get(0).modelName);
-                    mDeviceInfoItem.setChipSerialNum(AppState.deviceInfoList.get(0).chipSerialNum);
-                    mDeviceInfoItem.setDeviceVersion(AppState.deviceInfoList.get(0).deviceVersion);
+                    mDeviceInfoItem.setIp(AppState.deviceSessions.get(0).ipAddress);
+                    mDeviceInfoItem.setPort(AppState.deviceSessions.get(0).portNumber);
+                    mDeviceInfoItem.setModelName(AppState.deviceSessions.get(0).modelName);
+                    mDeviceInfoItem.setChipSerialNum(AppState.deviceSessions.get(0).chipSerialNum);
+                    mDeviceInfoItem.setDeviceVersion(AppState.deviceSessions.get(0).deviceVersion);
                     // Overrides the connect type set above with the CAT name.
                     mDeviceInfoItem.setConntectType(DeviceConnector.CONNECT_TYPE.CAT.getName());
                     isConnected = true;
