@@ -31,6 +31,7 @@ public final class ManagementServer {
     public final Map<String, JSONArray> subBiz = new LinkedHashMap<>();
     public final List<JSONObject> events = new ArrayList<>();
     public final Map<String, byte[]> logs = new LinkedHashMap<>();
+    public final List<JSONObject> receipts = new ArrayList<>();
     public volatile String updateUrl;
     public volatile String updateType = "N";
     public volatile String sendLogDate;
@@ -124,6 +125,14 @@ public final class ManagementServer {
                 JSONArray list = req.getJSONArray("eventList");
                 for (int i = 0; i < list.length(); i++) {
                     events.add(list.getJSONObject(i));
+                }
+                body.put("count", list.length());
+                return 200;
+            }
+            case "setpaylist.json": {
+                JSONArray list = req.getJSONArray("payList");
+                for (int i = 0; i < list.length(); i++) {
+                    receipts.add(list.getJSONObject(i));
                 }
                 body.put("count", list.length());
                 return 200;

@@ -1,5 +1,9 @@
 package app.payment2;
 
+import android.util.Base64;
+
+import app.payment.core.StringUtils;
+
 /**
  * One BIZ_LIST row: the business the terminal was initialised for. terminalNumber is the CAT id,
  * bizNumber the company number and posNumber the product number sent in the VAN header.
@@ -25,7 +29,9 @@ public final class TerminalConfig {
     public TerminalConfig(String posConfirm, String terminalNumber, String bizNumber, String bizName, String ownerName,
                           String bizAddress, String bizCallNumber, String posNumber, String keyIndex, String destPk) {
         this.posConfirm = posConfirm;
-        this.terminalNumber = terminalNumber;
+        // BIZ_LIST keeps the terminal number Base64-encoded (BizListDb.saveBiz); the entry holds it decoded.
+        this.terminalNumber = StringUtils.isEmpty(terminalNumber) ? terminalNumber
+                : new String(Base64.decode(terminalNumber, Base64.NO_WRAP));
         this.bizNumber = bizNumber;
         this.bizName = bizName;
         this.ownerName = ownerName;

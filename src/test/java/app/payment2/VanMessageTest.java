@@ -46,7 +46,7 @@ public class VanMessageTest {
     public void cardReplyBecomesFixedWidthVanRequest() {
         Amount2 amounts = new Amount2();
         amounts.amount = new BigDecimal(1004);
-        TerminalConfig cfg = new TerminalConfig("Y", "CAT00001", "1234567890", "Shop", "Owner", "Addr", "021234", "POS0000001", "01", "pk");
+        TerminalConfig cfg = new TerminalConfig("Y", android.util.Base64.encodeToString("CAT00001".getBytes(), android.util.Base64.NO_WRAP), "1234567890", "Shop", "Owner", "Addr", "021234", "POS0000001", "01", "pk");
         DeviceResponseParser req = new DeviceResponseParser(RuntimeEnvironment.getApplication(), cfg, new DeviceInfoItem(),
                 false, amounts, 3, cardReply(), null);
         String body = req.suffix;

@@ -117,7 +117,7 @@ public class RemoteApiTest {
         server.updateType = "F";
         server.sendLogDate = "261201";
         Reply reply = new Reply();
-        new RemoteApi().requestUpdateInfo(new TerminalConfig("Y", "70000001", "1234567890", "", "", "", "", "P1", "", ""),
+        new RemoteApi().requestUpdateInfo(new TerminalConfig("Y", "NzAwMDAwMDE=", "1234567890", "", "", "", "", "P1", "", ""),
                 "app://back", reply);
         JSONObject body = reply.await().body();
         assertEquals(200, (int) reply.code);

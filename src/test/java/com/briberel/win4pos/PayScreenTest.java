@@ -69,7 +69,7 @@ public class PayScreenTest {
         for (String column : new String[]{"UsedCheck", "BizName", "OwnersName", "BizAddress", "BizCallNumber", "KeyIndex", "Destpk", "NOCVMAmount"})
             row.put(column, "");
         row.put("PosConfirm", "Y");
-        row.put("TerminalNumber", "70000001");
+        row.put("TerminalNumber", android.util.Base64.encodeToString("70000001".getBytes(), android.util.Base64.NO_WRAP));
         row.put("BizNumber", "1234567890");
         row.put("PosNumber", "SIM0000001");
         biz.database.insert("BIZ_LIST", null, row);
