@@ -420,7 +420,7 @@ public class SettingsScreensTest {
             ((TextView) set.findViewById(R.id.edt_biz_no)).setText("1234567890");
             ((TextView) set.findViewById(R.id.edt_prod_no)).setText("P000000001");
             click(R.id.btn_certification);
-            waitFor(() -> "연결된 리더기의 키교환이 완료 되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> ShadowToast.showedToast("연결된 리더기의 키교환이 완료 되었습니다."));
         } finally {
             sim.close();
         }

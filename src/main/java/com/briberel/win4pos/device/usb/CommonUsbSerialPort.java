@@ -1,8 +1,10 @@
 package com.briberel.win4pos.device.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 
 import com.briberel.win4pos.device.usb.usbutils.MonotonicClock;
 
@@ -25,6 +27,28 @@ public abstract class CommonUsbSerialPort implements UsbSerialPort {
         mDevice = device;
         mPortNumber = portNumber;
         mUsbId = device.getVendorId();
+    }
+
+    /** Claims interface index and takes its bulk endpoints as the read (in) and write (out) endpoints. */
+    protected UsbInterface claimInterface(UsbDeviceConnection connection, int index) throws IOException {
+        UsbInterface intf = mDevice.getInterface(index);
+        if (!connection.claimInterface(intf, true)) {
+            throw new IOException("Could not claim interface " + index);
+        }
+        for (int i = 0; i < intf.getEndpointCount(); i++) {
+            UsbEndpoint ep = intf.getEndpoint(i);
+            if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+            if (ep.getDirection() == UsbConstants.USB_DIR_IN) mReadEndpoint = ep;
+            else mWriteEndpoint = ep;
+        }
+        return intf;
+    }
+
+    protected void releaseInterface(int index) {
+        try {
+            mConnection.releaseInterface(mDevice.getInterface(index));
+        } catch (Exception ignored) {
+        }
     }
 
     protected abstract void openInt(UsbDeviceConnection connection) throws IOException;

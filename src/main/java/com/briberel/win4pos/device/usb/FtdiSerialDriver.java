@@ -3,8 +3,6 @@ package com.briberel.win4pos.device.usb;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -62,25 +60,14 @@ public class FtdiSerialDriver implements UsbSerialDriver {
 
         @Override
         protected void openInt(UsbDeviceConnection connection) throws IOException {
-            UsbInterface intf = mDevice.getInterface(mPortNumber);
-            if (!connection.claimInterface(intf, true)) {
-                throw new IOException("Could not claim interface " + mPortNumber);
-            }
-            for (int i = 0; i < intf.getEndpointCount(); i++) {
-                UsbEndpoint ep = intf.getEndpoint(i);
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) mReadEndpoint = ep;
-                else mWriteEndpoint = ep;
-            }
+            claimInterface(connection, mPortNumber);
             control(SIO_RESET, 0, 0);
             control(SIO_SET_FLOW, 0, 0);
         }
 
         @Override
         protected void closeInt() {
-            try {
-                mConnection.releaseInterface(mDevice.getInterface(mPortNumber));
-            } catch (Exception ignored) {
-            }
+            releaseInterface(mPortNumber);
         }
 
         @Override

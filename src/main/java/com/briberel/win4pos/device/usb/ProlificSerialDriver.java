@@ -3,8 +3,6 @@ package com.briberel.win4pos.device.usb;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -55,16 +53,7 @@ public class ProlificSerialDriver implements UsbSerialDriver {
 
         @Override
         protected void openInt(UsbDeviceConnection connection) throws IOException {
-            UsbInterface intf = mDevice.getInterface(0);
-            if (!connection.claimInterface(intf, true)) {
-                throw new IOException("Could not claim interface 0");
-            }
-            for (int i = 0; i < intf.getEndpointCount(); i++) {
-                UsbEndpoint ep = intf.getEndpoint(i);
-                if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
-                if (ep.getDirection() == UsbConstants.USB_DIR_IN) mReadEndpoint = ep;
-                else mWriteEndpoint = ep;
-            }
+            claimInterface(connection, 0);
             // vendor writes that put the chip in its normal serial mode
             vendorWrite(0, 1);
             vendorWrite(1, 0);
@@ -73,10 +62,7 @@ public class ProlificSerialDriver implements UsbSerialDriver {
 
         @Override
         protected void closeInt() {
-            try {
-                mConnection.releaseInterface(mDevice.getInterface(0));
-            } catch (Exception ignored) {
-            }
+            releaseInterface(0);
         }
 
         @Override
