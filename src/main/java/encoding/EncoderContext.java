@@ -45,11 +45,7 @@ public final class EncoderContext implements ValueEncoderContext {
 
     @Override
     public ValueEncoderContext add(int value) throws IOException {
-        if (done) {
-            throw new EncodingException("Cannot encode a second value in the "
-                    + "ValueEncoderContext");
-        }
-        done = true;
+        begin();
         encoder.encodeInt(fieldDescriptor, value, skipDefault);
         return this;
     }
@@ -75,12 +71,16 @@ public final class EncoderContext implements ValueEncoderContext {
     }
 
     private ValueEncoderContext add(Object value) throws IOException {
+        begin();
+        encoder.encodeField(fieldDescriptor, value, skipDefault);
+        return this;
+    }
+
+    private void begin() throws EncodingException {
         if (done) {
             throw new EncodingException("Cannot encode a second value in the "
                     + "ValueEncoderContext");
         }
         done = true;
-        encoder.encodeField(fieldDescriptor, value, skipDefault);
-        return this;
     }
 }
