@@ -28,6 +28,8 @@ public final class CardTerminalRequest {
 	public String trailer;
 	public String header;
 	public String sequenceNo;
+	/** The message code the full constructor wrote into the header (e.g. "S1"). */
+	public String messageCode;
 
 	public CardTerminalRequest() {
 		sequenceNo = "";
@@ -225,6 +227,7 @@ public final class CardTerminalRequest {
 				flag = "DP";
 			else
 				flag = barVersion;
+			messageCode = flag;
 			if (TextUtils.isEmpty(panVersion))
 				panVersion = " ";
 

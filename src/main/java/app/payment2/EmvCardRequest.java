@@ -484,6 +484,15 @@ public final class EmvCardRequest extends ReceiptData {
         this.terminal = new CardTerminalRequest(this.appContext, this.separator, requestCode, "CC", this.requestData, this.deviceInfo, this.suffix.length(), 0);
     }
 
+    /**
+     * The signature (on-screen or from the pad) follows the body, its four-digit length after it;
+     * the request is framed again with the same message code so the header's length counts it.
+     */
+    public final void addSignData(String signData) {
+        this.suffix = this.suffix + signData + String.format("%04d", signData.length());
+        this.terminal = new CardTerminalRequest(this.appContext, this.separator, this.terminal.messageCode, "CC", this.requestData, this.deviceInfo, this.suffix.length(), 0);
+    }
+
     public final String buildMessage() {
         StringBuilder sb = new StringBuilder();
         sb.append(this.track2);

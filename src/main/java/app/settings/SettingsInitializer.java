@@ -30,7 +30,7 @@ public final class SettingsInitializer implements Runnable {
         ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_start_read_card)).setChecked(AppPrefs.getInstance(this.fragment.appContext).getBoolean("saved_start_reading"));
         ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_check_before)).setChecked(AppPrefs.getInstance(this.fragment.appContext).getBoolean("saved_check_before"));
         ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_use_camera_scanner)).setChecked(AppPrefs.getInstance(this.fragment.appContext).isUseCameraScanner());
-        ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_use_cash_pad)).setChecked(AppPrefs.getInstance(this.fragment.appContext).isUseCashPad());
+        ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_use_cash_pad)).setChecked(AppPrefs.getInstance(this.fragment.appContext).isUseCashpad());
         ((SwitchCompat)this.fragment.rootView.findViewById(R.id.switch_use_digi_signpad)).setChecked(AppPrefs.getInstance(this.fragment.appContext).getBoolean("saved_use_digi_signpad"));
         ((TextView)this.fragment.rootView.findViewById(R.id.txt_timeout2)).setText(AppPrefs.getInstance(this.fragment.appContext).getString("saved_timeout", "60"));
         // Runs after every view above has its value, and before the switches are attached to

@@ -107,10 +107,6 @@ public final class AppPrefs extends CounterStore {
         return getInstance(context);
     }
 
-    public boolean isUseCashPad() {
-        return isUseCashpad();
-    }
-
     public int getValue(int defValue, String key) {
         return getInt(defValue, key);
     }

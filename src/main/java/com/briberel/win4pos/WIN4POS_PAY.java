@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.briberel.win4pos.device.DeviceConnector;
 import com.briberel.win4pos.device.DeviceInfoItem;
 import com.briberel.win4pos.device.USB_PAD;
+import com.briberel.win4pos.payviews.SignView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,6 +127,8 @@ public class WIN4POS_PAY extends BasePosActivity {
     public PrintResultHandler printHandler;
     public ResponseParser terminalResult;
     public boolean started;
+    /** The PIN pad asked to start PIN entry, until it answers. */
+    public USB_PAD pinPad;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -258,6 +261,9 @@ public class WIN4POS_PAY extends BasePosActivity {
             if (StringUtils.isEmpty(payInfo.cashNum)) {
                 displayCode = 10;
                 runOnUiThread(digiSignTask);
+                // With the cash pad switch on, the number is keyed on a connected PIN pad.
+                if (AppPrefs.getInstance(appContext).isUseCashpad())
+                    requestPinInit2("");
             } else {
                 runOnUiThread(new ProgressViewRunnable(this));
                 uiHandler.post(new PayScreenTask1(this));
@@ -268,7 +274,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         } else if (!StringUtils.isEmpty(payInfo.barcodeNum) || !StringUtils.isEmpty(payInfo.referenceNo)) {
             runOnUiThread(new ProgressViewRunnable(this));
             uiHandler.post(new QrBarcodePayTask(this));
-        } else if (AppPrefs.getInstance(appContext).isUseCameraScanner() || reader() == null) {
+        } else if (AppPrefs.getInstance(appContext).isUseCameraScanner() || pad("") == null) {
             uiHandler.post(new CameraStartRunnable(this));
         } else {
             runOnUiThread(new ProgressViewRunnable(this));
@@ -293,7 +299,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         return s == null || s.connector == null || !s.connector.isConnected() ? null : s.connector;
     }
 
-    /** A pad whose functions include the given one ("PIN" or "SIGN"). */
+    /** A pad whose functions include the given one ("PIN" or "SIGN"; "" for any pad). */
     public final USB_PAD pad(String function) {
         if (AppState.deviceSessions == null)
             return null;
@@ -304,12 +310,10 @@ public class WIN4POS_PAY extends BasePosActivity {
         return null;
     }
 
-    /** The reader's identity, or without a reader the terminal's. */
+    /** The reader's identity, or without a reader a blank one, with the terminal's numbers. */
     public final DeviceInfoItem deviceInfo() {
         DeviceConnector c = reader();
-        if (c != null)
-            return c.getDeviceInfoItem();
-        DeviceInfoItem item = new DeviceInfoItem();
+        DeviceInfoItem item = c != null ? c.getDeviceInfoItem() : new DeviceInfoItem();
         if (terminalConfig != null) {
             item.setCompanyNum(terminalConfig.bizNumber);
             item.setCatId(terminalConfig.terminalNumber);
@@ -340,9 +344,9 @@ public class WIN4POS_PAY extends BasePosActivity {
         }
     }
 
-    /** Asks the reader for a QR or barcode. */
+    /** Asks the multipad for a QR or barcode; readers have no such command. */
     public final void queryCardBarcode() {
-        DeviceConnector c = reader();
+        DeviceConnector c = pad("");
         if (c == null) {
             sendResultToWeb("연결된 카드 리더기가 없습니다.");
             return;
@@ -393,7 +397,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             requestPayment2("");
             return;
         }
-        payHandler = new EmvCardRequest(this, terminalConfig, item, false, cancelled, false, createPaymentConfig(), counter(), data, extraParams);
+        payHandler = new EmvCardRequest(this, terminalConfig, item, false, cancelled, false, createPaymentConfig(), Integer.parseInt(payInfo.installmentMonth), data, extraParams);
         String cardNo = payHandler.maskedPan;
         String lastCard = AppPrefs.getInstance(appContext).getString("LAST_CARD_NUM", "");
         AppPrefs.getInstance(appContext).putString("LAST_CARD_NUM", cardNo);
@@ -450,21 +454,35 @@ public class WIN4POS_PAY extends BasePosActivity {
         USB_PAD p = pad("PIN");
         if (p == null)
             return false;
+        pinPad = p;
         p.sendCommandPinInit(message);
         return true;
     }
 
+    /** The PIN pad is ready (it may say so twice): it is asked once for the card's PIN, or for cash the number. */
     @Override
     public void onPinInit(String message) {
-        showStatusMessage("은련카드 Pin 번호 입력 바랍니다.");
+        USB_PAD p = pinPad;
+        pinPad = null;
+        if (p == null)
+            return;
+        if ("CASH".equals(payType)) {
+            showStatusMessage("패드에서 번호를 입력해 주세요");
+            p.sendCommandPinRequest(true, "", "", "");
+        } else {
+            showStatusMessage("은련카드 Pin 번호 입력 바랍니다.");
+            p.sendCommandPinRequest(false, payHandler.pan, "", payInfo.getTotal().toPlainString());
+        }
     }
 
-    /** The PIN pad's reply goes into the card request, which is then sent. */
+    /** The PIN pad's reply goes into the card request, which is then sent; for cash it is the number. */
     @Override
     public void onPin(byte[] pinData) {
         if (payHandler instanceof EmvCardRequest) {
             ((EmvCardRequest) payHandler).sendPinResponse("00", pinData, !cancelled);
             requestPayment2("");
+        } else if ("CASH".equals(payType) && cardNumberView != null) {
+            cardNumberView.setCardNumber(StringUtils.bytesToString(pinData, 4, StringUtils.parseLength(pinData, 1, 2) - 2));
         }
     }
 
@@ -473,11 +491,24 @@ public class WIN4POS_PAY extends BasePosActivity {
         USB_PAD p = AppPrefs.getInstance(appContext).getBoolean("saved_use_digi_signpad") ? pad("SIGN") : null;
         if (p != null) {
             AppState.signRequested = true;
-            p.sendCommandPadSignRequest("", payInfo.getTotal().toPlainString(), "410", "0", "0", "0", String.format("%06d", counter()));
+            p.sendCommandPadSignRequest(payHandler.pan, String.format("%09d", payInfo.getTotal().longValue()), "410", "0", "0", "0", String.format("%06d", counter()));
         }
         showStatusMessage("서명해 주세요");
         displayCode = 1;
         runOnUiThread(digiSignTask);
+    }
+
+    /** The pad's strokes (in a pad width of width) drawn on the screen's sign view; 0xEE,0xEE ends them. */
+    @Override
+    public void onDrawSign(int x, int y, int width) {
+        runOnUiThread(() -> {
+            if (cashPayment == null || x == 0xEE && y == 0xEE)
+                return;
+            SignView v = cashPayment.signPad;
+            float scale = (float) v.getWidth() / width;
+            v.points.add(v.new SignPoint(x * scale, y * scale, !v.points.isEmpty()));
+            v.invalidate();
+        });
     }
 
     @Override
@@ -500,6 +531,8 @@ public class WIN4POS_PAY extends BasePosActivity {
         AppState.paymentInProgress = true;
         AppState.isSending = true;
         showStatusMessage("결제 정보를 전송 중 입니다.");
+        if (!StringUtils.isEmpty(signData) && payHandler instanceof EmvCardRequest)
+            ((EmvCardRequest) payHandler).addSignData(signData);
         if ("CASH".equals(payType)) {
             activeTransaction = new MaskedApprovalRequest(this, cancelled, deviceInfo(), createPaymentConfig(), payInfo.cashNum,
                     "1".equals(payInfo.installmentMonth), extraParams);

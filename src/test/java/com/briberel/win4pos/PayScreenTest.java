@@ -194,6 +194,7 @@ public class PayScreenTest {
 
     @Test
     public void barcodeFromTheRequestOrTheCameraPaysWithZeroPay() throws Exception {
+        saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
         start(request("ZEROPAY", "1", "3000", "&barcodeNum=281234567890123456"));
         assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
 
@@ -216,9 +217,9 @@ public class PayScreenTest {
     }
 
     @Test
-    public void signatureOnTheScreenGoesWithTheCardApproval() throws Exception {
+    public void signatureOnTheScreenAndTheMonthsGoWithTheCardApproval() throws Exception {
         saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
-        start(request("CARD", "1", "60000", "&noneSign=X"));
+        start(request("CARD", "1", "60000", "&noneSign=X").replace("instlmtMonth=0", "instlmtMonth=3"));
         await(() -> pay.cashPayment != null, 30);
         android.view.View pad = pay.cashPayment.findViewById(R.id.sign_pad);
         long t = System.currentTimeMillis();
@@ -228,6 +229,8 @@ public class PayScreenTest {
         click(pay.cashPayment, R.id.btn_sign_confirm);
         Uri result = awaitResult(20);
         assertEquals("O", result.getQueryParameter("setleSuccesAt"));
+        assertEquals("03", host.approvals.get(0)[5]);
+        assertEquals("Y", host.approvals.get(0)[6]);
     }
 
     @Test
@@ -255,15 +258,23 @@ public class PayScreenTest {
     }
 
     @Test
-    public void cashApprovalIsCancelledByItsApprovalNumber() throws Exception {
-        start(request("CASH", "1", "5000", "&cashNum=0101234567"));
-        Uri approved = awaitResult(20);
-        pay.finish();
-        start(request("CASH", "0", "5000", "&cashNum=0101234567&srcConfmNo=" + approved.getQueryParameter("confmNo")
-                + "&srcConfmDe=" + approved.getQueryParameter("confmDe")));
-        Uri result = awaitResult(20);
-        assertEquals("O", result.getQueryParameter("setleSuccesAt"));
+    public void cashApprovalWithAReaderIsCancelledByItsApprovalNumberOnce() throws Exception {
+        saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
+        start(request("CASH", "1", "5000", "&cashNum=01012345678"));
+        Uri approved = awaitResult(30);
+        assertEquals("O", approved.getQueryParameter("setleSuccesAt"));
+        String cancel = request("CASH", "0", "5000", "&cashNum=01012345678&srcConfmNo=" + approved.getQueryParameter("confmNo")
+                + "&srcConfmDe=" + approved.getQueryParameter("confmDe"));
+        Uri result = null;
+        for (String expected : new String[]{"O", "X"}) {
+            pay.finish();
+            start(cancel);
+            result = awaitResult(30);
+            assertEquals(expected, result.getQueryParameter("setleSuccesAt"));
+        }
         assertEquals("Y", host.approvals.get(0)[4]);
+        // The second cancel finds no original: the host's text comes back.
+        assertTrue(result.getQueryParameter("setleMessage").startsWith("NO ORIGINAL"));
     }
 
     @Test
