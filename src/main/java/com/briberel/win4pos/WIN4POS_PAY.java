@@ -212,12 +212,18 @@ public class WIN4POS_PAY extends BasePosActivity {
                 s.connector.autoConnectDevice(s, s.portName);
     }
 
-    /** A device that has just connected is asked for its status; the answer starts the request. */
+    /**
+     * A device that has just connected is asked for its status, a sign or PIN pad (no multipad)
+     * for its logon, as the scan asks them; the answer starts the request.
+     */
     @Override
     public void onConnect(Object device) {
-        for (DeviceSession s : AppState.deviceSessions)
-            if (s.connector != null && s.connector.isConnected())
+        for (DeviceSession s : AppState.deviceSessions) {
+            if (s.connector instanceof USB_PAD && !s.readyFlag && s.connector.isConnected())
+                s.connector.sendCommandPadDongleLogon();
+            else if (s.connector != null && s.connector.isConnected())
                 s.connector.sendCommandGetDeviceStatus();
+        }
     }
 
     @Override

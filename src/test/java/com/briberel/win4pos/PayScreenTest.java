@@ -182,6 +182,19 @@ public class PayScreenTest {
     }
 
     @Test
+    public void cashPadSwitchTakesTheNumberFromThePinPad() throws Exception {
+        saveDevice(DeviceSimulator.Role.PAD, AppState.padVendor, "SERIAL");
+        AppState.deviceSessions.get(0).enableFunc = "PIN,SIGN";
+        sim.pin = "01012345678";
+        AppPrefs.getInstance(app).putBoolean("saved_use_cashpad", true);
+        start(request("CASH", "1", "5000", ""));
+        await(() -> pay.cardNumberView != null && "01012345678".equals(pay.cardNumberView.getNumber()), 30);
+        assertEquals("패드에서 번호를 입력해 주세요", ((TextView) pay.cardNumberView.findViewById(R.id.txt_cashpad_status)).getText().toString());
+        click(pay.cardNumberView, R.id.btn_approval_request);
+        assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
+    }
+
+    @Test
     public void keyedNumberTooShortStaysOnThePadWithItsMessage() throws Exception {
         start(request("CASH", "1", "5000", ""));
         await(() -> pay.cardNumberView != null, 5);
