@@ -189,6 +189,7 @@ public class PayScreenTest {
         AppPrefs.getInstance(app).putBoolean("saved_use_cashpad", true);
         start(request("CASH", "1", "5000", ""));
         await(() -> pay.cardNumberView != null && "01012345678".equals(pay.cardNumberView.getNumber()), 30);
+        ShadowLooper.idleMainLooper();
         assertEquals("패드에서 번호를 입력해 주세요", ((TextView) pay.cardNumberView.findViewById(R.id.txt_cashpad_status)).getText().toString());
         click(pay.cardNumberView, R.id.btn_approval_request);
         assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
