@@ -465,7 +465,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         return true;
     }
 
-    /** The PIN pad is ready (it may say so twice): it is asked once for the card's PIN, or for cash the number. */
+    /** The PIN pad is ready (it may say so twice): it is asked once for the card's PIN, for cash the number. */
     @Override
     public void onPinInit(String message) {
         USB_PAD p = pinPad;
@@ -504,7 +504,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         runOnUiThread(digiSignTask);
     }
 
-    /** The pad's strokes (in a pad width of width) drawn on the screen's sign view; 0xEE,0xEE ends them. */
+    /** The pad's strokes, scaled from the pad's width to the screen's sign view; 0xEE,0xEE ends them. */
     @Override
     public void onDrawSign(int x, int y, int width) {
         runOnUiThread(() -> {
