@@ -1,6 +1,8 @@
 // Stand-in for android-serialport-api's SerialPort (a JNI library that is not served): it opens the
 // tty file with plain file streams. The baud rate and flags are taken but not applied; on a
 // pseudo-terminal (the device simulator's, made with socat) there is no line speed to set.
+// /dev/NAME of a port that is not there opens the port of that name in the driver table of the
+// system property "serialport.drivers" (the device simulator's), as a scan would find it.
 package android_serialport_api;
 
 import java.io.File;
@@ -15,6 +17,13 @@ public class SerialPort {
     private FileOutputStream mFileOutputStream;
 
     public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+        if (!device.exists() && System.getProperty("serialport.drivers") != null) {
+            for (SerialPortFinder.Driver driver : new SerialPortFinder().getDrivers()) {
+                for (File port : driver.getDevices()) {
+                    if (port.getName().equals(device.getName())) device = port;
+                }
+            }
+        }
         mFileInputStream = new FileInputStream(device);
         mFileOutputStream = new FileOutputStream(device);
     }

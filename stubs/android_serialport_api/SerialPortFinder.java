@@ -2,9 +2,9 @@
 // driver table, /proc/tty/drivers (or the table file named by the system property
 // "serialport.drivers"), and keeps every driver in table order; a Driver's devices are the files
 // whose path starts with its device root (the children of the root when the root is a directory).
-// The app's SerialDriver takes the sixth driver's devices: the device simulator
-// (stubs/devicesim/DeviceSimulator) writes a copy of /proc/tty/drivers with its own port's line
-// as the sixth and points "serialport.drivers" at it, so its pseudo-terminal is found by a scan.
+// The app's SerialDriver takes the sixth driver's devices: the device simulators
+// (stubs/devicesim/DeviceSimulator) write a copy of /proc/tty/drivers with their ports' line
+// as the sixth and point "serialport.drivers" at it, so their pseudo-terminals are found by a scan.
 package android_serialport_api;
 
 import java.io.File;

@@ -3,9 +3,10 @@
 // answers over a serial pseudo-terminal made with socat, or for the CAT also over TCP (CAT over
 // Ethernet through the FDK_Module stand-in). Answers are computed from the request and from the
 // settings below; check bytes come from the app's own ByteSlicer, as the app checks them.
-// Its port is found by a scan: the simulator writes a copy of /proc/tty/drivers with its own
-// port's line as the sixth driver and points the system property "serialport.drivers" (read by
-// the SerialPortFinder stand-in) at it; the port's name is portName (e.g. "ttySIM0").
+// Its port is found by a scan: the simulators of one JVM share a folder and a copy of
+// /proc/tty/drivers with their ports' line as the sixth driver, and point the system property
+// "serialport.drivers" (read by the SerialPortFinder and SerialPort stand-ins) at it; each takes
+// the first free port name, portName (ttySIM0, ttySIM1, ...).
 package devicesim;
 
 import android.util.Base64;
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 public class DeviceSimulator implements Closeable {
     public enum Role { READER, PAD, CAT }
@@ -62,7 +64,7 @@ public class DeviceSimulator implements Closeable {
     public int replyDelayMs = 20;
 
     public final Role role;
-    public final String portName = "ttySIM0";
+    public final String portName;
     /** The app's end of the pseudo-terminal. */
     public final Path port;
     /** Command or frame codes received, in order (e.g. "E1/11", "D2", "ENQ", "D6"). */
@@ -70,22 +72,34 @@ public class DeviceSimulator implements Closeable {
     /** Texts received for printing. */
     public final List<String> printed = new CopyOnWriteArrayList<>();
 
-    private final Path dir;
+    /** The folder and driver table all simulators of this JVM share. */
+    private static Path dir;
     private final Process socat;
+    /** Approval numbers this CAT issued and has not cancelled. */
+    private final List<String> approvals = new CopyOnWriteArrayList<>();
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
 
     public DeviceSimulator(Role role) throws IOException, InterruptedException {
         this.role = role;
-        dir = Files.createTempDirectory("devicesim");
-        Path app = port = dir.resolve(portName), sim = dir.resolve("sim-end");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + app, "pty,raw,echo=0,link=" + sim)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
-        for (int i = 0; i < 100 && !(Files.exists(app) && Files.exists(sim)); i++) Thread.sleep(50);
+        Path sim;
+        synchronized (DeviceSimulator.class) {
+            if (dir == null) {
+                dir = Files.createTempDirectory("devicesim");
+                List<String> drivers = new ArrayList<>(Files.readAllLines(Paths.get("/proc/tty/drivers")));
+                drivers.add(Math.min(5, drivers.size()), "devicesim  " + dir.resolve("ttySIM") + "  0 0 serial");
+                Files.write(dir.resolve("drivers"), drivers);
+            }
+            int n = 0;
+            while (Files.exists(dir.resolve("ttySIM" + n))) n++;
+            portName = "ttySIM" + n;
+            port = dir.resolve(portName);
+            sim = dir.resolve("end-" + portName);
+            socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + sim)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
+            for (int i = 0; i < 100 && !(Files.exists(port) && Files.exists(sim)); i++) Thread.sleep(50);
+        }
         if (!Files.exists(sim)) throw new IOException("socat made no pseudo-terminal");
-        List<String> drivers = new ArrayList<>(Files.readAllLines(Paths.get("/proc/tty/drivers")));
-        drivers.add(Math.min(5, drivers.size()), "devicesim  " + dir.resolve("ttySIM") + "  0 0 serial");
-        Files.write(dir.resolve("drivers"), drivers);
         System.setProperty("serialport.drivers", dir.resolve("drivers").toString());
         serve(new FileInputStream(sim.toFile()), new FileOutputStream(sim.toFile()));
     }
@@ -140,7 +154,7 @@ public class DeviceSimulator implements Closeable {
         int end;
         if (b[start] != STX) end = start + 1;
         else if (role == Role.READER && b.length - start > 3 && b[start + 1] == (byte) 0xE8) end = etx(b, start) + 2;
-        else if (role == Role.READER && b.length - start > 8) end = start + 12 + ((b[start + 7] & 0xFF) << 8 | b[start + 8] & 0xFF);
+        else if ((role == Role.READER || isReaderFrame(b, start)) && b.length - start > 8) end = start + 12 + ((b[start + 7] & 0xFF) << 8 | b[start + 8] & 0xFF);
         else if (role == Role.PAD && b.length - start > 2) end = start + 4 + ((b[start + 1] & 0xFF) << 8 | b[start + 2] & 0xFF);
         else if (role == Role.CAT) end = etx(b, start) + 2;
         else return null;
@@ -150,13 +164,18 @@ public class DeviceSimulator implements Closeable {
         return Arrays.copyOfRange(b, start, end);
     }
 
+    /** A card-reader frame (02 seq 0B 01 0E 01 ...), which a multipad answers as a reader does. */
+    private static boolean isReaderFrame(byte[] b, int start) {
+        return b.length - start > 5 && b[start + 2] == 0x0B && b[start + 3] == 0x01 && b[start + 4] == 0x0E && b[start + 5] == 0x01;
+    }
+
     private static int etx(byte[] b, int from) {
         for (int i = from + 1; i < b.length; i++) if (b[i] == ETX) return i;
         return -10;
     }
 
     private void handle(byte[] f, OutputStream out) throws Exception {
-        if (role == Role.READER) reader(f, out);
+        if (role == Role.READER || role == Role.PAD && isReaderFrame(f, 0)) reader(f, out);
         else if (role == Role.PAD) pad(f, out);
         else cat(f, out);
     }
@@ -330,8 +349,8 @@ public class DeviceSimulator implements Closeable {
             case 0xA1:   // sign: the strokes, the end mark, then the signature
                 sign(out);
                 break;
-            case 0xF7:   // PIN request: the PIN entered on the pad
-                send(out, padFrame((byte) 0xF7, pin.getBytes()));
+            case 0xF7:   // PIN request: the PIN entered on the pad; a PIN clear (sub-command 0B) is not answered
+                if (f[4] != 0x0B) send(out, padFrame((byte) 0xF7, pin.getBytes()));
                 break;
             default:     // EOT and the rest: no answer
         }
@@ -419,16 +438,19 @@ public class DeviceSimulator implements Closeable {
                 printed.add(new String(f, 7, f.length - 9, StandardCharsets.ISO_8859_1));
                 answer.add("0000");
                 break;
-            default:     // payments and cancels (D6 D7 D8 D9 K6 K7 P6 P7)
+            default:     // payments and cancels (D6 D7 D8 D9 K6 K7 P6 P7); a cancel names its approval in field 5
                 String amount = fields.size() > 2 ? fields.get(2).trim() : "0";
                 String now = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+                boolean cancel = code.endsWith("7") || code.equals("D9");
+                boolean refused = cancel && !(fields.size() > 5 && approvals.remove(fields.get(5).trim()));
                 for (int i = 0; i <= 36; i++) answer.add("");
                 answer.set(0, code);
-                answer.set(1, "0000");
+                answer.set(1, refused ? "7001" : "0000");
                 answer.set(2, amount);
-                answer.set(6, hex(sha256((serial + code + amount + now).getBytes()), 4).toUpperCase());
+                answer.set(6, refused ? "" : hex(sha256((serial + code + amount + now).getBytes()), 4).toUpperCase());
                 answer.set(7, now);
-                answer.set(20, "APPROVED");
+                answer.set(20, refused ? "NO ORIGINAL" : "APPROVED");
+                if (!cancel) approvals.add(answer.get(6));
                 answer.set(35, cardNumber.substring(0, 6) + "******" + cardNumber.substring(cardNumber.length() - 4));
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -496,11 +518,15 @@ public class DeviceSimulator implements Closeable {
             } catch (IOException ignored) {
             }
         }
-        System.clearProperty("serialport.drivers");
-        try {
-            for (String name : new String[]{"drivers", portName, "sim-end"}) Files.deleteIfExists(dir.resolve(name));
-            Files.deleteIfExists(dir);
-        } catch (IOException ignored) {
+        synchronized (DeviceSimulator.class) {
+            try {
+                Files.deleteIfExists(port);
+                Files.deleteIfExists(dir.resolve("end-" + portName));
+                try (Stream<Path> files = Files.list(dir)) {
+                    if (files.noneMatch(f -> f.getFileName().toString().startsWith("ttySIM"))) System.clearProperty("serialport.drivers");
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 }

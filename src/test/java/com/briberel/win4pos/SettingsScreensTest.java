@@ -34,8 +34,10 @@ import app.payment.core.StringUtils;
 import app.payment2.DeviceSession;
 import app.remote.RemoteApi;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -173,6 +175,17 @@ public class SettingsScreensTest {
         click(R.id.btn_popup_confirm);
     }
 
+    /** Registers the simulator in the slot just added: serial connection, search, the pad kind if any (else 0). */
+    private void registerSerial(DeviceSimulator sim, int serialButton, int padKind) throws InterruptedException {
+        click(R.id.btn_connect_type);
+        click(serialButton);
+        click(R.id.btn_connect_search);
+        if (padKind != 0) {
+            click(padKind);
+        }
+        pickPortAndSave(sim);
+    }
+
     /** Opens the device screen and adds a slot of the kind (btn_add_reader, btn_add_signpad, btn_add_cat). */
     private void addDevice(int kind) {
         click(R.id.constraint_device_set);
@@ -262,10 +275,7 @@ public class SettingsScreensTest {
         try {
             open();
             addDevice(R.id.btn_add_reader);
-            click(R.id.btn_connect_type);
-            click(R.id.btn_serial);
-            click(R.id.btn_connect_search);
-            pickPortAndSave(sim);
+            registerSerial(sim, R.id.btn_serial, 0);
             assertEquals(1, AppState.deviceSessions.size());
             assertEquals(sim.model, AppState.deviceSessions.get(0).modelName);
             assertTrue(text(R.id.txt_device_detail).contains(sim.model));
@@ -301,6 +311,35 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void serialReaderAndMultipadRegisteredTogetherReconnectAndAreEachChecked() throws Exception {
+        try (DeviceSimulator reader = new DeviceSimulator(DeviceSimulator.Role.READER);
+             DeviceSimulator pad = new DeviceSimulator(DeviceSimulator.Role.PAD)) {
+            open();
+            addDevice(R.id.btn_add_reader);
+            registerSerial(reader, R.id.btn_serial, 0);
+            click(R.id.btn_add_device);
+            click(R.id.btn_add_signpad);
+            registerSerial(pad, R.id.btn_pad_set_serial, R.id.btn_type_multipad);
+            assertEquals(2, AppState.deviceSessions.size());
+
+            controller.pause().stop().destroy();   // disconnects both
+            AppState.deviceSessions = new java.util.ArrayList<>();
+            open();
+            click(R.id.constraint_verify_set);
+            IntSupplier checks = () -> Collections.frequency(reader.received, "E1/51") + Collections.frequency(pad.received, "E1/51");
+            waitFor(() -> connected(0) && connected(1) && listed(checks, 2));   // each is checked once at start
+            click(R.id.btn_verify_check);
+            waitFor(() -> listed(checks, 4));
+        }
+    }
+
+    /** True once the day's integrity rows, and the checks the devices answered, are both count. */
+    private boolean listed(IntSupplier checks, int count) {
+        click(R.id.btn_search);
+        return rows(R.id.list_verify) == count && checks.getAsInt() == count;
+    }
+
+    @Test
     public void networkCatIsRegisteredAndItsConnectionTested() throws Exception {
         DeviceSimulator sim = new DeviceSimulator(DeviceSimulator.Role.CAT);
         try {
@@ -331,11 +370,7 @@ public class SettingsScreensTest {
         try {
             open();
             addDevice(R.id.btn_add_signpad);
-            click(R.id.btn_connect_type);
-            click(R.id.btn_pad_set_serial);
-            click(R.id.btn_connect_search);
-            click(R.id.btn_type_signpad);
-            pickPortAndSave(sim);
+            registerSerial(sim, R.id.btn_pad_set_serial, R.id.btn_type_signpad);
             assertEquals(AppState.padVendor, AppState.deviceSessions.get(0).vendorName);
             assertEquals(sim.model, AppState.deviceSessions.get(0).modelName);
         } finally {

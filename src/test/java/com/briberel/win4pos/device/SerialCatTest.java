@@ -23,7 +23,7 @@ import app.payment2.ResponseParser;
 import devicesim.DeviceSimulator;
 import util.AppState;
 
-/** A CAT terminal on a serial port (jobs 19, 47) and its NAK limit, against the device simulator. */
+/** A CAT terminal on a serial port (jobs 19, 47), its cancels and its NAK limit, against the device simulator. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialCatTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -59,16 +59,32 @@ public class SerialCatTest {
     public void answersDeviceInfoAndACardPayment() throws Exception {
         assertEquals(sim.serial, info.getDongleSerial());
 
-        Amount amount = (Amount) Proxy.newProxyInstance(Amount.class.getClassLoader(), new Class<?>[]{Amount.class},
-                (p, m, a) -> m.getName().equals("getTotal") ? new BigDecimal(1004) : BigDecimal.ZERO);
-        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        cat.sendCommandRequestCardDataTerminal("CARD", true, "1234567890", 0, amount, today, new HashMap<>());
-        Object[] pay = events.await("onTerminalPay", 10);
-        ResponseParser parser = (ResponseParser) pay[2];
-        assertEquals(0, pay[1]);
+        ResponseParser parser = pay(true, new HashMap<>());
         assertEquals("0000", parser.code);
         assertEquals("1004", parser.amount);
         assertEquals(1, Collections.frequency(sim.received, "D6"));
+    }
+
+    @Test
+    public void cancelsOnlyTheApprovalsItIssued() throws Exception {
+        HashMap<String, String> cancel = new HashMap<>();
+        cancel.put("APPROVAL_NUM_CANCEL", "99999999");
+        cancel.put("APPROVAL_DATE_CANCEL", today);
+        assertEquals("7001", pay(false, cancel).code);
+
+        cancel.put("APPROVAL_NUM_CANCEL", pay(true, new HashMap<>()).authCode);
+        assertEquals("0000", pay(false, cancel).code);
+        assertEquals("7001", pay(false, cancel).code);
+    }
+
+    private final String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+    /** A card sale (or cancel) of 1004 on the CAT; its answer. */
+    private ResponseParser pay(boolean approval, HashMap<String, String> extra) throws Exception {
+        Amount amount = (Amount) Proxy.newProxyInstance(Amount.class.getClassLoader(), new Class<?>[]{Amount.class},
+                (p, m, a) -> m.getName().equals("getTotal") ? new BigDecimal(1004) : BigDecimal.ZERO);
+        cat.sendCommandRequestCardDataTerminal("CARD", approval, "1234567890", 0, amount, today, extra);
+        return (ResponseParser) events.await("onTerminalPay", 10)[2];
     }
 
     @Test
