@@ -684,6 +684,14 @@ public class WIN4POS_PAY extends BasePosActivity {
     @Override
     public void onTerminalError(int responseCode, String responseMessage) {
         AppState.paymentInProgress = false;
+        if (errorCode != null) {
+            // The CAT did not take the auto-cancel (D7) of a result the caller could not receive.
+            StringBuilder sb = new StringBuilder("관리앱으로 결제 결과 전달에 실패하여 ")
+                    .append(String.format("[ErrorCode:%d] %s 자동취소 거래에 실패 하였습니다.", responseCode, responseMessage))
+                    .append("\n망취소를 다시 진행 하시려면 다시시도 버튼을 눌러 주시기 바랍니다.");
+            runOnUiThread(new CatNetCancelRunnable(this, sb, callbackUri, payInfo));
+            return;
+        }
         sendResultToWeb(responseMessage);
     }
 
@@ -820,9 +828,24 @@ public class WIN4POS_PAY extends BasePosActivity {
             byte[] reply = SendClient.getInstance(appContext).sendRequest(request);
             if (reply == null || reply.length <= 1) {
                 runOnUiThread(new NetCancelViewRunnable(this));
-            } else {
-                sendResultToWeb("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.");
+                return;
             }
+            // The reply is read into the request it answers, as the sale's reply is.
+            boolean cash = "CASH".equals(payType);
+            if (cash)
+                activeTransaction.parseResponse(reply);
+            else
+                payHandler.parseResponse(reply);
+            String code = cash ? activeTransaction.terminal.sequenceNo : payHandler.terminal.sequenceNo;
+            if ("0000".equals(code)) {
+                sendResultToWeb("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.");
+                return;
+            }
+            // A refused net cancel is reported on the popup, which offers it again.
+            resultMessage = String.format("[ErrorCode:%s] %s 망취소에 실패 하였습니다.", code,
+                    t(cash ? activeTransaction.messageLine1 : payHandler.messageLine1));
+            runOnUiThread(new NetCancelViewRunnable(this));
+            runOnUiThread(() -> merchantInfo.messageView.setText(resultMessage));
         }).start();
     }
 

@@ -240,11 +240,17 @@ public class PayScreenTest {
     }
 
     @Test
-    public void sameCardAsTheLastSaleIsRefusedFromThePopup() throws Exception {
+    public void sameCardAsTheLastSaleIsWarnedAndContinuedOrRefusedFromThePopup() throws Exception {
         saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
         AppPrefs.getInstance(app).putBoolean("saved_check_before", true);
         start(request("CARD", "1", "1004", ""));
         awaitResult(30);
+        pay.finish();
+        start(request("CARD", "1", "1004", ""));
+        await(() -> pay.alipayPayment != null, 30);
+        assertEquals("직전거래와 카드번호가 동일합니다.", pay.alipayPayment.messageView.getText().toString());
+        click(pay.alipayPayment, R.id.btn_popup_continue);
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
         pay.finish();
         start(request("CARD", "1", "1004", ""));
         await(() -> pay.alipayPayment != null, 30);
@@ -301,7 +307,35 @@ public class PayScreenTest {
     }
 
     @Test
-    public void lostHostReplyOffersANetCancelThatIsSentOnRetry() throws Exception {
+    public void catThatRefusesTheAutoCancelShowsItsPopupAndTheEventReachesTheServer() throws Exception {
+        saveDevice(DeviceSimulator.Role.CAT, "CAT", "CAT_SERIAL");
+        start(request("CARD", "1", "1004", "").replace("authcallback://default", "nocaller://default"));
+        await(() -> pay.errorCode != null, 40);
+        sim.naks = 4;
+        await(() -> pay.deviceController != null, 20);
+        assertTrue(pay.deviceController.messageView.getText().toString().startsWith("자동취소 거래에 실패 하였습니다."));
+        click(pay.deviceController, R.id.btn_cat_popup_cancel);
+        await(() -> !tms.events.isEmpty(), 20);
+        assertEquals("POS4Cat", tms.events.get(0).getJSONObject("eventSubInfo").getString("device_type"));
+        await(pay::isFinishing, 10);
+        assertEquals(1, receipts(app, "Pay_Error_Type='CALL_ERROR' AND Pay_Setle_Succes_At='O'"));
+    }
+
+    @Test
+    public void cardSaleWhoseAnswerIsLostIsNetCancelledAtTheHostOnRetry() throws Exception {
+        saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
+        host.lostAnswers = 1;
+        start(request("CARD", "1", "1004", ""));
+        await(() -> pay.merchantInfo != null, 30);
+        assertEquals("결제 결과를 수신하지 못했습니다. 망취소를 진행 하시겠습니까?", pay.merchantInfo.messageView.getText().toString());
+        click(pay.merchantInfo, R.id.btn_popup_retry);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.", awaitResult(20).getQueryParameter("setleMessage"));
+        assertEquals("Y", host.approvals.get(0)[4]);
+    }
+
+    @Test
+    public void netCancelTheHostRefusesIsReportedAndOfferedAgain() throws Exception {
         host.stop();
         start(request("CASH", "1", "5000", "&cashNum=0101234567"));
         await(() -> pay.merchantInfo != null, 20);
@@ -309,8 +343,10 @@ public class PayScreenTest {
         SendClient.getInstance(app).port = again.port();
         click(pay.merchantInfo, R.id.btn_popup_retry);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        Uri result = awaitResult(20);
-        assertEquals("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.", result.getQueryParameter("setleMessage"));
+        String refused = "[ErrorCode:7001] NO ORIGINAL 망취소에 실패 하였습니다.";
+        await(() -> pay.merchantInfo != null && refused.equals(pay.merchantInfo.messageView.getText().toString()), 20);
+        click(pay.merchantInfo, R.id.btn_popup_cancel);
+        assertEquals(refused, awaitResult(5).getQueryParameter("setleMessage"));
         again.stop();
     }
 
