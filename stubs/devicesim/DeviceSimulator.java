@@ -52,6 +52,8 @@ public class DeviceSimulator implements Closeable {
     public String cardNumber = "9410123456789012";
     public String verifyFlag = "Y";
     public String pin = "123456";
+    /** The QR or barcode a multipad reads (E3/12). */
+    public String qrCode = "281234567890123456";
     /** Sign strokes the pad streams, as x,y pairs. */
     public int[] signPoints = {10, 20, 11, 22, 13, 25};
     /** A status request is answered with an E0 event of this code (0: a normal status). */
@@ -220,6 +222,19 @@ public class DeviceSimulator implements Closeable {
         int sub = f[9] & 0xFF;
         byte[] data = Arrays.copyOfRange(f, 10, 9 + len);
         ByteArrayOutputStream r = new ByteArrayOutputStream();
+        if (f[6] == (byte) 0xE3 && sub == 0x12) {   // QR/barcode read (multipad): the code, an empty field, the identity fields
+            byte[] qr = qrCode.getBytes(StandardCharsets.US_ASCII);
+            r.write(0);
+            r.write(be(0, 2));
+            r.write(be(qr.length, 2));
+            r.write(qr);
+            r.write(be(0, 2));
+            byte[] info = info();
+            r.write(be(info.length, 2));
+            r.write(info);
+            send(out, readerFrame(f[1], f[6], sub, r.toByteArray()));
+            return;
+        }
         switch (sub) {
             case 0x11:   // device info: check value, then the identity fields
                 byte[] check = (securityCode + publicKeyVer).getBytes(StandardCharsets.US_ASCII);

@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.briberel.win4pos.device.DeviceConnector;
+import com.briberel.win4pos.device.DeviceFiserv;
 import com.briberel.win4pos.device.DeviceInfoItem;
+import com.briberel.win4pos.device.USB_DEVICE;
 import com.briberel.win4pos.device.USB_PAD;
 import com.briberel.win4pos.payviews.SignView;
 
@@ -204,12 +206,23 @@ public class WIN4POS_PAY extends BasePosActivity {
         }
     }
 
-    /** Connects the saved serial devices whose port the scan found. */
+    /**
+     * Connects the saved serial devices whose port the scan found. The scan gave a connector to
+     * the first serial device only; a reader or pad after it gets its own here.
+     */
     @Override
     public void onSerialPortResult(ArrayList<String> ports) {
-        for (DeviceSession s : AppState.deviceSessions)
+        for (DeviceSession s : AppState.deviceSessions) {
+            if (s.connector == null && s.deviceLabel.equals("SERIAL")) {
+                DeviceConnector c = AppState.vendorUsbPad.equals(s.vendorName) ? new USB_PAD(appContext) : new USB_DEVICE(appContext, self);
+                c.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
+                if (c instanceof USB_PAD)
+                    ((USB_PAD) c).setMultiPad(s.readyFlag);
+                s.setConnector(c);
+            }
             if (s.deviceLabel.contains("SERIAL") && s.connector != null && !s.connector.isConnected() && ports.contains(s.portName))
                 s.connector.autoConnectDevice(s, s.portName);
+        }
     }
 
     /**

@@ -22,6 +22,7 @@ import app.remote.RemoteApi;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.briberel.win4pos.payviews.SignView;
 
 import devicesim.DeviceSimulator;
 import standin.ManagementServer;
@@ -48,7 +49,9 @@ public class PayScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PaymentHost host;
     private ManagementServer tms;
+    /** The simulator saved last; all of them are closed after the test. */
     private DeviceSimulator sim;
+    private final List<DeviceSimulator> sims = new ArrayList<>();
     private WIN4POS_PAY pay;
     private final List<ActivityController<WIN4POS_PAY>> screens = new ArrayList<>();
 
@@ -86,8 +89,8 @@ public class PayScreenTest {
         AppState.deviceSessions.clear();
         AppState.usbPluginReceiver = null;
         AppState.deviceListener = null;
-        if (sim != null)
-            sim.close();
+        for (DeviceSimulator s : sims)
+            s.close();
         host.stop();
         tms.stop();
     }
@@ -105,14 +108,16 @@ public class PayScreenTest {
         return pay;
     }
 
-    private void saveDevice(DeviceSimulator.Role role, String vendor, String label) throws Exception {
+    private DeviceSession saveDevice(DeviceSimulator.Role role, String vendor, String label) throws Exception {
         sim = new DeviceSimulator(role);
+        sims.add(sim);
         DeviceSession s = new DeviceSession();
         s.vendorName = vendor;
         s.deviceLabel = label;
         s.portName = sim.portName;
         s.baudRate = "9600";
         AppState.deviceSessions.add(s);
+        return s;
     }
 
     /** Runs the main looper until the screen opens a callback, and returns its URI. */
@@ -183,8 +188,7 @@ public class PayScreenTest {
 
     @Test
     public void cashPadSwitchTakesTheNumberFromThePinPad() throws Exception {
-        saveDevice(DeviceSimulator.Role.PAD, AppState.padVendor, "SERIAL");
-        AppState.deviceSessions.get(0).enableFunc = "PIN,SIGN";
+        saveDevice(DeviceSimulator.Role.PAD, AppState.padVendor, "SERIAL").enableFunc = "PIN,SIGN";
         sim.pin = "01012345678";
         AppPrefs.getInstance(app).putBoolean("saved_use_cashpad", true);
         start(request("CASH", "1", "5000", ""));
@@ -245,6 +249,53 @@ public class PayScreenTest {
         assertEquals("O", result.getQueryParameter("setleSuccesAt"));
         assertEquals("03", host.approvals.get(0)[5]);
         assertEquals("Y", host.approvals.get(0)[6]);
+    }
+
+    /** A serial multipad with PIN and sign functions, saved after whatever is saved already. */
+    private void saveMultipad() throws Exception {
+        DeviceSession pad = saveDevice(DeviceSimulator.Role.PAD, AppState.padVendor, "SERIAL");
+        pad.readyFlag = true;
+        pad.enableFunc = "MSR,IC,RF,PIN,SIGN";
+    }
+
+    /**
+     * A serial reader and a multipad, both connected by a first screen before the request, as the
+     * launcher leaves them (a screen that connects them itself starts with the one that answers first).
+     */
+    private void connectReaderAndMultipad() throws Exception {
+        saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
+        saveMultipad();
+        start(request("CASH", "1", "5000", ""));
+        await(() -> sims.stream().allMatch(s -> s.received.contains("E1/41")), 20);   // each asked for its status once connected
+        pay.finish();
+    }
+
+    @Test
+    public void signatureOnTheMultipadIsDrawnOnTheScreenAndGoesWithTheCardApproval() throws Exception {
+        connectReaderAndMultipad();
+        AppPrefs.getInstance(app).putBoolean("saved_use_digi_signpad", true);
+        start(request("CARD", "1", "60000", "&noneSign=X"));
+        await(() -> pay.cashPayment != null, 30);
+        SignView screen = pay.cashPayment.signPad;
+        assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
+        assertEquals(sim.signPoints.length / 2, screen.points.size());
+        assertEquals("Y", host.approvals.get(0)[6]);
+    }
+
+    @Test
+    public void unionPayCardAsksTheMultipadForThePin() throws Exception {
+        connectReaderAndMultipad();
+        start(request("UCARD", "1", "1004", ""));
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
+        assertEquals(1, java.util.Collections.frequency(sim.received, "F7"));
+    }
+
+    @Test
+    public void qrReadByTheMultipadPaysWithZeroPay() throws Exception {
+        saveMultipad();
+        start(request("ZEROPAY", "1", "3000", ""));
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
+        assertTrue(sim.received.contains("E3/12"));
     }
 
     @Test
