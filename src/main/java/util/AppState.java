@@ -71,6 +71,7 @@ public final class AppState {
     public static boolean cancelHandled;
     public static boolean paymentInProgress;
     public static boolean stopped;
+    /** Set once a payment's result has gone back to the caller: the next USB attach launch finishes once connected. */
     public static boolean pendingFinish;
     public static boolean usbAttached;
     public static boolean releaseMode;
@@ -80,12 +81,10 @@ public final class AppState {
     public static boolean inBackground;
     /** A swiped IC card ("S" track with "=") is treated as a fallback. */
     public static boolean fallbackEnabled;
-    public static boolean schemeLaunched;
     public static boolean pendingDialog;
     public static boolean keepUsbReceiver;
     public static boolean pluginLocked;
     public static boolean isSending;
-    public static boolean callbackLaunched;
     public static boolean signRequested;
     public static boolean keepConnections;
     public static boolean connectNoticeDisabled;

@@ -84,7 +84,8 @@ public final class AppLog {
             // Copy name is FinPayVcat_<appName2>_<emvSeq>_<date>_<today as yyMMdd>.txt.
             String copy = String.format("FinPayVcat_%s_%s_%s_%s.txt", appName2, emvSeq, date, format.format(date2));
 
-            String dirTemp = context.getFilesDir().getAbsolutePath() + File.separator + "FinPayVcatLog";
+            String dirTemp = 29 <= Build.VERSION.SDK_INT ? context.getExternalFilesDir(null).getAbsolutePath()
+                    : context.getFilesDir().getAbsolutePath() + File.separator + "FinPayVcatLog";
             DateFormat yymmFormat = new SimpleDateFormat("yyMM");
             DateFormat yymmddFormat = new SimpleDateFormat("yyMMdd");
             String dirPath = String.format("%s/%s/", dirTemp, yymmFormat.format(date2));

@@ -32,7 +32,7 @@ final class PrintEndTask implements Runnable {
             if (!payRef.isFinishing()) {
                 payRef.finish();
             }
-            AppState.callbackLaunched = true;
+            AppState.pendingFinish = true;
         } catch (ActivityNotFoundException e1) {
             AppLog.log(pay.self, String.format("[PrintEnd Fail] : %s", pay.schemeUrl));
             payRef.showMessage("호출앱을 찾을 수 없습니다. 호출앱의 Scheme 또는 Host 값이 적합한지 확인 바랍니다.", true);

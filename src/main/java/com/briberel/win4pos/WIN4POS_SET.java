@@ -273,7 +273,7 @@ public class WIN4POS_SET extends BasePosActivity {
 
 	/** reconnects the saved devices (after a USB attach). */
 	public final void refreshState() {
-		this.startDrive();
+		this.startDrive2();
 	}
 
 	public final void cancelTimers() {

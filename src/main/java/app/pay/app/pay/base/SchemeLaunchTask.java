@@ -58,7 +58,7 @@ public final class SchemeLaunchTask implements Runnable {
                 payScreen.finish();
             }
             // finish() only schedules the close, so the flag, release and cleanup still run here.
-            AppState.schemeLaunched = true;
+            AppState.pendingFinish = true;
             payScreen.releaseTransaction();
             payScreen.clearPayData();
         } catch (ActivityNotFoundException e) {
