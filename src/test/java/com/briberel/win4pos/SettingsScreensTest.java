@@ -1,6 +1,7 @@
 package com.briberel.win4pos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +29,19 @@ import app.db.BizListDb;
 import app.db.DeviceDataDb;
 import app.db.VerifyDatabase;
 import app.pay.base.BasePosActivity;
+import app.pay.base.SchemeLaunchTask;
 import app.payment.SendClient;
 import app.payment.core.AppPrefs;
 import app.payment.core.StringUtils;
 import app.payment2.DeviceSession;
 import app.remote.RemoteApi;
 
+import com.briberel.win4pos.device.USB_DEVICE;
+import com.briberel.win4pos.device.UsbReaderTest;
+import com.briberel.win4pos.device.UsbTraffic;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +86,7 @@ public class SettingsScreensTest {
         BasePosActivity.bondStateReceiver = null;
         AppState.bluetoothScanner = null;
         AppState.deviceListener = null;
+        AppState.pendingFinish = false;
     }
 
     @After
@@ -218,6 +227,18 @@ public class SettingsScreensTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() == 1 && tms.logs.size() == 1
                 && !AppPrefs.getInstance(app).getPushKey().isEmpty());
+    }
+
+    @Test
+    public void updateCheckAskingForTodaysLogByDateUploadsThatFile() throws Exception {
+        storeMainBusiness();
+        String today = new SimpleDateFormat("yyMMdd").format(new Date());
+        tms.sendLogDate = today;
+        open();
+        waitFor(() -> tms.logs.size() == 1);
+        String name = tms.logs.keySet().iterator().next();
+        assertEquals("FinPayVcat_1234567890_P000000001_" + today + "_" + today + ".txt", name);
+        assertTrue(new String(tms.logs.get(name), "UTF-8").contains("WIN4POS_PAY [getupdateinfo()]"));
     }
 
     @Test
@@ -484,6 +505,65 @@ public class SettingsScreensTest {
             assertEquals(View.VISIBLE, set.findViewById(R.id.frame_progress).getVisibility());
             assertEquals("장치가 감지 되었습니다.\n설정된 장치를 연결 중 입니다.", text(R.id.txt_progress_message));
             waitFor(() -> set.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
+        } finally {
+            AppState.usbAttached = false;
+        }
+    }
+
+    /**
+     * Two permitted USB readers saved and attached, then the launcher started by their attach; once both are
+     * connected, their connections are read as the readers would, watching for the reset (31) a close sends.
+     */
+    private UsbTraffic[] attachLaunchWithTwoUsbReaders() throws Exception {
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        DeviceDataDb devices = new DeviceDataDb(app);
+        devices.open();
+        for (String name : new String[]{"/dev/bus/usb/001/002", "/dev/bus/usb/001/003"}) {
+            shadowOf(usb).addOrUpdateUsbDevice(UsbReaderTest.device(name, 0x0403, 0x6001), true);
+            ContentValues v = new ContentValues();
+            String[][] cols = {{"DeviceType", AppState.cardReaderVendor}, {"ConnectType", "USB"},
+                    {"ChipSerialNumber", name}, {"DeviceDeviceName", "KRE-1000"}, {"DeviceBaudRate", "115200"},
+                    {"BluetoothName", ""}, {"DevicePortNumber", ""}};
+            for (String[] c : cols) {
+                v.put(c[0], c[1]);
+            }
+            devices.database.insert("DEVICE_DATA_LIST", null, v);
+        }
+        devices.close();
+        controller = Robolectric.buildActivity(WIN4POS_SET.class,
+                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, WIN4POS_SET.class)).setup();
+        set = controller.get();
+        waitFor(() -> connected(0) && connected(1));
+        UsbTraffic[] sent = new UsbTraffic[2];
+        for (int i = 0; i < 2; i++) {
+            sent[i] = new UsbTraffic(((USB_DEVICE) AppState.deviceSessions.get(i).connector).mUsbConnection,
+                    new byte[]{0x0B, 0x01, 0x0E, 0x01, 0x31, 0x00, 0x00});
+        }
+        return sent;
+    }
+
+    @Test
+    public void usbAttachLaunchConnectsTheSavedReadersAndStaysOpen() throws Exception {
+        try {
+            UsbTraffic[] sent = attachLaunchWithTwoUsbReaders();
+            waitFor(() -> set.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
+            assertFalse(set.isFinishing());
+            controller.pause().stop().destroy();
+            waitFor(() -> sent[0].seen() && sent[1].seen());
+        } finally {
+            AppState.usbAttached = false;
+        }
+    }
+
+    @Test
+    public void usbAttachLaunchAfterAPaymentResultFinishesOnceConnected() throws Exception {
+        WIN4POS_PAY pay = Robolectric.buildActivity(WIN4POS_PAY.class).get();
+        pay.schemeUrl = "authcallback://default?setleSuccesAt=O";
+        new SchemeLaunchTask(pay).run();
+        assertTrue(pay.isFinishing());
+        try {
+            attachLaunchWithTwoUsbReaders();
+            waitFor(() -> set.isFinishing());
         } finally {
             AppState.usbAttached = false;
         }

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +38,8 @@ public class UsbReaderTest {
     private final DeviceEvents events = new DeviceEvents();
     private USB_DEVICE reader;
 
-    private static UsbDevice device(String name, int vendor, int product) {
+    /** A reader on the FTDI interface layout; its serial is its name. */
+    public static UsbDevice device(String name, int vendor, int product) {
         UsbInterface intf = new UsbInterface(0, 0, null, 255, 255, 255);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -51,7 +50,7 @@ public class UsbReaderTest {
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
-                        return "SN" + vendor;
+                        return name;
                     }
                 });
     }
@@ -74,40 +73,12 @@ public class UsbReaderTest {
         assertEquals(Collections.singletonList(ftdi), new ArrayList<>((ArrayList<?>) events.await("onSearchUSBResult", 1)[1]));
 
         reader.connectDevice(ftdi);
-        InputStream sent = shadowOf(reader.mUsbConnection).getOutgoingDataStream();
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        Thread drain = new Thread(() -> {   // the shadow connection's pipe must be read while the app writes
-            byte[] buf = new byte[256];
-            try {
-                for (int n; (n = sent.read(buf)) > 0; ) {
-                    synchronized (seen) {
-                        seen.write(buf, 0, n);
-                    }
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-        byte[] request = {0x0B, 0x01, 0x0E, 0x01, (byte) 0xE1, 0x00, 0x01, 0x11};
-        for (int i = 0; i < 50 && indexOf(seen, request) < 0; i++) {
+        UsbTraffic sent = new UsbTraffic(reader.mUsbConnection, new byte[]{0x0B, 0x01, 0x0E, 0x01, (byte) 0xE1, 0x00, 0x01, 0x11});
+        for (int i = 0; i < 50 && !sent.seen(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue(indexOf(seen, request) >= 0);
+        assertTrue(sent.seen());
         assertTrue(reader.isConnected());
-    }
-
-    private static int indexOf(ByteArrayOutputStream stream, byte[] part) {
-        byte[] data;
-        synchronized (stream) {
-            data = stream.toByteArray();
-        }
-        outer:
-        for (int i = 0; i + part.length <= data.length; i++) {
-            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 }
