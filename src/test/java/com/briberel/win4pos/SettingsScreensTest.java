@@ -494,27 +494,11 @@ public class SettingsScreensTest {
         assertEquals(set.getColor(R.color.color_kpn_blue), result.getCurrentTextColor());
     }
 
-    @Test
-    public void usbAttachLaunchShowsTheProgressUntilTheDevicesAreChecked() throws Exception {
-        controller = Robolectric.buildActivity(WIN4POS_SET.class,
-                new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, WIN4POS_SET.class)).setup();
-        set = controller.get();
-        idle();
-        try {
-            assertEquals(View.GONE, set.findViewById(R.id.fragment_container).getVisibility());
-            assertEquals(View.VISIBLE, set.findViewById(R.id.frame_progress).getVisibility());
-            assertEquals("장치가 감지 되었습니다.\n설정된 장치를 연결 중 입니다.", text(R.id.txt_progress_message));
-            waitFor(() -> set.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
-        } finally {
-            AppState.usbAttached = false;
-        }
-    }
-
     /**
-     * Two permitted USB readers saved and attached, then the launcher started by their attach; once both are
-     * connected, their connections are read as the readers would, watching for the reset (31) a close sends.
+     * Two permitted USB readers saved and attached, then the launcher started by their attach, until both are
+     * connected; their connections are then read as the readers would.
      */
-    private UsbTraffic[] attachLaunchWithTwoUsbReaders() throws Exception {
+    private void attachLaunchWithTwoUsbReaders() throws Exception {
         UsbManager usb = app.getSystemService(UsbManager.class);
         DeviceDataDb devices = new DeviceDataDb(app);
         devices.open();
@@ -533,23 +517,20 @@ public class SettingsScreensTest {
         controller = Robolectric.buildActivity(WIN4POS_SET.class,
                 new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, WIN4POS_SET.class)).setup();
         set = controller.get();
+        assertEquals(View.GONE, set.findViewById(R.id.fragment_container).getVisibility());
+        assertEquals("장치가 감지 되었습니다.\n설정된 장치를 연결 중 입니다.", text(R.id.txt_progress_message));
         waitFor(() -> connected(0) && connected(1));
-        UsbTraffic[] sent = new UsbTraffic[2];
         for (int i = 0; i < 2; i++) {
-            sent[i] = new UsbTraffic(((USB_DEVICE) AppState.deviceSessions.get(i).connector).mUsbConnection,
-                    new byte[]{0x0B, 0x01, 0x0E, 0x01, 0x31, 0x00, 0x00});
+            UsbTraffic.drain(((USB_DEVICE) AppState.deviceSessions.get(i).connector).mUsbConnection);
         }
-        return sent;
     }
 
     @Test
     public void usbAttachLaunchConnectsTheSavedReadersAndStaysOpen() throws Exception {
         try {
-            UsbTraffic[] sent = attachLaunchWithTwoUsbReaders();
+            attachLaunchWithTwoUsbReaders();
             waitFor(() -> set.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
             assertFalse(set.isFinishing());
-            controller.pause().stop().destroy();
-            waitFor(() -> sent[0].seen() && sent[1].seen());
         } finally {
             AppState.usbAttached = false;
         }

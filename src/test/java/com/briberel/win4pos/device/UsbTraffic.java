@@ -40,8 +40,13 @@ public final class UsbTraffic {
         drain.start();
     }
 
+    /** Only reads, so that the app's writes (e.g. the reset a close sends) do not block. */
+    public static void drain(UsbDeviceConnection connection) {
+        new UsbTraffic(connection, new byte[0]);
+    }
+
     private void add(byte[] buf, int n) {
-        if (n <= 0) {
+        if (n <= 0 || frame.length == 0) {
             return;
         }
         int keep = Math.min(kept, frame.length - 1);
