@@ -284,6 +284,18 @@ public abstract class BasePosActivity
                                 }
                             }
                         } // SERIAl인 경우
+                        if (session.deviceLabel.equals("CAT")) {
+                            // A CAT on Ethernet is connected when it answers the FDK information
+                            // read in isConnected, run on the main thread as the settings screen
+                            // runs it (FDK_Module is set up there); the information starts the
+                            // screen's request.
+                            if (session.connector == null)
+                                session.setConnector(new CAT_DEVICE(appContext, self));
+                            runOnUiThread(() -> {
+                                if (session.connector.isConnected())
+                                    AppState.deviceListener.onDeviceInfo(session.connector.getDeviceInfoItem());
+                            });
+                        }
                     }
                 } catch (ConcurrentModificationException e) {
 

@@ -48,7 +48,6 @@ final class PrintResultHandler extends Handler {
                             ret == AppState.RET_APPROVED ||
                             ret == AppState.RET_HANDLED) {
 
-                        pay.schemeUrl = pay.baseUrl + "?";
                         pay.runOnUiThread(new PrintEndTask(this));
 
                     } else {

@@ -15,6 +15,7 @@ import com.briberel.win4pos.device.DeviceConnector;
 import com.briberel.win4pos.device.DeviceInfoItem;
 import com.briberel.win4pos.device.USB_PAD;
 
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -23,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import amount.Amount2;
+import fdk.FDK_Module;
 import app.db.ReceiptDatabase;
 import app.pay.base.BarcodeScannerReleaser;
 import app.pay.base.BasePosActivity;
@@ -251,7 +253,8 @@ public class WIN4POS_PAY extends BasePosActivity {
         started = false;
         AppLog.writeLog(self, "WIN4POS_PAY : [startPay] " + payType);
         if (session("CAT") != null) {
-            cancelRequested = true;
+            // A CAT saved with the label "CAT" is on Ethernet and is reached through FDK_Module.
+            cancelRequested = !"CAT".equals(session("CAT").deviceLabel);
             runOnUiThread(new ProgressViewRunnable(this));
             uiHandler.post(new PayScreenTask8(this));
         } else if ("CASH".equals(payType)) {
@@ -361,13 +364,59 @@ public class WIN4POS_PAY extends BasePosActivity {
         sendResultToWeb("결제 시간이 초과 되었습니다.");
     }
 
-    /** CAT terminal payment through its connector. */
+    /** CAT terminal payment through its connector, or on Ethernet through FDK_Module. */
     public final void startBplcPayment(String message) {
         DeviceSession cat = session("CAT");
         showStatusMessage("단말기에서 결제를 진행해 주세요");
         AppState.paymentInProgress = true;
+        if (!cancelRequested) {
+            new Thread(() -> payOverEthernet(cat)).start();
+            return;
+        }
         cat.connector.sendCommandRequestCardDataTerminal(payInfo.cardCashType, !cancelled, terminalConfig.bizNumber,
                 Integer.parseInt(payInfo.installmentMonth), createPaymentConfig(), terminalConfig.terminalNumber, extraParams);
+    }
+
+    /**
+     * The payment or cancel on the CAT at the session's IP and port, with the inputs CancelCallbackTask
+     * gives its cancels; the reply goes on to onTerminalPay as the connector's does.
+     */
+    private void payOverEthernet(DeviceSession cat) {
+        boolean cash = "CASH".equals(payType);
+        String command = cash ? "CashReceipt%s_K%d" : "CARD".equals(payType) || "UCARD".equals(payType) ? "Credit%s_D%d" : "Pay_SimplePay%s_P%d";
+        String[] inputs = {"Business Number", terminalConfig.bizNumber, "Transaction Amount", payInfo.getTotal().toPlainString(),
+                "Tax Amount", payInfo.vatAmount, "Installment Period", payInfo.installmentMonth,
+                "User Data", payInfo.uscMuf == null ? null : payInfo.uscMuf.replace("+", " "), "Select CAT ID", terminalConfig.terminalNumber,
+                "@/PaymentTerminal/Ethernet/Use", "true", "@/PaymentTerminal/Ethernet/IP", cat.ipAddress, "@/PaymentTerminal/Ethernet/PORT", cat.portNumber,
+                "Original Authorization Date", cancelled ? StringUtils.formatAuthDate(payInfo.sourceConfirmDate) : null,
+                "Original Authorization Number", cancelled ? payInfo.sourceConfirmNo : null,
+                "Cancel Reason", cancelled && cash ? "1" : null, "Pay Info", cancelled && cash ? "REFNO" + payInfo.referenceNo : null,
+                "Pay Barcode", cancelled && !cash ? payInfo.referenceNo : null};
+        try {
+            FDK_Module.Destroy(fdkHandle);
+            fdkHandle = FDK_Module.Creat();
+            for (int i = 0; i < inputs.length; i += 2)
+                if (inputs[i + 1] != null)
+                    FDK_Module.Input(fdkHandle, inputs[i], inputs[i + 1]);
+            int ret = FDK_Module.Execute(fdkHandle, "PaymentTerminal/SecuritySafe_Tell/" + String.format(command, cancelled ? "Cancel" : "Approval", cancelled ? 7 : 6));
+            if (ret != 0 && ret != AppState.RET_APPROVED && ret != AppState.RET_HANDLED) {
+                onTerminalError(ret, getErrorMessage(ret));
+                return;
+            }
+            ResponseParser reply = new ResponseParser(new byte[0]);
+            reply.code = FDK_Module.Output(fdkHandle, "Response Code");
+            reply.primaryText = FDK_Module.Output(fdkHandle, "Display");
+            reply.secondaryText = FDK_Module.Output(fdkHandle, "Notification");
+            reply.errorText = FDK_Module.Output(fdkHandle, "Error Message");
+            reply.authCode = FDK_Module.Output(fdkHandle, "Authorization Number");
+            reply.dateTime = FDK_Module.Output(fdkHandle, "Authorization Date");
+            reply.traceNo = FDK_Module.Output(fdkHandle, "Transaction Unique Number");
+            reply.issuer = FDK_Module.Output(fdkHandle, "Issuer Name");
+            reply.cardNo = FDK_Module.Output(fdkHandle, "Card Number");
+            onTerminalPay("0000".equals(reply.code) ? 0 : AppState.payErrorCode, reply);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public final Amount2 createPaymentConfig() {

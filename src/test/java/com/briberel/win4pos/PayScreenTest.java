@@ -115,6 +115,13 @@ public class PayScreenTest {
         AppState.deviceSessions.add(s);
     }
 
+    /** A CAT registered over Ethernet: the simulator's TCP port on loopback. */
+    private void saveEthernetCat() throws Exception {
+        saveDevice(DeviceSimulator.Role.CAT, "CAT", "CAT");
+        AppState.deviceSessions.get(0).ipAddress = "127.0.0.1";
+        AppState.deviceSessions.get(0).portNumber = String.valueOf(sim.listenTcp());
+    }
+
     /** Runs the main looper until the screen opens a callback, and returns its URI. */
     private Uri awaitResult(int seconds) throws InterruptedException {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
@@ -297,6 +304,30 @@ public class PayScreenTest {
         start(request("CARD", "1", "1004", "").replace("authcallback://default", "nocaller://default"));
         Uri result = awaitResult(60);
         assertTrue(result.getQueryParameter("setleMessage").contains("자동으로 결제를 취소 하였습니다."));
+        assertTrue(sim.received.toString(), sim.received.contains("D7"));
+    }
+
+    @Test
+    public void catOnEthernetApprovesCardAndCashPrintsTheReceiptsAndReturns() throws Exception {
+        saveEthernetCat();
+        start(request("CARD", "1", "1004", ""));
+        Uri card = awaitResult(30);
+        assertEquals("O", card.getQueryParameter("setleSuccesAt"));
+        start(request("CASH", "1", "5000", ""));
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
+        assertTrue(sim.received.toString(), sim.received.containsAll(java.util.Arrays.asList("D6", "K6")));
+        assertEquals(2, sim.printed.size());
+        assertTrue(sim.printed.get(0), sim.printed.get(0).contains(card.getQueryParameter("confmNo")));
+    }
+
+    @Test
+    public void catOnEthernetCancelsTheApprovalNamedInTheRequest() throws Exception {
+        saveEthernetCat();
+        start(request("CARD", "1", "1004", ""));
+        Uri approved = awaitResult(30);
+        start(request("CARD", "0", "1004", "&srcConfmNo=" + approved.getQueryParameter("confmNo")
+                + "&srcConfmDe=" + approved.getQueryParameter("confmDe")));
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
         assertTrue(sim.received.toString(), sim.received.contains("D7"));
     }
 
