@@ -62,6 +62,8 @@ public class DeviceSimulator implements Closeable {
     public volatile int naks;
     /** Time the device takes to answer (the app arms its reply timer right after it writes). */
     public int replyDelayMs = 20;
+    /** CAT: a sale of more than this is refused ("LIMIT EXCEEDED"). */
+    public long saleLimit = Long.MAX_VALUE;
 
     public final Role role;
     public final String portName;
@@ -442,14 +444,14 @@ public class DeviceSimulator implements Closeable {
                 String amount = fields.size() > 2 ? fields.get(2).trim() : "0";
                 String now = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
                 boolean cancel = code.endsWith("7") || code.equals("D9");
-                boolean refused = cancel && !(fields.size() > 5 && approvals.remove(fields.get(5).trim()));
+                boolean refused = cancel ? !(fields.size() > 5 && approvals.remove(fields.get(5).trim())) : Long.parseLong(amount) > saleLimit;
                 for (int i = 0; i <= 36; i++) answer.add("");
                 answer.set(0, code);
                 answer.set(1, refused ? "7001" : "0000");
                 answer.set(2, amount);
                 answer.set(6, refused ? "" : hex(sha256((serial + code + amount + now).getBytes()), 4).toUpperCase());
                 answer.set(7, now);
-                answer.set(20, refused ? "NO ORIGINAL" : "APPROVED");
+                answer.set(20, refused ? cancel ? "NO ORIGINAL" : "LIMIT EXCEEDED" : "APPROVED");
                 if (!cancel) approvals.add(answer.get(6));
                 answer.set(35, cardNumber.substring(0, 6) + "******" + cardNumber.substring(cardNumber.length() - 4));
         }

@@ -1002,7 +1002,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     }
 
     private void saveReceipt(HashMap<String, String> row, PaymentUriParams p, String error) {
-        row.put("Device_Type", cancelRequested ? "CAT" : "CARD_READER");
+        row.put("Device_Type", session("CAT") != null ? "CAT" : "CARD_READER");
         row.put("Pay_Cardcash_Se", p.cardCashType);
         row.put("Pay_Delng_Se", p.dealType);
         row.put("Total_Amount", p.totalAmount);

@@ -324,6 +324,7 @@ public class PayScreenTest {
         assertTrue(sim.received.toString(), sim.received.containsAll(java.util.Arrays.asList("D6", "K6")));
         assertEquals(2, sim.printed.size());
         assertTrue(sim.printed.get(0), sim.printed.get(0).contains(card.getQueryParameter("confmNo")));
+        assertEquals(2, receipts(app, "Device_Type='CAT'"));
     }
 
     @Test
@@ -335,6 +336,16 @@ public class PayScreenTest {
                 + "&srcConfmDe=" + approved.getQueryParameter("confmDe")));
         assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
         assertTrue(sim.received.toString(), sim.received.contains("D7"));
+    }
+
+    @Test
+    public void catOnEthernetSaleTheTerminalRefusesReturnsItsText() throws Exception {
+        saveEthernetCat();
+        sim.saleLimit = 1000;
+        start(request("CARD", "1", "1004", ""));
+        Uri result = awaitResult(30);
+        assertEquals("X", result.getQueryParameter("setleSuccesAt"));
+        assertEquals("LIMIT EXCEEDED", result.getQueryParameter("setleMessage"));
     }
 
     @Test
