@@ -452,7 +452,7 @@ public class DeviceSimulator implements Closeable {
                 answer.set(6, refused ? "" : hex(sha256((serial + code + amount + now).getBytes()), 4).toUpperCase());
                 answer.set(7, now);
                 answer.set(20, refused ? cancel ? "NO ORIGINAL" : "LIMIT EXCEEDED" : "APPROVED");
-                if (!cancel) approvals.add(answer.get(6));
+                if (!cancel && !refused) approvals.add(answer.get(6));
                 answer.set(35, cardNumber.substring(0, 6) + "******" + cardNumber.substring(cardNumber.length() - 4));
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
