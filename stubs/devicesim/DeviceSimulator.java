@@ -231,13 +231,8 @@ public class DeviceSimulator implements Closeable {
             r.write(be(qr.length, 2));
             r.write(qr);
             r.write(be(0, 2));
-            byte[] info = info();
-            r.write(be(info.length, 2));
-            r.write(info);
-            send(out, readerFrame(f[1], f[6], sub, r.toByteArray()));
-            return;
-        }
-        switch (sub) {
+            r.write(sizedInfo());
+        } else switch (sub) {
             case 0x11:   // device info: check value, then the identity fields
                 byte[] check = (securityCode + publicKeyVer).getBytes(StandardCharsets.US_ASCII);
                 r.write(0);
@@ -257,9 +252,7 @@ public class DeviceSimulator implements Closeable {
                 r.write(be(720896, 4));
                 r.write(Arrays.copyOfRange(data, 2, 14));
                 r.write(verifyFlag.charAt(0));
-                byte[] info = info();
-                r.write(be(info.length, 2));
-                r.write(info);
+                r.write(sizedInfo());
                 break;
             }
             case 0x12: { // key exchange: the reader's key block, made from the key sent and its serial
@@ -277,17 +270,13 @@ public class DeviceSimulator implements Closeable {
             case 0x42: { // PIN sent to the reader (E3): right or wrong
                 r.write(new String(data, StandardCharsets.US_ASCII).equals(pin) ? 0 : 0xE0);
                 r.write(be(720896, 4));
-                byte[] info = info();
-                r.write(be(info.length, 2));
-                r.write(info);
+                r.write(sizedInfo());
                 break;
             }
             default:     // IPEK (13), second AC (31) and others: accepted
                 r.write(0);
                 r.write(be(720896, 4));
-                byte[] info = info();
-                r.write(be(info.length, 2));
-                r.write(info);
+                r.write(sizedInfo());
         }
         send(out, readerFrame(f[1], f[6], sub, r.toByteArray()));
     }
@@ -314,6 +303,12 @@ public class DeviceSimulator implements Closeable {
         return b.toByteArray();
     }
 
+    /** info() after its 2-byte length. */
+    private byte[] sizedInfo() throws IOException {
+        byte[] info = info();
+        return concat(be(info.length, 2), info);
+    }
+
     /** Track 2 of cardNumber (Base64), IC kind, four empty option fields, the reader fields. */
     private byte[] cardData() throws IOException {
         String expiry = new SimpleDateFormat("yyMM").format(new Date(System.currentTimeMillis() + 3L * 365 * 86400000));
@@ -334,11 +329,9 @@ public class DeviceSimulator implements Closeable {
         r.write(be(6 + card.size(), 2));     // the reader section starts at this + 13
         r.write(new byte[6]);
         r.write(card.toByteArray());
-        byte[] info = info();
         r.write(be(0, 2));
         r.write(be(0, 2));
-        r.write(be(info.length, 2));
-        r.write(info);
+        r.write(sizedInfo());
         return r.toByteArray();
     }
 

@@ -666,11 +666,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             runOnUiThread(new NetCancelViewRunnable(this));
             return;
         }
-        if (cash)
-            activeTransaction.parseResponse(reply);
-        else
-            payHandler.parseResponse(reply);
-        CardTerminalRequest result = cash ? activeTransaction.terminal : payHandler.terminal;
+        CardTerminalRequest result = readReply(reply);
         if (!"0000".equals(result.sequenceNo)) {
             sendResultToWeb(cash ? activeTransaction.messageLine1 + activeTransaction.messageLine2 : payHandler.getDisplayMessage());
             return;
@@ -920,6 +916,16 @@ public class WIN4POS_PAY extends BasePosActivity {
         requestCardCancel();
     }
 
+    /** Reads the host's reply into the request it answers; the request's terminal part holds the result code. */
+    private CardTerminalRequest readReply(byte[] reply) {
+        if ("CASH".equals(payType)) {
+            activeTransaction.parseResponse(reply);
+            return activeTransaction.terminal;
+        }
+        payHandler.parseResponse(reply);
+        return payHandler.terminal;
+    }
+
     public final void requestLPayNetCancel() {
         requestCardCancel();
     }
@@ -931,20 +937,14 @@ public class WIN4POS_PAY extends BasePosActivity {
                 runOnUiThread(new NetCancelViewRunnable(this));
                 return;
             }
-            // The reply is read into the request it answers, as the sale's reply is.
-            boolean cash = "CASH".equals(payType);
-            if (cash)
-                activeTransaction.parseResponse(reply);
-            else
-                payHandler.parseResponse(reply);
-            String code = cash ? activeTransaction.terminal.sequenceNo : payHandler.terminal.sequenceNo;
+            String code = readReply(reply).sequenceNo;
             if ("0000".equals(code)) {
                 sendResultToWeb("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.");
                 return;
             }
             // A refused net cancel is reported on the popup, which offers it again.
             resultMessage = String.format("[ErrorCode:%s] %s 망취소에 실패 하였습니다.", code,
-                    t(cash ? activeTransaction.messageLine1 : payHandler.messageLine1));
+                    t("CASH".equals(payType) ? activeTransaction.messageLine1 : payHandler.messageLine1));
             runOnUiThread(new NetCancelViewRunnable(this));
             runOnUiThread(() -> merchantInfo.messageView.setText(resultMessage));
         }).start();

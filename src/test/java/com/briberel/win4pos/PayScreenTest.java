@@ -122,9 +122,9 @@ public class PayScreenTest {
 
     /** A CAT registered over Ethernet: the simulator's TCP port on loopback. */
     private void saveEthernetCat() throws Exception {
-        saveDevice(DeviceSimulator.Role.CAT, "CAT", "CAT");
-        AppState.deviceSessions.get(0).ipAddress = "127.0.0.1";
-        AppState.deviceSessions.get(0).portNumber = String.valueOf(sim.listenTcp());
+        DeviceSession cat = saveDevice(DeviceSimulator.Role.CAT, "CAT", "CAT");
+        cat.ipAddress = "127.0.0.1";
+        cat.portNumber = String.valueOf(sim.listenTcp());
     }
 
     /** Runs the main looper until the screen opens a callback, and returns its URI. */
