@@ -132,7 +132,9 @@ public final class BizListDb
 				String whereClause =  "_id" + "=" + csr.getString(0);
 
 		        database.update("BIZ_LIST", content, whereClause, null);
-		        return csr.getLong(0);
+		        long id = csr.getLong(0);
+		        csr.close();
+		        return id;
 		        
 		}else{ // 존재하지 않으면 Insert
 				
@@ -162,6 +164,7 @@ public final class BizListDb
 				content.put("COLUMN4", "");
 				content.put("COLUMN5", "");
 
+				if (csr != null) csr.close();
 				long rl = database.insert("BIZ_LIST", null, content);
 				return rl;
 		}
@@ -176,11 +179,14 @@ public final class BizListDb
     {
     	Cursor tCursor = database.rawQuery("SELECT COUNT(*) FROM BIZ_LIST" ,null);
         tCursor.moveToFirst();
+        int rows = tCursor.getInt(0);
+        int count = tCursor.getCount();
+        tCursor.close();
         Cursor mCursor;
-        if (tCursor.getInt(0) == 0) {
+        if (rows == 0) {
             return null;
         }
-        else if (tCursor.getCount() > 0)
+        else if (count > 0)
         {
             String table = "BIZ_LIST";
             String selection = "TerminalNumber" + "=?";
@@ -211,8 +217,10 @@ public final class BizListDb
     		if (tCursor.getCount() > 0){
     	        tCursor.moveToFirst();	
     	        if (tCursor.getInt(0) == 0) {
+    	            tCursor.close();
     	            return null;
     	        }else{
+    	        	tCursor.close();
     	        	String table = "BIZ_LIST";
     	            String selection = "BizNumber" + "=?" + " AND " + "PosNumber" + "=?";
     	            String[] selectionArgs = { bizno, posno };
@@ -225,6 +233,7 @@ public final class BizListDb
     	            return mCursor;
     	        }
     		}else{
+    			tCursor.close();
     			return null;
     		}
     	}else
@@ -243,8 +252,10 @@ public final class BizListDb
 			if(tCursor.getCount() > 0){ //값이 있을때,
 				tCursor.moveToFirst();
 				if(tCursor.getInt(0) == 0){
+					tCursor.close();
 					return null;
 				}else{
+					tCursor.close();
 					String table = "BIZ_LIST";
 					String selection = "PosConfirm" + "=?"; // 조건
 					String[] selectionArgs = { "Y" }; // "Y"값인 것만 읽음
@@ -256,6 +267,7 @@ public final class BizListDb
 					return mCursor;
 				}
 			}else{
+				tCursor.close();
 				return null;
 			}
 		}else
