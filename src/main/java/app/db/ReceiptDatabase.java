@@ -153,11 +153,14 @@ public final class ReceiptDatabase {
     }
 
     /**
-     * Builds a new helper on every call. getWritableDatabase runs onCreate only when the file does
+     * Builds the helper on the first call and reuses it afterwards, so repeated calls share one
+     * connection. getWritableDatabase runs onCreate only when the file does
      * not exist yet, and throws if the database cannot be opened for writing.
      */
     public final void open() {
-        dbHelper = new ReceiptOpenHelper(context);
+        if (dbHelper == null) {
+            dbHelper = new ReceiptOpenHelper(context);
+        }
         database = dbHelper.getWritableDatabase();
     }
 
