@@ -63,7 +63,11 @@ public final class ConfirmButtonSetup implements Runnable {
                         } catch (ActivityNotFoundException e) {
                             Uri uri = Uri.parse("https://www.payservice.example/mMerchant.do");
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            a.startActivity(intent);
+                            try {
+                                a.startActivity(intent);
+                            } catch (ActivityNotFoundException ignored) {
+                                // No app can open web links; nothing to launch.
+                            }
                         }
                         // The screen finishes after either launch.
                         a.finish();
