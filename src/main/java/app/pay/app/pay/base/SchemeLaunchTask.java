@@ -83,7 +83,7 @@ public final class SchemeLaunchTask implements Runnable {
             jData = new JSONObject();
             // 12 characters: the first six are yyMMdd and the rest are the time. Used only when no
             // transaction datetime is known.
-            sdf = new SimpleDateFormat("yyMMddhhmmss");
+            sdf = new SimpleDateFormat("yyMMddHHmmss");
             now = System.currentTimeMillis();
             date = new Date(now);
             currentDatetime = sdf.format(date);
