@@ -396,7 +396,7 @@ public abstract class BasePosActivity
         if (getIntent() != null) {
             String intentaction = getIntent().getAction();
             AppLog.log(self, "[WIN4POS_SET] isUSBAttachedAction : " + getIntent().getAction());
-            if (getIntent().getAction().contains(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            if (intentaction != null && intentaction.contains(UsbManager.ACTION_USB_DEVICE_ATTACHED))
                 return true;
         }
 
@@ -1026,8 +1026,7 @@ public abstract class BasePosActivity
 
     /**
      * Does nothing while a USB permission request is pending. Only connected sessions are touched:
-     * USB ones reconnect by vendor, and every other label is cast to BT_DEVICE and asked for
-     * device info.
+     * USB ones reconnect by vendor, and every other label is asked for device info.
      */
     @Override
     public void retryDongleInfo(String connectType, String message) {
@@ -1052,7 +1051,7 @@ public abstract class BasePosActivity
                                 ((USB_PAD) session.connector).reConnectDevice();
                             }
                         } else {
-                            ((BT_DEVICE) session.connector).sendCommandGetDeviceInfo();
+                            connector.sendCommandGetDeviceInfo();
                         }
                     }
                 }
