@@ -77,9 +77,9 @@ public final class SendClient {
 			int dataLen = terminal.HexStringToByteArray(payload.substring(36), data, 2000);
 			System.arraycopy(data, 0, in, len, dataLen);
 			int totalLen = dataLen + len;
-		    in[totalLen + 1] = 0x0D;
+		    in[totalLen] = 0x0D;
 		    ByteFieldReader.finalizeFrame(in);
-			int status = this.terminal.SendRequestByte(in, totalLen, out, 4096, this.host, this.port);
+			int status = this.terminal.SendRequestByte(in, totalLen + 1, out, 4096, this.host, this.port);
 			StringUtils.clear(in);
 			if (status == 0) {
 				StringUtils.trim(out);
