@@ -63,6 +63,12 @@ public final class AppLog {
                     // Removes every entry whose name is not one of the four kept month folders,
                     // and any zip, because zipLogs leaves its archives in this same root.
                     if (!year.contains(file.getName()) || file.getName().contains(".zip")) {
+                        File[] children = file.listFiles();
+                        if (children != null) {
+                            for (File child : children) {
+                                child.delete();
+                            }
+                        }
                         file.delete();
                     }
                 }
