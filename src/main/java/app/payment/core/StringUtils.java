@@ -394,7 +394,9 @@ public final class StringUtils {
 
         tel = tel.trim();
 
-        if (isMobile) {
+        if (tel.length() < 6) {
+            buff.append(tel);
+        } else if (isMobile) {
             if (tel.length() <= 10) {
                 if (tel.startsWith("0")) {
                     buff.append(tel.substring(0, 3));
