@@ -153,7 +153,7 @@ import app.payment.core.StringUtils;
 				memberInfo = StringUtils.repeatSpace(4) + "PC" + StringUtils.repeatSpace(10);
 				merchantData = StringUtils.repeatSpace(40);
 				optionData = StringUtils.repeatSpace(5);
-				setAmountFields(false);
+				setAmountFields(hasNetAmount);
 				terminalOption = StringUtils.repeatSpace(4);
 				printOption = StringUtils.repeatSpace(4);
 
