@@ -240,7 +240,7 @@ public final class CardTerminalRequest {
 			String trans_company = "FDK_IT00  ";
 
 			date = new Date(System.currentTimeMillis());
-			String ppp = new SimpleDateFormat("yyMMddhhmmss").format(date);
+			String ppp = new SimpleDateFormat("yyMMddHHmmss").format(date);
 
 			String T3 = StringUtils.filler(1);
 			String T4 = StringUtils.filler(4);
