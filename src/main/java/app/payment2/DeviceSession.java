@@ -63,9 +63,10 @@ public final class DeviceSession {
         dongleSerial = null;
         deviceVersion = null;
         deviceLabel = null;
-        // The connector is destroyed but the field still refers to it.
+        // The connector is destroyed and the field is cleared.
         if (connector != null) {
             connector.destroyConnecter();
+            connector = null;
         }
     }
 
