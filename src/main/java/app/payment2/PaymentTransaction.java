@@ -316,6 +316,7 @@ public final class PaymentTransaction extends ReceiptStatus {
     @Override
     public final void clear() {
         requestPayload = null;
+        rawHeader = null;
         maskedNumber = null;
         // Subclass fields are cleared before the base fields.
         super.clear();
