@@ -36,7 +36,7 @@ public final class DiscountView extends FrameLayout {
 	/**
 	 * equals is called on the literals, so a null cr or payType takes the else branches instead of
 	 * throwing. Any cr other than the first literal gets the second provider's labels, and any
-	 * payType other than "P", including null, falls through to the last label.
+	 * payType other than "C" or "P", including null, falls through to the last label.
 	 */
 	public final void setPaymentOption(String cr, String payType) {
 		if ("KAKAOPAY".equals(cr)) {
@@ -46,7 +46,7 @@ public final class DiscountView extends FrameLayout {
 				this.paymentOptionText.setText("카카오페이(머니)");
 			}
 		} else {
-			if ("P".equals(payType)) {
+			if ("C".equals(payType)) {
 				this.paymentOptionText.setText("페이코(카드)");
 			} else if ("P".equals(payType)) {
 				this.paymentOptionText.setText("페이코(포인트)");
