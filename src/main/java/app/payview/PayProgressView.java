@@ -33,7 +33,7 @@ public final class PayProgressView extends FrameLayout {
 	public Button cancelButton;
 	public TextView messageText;
 	public TextView timerText;
-	public final boolean timerVisible = true;
+	public boolean timerVisible = true;
 	
 	public PayProgressView(Context context){
 		super(context);
@@ -99,8 +99,9 @@ public final class PayProgressView extends FrameLayout {
 	}
 	
 	public void setTimerVisible(boolean visible){
-		// timerVisible is always true, so only a call with false changes the constraints.
+		// timerVisible tracks the current state, so only a call that changes it changes the constraints.
 		if(this.timerVisible == visible) return;
+		this.timerVisible = visible;
 		ConstraintSet set = new ConstraintSet();
 		// Loads the current constraints from progressLayout and applies them back after each
 		// change. Shown uses 0.267 and 0.088 for message and timer; hidden uses 0.355 and 0.
