@@ -238,7 +238,11 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
 
                         if (currentDevice.connector == null) {
                             if("USB".equals( currentDevice.deviceLabel )){
-                                currentDevice.setConnector(new USB_DEVICE(appContext,activity));
+                                if(AppState.padVendor.equals(currentDevice.vendorName)){
+                                    currentDevice.setConnector(new USB_PAD(appContext));
+                                }else{
+                                    currentDevice.setConnector(new USB_DEVICE(appContext,activity));
+                                }
                             }else if("BLUETOOTH".equals(currentDevice.deviceLabel)) {
                                 currentDevice.setConnector(new BT_DEVICE(appContext));
                             }else if(currentDevice.deviceLabel.contains("CAT")) {
@@ -246,9 +250,15 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                                 cat.setDeviceType(DeviceFiserv.DEV_TYPE.CAT);
                                 currentDevice.setConnector(cat);
                             }else if("SERIAL".equals(currentDevice.deviceLabel)) {
-                                USB_DEVICE serial = new USB_DEVICE(appContext, activity);
-                                serial.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
-                                currentDevice.setConnector(serial);
+                                if(AppState.padVendor.equals(currentDevice.vendorName)){
+                                    USB_PAD serialPad = new USB_PAD(appContext);
+                                    serialPad.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
+                                    currentDevice.setConnector(serialPad);
+                                }else{
+                                    USB_DEVICE serial = new USB_DEVICE(appContext, activity);
+                                    serial.setDeviceType(DeviceFiserv.DEV_TYPE.SERIAL);
+                                    currentDevice.setConnector(serial);
+                                }
                             }
                         }
 
@@ -624,6 +634,7 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                     serialConnector.setDeviceType(DeviceFiserv.DEV_TYPE.CAT_SERIAL);
                 }
 
+                currentDevice.deviceLabel = connectType;
                 currentDevice.setConnector( serialConnector );
                 deviceSetMainFrame.removeView(connectTypePopup);
                 connectOnOffFrame.setVisibility(View.GONE);
