@@ -309,8 +309,12 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 }
                 bizNameDB.close();
 
-                // Non-empty list: select the remembered index again and refresh the detail text.
+                // Non-empty list: select the remembered index again (the first entry if it is no
+                // longer in range) and refresh the detail text.
                 if (bizList.size() > 0) {
+                    if (selectedIndex >= bizList.size()) {
+                        selectedIndex = 0;
+                    }
                     getActivity().runOnUiThread(new HideOverlayRunnable(PosDownloadFragment.this));
                     selectBiz(selectedIndex);
                     getActivity().runOnUiThread(new UpdateDetailTask(PosDownloadFragment.this));
@@ -388,6 +392,9 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
             case R.id.btn_delete_biz: { // 사업장 삭제 버튼
                 // The row is matched by BizNumber and PosNumber. The in-memory entry is removed
                 // even if no database row matched.
+                if (bizList.isEmpty()) {
+                    break;
+                }
                 TerminalConfig selectedBiz = bizList.get(selectedIndex);
                 BizListDb postDownDB = new BizListDb(getContext().getApplicationContext());
 
@@ -402,9 +409,10 @@ public class PosDownloadFragment extends Fragment implements View.OnClickListene
                 // After a delete the selection always moves back to the main entry.
                 selectBiz(0);
 
-                // The server is told only when a database row was actually deleted. Entry 0 is
-                // reported as the main business, and errors from the call are ignored.
-                if(result) {
+                // The server is told only when a database row was actually deleted and entries
+                // remain. Entry 0 is reported as the main business, and errors from the call are
+                // ignored.
+                if(result && bizList.size() > 0) {
                     String bizNumber = selectedBiz.bizNumber;
                     String posNumber = selectedBiz.posNumber;
 
