@@ -26,7 +26,7 @@ public final class ResetDeviceTask implements Runnable {
             this.screen.devicePopup = null;
         }
         // When entries remain, the first one is selected.
-        if (this.screen.addedDevices.size() > 0) {
+        if (this.screen.addedDevices != null && this.screen.addedDevices.size() > 0) {
             this.screen.selectedIndex = 0;
             this.screen.deviceListAdapter.notifyDataSetChanged();
         }
