@@ -24,9 +24,10 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
 
     @Override
     public final void onResponse(int status, String response) {
+        boolean deviceInfoRequested = false;
         try {
             // A missing body, or a missing key below, throws JSONException. This skips every later
-            // step, including the device info request.
+            // step; the device info request is still made.
             JSONObject body = new JSONObject(response).getJSONObject("body");
             String.valueOf(body);
             // Stored options are left unchanged when appOptionInfo is null.
@@ -46,6 +47,8 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
             // Businesses not confirmed for the POS ('N') are dropped before device info is
             // requested.
             db.database.execSQL("DELETE FROM BIZ_LIST WHERE PosConfirm = 'N'");
+            db.close();
+            deviceInfoRequested = true;
             PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
             if (!body.isNull("subBizInfo")) {
                 this.screen.subBizArray = body.getJSONArray("subBizInfo");
@@ -56,6 +59,9 @@ public final class SaveOptionsCallback implements RemoteApi.ResponseCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (!deviceInfoRequested) {
+                PosDownloadFragment.requestDeviceInfo(this.screen, this.bizCode, this.posCode);
+            }
         }
     }
 
