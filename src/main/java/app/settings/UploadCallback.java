@@ -14,12 +14,18 @@ public final class UploadCallback implements RemoteApi.ResponseCallback {
 
     @Override
     public void onResponse(int requestId, String responseText) {
+        if (owner.getActivity() == null) {
+            return;
+        }
         ((WIN4POS_SET)owner.getActivity()).showMessage("", false);
         ((BasePosActivity)owner.getActivity()).showToastMessage(0, responseText);
     }
 
     @Override
     public void onError(int errorReason) {
+        if (owner.getActivity() == null) {
+            return;
+        }
         ((WIN4POS_SET)owner.getActivity()).showMessage("", false);
         ((BasePosActivity)owner.getActivity()).showToastMessage(0, "Network Error");
     }
