@@ -263,6 +263,9 @@ public class VerifySearchFragment extends Fragment implements View.OnClickListen
 						}
 					}
 
+					if (cur != null) {
+						cur.close();
+					}
 					verifyDatabase.close();
 					listAdapter.notifyDataSetChanged();
 				}
