@@ -159,9 +159,9 @@ final class CancelCallbackTask implements Runnable {
 
                     } else {
                         if (notification != null && notification.length() > 0) {
-                            sb.append(String.format("[ErrorCode:%s] %s 자동취소 거래에 실패 하였습니다./n취소를 다시 진행 하시겠습니까? 종료 시 POS앱으로 결제 데이터를 전달 할 수 없습니다./n단말기에서 직접 취소를 진행 해 주시기 바랍니다.", responseCode, notification));
+                            sb.append(String.format("[ErrorCode:%s] %s 자동취소 거래에 실패 하였습니다.\n취소를 다시 진행 하시겠습니까? 종료 시 POS앱으로 결제 데이터를 전달 할 수 없습니다.\n단말기에서 직접 취소를 진행 해 주시기 바랍니다.", responseCode, notification));
                         } else {
-                            sb.append(String.format("[ErrorCode:%s] %s 자동취소 거래에 실패 하였습니다. 취소를 다시 진행 하시겠습니까? 종료 시 POS앱으로 결제 데이터를 전달 할 수 없습니다./n단말기에서 직접 취소를 진행 해 주시기 바랍니다.", responseCode, display));
+                            sb.append(String.format("[ErrorCode:%s] %s 자동취소 거래에 실패 하였습니다. 취소를 다시 진행 하시겠습니까? 종료 시 POS앱으로 결제 데이터를 전달 할 수 없습니다.\n단말기에서 직접 취소를 진행 해 주시기 바랍니다.", responseCode, display));
                         }
                     }
                 } else {
