@@ -35,7 +35,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
                     if (9 < number.length()) {
                         // A CASH entry is stored in cashNum and any other type in barcodeNum.
                         // Neither field is overwritten while a payment is in progress.
-                        if ("CASH".equals(this.runnable.pay.payInfo.cardCashType)) {
+                        if (this.runnable.pay.payInfo != null && "CASH".equals(this.runnable.pay.payInfo.cardCashType)) {
                             if (!AppState.paymentInProgress && this.runnable.pay.payInfo != null) {
                                 this.runnable.pay.payInfo.cashNum = number;
                             }
