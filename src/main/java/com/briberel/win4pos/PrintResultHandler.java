@@ -56,6 +56,7 @@ final class PrintResultHandler extends Handler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pay.cancelPayment(e.toString());
             }
         }
     }
