@@ -420,9 +420,9 @@ public class WIN4POS_AUTH extends Activity implements View.OnClickListener {
                 // Any cardCashSe other than CARD, including UCARD, is titled 현금; delngSe "1" reads
                 // as 승인 and setleSuccesAt "O" as 성공.
                 receiptTitleView.setText(String.format("%s%s %s",
-                        callbackUri.getQueryParameter("cardCashSe").equals("CARD") ? "카드" : "현금",
-                        callbackUri.getQueryParameter("delngSe").equals("1") ? "승인" : "취소",
-                        callbackUri.getQueryParameter("setleSuccesAt").equals("O") ? "성공" : "실패"));
+                        "CARD".equals(callbackUri.getQueryParameter("cardCashSe")) ? "카드" : "현금",
+                        "1".equals(callbackUri.getQueryParameter("delngSe")) ? "승인" : "취소",
+                        "O".equals(callbackUri.getQueryParameter("setleSuccesAt")) ? "성공" : "실패"));
 
                 sb.append("setleMessage : " + callbackUri.getQueryParameter("setleMessage") + "\n");
                 sb.append("confmNo : " + callbackUri.getQueryParameter("confmNo") + "\n");
