@@ -362,7 +362,8 @@ public class WIN4POS_PAY extends BasePosActivity {
         } else {
             String tid = terminalConfig == null ? "" : terminalConfig.terminalNumber;
             c.sendCommandRequestCardData(String.format("%-8s", tid), false, !cancelled, false, "UCARD".equals(payType),
-                    !payInfo.noSignature, total, String.format("%06d", counter()), message, String.format("%010d", Long.parseLong(payInfo.vatAmount)));
+                    !payInfo.noSignature, total, String.format("%06d", counter()), message,
+                    String.format("%010d", StringUtils.isEmpty(payInfo.vatAmount) ? 0L : Long.parseLong(payInfo.vatAmount)));
         }
     }
 
