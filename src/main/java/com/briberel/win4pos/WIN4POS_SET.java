@@ -348,9 +348,14 @@ public class WIN4POS_SET extends BasePosActivity {
 			@Override
 			public void run() {
 
-				logBuilder.append(String.format("키교환 실패 %s\n", currentDevice.modelName));
-				keyExchangeIndex++;
-				exchangeKeysSequentially(companyNum, productNum, catId);
+				synchronized (WIN4POS_SET.this) {
+					if (timeoutTask != this) {
+						return;
+					}
+					logBuilder.append(String.format("키교환 실패 %s\n", currentDevice.modelName));
+					keyExchangeIndex++;
+					exchangeKeysSequentially(companyNum, productNum, catId);
+				}
 				this.cancel();
 			}
 		};
@@ -532,8 +537,11 @@ public class WIN4POS_SET extends BasePosActivity {
 	}
 
 	@Override
-	public final void onIPEKInject() {
+	public final synchronized void onIPEKInject() {
 
+		if (this.timeoutTask == null) {
+			return;
+		}
 		final String curr = this.currentDevice.modelName;
 		this.cancelTimers();
 		this.showMessage(String.format("%s 키교환이 완료 되었습니다.", this.currentDevice.modelName), true);
@@ -590,11 +598,17 @@ public class WIN4POS_SET extends BasePosActivity {
 					} else {
 						rowId = -1L;
 					}
+					if (rowCursor != null) {
+						rowCursor.close();
+					}
 				} else {
 					rowId = -1L;
 				}
 			} else {
 				rowId = -1L;
+			}
+			if (countCursor != null) {
+				countCursor.close();
 			}
 			DeviceSession verified = fragment.currentDevice;
 			verified.activeFlag = true;
@@ -787,7 +801,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				if (this.currentFragment.equals("Fragment_Device")) {
 					DeviceSettingFragment fragment = this.deviceFragment;
 					if (fragment.cardReaderPopup != null) {
-						fragment.deviceSetMainFrame.removeView(fragment.scanPopup);
+						fragment.deviceSetMainFrame.removeView(fragment.cardReaderPopup);
 						fragment.cardReaderPopup = null;
 					}
 					if (fragment.cardReaderPopup == null) {
@@ -1050,8 +1064,8 @@ public class WIN4POS_SET extends BasePosActivity {
 				byte[] bb = req.payloadBytes;
 				this.sessionKey = new byte[bb.length];
 				System.arraycopy(bb, 0, this.sessionKey, 0, bb.length);
-				new Thread(new DongleKeyInsertTask(this)).start();
 				this.startKeyTimeout();
+				new Thread(new DongleKeyInsertTask(this)).start();
 
 			} else {
 
@@ -1220,8 +1234,8 @@ public class WIN4POS_SET extends BasePosActivity {
 
 		this.showMessage("", false);
 		if (this.currentFragment.equals("Fragment_Device")) {
+			this.deviceFragment.usbDevices.remove(device);
 			if (this.deviceFragment.usbDevices.size() > 0) {
-				this.deviceFragment.usbDevices.remove(device);
 				this.deviceFragment.currentDevice.connector.connectDevice(
 						this.deviceFragment.usbDevices.get(0));
 			} else {
@@ -1240,7 +1254,11 @@ public class WIN4POS_SET extends BasePosActivity {
 			if (this.currentFragment.equals("Fragment_Device")) {
 				DeviceSettingFragment fragment = this.deviceFragment;
 				int length = grantResults.length;
-				for (int index = 0; index < length && grantResults[index] == 0; index++) {
+				int index = 0;
+				while (index < length && grantResults[index] == 0) {
+					index++;
+				}
+				if (length > 0 && index == length) {
 					fragment.startBluetoothScan();
 				}
 			}
@@ -1359,7 +1377,7 @@ public class WIN4POS_SET extends BasePosActivity {
 				} else {
 					if (device instanceof UsbDevice) {
 						this.connectMatchingDevice("CAT_USB", this.getUsbSerial((UsbDevice) device));
-					} else {
+					} else if (device instanceof String) {
 						this.connectMatchingDevice("CAT_SERIAL", (String) device);
 					}
 				}
@@ -1503,6 +1521,7 @@ public class WIN4POS_SET extends BasePosActivity {
 						Cursor vCursor = vDB.queryVerify(todayTime, serialNum);
 						if (vCursor != null) {
 							vCursor.getCount();
+							vCursor.close();
 						}
 						vDB.close();
 						this.runVerifyCheck(deviceType, serialNum);
@@ -1516,6 +1535,9 @@ public class WIN4POS_SET extends BasePosActivity {
 						vDB.open();
 						Cursor vCursor = vDB.queryVerify(todayTime, serialNum);
 						boolean verifiedToday = vCursor != null && vCursor.getCount() > 0;
+						if (vCursor != null) {
+							vCursor.close();
+						}
 						vDB.close();
 						if (verifiedToday) {
 							this.checkDeviceStatus(deviceType, serialNum);
@@ -1577,6 +1599,9 @@ public class WIN4POS_SET extends BasePosActivity {
 									runVerifyCheck(deviceType, serialNum);
 								}
 							}).start();
+						}
+						if (vCursor != null) {
+							vCursor.close();
 						}
 						vDB.close();
 					}
