@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import codec.ByteFieldReader;
 import common.DataUtil;
@@ -155,7 +156,7 @@ public class BT_DEVICE extends DeviceConnector {
 
         mPacketParser = new ParserForPacket();
         mResponseParser = new ParserForResponse();
-        mCommanderQueue = new LinkedList<byte[]>();
+        mCommanderQueue = new ConcurrentLinkedQueue<byte[]>();
 
         mDeviceType = DeviceFiserv.DEV_TYPE.BLE;
     }
@@ -878,10 +879,9 @@ public class BT_DEVICE extends DeviceConnector {
     @SuppressLint("MissingPermission")
     public boolean bondedCheck(BluetoothDevice mDevice) {
         boolean bonded = false;
-        // Matches by device name, not address, so any bonded device with the same name counts as
-        // bonded.
+        // Matches by device address, so only the bonded device itself counts as bonded.
         for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
-            if (mDevice.getName().equals(device.getName())) {
+            if (mDevice.getAddress().equals(device.getAddress())) {
                 bonded = true;
                 break;
             }
@@ -1217,7 +1217,9 @@ public class BT_DEVICE extends DeviceConnector {
                                         isConnecting = false;
                                         // connectDevice returns early while isConnecting is set,
                                         // so the flag is cleared just above for this reconnect to
-                                        // run.
+                                        // run. It also returns early while the link counts as
+                                        // connected, so the link is closed first.
+                                        closeBleConnect();
                                         connectDevice(mDevice);
                                     }
                                 }
@@ -1364,12 +1366,13 @@ public class BT_DEVICE extends DeviceConnector {
                                     mResponseParser.resetParser();
                                 }
 
+                                byte[] packet = ret == 2 ? mPacketParser.getPacket() : null;
                                 if (ret != 0) {
                                     sendCommandMakeAck();
                                 }
 
                                 if (ret == 2) {
-                                    byte[] data = mPacketParser.getPacket();
+                                    byte[] data = packet;
 
                                     BleDataResult bleData = mResponseParser.parseResponse(data);
                                     if (bleData != null) {
@@ -1856,7 +1859,7 @@ public class BT_DEVICE extends DeviceConnector {
                 byte[] pt = new byte[length];
                 System.arraycopy(data, BLE_MAX_PACKET * i, pt, 0, pt.length);
                 isSuccess = mCommanderQueue.offer(pt);
-                if (count1 < BLE_MAX_PACKET) {
+                if (count1 <= BLE_MAX_PACKET) {
                     break;
                 }
             }
