@@ -169,9 +169,10 @@ public class Bluetooth_Scanner {
 
         try {
             if (mDeviceList != null) {
-                for (BluetoothDevice dev : mDeviceList) {
+                for (int i = mDeviceList.size() - 1; i >= 0; i--) {
+                    BluetoothDevice dev = mDeviceList.get(i);
                     if (dev.getName().equals(name)) {
-                        mDeviceList.remove(dev);
+                        mDeviceList.remove(i);
                     }
                 }
             }
@@ -202,7 +203,8 @@ public class Bluetooth_Scanner {
             return;
 
         // 검색을 시작하기 전에 장치 목록을 다시 준비한다.
-        prepareDeviceList();
+        if (mBluetoothAdapter != null)
+            prepareDeviceList();
         // With no adapter, or the adapter off, the state is left unchanged and nothing is
         // reported.
         if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() == true) {
