@@ -155,9 +155,10 @@ public class CAT_DEVICE extends USB_DEVICE {
             receivePacketCnt += mData.length;
             mReceiveBuffer.put(mData);
         }
-        // Only a verified frame (result 2) is parsed and acknowledged; results 0 and 1 leave the
-        // bytes buffered for the next read.
-        if (2 == checkPacketLRC()) { //파싱완료 단말에서 EOT 전달
+        // Only a verified frame (result 2) is parsed and acknowledged; result 1 is answered with a
+        // NAK, and result 0 leaves the bytes buffered for the next read.
+        int lrcResult = checkPacketLRC();
+        if (2 == lrcResult) { //파싱완료 단말에서 EOT 전달
             stopTimer();
             reSendCount = 0;
             // readForTerminal clears the receive buffer in its finally block, so the ACK below
@@ -170,6 +171,8 @@ public class CAT_DEVICE extends USB_DEVICE {
                 sendCommandMakeAck();
             } catch (Exception e) {
             }
+        } else if (1 == lrcResult) {
+            sendCommandMakeNAK(mNextCommand);
         }
     }
 
@@ -310,7 +313,7 @@ public class CAT_DEVICE extends USB_DEVICE {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         mCheckTimerValue = -100;
         mCheckTimerLimit = 0;
         if (mCheckTimer != null) {
@@ -358,6 +361,9 @@ public class CAT_DEVICE extends USB_DEVICE {
             // released.
             FDK_Module.Destroy(iProcID);
         } catch (Exception e) {
+            e.printStackTrace();
+            if (null != AppState.deviceListener)
+                AppState.deviceListener.onUnKnowError(mContext.getString(R.string.err_txt_unknown_error));
         }
 
     }
@@ -922,6 +928,7 @@ public class CAT_DEVICE extends USB_DEVICE {
             isConnected = (null != mUsbConnection) ? true : false;
         if (isConnected) {
             if (!isACK) {
+                if (null != args) args = new HashMap<>(args);
                 initPayData();
                 mPayType = payType;
                 mIsSale = isSale;
