@@ -3,6 +3,7 @@ package com.briberel.win4pos.device;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.util.Log;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -161,7 +162,7 @@ public abstract class DeviceConnector extends DeviceFiserv {
             verifyDatabase.insertVerify(sfisdata, sfistime, sfismodel, sfisresult1, sfisresult2, sfisuniqNum);
 
         } catch (Exception e) {
-
+            Log.e(TAG, "saveVerify failed", e);
         } finally {
             // Close is always attempted, and its own failure is ignored.
             try {
