@@ -83,10 +83,11 @@ public class DeviceEventItem {
     }
 
     /**
-     * Reapplies the table for the current _state. _message is only ever assigned, never cleared,
-     * so a code without its own text keeps the previous code's message.
+     * Reapplies the table for the current _state. _message is cleared first, so a code without
+     * its own text leaves it null.
      */
     private void setMessage () {
+        _message = null;
         switch (_state) {
             case 720896:
                 _isOk = true;
@@ -147,7 +148,7 @@ public class DeviceEventItem {
     }
 
     /**
-     * Replaces the state and recomputes the flag. See setMessage for how the message carries over.
+     * Replaces the state and recomputes the flag. See setMessage for how the message is set.
      */
     public void setState (int output_state) {
         _state = output_state;
