@@ -255,7 +255,7 @@ public class DeviceInfoItem {
     	String sVers = "";
 
     	int nSplitCount = 0;
-		for(int i=nPtrStart; i<baData.length-nPtrStart-2; i++){
+		for(int i=nPtrStart; i<baData.length-2; i++){
 			if(0 == nSplitCount){
 				
 				if(baData[i] == 0x1C){
