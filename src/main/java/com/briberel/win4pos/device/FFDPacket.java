@@ -141,7 +141,7 @@ public class FFDPacket {
 		long time;
 		time = System.currentTimeMillis();
 		// Always 14 ASCII characters, which the builders copy as a fixed-width field.
-		return new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(time));
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
 	}
 	
 	/********************************************
@@ -367,7 +367,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[k];
 		System.arraycopy(packet, 0, txPacket, 0, k);
-		Log.e(TAG, "make2ndAcRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "make2ndAcRequest txPacket length=" + txPacket.length);
 
 		return txPacket;
 	}
