@@ -260,9 +260,9 @@ public class FiservPacket {
 
     private static String getTime() {
         long time = System.currentTimeMillis();
-        // hh is the 12-hour hour (01..12) with no AM/PM field. It uses the default time zone. The
+        // HH is the 24-hour hour (00..23). It uses the default time zone. The
         // result is always 14 characters, which callers copy as exactly 14 bytes.
-        return new SimpleDateFormat("yyyyMMddhhmmss").format(new Date(time));
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(time));
     }
 
     /**
