@@ -262,12 +262,12 @@ public class MultiPadPacket {
     }
 
     /**
-     * The result is always 14 digits in the default time zone. hh is the 12-hour field, so hours
-     * run 01 to 12 with no AM/PM marker. Callers copy exactly 14 bytes.
+     * The result is always 14 digits in the default time zone. HH is the 24-hour field, so hours
+     * run 00 to 23. Callers copy exactly 14 bytes.
      */
     private static String getTime() {
         long time = System.currentTimeMillis();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String time_text = simpleDateFormat.format(new Date(time));
         return time_text;
     }
