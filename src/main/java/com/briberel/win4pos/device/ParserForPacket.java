@@ -97,6 +97,7 @@ class ParserForPacket {
         int parserResult = 0;
         do {
             nextData = getNextData();
+            if (nextData == null) return parserResult;
             for(int i=0;i<nextData.length;i++) {
                 nowData = nextData[i];
                 switch (SSTEP) {
@@ -122,6 +123,7 @@ class ParserForPacket {
                     case SSTEP_LEN:
                         SSTEP = SSTEP_DATA;
                         payload_length = nowData & 0xFF;
+                        if (payload_length == 0) SSTEP = SSTEP_LRC;
                         calc_lrc = 0;
                         payload_index = 0;
                         break;
@@ -182,7 +184,7 @@ class ParserForPacket {
                 parserResult = 1;
                 for(int i=0;i<payload_data.length;i++) {
                     if (payload_data[i] == CH_ETX) {
-                        if (5 < payload_data.length) {
+                        if (packet_length >= 4) {
                             StringUtils.logBytes(payload_data, 1, packet_length - 4);
                             byte[] calculatedCRC = ByteSlicer.slice(payload_data, packet_length - 4);
 
