@@ -75,14 +75,14 @@ public class SERIAL_DEVICE {
 
     public File findSerialPort(Object v ){
         String temp = Objects.toString(v);
+        serialPort = null;
         for (int i=0; i<serialPorts.size() ; i++){
 
             if((serialPorts.get(i)).getName().equals(v)) {
                 serialPort = serialPorts.get(i);
             }
         }
-        // The /dev/ fallback is used only when no port has been found by this or an earlier call,
-        // because serialPort keeps its value between calls.
+        // The /dev/ fallback is used only when this call finds no port in the scanned list.
         if(serialPort == null){
             serialPort = new File("/dev/" + v);
 
@@ -136,6 +136,7 @@ public class SERIAL_DEVICE {
             } finally {
                 synchronized (this) {
                     Running = false;
+                    mState = State.STOPPED;
                     String mLabel = mPort.toString();
                 }
             }
@@ -249,9 +250,9 @@ public class SERIAL_DEVICE {
                 withIoManager = true;
                 mSerialDeviceListener= null;
 
+                stopSerialThread();
                 mSerialPort.close();
                 mSerialPort = null;
-                stopSerialThread();
                 Thread.sleep(1000L);
             }
             mSerialPort = new SerialPort(port, baoudRate, 0);
@@ -416,7 +417,7 @@ public class SERIAL_DEVICE {
         isWrite=false;
         // If no reader is running yet, one is started, so that data written here can have its
         // reply read.
-        if(mSerialInputOutput == null ){
+        if(mSerialInputOutput == null && mSerialPort != null){
             mSerialInputOutput = new SerialInputOutput();
             mSerialInputOutput.start();
         }
