@@ -193,11 +193,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
         StringUtils.bytesToHex(buffer);
 
         // A reply starting with byte 13 is reported as 10003. This return and the ETX check below
-        // both come before the try, so the receive buffer is not cleared on these two paths.
+        // both come before the try, so they clear the receive buffer themselves.
         if(13 == buffer[0]){
             if (AppState.deviceListener != null){
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10003));
             }
+            receiveBufferClear();
             return;
         }
         /** ETX 찾기 **/
@@ -215,6 +216,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             if (AppState.deviceListener != null){
                 AppState.deviceListener.onUnKnowError(getErrorMessage(10004));
             }
+            receiveBufferClear();
             return;
         }
         int STR_PIN_CNT = buffer[7];
@@ -793,14 +795,14 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
     }
 
     public void receiveBufferClear(){
-        // Zeroes the first min(receivePacketCnt, 1024) bytes and rewinds to position 0; a negative
-        // count zeroes the whole capacity. With a count of 0 only the counters are reset. The
+        // Zeroes the whole capacity and rewinds to position 0. With a count of 0 only the
+        // counters are reset. The
         // zeroing matters because readForDongle scans the whole array for the last 0x03.
         if( 0 != receivePacketCnt ){
             if( mReceiveBuffer != null ){
                 /** BEFORE CLEAR **/
                 mReceiveBuffer.clear();
-                int nClearLen = (receivePacketCnt > 0) ? Math.min(receivePacketCnt, mReceiveBuffer.capacity()) : mReceiveBuffer.capacity();
+                int nClearLen = mReceiveBuffer.capacity();
                 byte[] tmpPacket = new byte[nClearLen];
                 mReceiveBuffer.put(tmpPacket);
                 /** AFTER CLEAR **/
@@ -1363,7 +1365,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         mUsbSerialPort.write(b, 2000);
                     } catch (Exception e) {
                         releaseInterfaceForFindBaudrate();
-                        autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                        mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
+                        if (mAutoDeviceData != null) {
+                            autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                        } else if (AppState.deviceListener != null) {
+                            AppState.deviceListener.onDisconnected(mUsbDevice);
+                        }
                     }
                 }
             }
@@ -1372,7 +1379,12 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 mUsbSerialPort.write(mSendData, 2000);
             } catch (Exception e) {
                 releaseInterfaceForFindBaudrate();
-                autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
+                if (mAutoDeviceData != null) {
+                    autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                } else if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onDisconnected(mUsbDevice);
+                }
             }
         }else if(mCurrentVenderId == 0){
             // A serial write failure leads to a full rescan, not autoConnectDevice.
@@ -1858,6 +1870,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 throw new RuntimeException(e);
             }
             if (serialDevice.getSerialPort() == null) {
+                mCurrentState = DeviceFiserv.DEV_STATE.STATE_IDLE;
                 if (AppState.deviceListener != null){
                     AppState.deviceListener.onUnKnowError(getErrorMessage(10000));
                 }
@@ -1877,6 +1890,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             try {
                 isConnected = false;
                 if( mUsbDevice == null ){
+                    mCurrentState = DeviceFiserv.DEV_STATE.STATE_IDLE;
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onUnKnowError(getErrorMessage(10008));
                     }
@@ -1937,6 +1951,8 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                         isConnected = false;
                         mCurrentState = DeviceFiserv.DEV_STATE.STATE_IDLE;
                     }
+                } else {
+                    mCurrentState = DeviceFiserv.DEV_STATE.STATE_IDLE;
                 }
             }catch (Exception e){
                 // Failures outside the port-open block destroy the connector and drop the device.
