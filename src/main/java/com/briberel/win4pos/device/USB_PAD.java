@@ -1257,6 +1257,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 throw new RuntimeException(e);
             }
             if (serialDevice.getSerialPort() == null) {
+                mCurrentState = DEV_STATE.STATE_IDLE;
                 if (AppState.deviceListener != null) {
                     AppState.deviceListener.onUnKnowError(getErrorMessage(10000));
                 }
@@ -1265,6 +1266,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             }
 
             isConnected = true;
+            mCurrentState = DEV_STATE.STATE_CONNECTED;
 
             try {
                 // onConnect comes only 500 ms after the serial port opens, so a command sent from
@@ -1284,6 +1286,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                 isConnected = false;
 
                 if (mUsbDevice == null) {
+                    mCurrentState = DEV_STATE.STATE_IDLE;
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onUnKnowError(getErrorMessage(10008));
                     }
@@ -1327,6 +1330,7 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
 
                         //Connect Setting
                         isConnected = true;
+                        mCurrentState = DEV_STATE.STATE_CONNECTED;
                         // Writes are limited to the endpoint's max packet size less one; for
                         // example, 64 gives 63.
                         mMaxWriteBuffer = mUsbSerialPort.getWriteEndpoint().getMaxPacketSize() - 1;
@@ -1353,6 +1357,8 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
                         mCurrentState = DEV_STATE.STATE_IDLE;
                         return;
                     }
+                } else {
+                    mCurrentState = DEV_STATE.STATE_IDLE;
                 }
 
             } catch (Exception e) {
@@ -1782,9 +1788,9 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
         if (mUsbConnection != null) {
             if (mUsbInterface != null) {
                 mUsbConnection.releaseInterface(mUsbInterface);
-
-                mUsbConnection.close();
             }
+
+            mUsbConnection.close();
         }
 
         mUsbConnection = null;
@@ -1980,7 +1986,12 @@ public class USB_PAD extends DeviceConnector implements SerialInputOutputManager
             } catch (Exception e) {
                 //쓰기 실패시 다시 연결한다.
                 releaseInterfaceForFindBaudrate();
-                autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                mCurrentState = DEV_STATE.STATE_DISCONNECTED;
+                if (mAutoDeviceData != null) {
+                    autoConnectDevice(mAutoDeviceData, mUsbDevice);
+                } else if (AppState.deviceListener != null) {
+                    AppState.deviceListener.onDisconnected(mUsbDevice);
+                }
             }
         }
     }
