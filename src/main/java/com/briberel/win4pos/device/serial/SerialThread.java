@@ -53,6 +53,9 @@ public class SerialThread implements Runnable {
                 if (listener != null) {
                     listener.newData(len, buffer);
                 }
+                if (len < 0) {
+                    break;
+                }
             }
 
 
@@ -63,6 +66,7 @@ public class SerialThread implements Runnable {
         } finally {
             synchronized (this) {
                 Running = false;
+                mState = State.STOPPED;
             }
         }
     }
