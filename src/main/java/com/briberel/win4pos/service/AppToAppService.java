@@ -226,15 +226,15 @@ public class AppToAppService extends Service implements DeviceIntf {
 
                     }
 
-                    // Moves to the next saved device, recurses, and then breaks so this call stops
+                    // Moves to the next saved device, recurses, and then returns so this call stops
                     // scanning ports.
                     serialIndex++;
                     connectSerialDevices();
-                    break;
+                    return;
                 }
-                serialIndex++;
-                connectSerialDevices();
             }
+            serialIndex++;
+            connectSerialDevices();
         } else { //finish
             // All saved devices have been handled; the next port list starts again from the first
             // one.
@@ -710,6 +710,8 @@ public class AppToAppService extends Service implements DeviceIntf {
                     }
                 }
             }
+        } else {
+            AppState.usbPermissionQueue.remove(usbDevice);
         }
 
         // Permission requests go one at a time. While the queue still holds devices, the head is
@@ -881,6 +883,9 @@ public class AppToAppService extends Service implements DeviceIntf {
 
         AppLog.writeLog(this.service, "[Service onDestroy()]");
         AppState.serviceRunning = false;
+        if (AppState.deviceListener == this) {
+            AppState.deviceListener = null;
+        }
         if (timer != null) {
             timer.cancel();
             timer = null;
