@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.ServiceLoader;
 
 import kotlinx.coroutines.internal.MainDispatcherFactory;
+import kotlinx.coroutines.internal.MainDispatchersKt;
 
 import app.util.ListUtils;
 import kotlin.jvm.internal.Intrinsics;
@@ -78,11 +79,8 @@ public final class MainDispatcherLoader {
                         "Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'"
                 );
             } else {
-                try {
-                    created = factory.createDispatcher(factories);
-                } catch (Throwable throwable) {
-                    factory.hintOnError();
-                }
+                // A failing factory gives a dispatcher that throws, with the factory's hint, when used.
+                created = MainDispatchersKt.tryCreateDispatcher(factory, factories);
             }
 
         } finally {
