@@ -117,8 +117,8 @@ public class FDK_Equip_Interface extends Activity {
                     DeviceDescriptor device_descriptor = null;
                     FtdiManager ftdiManager = FDK_Equip_Resource.m_ftdiManager;
                     
-                    synchronized (ftdiManager) {
-                        if ((i <= ftdiManager.devices.size()) && (i >= 0)) {
+                    synchronized (ftdiManager.devices) {
+                        if ((i < ftdiManager.devices.size()) && (i >= 0)) {
                             device_descriptor = ftdiManager.devices.get(i).descriptor;
                         }
                     }
@@ -203,12 +203,14 @@ public class FDK_Equip_Interface extends Activity {
                 break;
             }
             
-            m_iHandleIndex += 1;
+            int iHandle;
             
             synchronized (m_mapOpen) {
-                m_mapOpen.put(String.valueOf(m_iHandleIndex), resource);
+                m_iHandleIndex += 1;
+                iHandle = m_iHandleIndex;
+                m_mapOpen.put(String.valueOf(iHandle), resource);
             }
-            iHandleSerial[0] = m_iHandleIndex;
+            iHandleSerial[0] = iHandle;
             result = 0;
         } while (false);
         
