@@ -650,12 +650,14 @@ public class FDK_Equip_Resource {
                             request.setClientData(dev);
                             if (!request.queue(ByteBuffer.wrap(aByte0), iCntWriteK)) {
                                 iCntWriteK = 0;
+                            } else {
+                                // requestWait returns whichever request on the connection completes
+                                // next; completions tagged with another object are skipped until this
+                                // device's request is back.
+                                while (dev.connection.requestWait().getClientData() != dev) {
+                                }
                             }
-                            // requestWait returns whichever request on the connection completes
-                            // next; completions tagged with another object are skipped until this
-                            // device's request is back.
-                            while (dev.connection.requestWait().getClientData() != dev) {
-                            }
+                            request.close();
                         }
                         
                         iBuffWriteCnt[0] += iCntWriteK;
