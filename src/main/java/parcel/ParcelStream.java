@@ -133,7 +133,7 @@ public final class ParcelStream extends VersionedParcel {
     @Override
     public final void writeByteArray(byte[] value, int offset, int len) {
         if (value != null) {
-            parcel.writeInt(value.length);
+            parcel.writeInt(len);
             parcel.writeByteArray(value, offset, len);
         } else {
             parcel.writeInt(-1);
