@@ -126,8 +126,8 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					final DeviceConnector con = current.connector;
 					final String modelName = current.modelName;
 					String enc = Base64.encodeToString((byte[])atn.sessionKey, 2);
-					con.sendCommandKeyExchange((byte[])atn.sessionKey);
 					activity.startKeyTimeout();
+					con.sendCommandKeyExchange((byte[])atn.sessionKey);
 				}
 				if (this.authRequest != null) {
 					this.authRequest.clear();
