@@ -624,7 +624,7 @@ public abstract class BasePosActivity
             }
 
         } else {
-            // 권한획득에 실패 했으므로 무시합니다.
+            AppState.usbPermissionQueue.remove(extra);
         }
 
     }
