@@ -1099,8 +1099,10 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             errorTimer = null;
         }
 
-        if( mUsbConnection != null && mUsbInterface != null ){
-            mUsbConnection.releaseInterface(mUsbInterface);
+        if( mUsbConnection != null ){
+            if( mUsbInterface != null ){
+                mUsbConnection.releaseInterface(mUsbInterface);
+            }
             mUsbConnection.close();
         }
 
