@@ -118,8 +118,8 @@ public class SERIAL_DEVICE {
             String name = mPort.toString();
             try {
                 Process.setThreadPriority(mThreadPriority);
-                // The loop ends when Running is cleared by stop(), when the thread is interrupted,
-                // or when the state is no longer RUNNING.
+                // The loop ends when Running is cleared by stop() or at end of stream, when the
+                // thread is interrupted, or when the state is no longer RUNNING.
                 while (Running && !Thread.interrupted()) {
                     String mLabel = mPort.toString();
                     if (getState() != State.RUNNING) {
@@ -359,9 +359,10 @@ public class SERIAL_DEVICE {
             buffer = mReadBuffer.array();
         }
         // The same 64-byte array is reused for every read, so only the first len bytes are copied
-        // out before the listener sees them. A length of zero or -1 delivers nothing, and the loop
-        // just reads again.
+        // out before the listener sees them. A length of zero delivers nothing, and the loop just
+        // reads again; -1 (end of stream) ends the reader.
         int len = mInputStream.read(buffer);
+        if (len < 0) Running = false;
         if (len > 0) {
             SerialInputOutputManager.Listener listener = getListener();
             if (listener != null) {
