@@ -466,6 +466,15 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void posDownloadDeleteOnAnEmptyListDoesNothing() {
+        open();
+        click(R.id.constraint_posdownload_set);
+        click(R.id.btn_delete_biz);
+        assertEquals(0, rows(R.id.list_biz_list));
+        assertTrue(set.posDownloadFragment.bizList.isEmpty());
+    }
+
+    @Test
     public void posDownloadExchangesTheKeyOfTheConnectedReader() throws Exception {
         DeviceSimulator sim = new DeviceSimulator(DeviceSimulator.Role.READER);
         try {
