@@ -37,6 +37,7 @@ import app.payment2.DeviceSession;
 import app.remote.RemoteApi;
 
 import com.briberel.win4pos.device.USB_DEVICE;
+import com.briberel.win4pos.device.USB_PAD;
 import com.briberel.win4pos.device.UsbReaderTest;
 import com.briberel.win4pos.device.UsbTraffic;
 
@@ -397,6 +398,18 @@ public class SettingsScreensTest {
         } finally {
             sim.close();
         }
+    }
+
+    @Test
+    public void savedUsbSignPadGetsAPadConnectorForTheConnectionTest() {
+        open();
+        DeviceSession pad = new DeviceSession();
+        pad.vendorName = AppState.padVendor;
+        pad.deviceLabel = "USB";
+        AppState.deviceSessions.add(pad);
+        click(R.id.constraint_device_set);
+        click(R.id.btn_connect_device_test);
+        assertTrue(pad.connector instanceof USB_PAD);
     }
 
     @Test
