@@ -42,4 +42,16 @@ public class AppLogTest {
         assertFalse(oldMonth.exists());
         assertFalse(zip.exists());
     }
+
+    @Test
+    public void prunesAnOldMonthFolderThatStillHoldsADailyLog() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File oldMonth = new File(context.getExternalFilesDir(null), "0002");
+        oldMonth.mkdirs();
+        new File(oldMonth, "FinPayVcat_LogFile_000201.txt").createNewFile();
+
+        AppLog.writeLog(context, "entry");
+
+        assertFalse(oldMonth.exists());
+    }
 }
