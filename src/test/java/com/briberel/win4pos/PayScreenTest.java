@@ -499,6 +499,14 @@ public class PayScreenTest {
     }
 
     @Test
+    public void hipassRegistrationWithoutAVatIsSentFromTheCardRead() throws Exception {
+        saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
+        start("fpispkpn://default?cardCashSe=CARD&delngSe=1&hipassRegist=1&hipassUserId=USER01&hipassToken=TK"
+                + "&callbackAppUrl=authcallback://default");
+        assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
+    }
+
+    @Test
     public void storedReceiptsAreUploadedAndMarkedSent() throws Exception {
         start(request("CASH", "1", "5000", "&cashNum=0101234567"));
         awaitResult(20);
