@@ -65,4 +65,14 @@ public class AuthCallerTest {
         assertEquals("12345678", cancel.getQueryParameter("srcConfmNo"));
         assertEquals("240110", cancel.getQueryParameter("srcConfmDe"));
     }
+
+    @Test
+    public void resultUriWithoutDealAndOutcomeIsShownAsAFailedCancel() {
+        ActivityController<WIN4POS_AUTH> controller = Robolectric.buildActivity(WIN4POS_AUTH.class).setup();
+        Uri result = Uri.parse("authcallback://default?cardCashSe=CARD&confmNo=1");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, result)).pause().resume();
+        WIN4POS_AUTH auth = controller.get();
+        assertEquals("카드취소 실패", text(auth, R.id.txt_receipt_title));
+        assertTrue(text(auth, R.id.txt_receipt).contains("delngSe : null\n"));
+    }
 }
