@@ -72,6 +72,15 @@ public class DevicePacketsTest {
         assertEquals(1, other.parsePacketFiserv());
     }
 
+    @Test
+    public void bleFrameWithAnEmptyPayloadIsACompletePacket() {
+        // STX, total 1, current 1, length 0, LRC 0, ETX.
+        ParserForPacket parser = new ParserForPacket();
+        parser.addToBuffer(new byte[] {2, 1, 1, 0, 0, 3});
+        assertEquals(2, parser.parsePacket());
+        assertEquals(0, parser.getPacket().length);
+    }
+
     private static byte catCheck(byte[] f) {
         byte x = 0;
         for (int i = 1; i < f.length - 1; i++) {
