@@ -37,6 +37,7 @@ import app.payment2.DeviceSession;
 import app.remote.RemoteApi;
 
 import com.briberel.win4pos.device.USB_DEVICE;
+import com.briberel.win4pos.device.USB_PAD;
 import com.briberel.win4pos.device.UsbReaderTest;
 import com.briberel.win4pos.device.UsbTraffic;
 
@@ -400,6 +401,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void savedUsbSignPadGetsAPadConnectorForTheConnectionTest() {
+        open();
+        DeviceSession pad = new DeviceSession();
+        pad.vendorName = AppState.padVendor;
+        pad.deviceLabel = "USB";
+        AppState.deviceSessions.add(pad);
+        click(R.id.constraint_device_set);
+        click(R.id.btn_connect_device_test);
+        assertTrue(pad.connector instanceof USB_PAD);
+    }
+
+    @Test
     public void bluetoothSearchListsTheReadersFound() {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -463,6 +476,15 @@ public class SettingsScreensTest {
         waitFor(() -> rows(R.id.list_biz_list) == 2);
         assertEquals("Y", set.posDownloadFragment.bizList.get(0).posConfirm);
         assertEquals("2234567890", set.posDownloadFragment.bizList.get(1).bizNumber);
+    }
+
+    @Test
+    public void posDownloadDeleteOnAnEmptyListDoesNothing() {
+        open();
+        click(R.id.constraint_posdownload_set);
+        click(R.id.btn_delete_biz);
+        assertEquals(0, rows(R.id.list_biz_list));
+        assertTrue(set.posDownloadFragment.bizList.isEmpty());
     }
 
     @Test

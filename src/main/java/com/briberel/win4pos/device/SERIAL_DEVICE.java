@@ -75,14 +75,14 @@ public class SERIAL_DEVICE {
 
     public File findSerialPort(Object v ){
         String temp = Objects.toString(v);
+        serialPort = null;
         for (int i=0; i<serialPorts.size() ; i++){
 
             if((serialPorts.get(i)).getName().equals(v)) {
                 serialPort = serialPorts.get(i);
             }
         }
-        // The /dev/ fallback is used only when no port has been found by this or an earlier call,
-        // because serialPort keeps its value between calls.
+        // The /dev/ fallback is used only when this call finds no port in the scanned list.
         if(serialPort == null){
             serialPort = new File("/dev/" + v);
 
@@ -118,8 +118,8 @@ public class SERIAL_DEVICE {
             String name = mPort.toString();
             try {
                 Process.setThreadPriority(mThreadPriority);
-                // The loop ends when Running is cleared by stop(), when the thread is interrupted,
-                // or when the state is no longer RUNNING.
+                // The loop ends when Running is cleared by stop() or at end of stream, when the
+                // thread is interrupted, or when the state is no longer RUNNING.
                 while (Running && !Thread.interrupted()) {
                     String mLabel = mPort.toString();
                     if (getState() != State.RUNNING) {
@@ -136,6 +136,7 @@ public class SERIAL_DEVICE {
             } finally {
                 synchronized (this) {
                     Running = false;
+                    mState = State.STOPPED;
                     String mLabel = mPort.toString();
                 }
             }
@@ -249,9 +250,9 @@ public class SERIAL_DEVICE {
                 withIoManager = true;
                 mSerialDeviceListener= null;
 
+                stopSerialThread();
                 mSerialPort.close();
                 mSerialPort = null;
-                stopSerialThread();
                 Thread.sleep(1000L);
             }
             mSerialPort = new SerialPort(port, baoudRate, 0);
@@ -358,9 +359,10 @@ public class SERIAL_DEVICE {
             buffer = mReadBuffer.array();
         }
         // The same 64-byte array is reused for every read, so only the first len bytes are copied
-        // out before the listener sees them. A length of zero or -1 delivers nothing, and the loop
-        // just reads again.
+        // out before the listener sees them. A length of zero delivers nothing, and the loop just
+        // reads again; -1 (end of stream) ends the reader.
         int len = mInputStream.read(buffer);
+        if (len < 0) Running = false;
         if (len > 0) {
             SerialInputOutputManager.Listener listener = getListener();
             if (listener != null) {
@@ -416,7 +418,7 @@ public class SERIAL_DEVICE {
         isWrite=false;
         // If no reader is running yet, one is started, so that data written here can have its
         // reply read.
-        if(mSerialInputOutput == null ){
+        if(mSerialInputOutput == null && mSerialPort != null){
             mSerialInputOutput = new SerialInputOutput();
             mSerialInputOutput.start();
         }
