@@ -588,11 +588,8 @@ public final class StringUtils {
     public static byte[] parseBytes(String s) { return toBytes(s); }
     public static byte[] encodeField(String s) { return toBytes(s); }
     public static byte[] hexToBytes(String s) { return parseHex(s); }
-    public static byte[] i(String s) { return parseHex(s); }
     /** Hex dumps of frames, as the log lines use them. */
     public static String toHex(byte[] b) { return bytesToHex(b); }
-    public static String w(byte[] b) { return bytesToHex(b); }
-    public static String b(byte[] b) { return bytesToHex(b); }
     public static String logFrame(byte[] b) { return bytesToHex(b); }
     public static String logPacket(byte[] b) { return bytesToHex(b); }
     public static String logBytes(byte[] b) { return bytesToHex(b); }

@@ -165,7 +165,7 @@ public class FFDPacket {
     	txPacket[9] = 0x00;
     	txPacket[10] = 0x00;
     	txPacket[11] = 0x03; 		//CH_ETX
-    	Log.e(TAG, "FDK sendAck : " + StringUtils.w(txPacket));
+    	Log.e(TAG, "FDK sendAck : " + StringUtils.bytesToHex(txPacket));
     	return txPacket;
     }    
     
@@ -188,7 +188,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[12];
 		System.arraycopy(packet, 0, txPacket, 0, 12);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 
 		return txPacket;
 	}
@@ -217,14 +217,14 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[23];
 		System.arraycopy(packet, 0, txPacket, 0, 23);
-		Log.e(TAG, "makeDongleSerial txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleSerial txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
 
 	public static byte[] pinRequest() {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
 		packet[2] = (byte) 0x0B;
@@ -243,7 +243,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		Log.e(TAG, "pinRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "pinRequest txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -268,7 +268,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 		return txPacket;
 	}
 
@@ -304,7 +304,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[27];
 		System.arraycopy(packet, 0, txPacket, 0, 27);
-		Log.e(TAG, "makeDongleVerify txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleVerify txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -313,9 +313,9 @@ public class FFDPacket {
 			String ksnHex, String pinBlockHex) {
 
 		byte[] strTack = track.getBytes();
-		byte[] cardNo = StringUtils.i(cardNoHex);
-		byte[] ksn = StringUtils.i(ksnHex);
-		byte[] pinblock = StringUtils.i(pinBlockHex);
+		byte[] cardNo = StringUtils.parseHex(cardNoHex);
+		byte[] ksn = StringUtils.parseHex(ksnHex);
+		byte[] pinblock = StringUtils.parseHex(pinBlockHex);
 
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
@@ -376,7 +376,7 @@ public class FFDPacket {
 			boolean isSign, boolean isIC, boolean isMMC, boolean isFallback,
 			String amount, String track2, String track1) {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		byte[] track2Byte = track2.getBytes();
 		byte[] track1Byte = track1.getBytes();
 		String amt = TextSizer.F(amount, "0000000000");
@@ -460,7 +460,7 @@ public class FFDPacket {
 		packet[8] = (byte) ((i - 12) % 256);
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		StringUtils.w(txPacket);
+		StringUtils.bytesToHex(txPacket);
 
 		return txPacket;
 	}
@@ -503,7 +503,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		Log.e(TAG, "makeIPEKExchange txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeIPEKExchange txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -542,7 +542,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		Log.e(TAG, "makeKeyExchange txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeKeyExchange txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
@@ -567,14 +567,14 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[13];
 		System.arraycopy(packet, 0, txPacket, 0, 13);
-		Log.e(TAG, "makeDongleInfo txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "makeDongleInfo txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
 
 	public static byte[] cardConfirm(boolean tf) {
 
-		StringUtils.b(packet);
+		StringUtils.bytesToHex(packet);
 		packet[0] = CH_STX;
 		packet[1] = (byte) getCount();
 		packet[2] = (byte) 0x0B;
@@ -603,7 +603,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[16];
 		System.arraycopy(packet, 0, txPacket, 0, 16);
-		Log.e(TAG, "pinRequest txPacket=" + StringUtils.w(txPacket));
+		Log.e(TAG, "pinRequest txPacket=" + StringUtils.bytesToHex(txPacket));
 
 		return txPacket;
 	}
