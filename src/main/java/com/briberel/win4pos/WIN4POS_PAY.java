@@ -674,20 +674,20 @@ public class WIN4POS_PAY extends BasePosActivity {
         }
         HashMap<String, String> r = new HashMap<>();
         if (cash) {
-            r.put("confmNo", t(activeTransaction.approvalNumber));
-            r.put("dateTime", dt(activeTransaction.approvalDateTime));
-            r.put("REFERENCE_NO", t(activeTransaction.transactionId));
-            r.put("setleMessage", t(activeTransaction.messageLine1));
+            r.put("confmNo", trimOrEmpty(activeTransaction.approvalNumber));
+            r.put("dateTime", replyDateTimeOrNow(activeTransaction.approvalDateTime));
+            r.put("REFERENCE_NO", trimOrEmpty(activeTransaction.transactionId));
+            r.put("setleMessage", trimOrEmpty(activeTransaction.messageLine1));
         } else {
-            r.put("confmNo", t(payHandler.approvalNumber));
-            r.put("dateTime", dt(payHandler.transactionDateTime));
-            r.put("REFERENCE_NO", t(payHandler.referenceNumber));
-            r.put("setleMessage", t(payHandler.messageLine1));
+            r.put("confmNo", trimOrEmpty(payHandler.approvalNumber));
+            r.put("dateTime", replyDateTimeOrNow(payHandler.transactionDateTime));
+            r.put("REFERENCE_NO", trimOrEmpty(payHandler.referenceNumber));
+            r.put("setleMessage", trimOrEmpty(payHandler.messageLine1));
             r.put("cardNo", payHandler.maskedPan);
-            r.put("issuCmpnyCode", t(payHandler.issuerCode));
-            r.put("issuCmpnyNm", t(payHandler.issuerName));
-            r.put("puchasCmpnyCode", t(payHandler.acquirerCode));
-            r.put("puchasCmpnyNm", t(payHandler.acquirerName));
+            r.put("issuCmpnyCode", trimOrEmpty(payHandler.issuerCode));
+            r.put("issuCmpnyNm", trimOrEmpty(payHandler.issuerName));
+            r.put("puchasCmpnyCode", trimOrEmpty(payHandler.acquirerCode));
+            r.put("puchasCmpnyNm", trimOrEmpty(payHandler.acquirerName));
         }
         String dateTime = r.get("dateTime");
         AppState.paymentInProgress = false;
@@ -751,11 +751,11 @@ public class WIN4POS_PAY extends BasePosActivity {
             return;
         }
         HashMap<String, String> r = new HashMap<>();
-        r.put("confmNo", t(parser.authCode));
-        r.put("dateTime", dt(parser.dateTime));
-        r.put("REFERENCE_NO", t(parser.traceNo));
+        r.put("confmNo", trimOrEmpty(parser.authCode));
+        r.put("dateTime", replyDateTimeOrNow(parser.dateTime));
+        r.put("REFERENCE_NO", trimOrEmpty(parser.traceNo));
         r.put("cardNo", parser.getCardNo());
-        r.put("issuCmpnyNm", t(parser.issuer));
+        r.put("issuCmpnyNm", trimOrEmpty(parser.issuer));
         r.put("setleMessage", parser.getPrimaryText());
         schemeUrl = approvedUrl(r);
         // A result the caller can't receive is cancelled on the CAT again.
@@ -877,12 +877,12 @@ public class WIN4POS_PAY extends BasePosActivity {
         new Thread(new CancelCallbackTask(this, resultUri)).start();
     }
 
-    private static String t(String s) {
+    private static String trimOrEmpty(String s) {
         return s == null ? "" : s.trim();
     }
 
     /** yyMMddHHmmss of the reply, or of now when the reply has none. */
-    private static String dt(String s) {
+    private static String replyDateTimeOrNow(String s) {
         return s != null && s.trim().length() >= 12 ? s.trim() : new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date());
     }
 
@@ -945,7 +945,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             }
             // A refused net cancel is reported on the popup, which offers it again.
             resultMessage = String.format("[ErrorCode:%s] %s 망취소에 실패 하였습니다.", code,
-                    t("CASH".equals(payType) ? activeTransaction.messageLine1 : payHandler.messageLine1));
+                    trimOrEmpty("CASH".equals(payType) ? activeTransaction.messageLine1 : payHandler.messageLine1));
             runOnUiThread(new NetCancelViewRunnable(this));
             runOnUiThread(() -> merchantInfo.messageView.setText(resultMessage));
         }).start();
@@ -1012,34 +1012,34 @@ public class WIN4POS_PAY extends BasePosActivity {
         AppState.isSending = false;
     }
 
-    public final void saveCardPayment(String time, ReceiptData h, TerminalConfig t, PaymentUriParams p, String error) {
+    public final void saveCardPayment(String time, ReceiptData receipt, TerminalConfig config, PaymentUriParams params, String error) {
         HashMap<String, String> row = new HashMap<>();
-        if (h != null) {
-            row.put("Pay_Card_Number", h.maskedPan);
-            row.put("Issuing_Company_Code", h.issuerCode);
-            row.put("Issuing_Company_Name", h.issuerName);
-            row.put("Purchase_Company_Code", h.acquirerCode);
-            row.put("Purchase_Company_Name", h.acquirerName);
-            row.put("Member_Number", h.merchantNumber);
-            row.put("ReferenceNumber", h.referenceNumber);
-            row.put("Pay_Confm_No", h.approvalNumber);
-            row.put("Pay_Confm_De", dt(h.transactionDateTime).substring(0, 6));
-            row.put("Pay_Setle_Message", h.getDisplayMessage());
+        if (receipt != null) {
+            row.put("Pay_Card_Number", receipt.maskedPan);
+            row.put("Issuing_Company_Code", receipt.issuerCode);
+            row.put("Issuing_Company_Name", receipt.issuerName);
+            row.put("Purchase_Company_Code", receipt.acquirerCode);
+            row.put("Purchase_Company_Name", receipt.acquirerName);
+            row.put("Member_Number", receipt.merchantNumber);
+            row.put("ReferenceNumber", receipt.referenceNumber);
+            row.put("Pay_Confm_No", receipt.approvalNumber);
+            row.put("Pay_Confm_De", replyDateTimeOrNow(receipt.transactionDateTime).substring(0, 6));
+            row.put("Pay_Setle_Message", receipt.getDisplayMessage());
         }
         row.put("Pay_Confm_Time", time);
-        saveReceipt(row, p, error);
+        saveReceipt(row, params, error);
     }
 
-    public final void saveCashPayment(String time, ReceiptStatus h, TerminalConfig t, PaymentUriParams p, String error) {
+    public final void saveCashPayment(String time, ReceiptStatus receipt, TerminalConfig config, PaymentUriParams params, String error) {
         HashMap<String, String> row = new HashMap<>();
-        if (h != null) {
-            row.put("ReferenceNumber", h.transactionId);
-            row.put("Pay_Confm_No", h.approvalNumber);
-            row.put("Pay_Confm_De", dt(h.approvalDateTime).substring(0, 6));
-            row.put("Pay_Setle_Message", h.messageLine1);
+        if (receipt != null) {
+            row.put("ReferenceNumber", receipt.transactionId);
+            row.put("Pay_Confm_No", receipt.approvalNumber);
+            row.put("Pay_Confm_De", replyDateTimeOrNow(receipt.approvalDateTime).substring(0, 6));
+            row.put("Pay_Setle_Message", receipt.messageLine1);
         }
         row.put("Pay_Confm_Time", time);
-        saveReceipt(row, p, error);
+        saveReceipt(row, params, error);
     }
 
     /** Keeps an auto-cancel that failed, with the approval read from the result uri. */
