@@ -204,7 +204,7 @@ public final class CardTerminalRequest {
 					+ sw_version + StringUtils.filler(5);
 			String sequenceLength = StringUtils.filler(44);
 
-			String jpp = StringUtils.filler(344);
+			String blankUtilityBlock = StringUtils.filler(344);
 			String cat_serial = StringUtils.filler(16);
 			String msgAppVer = StringUtils.filler(10);
 			String modelcode = deviceInfo.getCompanyNum();
@@ -240,7 +240,7 @@ public final class CardTerminalRequest {
 			String trans_company = "FDK_IT00  ";
 
 			date = new Date(System.currentTimeMillis());
-			String ppp = new SimpleDateFormat("yyMMddHHmmss").format(date);
+			String requestDateTime = new SimpleDateFormat("yyMMddHHmmss").format(date);
 
 			String T3 = StringUtils.filler(1);
 			String T4 = StringUtils.filler(4);
@@ -256,12 +256,12 @@ public final class CardTerminalRequest {
 			utilityMsg1.append(deviceBlock);
 			utilityMsg1.append(utilityCode);
 			utilityMsg1.append(sequenceLength);
-			utilityMsg1.append(jpp);
+			utilityMsg1.append(blankUtilityBlock);
 			Concat.appendAll(utilityMsg1, "00", cat_serial, "   1.0.0.1", msgAppVer);
 			Concat.appendAll(utilityMsg1, modelcode, martNo, transNo, deller_code);
 			Concat.appendAll(utilityMsg1, EasyCD1, flag, panVersion, "S");
 			header = utilityMsg1.append(vanCode).append(compnayNo).append(agency_id)
-					.append(trans_company).append(ppp).toString();
+					.append(trans_company).append(requestDateTime).toString();
 			// The trailer widths 1, 4, 20, 12 and 19 line up with the last fields parseResponse
 			// reads after the six-digit number.
 			trailer = T3 + T4 + T5 + T7 + vctpz;
