@@ -837,14 +837,14 @@ public class DeviceSettingFragment extends androidx.fragment.app.Fragment implem
                 }
                 break;
             case R.id.btn_input_popup_cancel:
-                getActivity().runOnUiThread(new RemoveViewTask(this));
+                getActivity().runOnUiThread(new RemovePinPopupTask(this));
                 break;
             case R.id.btn_scan_close:
                 AppState.bluetoothScanner.stopBleScan();
-                getActivity().runOnUiThread(new RemoveBarcodeViewTask(this));
+                getActivity().runOnUiThread(new RemoveScanPopupTask(this));
                 break;
             case R.id.btn_serial_close:
-                getActivity().runOnUiThread(new RemoveScanViewTask(this));
+                getActivity().runOnUiThread(new RemoveCardReaderPopupTask(this));
                 break;
             case R.id.btn_type_signpad:
                 currentDevice.readyFlag = false;

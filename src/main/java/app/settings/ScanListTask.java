@@ -47,7 +47,7 @@ public final class ScanListTask implements Runnable {
                 }
 
                 // The popup is removed whether or not a connect was attempted.
-                ScanListTask.this.owner.getActivity().runOnUiThread(new RemoveScanViewTask(ScanListTask.this.owner));
+                ScanListTask.this.owner.getActivity().runOnUiThread(new RemoveCardReaderPopupTask(ScanListTask.this.owner));
             }
         };
     }

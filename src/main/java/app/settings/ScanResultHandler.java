@@ -20,6 +20,6 @@ public final class ScanResultHandler extends Handler {
         AppState.bluetoothScanner.stopBleScan();
         BluetoothDevice tempBluetoothDevice = (BluetoothDevice) message.obj;
         runnable.owner.connectBluetoothDevice(tempBluetoothDevice);
-        runnable.owner.getActivity().runOnUiThread(new RemoveBarcodeViewTask(runnable.owner));
+        runnable.owner.getActivity().runOnUiThread(new RemoveScanPopupTask(runnable.owner));
     }
 }

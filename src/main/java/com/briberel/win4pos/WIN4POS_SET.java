@@ -59,8 +59,8 @@ import security.IntegrityChecker;
 import app.settings.DeviceSettingFragment;
 import app.settings.DismissPopupTask;
 import app.settings.PosDownloadFragment;
-import app.settings.RemoveBarcodeViewTask;
-import app.settings.RemoveViewTask;
+import app.settings.RemoveScanPopupTask;
+import app.settings.RemovePinPopupTask;
 import app.settings.ScanListTask;
 import app.settings.ShowSavePopupTask;
 import app.settings.ShowStatusToastTask;
@@ -563,8 +563,8 @@ public class WIN4POS_SET extends BasePosActivity {
 		if (this.currentFragment.equals("Fragment_Device")) {
 			DeviceSettingFragment fragment = this.deviceFragment;
 			fragment.getActivity().runOnUiThread(new DismissPopupTask(fragment));
-			fragment.getActivity().runOnUiThread(new RemoveViewTask(fragment));
-			fragment.getActivity().runOnUiThread(new RemoveBarcodeViewTask(fragment));
+			fragment.getActivity().runOnUiThread(new RemovePinPopupTask(fragment));
+			fragment.getActivity().runOnUiThread(new RemoveScanPopupTask(fragment));
 
 			// mark the current reader as PIN verified in the stored device list
 			DeviceDataDb deviceDb = new DeviceDataDb(fragment.getContext());

@@ -1,9 +1,9 @@
 package app.settings;
 
-public final class RemoveViewTask implements Runnable {
+public final class RemovePinPopupTask implements Runnable {
     public final DeviceSettingFragment owner;
 
-    public RemoveViewTask(DeviceSettingFragment fragment) {
+    public RemovePinPopupTask(DeviceSettingFragment fragment) {
         this.owner = fragment;
     }
     @Override
