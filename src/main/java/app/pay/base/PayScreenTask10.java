@@ -4,7 +4,7 @@ import com.briberel.win4pos.WIN4POS_PAY;
 
 /**
  * WIN4POS_PAY 작업 클래스 (10)
- * requestPayment2 실행
+ * sendPaymentRequest 실행
  */
 public final class PayScreenTask10 implements Runnable {
     public final WIN4POS_PAY payScreen;
@@ -15,7 +15,7 @@ public final class PayScreenTask10 implements Runnable {
 
     @Override
     public void run() {
-        // Passes an empty string, unlike PayScreenTask1 through 4.
-        payScreen.requestPayment2("");
+        // Passes an empty string, unlike SendPaymentRequestTask and PayScreenTask2 through 4.
+        payScreen.sendPaymentRequest("");
     }
 }

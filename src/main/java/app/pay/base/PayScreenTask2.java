@@ -4,7 +4,7 @@ import com.briberel.win4pos.WIN4POS_PAY;
 
 /**
  * WIN4POS_PAY 작업 클래스 (2)
- * requestPayment2 실행
+ * sendPaymentRequest 실행
  */
 public final class PayScreenTask2 implements Runnable {
     public final WIN4POS_PAY payScreen;
@@ -16,6 +16,6 @@ public final class PayScreenTask2 implements Runnable {
     @Override
     public void run() {
         // Passes null, unlike the tasks that pass an empty string.
-        payScreen.requestPayment2(null);
+        payScreen.sendPaymentRequest(null);
     }
 }

@@ -17,10 +17,10 @@ public final class QrBarcodePayTask implements Runnable {
 
     @Override
     public void run() {
-        // A cancelled payment goes to startPayment3. Otherwise barcodeNum wins over referenceNo,
+        // A cancelled payment goes to startSimplePay. Otherwise barcodeNum wins over referenceNo,
         // and if both are empty nothing runs.
         if (payScreen.cancelled) {
-            payScreen.startPayment3();
+            payScreen.startSimplePay();
         } else if (!StringUtils.isEmpty(payScreen.payInfo.barcodeNum)) {
             payScreen.onQRBarcodePay(payScreen.payInfo.barcodeNum, null);
         } else if (!StringUtils.isEmpty(payScreen.payInfo.referenceNo)) {

@@ -67,14 +67,14 @@ public final class BeforeCardNumRunnable implements Runnable {
                             // value not matched below does nothing once the popup closes.
                             if (paymentMethod.equals("ICCARD") || paymentMethod.equals("FALLBACK") || paymentMethod
                                 .equals("MSCARD")) {
-                                pay.requestReaderReset2();
+                                pay.resetReader();
                                 pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 // UCARD needs PIN entry except on SR-E10B readers. If PIN init
                                 // fails, the payment is aborted with a message to the web side.
                                 if ("UCARD"
                                     .equals(pay.payInfo.cardCashType) && !device.getModelName()
                                     .contains("SR-E10B")) {
-                                    if (!pay.requestPinInit2("")) {
+                                    if (!pay.startPinEntry("")) {
                                         pay.sendResultToWeb("은련 거래의 Pin 번호 입력이 불가하여 결제가 중단 됩니다.");
                                     } else {
                                         pay.showStatusMessage("은련카드 Pin 번호 입력 바랍니다.");
@@ -84,40 +84,40 @@ public final class BeforeCardNumRunnable implements Runnable {
                                     // example, 50000 itself is paid directly and 50001 asks for a
                                     // signature.
                                     if (50000 < pay.payInfo.getAmount().intValue()) {
-                                        pay.signProcess2();
+                                        pay.requestSignature();
                                     } else {
-                                        pay.requestPayment2("");
+                                        pay.sendPaymentRequest("");
                                     }
                                 }
                                 // Card bytes are cleared after the request is started, on both the
                                 // card path and the APPLE path.
                                 StringUtils.clearBytes(cardBytes);
                             } else if (paymentMethod.equals("APPLE")) {
-                                pay.requestReaderReset2();
+                                pay.resetReader();
                                 pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 // For APPLE, the UCARD PIN rule applies with no reader-model
                                 // exception.
                                 if ("UCARD"
                                     .equals(pay.payInfo.cardCashType)) {
-                                    if (!pay.requestPinInit2("")) {
+                                    if (!pay.startPinEntry("")) {
                                         pay.sendResultToWeb("은련 거래의 Pin 번호 입력이 불가하여 결제가 중단 됩니다.");
                                     } else {
                                         pay.showStatusMessage("은련카드 Pin 번호 입력 바랍니다.");
                                     }
                                 } else {
                                     if (50000 < pay.payInfo.getAmount().intValue()) {
-                                        pay.signProcess2();
+                                        pay.requestSignature();
                                     } else {
-                                        pay.requestPayment2("");
+                                        pay.sendPaymentRequest("");
                                     }
                                 }
                                 StringUtils.clearBytes(cardBytes);
                             } else if (paymentMethod.equals("SAMSUNG")) {
                                 pay.showStatusMessage(String.format("결제 카드 정보 : %s", pay.payHandler.maskedPan));
                                 if (50000 < pay.payInfo.getAmount().intValue()) {
-                                    pay.signProcess2();
+                                    pay.requestSignature();
                                 } else {
-                                    pay.requestPayment2("");
+                                    pay.sendPaymentRequest("");
                                 }
                             }
                         } else {

@@ -44,14 +44,14 @@ public final class KeyPadClickListener implements View.OnClickListener {
                             this.runnable.pay.payInfo.barcodeNum = number;
                         }
                         // Code -10 closes the key pad before the request. When cancelled is set,
-                        // startPayment3 runs instead of requestPayment2.
+                        // startSimplePay runs instead of sendPaymentRequest.
                         this.runnable.pay.displayCode = -10;
                         this.runnable.pay.runOnUiThread(this.runnable.pay.digiSignTask);
                         if (!this.runnable.pay.cancelled) {
-                            this.runnable.pay.requestPayment2(null);
+                            this.runnable.pay.sendPaymentRequest(null);
                         }
                         else {
-                            this.runnable.pay.startPayment3();
+                            this.runnable.pay.startSimplePay();
                         }
                         s2 = "";
                     }

@@ -57,7 +57,7 @@ public final class SignPadClickListener implements View.OnClickListener {
                     // out with the signature.
                     payActivity.displayCode = -1;
                     payActivity.runOnUiThread(payActivity.digiSignTask);
-                    payActivity.requestPayment2(signData);
+                    payActivity.sendPaymentRequest(signData);
                     return;
                 }
                 // A blank signature leaves the pad open and shows a status message, so the user

@@ -32,11 +32,11 @@ import app.db.ReceiptDatabase;
 import app.pay.base.BarcodeScannerReleaser;
 import app.pay.base.BasePosActivity;
 import app.pay.base.LayoutSizer;
-import app.pay.base.PayScreenTask1;
-import app.pay.base.PayScreenTask5;
-import app.pay.base.PayScreenTask6;
-import app.pay.base.PayScreenTask7;
-import app.pay.base.PayScreenTask8;
+import app.pay.base.SendPaymentRequestTask;
+import app.pay.base.QueryCardBarcodeTask;
+import app.pay.base.RequestCardReadTask;
+import app.pay.base.ResetPaymentTask;
+import app.pay.base.StartBplcPaymentTask;
 import app.pay.base.QrBarcodePayTask;
 import app.pay.base.ReceiptSentCallback;
 import app.pay.base.SchemeLaunchTask;
@@ -278,21 +278,21 @@ public class WIN4POS_PAY extends BasePosActivity {
             // A CAT saved with the label "CAT" is on Ethernet and is reached through FDK_Module.
             cancelRequested = !"CAT".equals(session("CAT").deviceLabel);
             runOnUiThread(new ProgressViewRunnable(this));
-            uiHandler.post(new PayScreenTask8(this));
+            uiHandler.post(new StartBplcPaymentTask(this));
         } else if ("CASH".equals(payType)) {
             if (StringUtils.isEmpty(payInfo.cashNum)) {
                 displayCode = 10;
                 runOnUiThread(digiSignTask);
                 // With the cash pad switch on, the number is keyed on a connected PIN pad.
                 if (AppPrefs.getInstance(appContext).isUseCashpad())
-                    requestPinInit2("");
+                    startPinEntry("");
             } else {
                 runOnUiThread(new ProgressViewRunnable(this));
-                uiHandler.post(new PayScreenTask1(this));
+                uiHandler.post(new SendPaymentRequestTask(this));
             }
         } else if ("CARD".equals(payType) || "UCARD".equals(payType) || "HIPASS".equals(payType)) {
             runOnUiThread(new ProgressViewRunnable(this));
-            uiHandler.post(new PayScreenTask6(this));
+            uiHandler.post(new RequestCardReadTask(this));
         } else if (!StringUtils.isEmpty(payInfo.barcodeNum) || !StringUtils.isEmpty(payInfo.referenceNo)) {
             runOnUiThread(new ProgressViewRunnable(this));
             uiHandler.post(new QrBarcodePayTask(this));
@@ -300,7 +300,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             uiHandler.post(new CameraStartRunnable(this));
         } else {
             runOnUiThread(new ProgressViewRunnable(this));
-            uiHandler.post(new PayScreenTask5(this));
+            uiHandler.post(new QueryCardBarcodeTask(this));
         }
     }
 
@@ -349,7 +349,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     }
 
     /** Asks the reader for a card. */
-    public final void requestPayment(String message) {
+    public final void requestCardRead(String message) {
         DeviceConnector c = reader();
         if (c == null) {
             sendResultToWeb("연결된 카드 리더기가 없습니다.");
@@ -463,7 +463,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             return;
         if ("HIPASS".equals(payType)) {
             payHandler = new DeviceSetup(this, payInfo, terminalConfig, false, false, data);
-            requestPayment2("");
+            sendPaymentRequest("");
             return;
         }
         payHandler = new EmvCardRequest(this, terminalConfig, item, false, cancelled, false, createPaymentConfig(), Integer.parseInt(payInfo.installmentMonth), data, extraParams);
@@ -476,14 +476,14 @@ public class WIN4POS_PAY extends BasePosActivity {
         }
         showStatusMessage(String.format("결제 카드 정보 : %s", cardNo));
         if ("UCARD".equals(payType) && !item.getModelName().contains("SR-E10B")) {
-            if (!requestPinInit2(""))
+            if (!startPinEntry(""))
                 sendResultToWeb("은련 거래의 Pin 번호 입력이 불가하여 결제가 중단 됩니다.");
             else
                 showStatusMessage("은련카드 Pin 번호 입력 바랍니다.");
         } else if (50000 < payInfo.getTotal().intValue() && !payInfo.noSignature) {
-            signProcess2();
+            requestSignature();
         } else {
-            requestPayment2("");
+            sendPaymentRequest("");
         }
     }
 
@@ -512,14 +512,14 @@ public class WIN4POS_PAY extends BasePosActivity {
         showStatusMessage("카드를 읽지 못했습니다. 다시 읽어 주세요");
     }
 
-    public final void requestReaderReset2() {
+    public final void resetReader() {
         DeviceConnector c = reader();
         if (c != null)
             c.sendCommandResetDongle();
     }
 
     /** Starts PIN entry on a PIN pad; false when none is connected. */
-    public final boolean requestPinInit2(String message) {
+    public final boolean startPinEntry(String message) {
         USB_PAD p = pad("PIN");
         if (p == null)
             return false;
@@ -549,14 +549,14 @@ public class WIN4POS_PAY extends BasePosActivity {
     public void onPin(byte[] pinData) {
         if (payHandler instanceof EmvCardRequest) {
             ((EmvCardRequest) payHandler).sendPinResponse("00", pinData, !cancelled);
-            requestPayment2("");
+            sendPaymentRequest("");
         } else if ("CASH".equals(payType) && cardNumberView != null) {
             cardNumberView.setCardNumber(StringUtils.bytesToString(pinData, 4, StringUtils.parseLength(pinData, 1, 2) - 2));
         }
     }
 
     /** Signature on a connected sign pad, or else on the screen. */
-    public final void signProcess2() {
+    public final void requestSignature() {
         USB_PAD p = AppPrefs.getInstance(appContext).getBoolean("saved_use_digi_signpad") ? pad("SIGN") : null;
         if (p != null) {
             AppState.signRequested = true;
@@ -584,7 +584,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     public void onSigned(String image) {
         displayCode = -1;
         runOnUiThread(digiSignTask);
-        requestPayment2(image);
+        sendPaymentRequest(image);
     }
 
     @Override
@@ -596,7 +596,7 @@ public class WIN4POS_PAY extends BasePosActivity {
      * Sends the request built from the card read, or, for cash, from the entered number, and
      * returns the result. signData is the signature, null when none was asked for.
      */
-    public final void requestPayment2(String signData) {
+    public final void sendPaymentRequest(String signData) {
         AppState.paymentInProgress = true;
         AppState.isSending = true;
         showStatusMessage("결제 정보를 전송 중 입니다.");
@@ -619,14 +619,14 @@ public class WIN4POS_PAY extends BasePosActivity {
             displayCode = 50;
             runOnUiThread(digiSignTask);
         } else {
-            startPayment3();
+            startSimplePay();
         }
     }
 
     public final void sendPaymentInfo() {
         displayCode = 51;
         runOnUiThread(digiSignTask);
-        startPayment3();
+        startSimplePay();
     }
 
     public final void startPaycoPayment() {
@@ -634,9 +634,9 @@ public class WIN4POS_PAY extends BasePosActivity {
     }
 
     /** Sends the simple-pay request, or for cash the entered number, approval or cancel alike. */
-    public final void startPayment3() {
+    public final void startSimplePay() {
         if ("CASH".equals(payType)) {
-            requestPayment2(null);
+            sendPaymentRequest(null);
             return;
         }
         String code = StringUtils.isEmpty(payInfo.barcodeNum) ? payInfo.referenceNo : payInfo.barcodeNum;
@@ -951,7 +951,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         }).start();
     }
 
-    /** Counts down once a second; the views show it and PayScreenTask7 ends the request at 0. */
+    /** Counts down once a second; the views show it and ResetPaymentTask ends the request at 0. */
     public final void startTimeout() {
         if (timeoutTask != null)
             return;
@@ -967,7 +967,7 @@ public class WIN4POS_PAY extends BasePosActivity {
                 digiSignTask.run();
                 displayCode = keep;
                 if (cancelDelay <= 0)
-                    uiHandler.post(new PayScreenTask7(WIN4POS_PAY.this));
+                    uiHandler.post(new ResetPaymentTask(WIN4POS_PAY.this));
                 else
                     uiHandler.postDelayed(this, 1000);
             }

@@ -258,7 +258,7 @@ public class WIN4POS_SET extends BasePosActivity {
 	}
 
 	/** releases the devices and stops being their listener. */
-	public final void destroyActivity2() {
+	public final void dropDeviceEventsAndDestroy() {
 		if (AppState.deviceListener == this) {
 			AppState.deviceListener = null;
 		}
@@ -266,14 +266,14 @@ public class WIN4POS_SET extends BasePosActivity {
 	}
 
 	/** takes the device events (the payment screen or the service may have had them) and reconnects the saved devices. */
-	public final void startDrive2() {
+	public final void takeDeviceEventsAndStartDrive() {
 		AppState.deviceListener = this;
 		this.startDrive();
 	}
 
 	/** reconnects the saved devices (after a USB attach). */
 	public final void refreshState() {
-		this.startDrive2();
+		this.takeDeviceEventsAndStartDrive();
 	}
 
 	public final void cancelTimers() {
@@ -480,7 +480,7 @@ public class WIN4POS_SET extends BasePosActivity {
 			return;
 		}
 
-		this.destroyActivity2();
+		this.dropDeviceEventsAndDestroy();
 
 		AppState.currentActivity = null;
 
@@ -1312,7 +1312,7 @@ public class WIN4POS_SET extends BasePosActivity {
 		} catch (Exception e) {
 
 		}
-		this.startDrive2();
+		this.takeDeviceEventsAndStartDrive();
 	}
 
 	@Override

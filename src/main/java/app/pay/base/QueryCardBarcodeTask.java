@@ -6,10 +6,10 @@ import com.briberel.win4pos.WIN4POS_PAY;
  * WIN4POS_PAY 작업 클래스 (5)
  * queryCardBarcode 실행
  */
-public final class PayScreenTask5 implements Runnable {
+public final class QueryCardBarcodeTask implements Runnable {
     public final WIN4POS_PAY payScreen;
 
-    public PayScreenTask5(WIN4POS_PAY pay) {
+    public QueryCardBarcodeTask(WIN4POS_PAY pay) {
         payScreen = pay;
     }
 

@@ -4,18 +4,18 @@ import com.briberel.win4pos.WIN4POS_PAY;
 
 /**
  * WIN4POS_PAY 작업 클래스 (1)
- * requestPayment2 실행
+ * sendPaymentRequest 실행
  */
-public final class PayScreenTask1 implements Runnable {
+public final class SendPaymentRequestTask implements Runnable {
     public final WIN4POS_PAY payScreen;
 
-    public PayScreenTask1(WIN4POS_PAY pay) {
+    public SendPaymentRequestTask(WIN4POS_PAY pay) {
         payScreen = pay;
     }
 
     @Override
     public void run() {
         // Passes null, unlike the tasks that pass an empty string.
-        payScreen.requestPayment2(null);
+        payScreen.sendPaymentRequest(null);
     }
 }

@@ -6,10 +6,10 @@ import com.briberel.win4pos.WIN4POS_PAY;
  * WIN4POS_PAY 작업 클래스 (7)
  * resetPayment 실행
  */
-public final class PayScreenTask7 implements Runnable {
+public final class ResetPaymentTask implements Runnable {
     public final WIN4POS_PAY payScreen;
 
-    public PayScreenTask7(WIN4POS_PAY pay) {
+    public ResetPaymentTask(WIN4POS_PAY pay) {
         payScreen = pay;
     }
 

@@ -3,19 +3,19 @@ package app.pay.base;
 import com.briberel.win4pos.WIN4POS_PAY;
 
 /**
- * WIN4POS_PAY 작업 클래스 (6)
- * requestPayment 실행
+ * WIN4POS_PAY 작업 클래스 (8)
+ * startBplcPayment 실행
  */
-public final class PayScreenTask6 implements Runnable {
+public final class StartBplcPaymentTask implements Runnable {
     public final WIN4POS_PAY payScreen;
 
-    public PayScreenTask6(WIN4POS_PAY pay) {
+    public StartBplcPaymentTask(WIN4POS_PAY pay) {
         payScreen = pay;
     }
 
     @Override
     public void run() {
         // Passes an empty string rather than null.
-        payScreen.requestPayment("");
+        payScreen.startBplcPayment("");
     }
 }
