@@ -24,7 +24,7 @@ public final class LayoutSizer implements Runnable {
         // Views keep their current sizes unless updateLayoutSizes() returns true.
         if (pay.updateLayoutSizes()) {
             // A null view is skipped, and the remaining views are still resized.
-            android.view.View view = pay.cardReader;
+            android.view.View view = pay.progressView;
             if (view != null) {
                 // The cast requires the view's parent to be a FrameLayout; any other parent throws
                 // ClassCastException here.
@@ -34,23 +34,23 @@ public final class LayoutSizer implements Runnable {
                 layoutParams.gravity = Gravity.CENTER;
                 // Assigning the params back, rather than only mutating them, requests a new layout
                 // pass so the new sizes take effect.
-                pay.cardReader.setLayoutParams(layoutParams);
+                pay.progressView.setLayoutParams(layoutParams);
             }
-            android.view.View view2 = pay.cardNumberView;
+            android.view.View view2 = pay.keyPadView;
             if (view2 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view2.getLayoutParams();
                 layoutParams.width = pay.callStep;
                 layoutParams.height = pay.cardNumberViewHeight;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.cardNumberView.setLayoutParams(layoutParams);
+                pay.keyPadView.setLayoutParams(layoutParams);
             }
-            android.view.View view3 = pay.cashPayment;
+            android.view.View view3 = pay.signPadView;
             if (view3 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view3.getLayoutParams();
                 layoutParams.width = pay.mediumWidthPx;
                 layoutParams.height = pay.cashPaymentHeight;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.cashPayment.setLayoutParams(layoutParams);
+                pay.signPadView.setLayoutParams(layoutParams);
             }
             android.view.View view4 = pay.extraView;
             if (view4 != null) {
@@ -60,38 +60,38 @@ public final class LayoutSizer implements Runnable {
                 layoutParams.gravity = Gravity.CENTER;
                 pay.extraView.setLayoutParams(layoutParams);
             }
-            android.view.View view5 = pay.merchantInfo;
+            android.view.View view5 = pay.netCancelView;
             if (view5 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view5.getLayoutParams();
                 layoutParams.width = pay.contentWidthPx;
                 layoutParams.height = pay.retryCount4;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.merchantInfo.setLayoutParams(layoutParams);
+                pay.netCancelView.setLayoutParams(layoutParams);
             }
-            // Gets the same width and height as merchantInfo.
-            android.view.View view6 = pay.deviceController;
+            // Gets the same width and height as netCancelView.
+            android.view.View view6 = pay.catNetCancelView;
             if (view6 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view6.getLayoutParams();
                 layoutParams.width = pay.contentWidthPx;
                 layoutParams.height = pay.retryCount4;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.deviceController.setLayoutParams(layoutParams);
+                pay.catNetCancelView.setLayoutParams(layoutParams);
             }
-            android.view.View view7 = pay.alipayPayment;
+            android.view.View view7 = pay.sameCardPromptView;
             if (view7 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view7.getLayoutParams();
                 layoutParams.width = pay.contentWidthPxAlt;
                 layoutParams.height = pay.contentWidthDpAlt;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.alipayPayment.setLayoutParams(layoutParams);
+                pay.sameCardPromptView.setLayoutParams(layoutParams);
             }
-            android.view.View view8 = pay.ddcPayment;
+            android.view.View view8 = pay.discountView;
             if (view8 != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view8.getLayoutParams();
                 layoutParams.width = pay.paymentRetryCount;
                 layoutParams.height = pay.cancelCount;
                 layoutParams.gravity = Gravity.CENTER;
-                pay.ddcPayment.setLayoutParams(layoutParams);
+                pay.discountView.setLayoutParams(layoutParams);
             }
         }
     }

@@ -16,9 +16,9 @@ public final class OverlayRemover implements Runnable {
     @Override
     public void run() {
         // The null check plus nulling after removal make repeat runs harmless.
-        if (payScreen.merchantInfo != null) {
-            payScreen.overlayFrame.removeView(payScreen.merchantInfo);
-            payScreen.merchantInfo = null;
+        if (payScreen.netCancelView != null) {
+            payScreen.overlayFrame.removeView(payScreen.netCancelView);
+            payScreen.netCancelView = null;
         }
     }
 }

@@ -16,9 +16,9 @@ public final class ViewRemover implements Runnable {
     @Override
     public void run() {
         // The null check plus nulling after removal make repeat runs harmless.
-        if (payScreen.deviceController != null) {
-            payScreen.overlayFrame.removeView(payScreen.deviceController);
-            payScreen.deviceController = null;
+        if (payScreen.catNetCancelView != null) {
+            payScreen.overlayFrame.removeView(payScreen.catNetCancelView);
+            payScreen.catNetCancelView = null;
         }
     }
 }

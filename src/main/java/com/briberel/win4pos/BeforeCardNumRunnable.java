@@ -29,16 +29,16 @@ public final class BeforeCardNumRunnable implements Runnable {
         // Same scaling as the other popups. For example, contentWidthDpAlt of 400 gives 400 ×
         // 0.034 × 0.8 = 10.88 for the message and 13.056 for the title.
         float size = (float) (pay.contentWidthDpAlt * 0.034F * 0.8);
-        if (pay.alipayPayment == null) {
-            pay.alipayPayment = new BeforeCardNumView(pay.self);
+        if (pay.sameCardPromptView == null) {
+            pay.sameCardPromptView = new BeforeCardNumView(pay.self);
             FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(pay.contentWidthPxAlt,
                     pay.contentWidthDpAlt);
             popupParams.gravity = Gravity.CENTER;
-            pay.alipayPayment.setLayoutParams(popupParams);
-            TextSizer.applyTextSize(1.2F * size, pay.alipayPayment.titleView);
-            TextSizer.applyTextSize(size, pay.alipayPayment.messageView);
-            pay.topFrame.addView(pay.alipayPayment);
-            pay.alipayPayment.setClickListener(new View.OnClickListener() {
+            pay.sameCardPromptView.setLayoutParams(popupParams);
+            TextSizer.applyTextSize(1.2F * size, pay.sameCardPromptView.titleView);
+            TextSizer.applyTextSize(size, pay.sameCardPromptView.messageView);
+            pay.topFrame.addView(pay.sameCardPromptView);
+            pay.sameCardPromptView.setClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -49,7 +49,7 @@ public final class BeforeCardNumRunnable implements Runnable {
                         if (AppState.cancelHandled)
                             return;
                         AppState.cancelHandled = true;
-                        pay.topFrame.removeView(pay.alipayPayment);
+                        pay.topFrame.removeView(pay.sameCardPromptView);
                         pay.sendResultToWeb("직전거래와 카드번호가 동일합니다.");
                     } else if (i == R.id.btn_popup_continue) {
                         // Only the view removal is posted to the UI thread. The payment steps
@@ -57,7 +57,7 @@ public final class BeforeCardNumRunnable implements Runnable {
                         pay.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pay.topFrame.removeView(pay.alipayPayment);
+                                pay.topFrame.removeView(pay.sameCardPromptView);
                             }
                         });
                         // While a send is already in progress, continue only shows a status
@@ -128,11 +128,11 @@ public final class BeforeCardNumRunnable implements Runnable {
             });
 
         } else {
-            FrameLayout.LayoutParams popupParams = (FrameLayout.LayoutParams) pay.alipayPayment.getLayoutParams();
+            FrameLayout.LayoutParams popupParams = (FrameLayout.LayoutParams) pay.sameCardPromptView.getLayoutParams();
             popupParams.width = pay.contentWidthPxAlt;
             popupParams.height = pay.contentWidthDpAlt;
             popupParams.gravity = Gravity.CENTER;
-            pay.alipayPayment.setLayoutParams(popupParams);
+            pay.sameCardPromptView.setLayoutParams(popupParams);
         }
     }
 

@@ -22,9 +22,9 @@ public final class CameraStartRunnable implements Runnable {
             // Waits one second before touching the views. An interrupt just ends the wait early.
             Thread.sleep(1000L);
         } catch (Exception e) {}
-        if (this.pay.cardReader != null) {
-            this.pay.topFrame.removeView((View)this.pay.cardReader);
-            this.pay.cardReader = null;
+        if (this.pay.progressView != null) {
+            this.pay.topFrame.removeView((View)this.pay.progressView);
+            this.pay.progressView = null;
         }
         // Only the first run builds the scanner, starts scanning and starts the timeout. Later
         // runs only remove the progress view.

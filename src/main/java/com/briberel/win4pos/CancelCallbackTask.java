@@ -30,7 +30,7 @@ final class CancelCallbackTask implements Runnable {
     public void run() {
         LogHelper.appendAndLog(new StringBuilder("WIN4POS_PAY : [doCancel] callbackUrl : ").append(callbackUri.toString()).append(" reason : "), pay.errorCode, pay.self);
 
-        if (pay.cancelRequested) {
+        if (pay.catOnConnector) {
             pay.showStatus(pay.buildReceiptText(pay.payInfo));
             new Handler(Looper.getMainLooper()).postDelayed(new CancelRetryTask(this), 1000L);
 

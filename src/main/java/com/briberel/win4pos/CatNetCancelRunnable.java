@@ -38,25 +38,25 @@ public final class CatNetCancelRunnable implements Runnable {
         AppLog.log(pay.self, "WIN4POS_PAY : [createCatNetCancelView]");
         // The card reader view is removed first so the popup is the top view. Nulling the field
         // lets a repeated run skip this step.
-        if (pay.cardReader != null) {
-            pay.topFrame.removeView(pay.cardReader);
-            pay.cardReader = null;
+        if (pay.progressView != null) {
+            pay.topFrame.removeView(pay.progressView);
+            pay.progressView = null;
         }
         // Text scales with the popup height. For example, retryCount4 of 500 gives 500 × 0.034 ×
         // 0.8 = 13.6, and the title gets 1.2 × 13.6 = 16.32.
         float size = (float) (pay.retryCount4 * 0.034F * 0.8);
         // The popup and its click listener are created only once. Later runs just resize the
         // existing view, so no second listener is attached.
-        if (pay.deviceController == null) {
-            pay.deviceController = new CatNetCancelView(pay.self);
+        if (pay.catNetCancelView == null) {
+            pay.catNetCancelView = new CatNetCancelView(pay.self);
             FrameLayout.LayoutParams popupParams = new FrameLayout.LayoutParams(pay.contentWidthPx,
                 pay.retryCount4);
             popupParams.gravity = Gravity.CENTER;
-            pay.deviceController.setLayoutParams(popupParams);
-            TextSizer.applyTextSize(1.2F * size, pay.deviceController.titleView);
-            TextSizer.applyTextSize(size, pay.deviceController.messageView);
-            pay.topFrame.addView(pay.deviceController);
-            pay.deviceController.setClickListener(new View.OnClickListener() {
+            pay.catNetCancelView.setLayoutParams(popupParams);
+            TextSizer.applyTextSize(1.2F * size, pay.catNetCancelView.titleView);
+            TextSizer.applyTextSize(size, pay.catNetCancelView.messageView);
+            pay.topFrame.addView(pay.catNetCancelView);
+            pay.catNetCancelView.setClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -118,11 +118,11 @@ public final class CatNetCancelRunnable implements Runnable {
 
         } else {
             // This relies on the FrameLayout params set when the popup was created.
-            FrameLayout.LayoutParams popupParams = (FrameLayout.LayoutParams) pay.deviceController.getLayoutParams();
+            FrameLayout.LayoutParams popupParams = (FrameLayout.LayoutParams) pay.catNetCancelView.getLayoutParams();
             popupParams.width = pay.contentWidthPx;
             popupParams.height = pay.retryCount4;
             popupParams.gravity = Gravity.CENTER;
-            pay.deviceController.setLayoutParams(popupParams);
+            pay.catNetCancelView.setLayoutParams(popupParams);
         }
     }
 

@@ -28,7 +28,7 @@ public final class KeyPadClickListener implements View.OnClickListener {
 
             case R.id.btn_approval_request: 
                 String s2 = "";
-                final String number = this.runnable.pay.cardNumberView.getNumber();
+                final String number = this.runnable.pay.keyPadView.getNumber();
                 if (!StringUtils.isBlank(number)) {
                     // Numbers of 9 characters or fewer are rejected. For example, "123456789" gets
                     // a status message and "1234567890" goes on to the request.

@@ -26,32 +26,32 @@ public final class NetCancelViewRunnable implements Runnable {
         final BasePosActivity self = this.pay.self;
         final String s = "WIN4POS_PAY : [createNetCancelView]";
         AppLog.log(self, s);
-        if (this.pay.cardReader != null) {
-            this.pay.topFrame.removeView((View)this.pay.cardReader);
-            this.pay.cardReader = null;
+        if (this.pay.progressView != null) {
+            this.pay.topFrame.removeView((View)this.pay.progressView);
+            this.pay.progressView = null;
         }
         // Text size follows the popup height retryCount4. A height of 500 gives 500 * 0.034 * 0.8
         // = 13.6, and the message gets 1.2 times that, 16.32.
         final float n2 = (float)(this.pay.retryCount4 * 0.034f * 0.8);
         // Built and given a listener only once. Later runs only re-apply contentWidthPx by
         // retryCount4.
-        if (this.pay.merchantInfo == null) {
-            this.pay.merchantInfo = new NetCancelView(this.pay.self);
+        if (this.pay.netCancelView == null) {
+            this.pay.netCancelView = new NetCancelView(this.pay.self);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.contentWidthPx, this.pay.retryCount4);
             layoutParams.gravity = 17;
-            this.pay.merchantInfo.setLayoutParams(layoutParams);
+            this.pay.netCancelView.setLayoutParams(layoutParams);
             final float n3 = n2 * 1.2f;
-            TextSizer.applySize(n3, new View[] { (View)this.pay.merchantInfo.messageView });
+            TextSizer.applySize(n3, new View[] { (View)this.pay.netCancelView.messageView });
             TextSizer.applySize(n2, (View[])null);
-            this.pay.topFrame.addView((View)this.pay.merchantInfo);
-            this.pay.merchantInfo.setClickListener((View.OnClickListener)new RetryPopupClickListener(this));
+            this.pay.topFrame.addView((View)this.pay.netCancelView);
+            this.pay.netCancelView.setClickListener((View.OnClickListener)new RetryPopupClickListener(this));
         }
         else {
-            final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.merchantInfo.getLayoutParams();
+            final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.netCancelView.getLayoutParams();
             layoutParams2.width = this.pay.contentWidthPx;
             layoutParams2.height = this.pay.retryCount4;
             layoutParams2.gravity = 17;
-            this.pay.merchantInfo.setLayoutParams(layoutParams2);
+            this.pay.netCancelView.setLayoutParams(layoutParams2);
         }
     }
 }

@@ -33,9 +33,9 @@ public final class OtherPadRunnable implements Runnable {
         AppLog.log(this.pay.self, "WIN4POS_PAY : [otherPadViewRunnable] mOtherPadMode : " + ((this.pay.displayCode == 1) ? "SIGNPAD_CREATE" : ((this.pay.displayCode == 2) ? "SIGNPAD_TIMER" : ((this.pay.displayCode == -1) ? "SIGNPAD_CLOSE" : ((this.pay.displayCode == 10) ? "KEYPAD_CREATE" : ((this.pay.displayCode == 20) ? "KEYPAD_STATUS" : ((this.pay.displayCode == 30) ? "KEYPAD_TIMER" : ((this.pay.displayCode == -10) ? "KEYPAD_CLOSE" : ((this.pay.displayCode == 3) ? "BARCODE_SCANNER_TIMER" : "NONE")))))))));
         switch (this.pay.displayCode) {
             case 1: {
-                if (this.pay.cardReader != null) {
-                    this.pay.topFrame.removeView((View)this.pay.cardReader);
-                    this.pay.cardReader = null;
+                if (this.pay.progressView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.progressView = null;
                 }
                 // Setting code 51 and posting the task removes the discount view. This overwrites
                 // displayCode, so any later run reads 51, not 1.
@@ -43,82 +43,82 @@ public final class OtherPadRunnable implements Runnable {
                 this.pay.runOnUiThread(this.pay.digiSignTask);
                 // An existing sign pad is only resized. Repeated create calls therefore never add
                 // a second view or listener.
-                if (this.pay.cashPayment == null) {
-                    this.pay.cashPayment = new SignPadView(this.pay.self);
+                if (this.pay.signPadView == null) {
+                    this.pay.signPadView = new SignPadView(this.pay.self);
                     final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.mediumWidthPx, this.pay.signPadHeightPx);
                     // 17 is Gravity.CENTER, so the pad sits in the middle of topFrame.
                     layoutParams.gravity = 17;
-                    this.pay.cashPayment.setLayoutParams(layoutParams);
-                    this.pay.topFrame.addView((View)this.pay.cashPayment);
-                    this.pay.cashPayment.setClickListener((View.OnClickListener)new SignPadClickListener(this));
+                    this.pay.signPadView.setLayoutParams(layoutParams);
+                    this.pay.topFrame.addView((View)this.pay.signPadView);
+                    this.pay.signPadView.setClickListener((View.OnClickListener)new SignPadClickListener(this));
                 }
                 else {
-                    final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.cashPayment.getLayoutParams();
+                    final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.signPadView.getLayoutParams();
                     layoutParams2.width = this.pay.mediumWidthPx;
                     layoutParams2.height = this.pay.signPadHeightPx;
                     layoutParams2.gravity = 17;
-                    this.pay.cashPayment.setLayoutParams(layoutParams2);
+                    this.pay.signPadView.setLayoutParams(layoutParams2);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (this.pay.cashPayment != null) {
-                    this.pay.cashPayment.setTimer(this.pay.cancelDelay);
+                if (this.pay.signPadView != null) {
+                    this.pay.signPadView.setTimer(this.pay.cancelDelay);
                 }
                 break;
             }
             case -1: {
-                if (this.pay.cashPayment != null) {
-                    this.pay.topFrame.removeView((View)this.pay.cashPayment);
+                if (this.pay.signPadView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.signPadView);
                 }
                 // Clearing the field lets the next code 1 build a fresh pad.
-                this.pay.cashPayment = null;
+                this.pay.signPadView = null;
                 break;
             }
             case 10: {
-                if (this.pay.cardReader != null) {
-                    this.pay.topFrame.removeView((View)this.pay.cardReader);
-                    this.pay.cardReader = null;
+                if (this.pay.progressView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.progressView = null;
                 }
-                if (this.pay.cardNumberView == null) {
-                    (this.pay.cardNumberView = new NumPadView(this.pay.self)).setKeyPadType(this.pay.payInfo.cardCashType);
+                if (this.pay.keyPadView == null) {
+                    (this.pay.keyPadView = new NumPadView(this.pay.self)).setKeyPadType(this.pay.payInfo.cardCashType);
                     final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(this.pay.callStep, this.pay.keyPadHeightPx);
                     layoutParams3.gravity = 17;
-                    this.pay.cardNumberView.setLayoutParams(layoutParams3);
-                    this.pay.topFrame.addView((View)this.pay.cardNumberView);
+                    this.pay.keyPadView.setLayoutParams(layoutParams3);
+                    this.pay.topFrame.addView((View)this.pay.keyPadView);
                     // When isCancelable() is false, the approval button gets different text.
-                    if (!this.pay.isCancelable() && this.pay.cardNumberView.approvalButton != null) {
-                        this.pay.cardNumberView.approvalButton.setText("\uc2b9\uc778\ucde8\uc18c");
+                    if (!this.pay.isCancelable() && this.pay.keyPadView.approvalButton != null) {
+                        this.pay.keyPadView.approvalButton.setText("\uc2b9\uc778\ucde8\uc18c");
                     }
-                    this.pay.cardNumberView.setClickListener((View.OnClickListener)new KeyPadClickListener(this));
+                    this.pay.keyPadView.setClickListener((View.OnClickListener)new KeyPadClickListener(this));
                     // Break here so that a newly created key pad is not resized again by the code
                     // below.
                     break;
                 }
-                final FrameLayout.LayoutParams layoutParams4 = (FrameLayout.LayoutParams)this.pay.cardNumberView.getLayoutParams();
+                final FrameLayout.LayoutParams layoutParams4 = (FrameLayout.LayoutParams)this.pay.keyPadView.getLayoutParams();
                 layoutParams4.width = this.pay.callStep;
                 layoutParams4.height = this.pay.keyPadHeightPx;
                 layoutParams4.gravity = 17;
-                this.pay.cardNumberView.setLayoutParams(layoutParams4);
+                this.pay.keyPadView.setLayoutParams(layoutParams4);
                 break;
             }
             case 20: {
-                if (this.pay.cardNumberView != null) {
-                    this.pay.cardNumberView.setStatus(this.pay.lastMessage);
+                if (this.pay.keyPadView != null) {
+                    this.pay.keyPadView.setStatus(this.pay.lastMessage);
                 }
                 break;
             }
             case 30: {
-                if (this.pay.cardNumberView != null) {
-                    this.pay.cardNumberView.setTimer(this.pay.cancelDelay);
+                if (this.pay.keyPadView != null) {
+                    this.pay.keyPadView.setTimer(this.pay.cancelDelay);
                 }
                 break;
             }
             case -10: {
-                if (this.pay.cardNumberView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.cardNumberView);
-                    this.pay.cardNumberView = null;
+                if (this.pay.keyPadView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.keyPadView);
+                    this.pay.keyPadView = null;
                 }
                 break;
             }
@@ -131,14 +131,14 @@ public final class OtherPadRunnable implements Runnable {
                 break;
             }
             case 40: {
-                if (this.pay.alipayPayment != null) {
-                    this.pay.alipayPayment.setTimer(this.pay.cancelDelay);
+                if (this.pay.sameCardPromptView != null) {
+                    this.pay.sameCardPromptView.setTimer(this.pay.cancelDelay);
                 }
-                if (this.pay.deviceController != null) {
-                    this.pay.deviceController.setTimer(this.pay.cancelDelay);
+                if (this.pay.catNetCancelView != null) {
+                    this.pay.catNetCancelView.setTimer(this.pay.cancelDelay);
                 }
-                if (this.pay.merchantInfo != null) {
-                    this.pay.merchantInfo.setTimer(this.pay.cancelDelay);
+                if (this.pay.netCancelView != null) {
+                    this.pay.netCancelView.setTimer(this.pay.cancelDelay);
                 }
                 break;
             }
@@ -146,48 +146,48 @@ public final class OtherPadRunnable implements Runnable {
                 // Showing the discount view clears paymentInProgress, so the cancel buttons work
                 // again.
                 AppState.paymentInProgress = false;
-                if (this.pay.cardReader != null) {
-                    this.pay.topFrame.removeView((View)this.pay.cardReader);
-                    this.pay.cardReader = null;
+                if (this.pay.progressView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.progressView = null;
                 }
                 // Built only once. A discount view that already exists is left unchanged, with no
                 // resize.
-                if (this.pay.ddcPayment == null) {
-                    this.pay.ddcPayment = new DiscountView(this.pay.self);
+                if (this.pay.discountView == null) {
+                    this.pay.discountView = new DiscountView(this.pay.self);
                     final FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(this.pay.paymentRetryCount, this.pay.cancelCount);
                     layoutParams5.gravity = 17;
-                    this.pay.ddcPayment.setLayoutParams(layoutParams5);
+                    this.pay.discountView.setLayoutParams(layoutParams5);
                     // KAKAOPAY passes kakaoPayType. Every other pay type passes paycoPayType.
                     if ("KAKAOPAY".equals(this.pay.payType)) {
-                        this.pay.ddcPayment.setPaymentOption(this.pay.payType, this.pay.payInfo.kakaoPayType);
+                        this.pay.discountView.setPaymentOption(this.pay.payType, this.pay.payInfo.kakaoPayType);
                     }
                     else {
-                        this.pay.ddcPayment.setPaymentOption(this.pay.payType, this.pay.payInfo.paycoPayType);
+                        this.pay.discountView.setPaymentOption(this.pay.payType, this.pay.payInfo.paycoPayType);
                     }
                     final String totalAmount = this.pay.payInfo.totalAmount;
                     final String discount = this.pay.payInfo.discount;
                     // Payable amount is the total minus the discount: 10000 - 1500 gives "8500".
                     // discount must parse as a BigDecimal, or a NumberFormatException is thrown.
                     final String payAmount = this.pay.payInfo.getTotal().subtract(new BigDecimal(this.pay.payInfo.discount)).toString();
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
-                    ((TextView)this.pay.ddcPayment.contentView.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
-                    this.pay.topFrame.addView((View)this.pay.ddcPayment);
-                    this.pay.ddcPayment.setClickListener((View.OnClickListener)new DiscountButtonListener(this));
+                    ((TextView)this.pay.discountView.contentView.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
+                    ((TextView)this.pay.discountView.contentView.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
+                    ((TextView)this.pay.discountView.contentView.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
+                    this.pay.topFrame.addView((View)this.pay.discountView);
+                    this.pay.discountView.setClickListener((View.OnClickListener)new DiscountButtonListener(this));
                 }
                 break;
             }
             case 52: {
-                if (this.pay.ddcPayment != null) {
-                    this.pay.ddcPayment.setTimer(this.pay.cancelDelay);
+                if (this.pay.discountView != null) {
+                    this.pay.discountView.setTimer(this.pay.cancelDelay);
                 }
                 break;
             }
             case 51: {
                 // Clearing the field lets a later code 50 build a new discount view.
-                if (this.pay.ddcPayment != null) {
-                    this.pay.topFrame.removeView((View)this.pay.ddcPayment);
-                    this.pay.ddcPayment = null;
+                if (this.pay.discountView != null) {
+                    this.pay.topFrame.removeView((View)this.pay.discountView);
+                    this.pay.discountView = null;
                 }
                 break;
             }

@@ -29,18 +29,18 @@ final class PrintResultHandler extends Handler {
 
         if (msg.what == 0) {
             try {
-                if (pay.cancelRequested) {
+                if (pay.catOnConnector) {
                     pay.requestPrintReceipt();
                 } else {
-                    pay.errorMessage2 = AppState.deviceSessions.get(0).ipAddress;
-                    pay.bplcAddress = AppState.deviceSessions.get(0).portNumber;
+                    pay.catIpAddress = AppState.deviceSessions.get(0).ipAddress;
+                    pay.catPort = AppState.deviceSessions.get(0).portNumber;
 
                     BasePosActivity.fdkHandle = FDK_Module.Creat();
-                    FDK_Module.Input(BasePosActivity.fdkHandle, "DATA", pay.lastPayType);
+                    FDK_Module.Input(BasePosActivity.fdkHandle, "DATA", pay.catPrintText);
                     FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/StateView_Show", "false");
                     FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/Use", "true");
-                    FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/IP", pay.errorMessage2);
-                    FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/PORT", pay.bplcAddress);
+                    FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/IP", pay.catIpAddress);
+                    FDK_Module.Input(BasePosActivity.fdkHandle, "@/PaymentTerminal/Ethernet/PORT", pay.catPort);
 
                     int ret = FDK_Module.Execute(BasePosActivity.fdkHandle, "PaymentTerminal/Print/FreeStyle_F3");
 

@@ -8,7 +8,7 @@ import app.payview.PayProgressView;
 import util.AppState;
 
 /**
- * Shows the progress view in the cardReader field. Other views remove it through that field and
+ * Shows the progress view in the progressView field. Other views remove it through that field and
  * set it to null, so the next run builds a new one.
  */
 public final class ProgressViewRunnable implements Runnable {
@@ -21,14 +21,14 @@ public final class ProgressViewRunnable implements Runnable {
     @Override
     public void run() {
         // Built only once. Later runs only re-apply progressWidthPx by progressHeightPx.
-        if (payActivity.cardReader == null) {
-            payActivity.cardReader = new PayProgressView(payActivity.self);
+        if (payActivity.progressView == null) {
+            payActivity.progressView = new PayProgressView(payActivity.self);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(payActivity.progressWidthPx, payActivity.progressHeightPx);
             // 17 is Gravity.CENTER, so the view is centred in topFrame.
             layoutParams.gravity = 17;
-            payActivity.cardReader.setLayoutParams(layoutParams);
-            payActivity.topFrame.addView(payActivity.cardReader);
-            payActivity.cardReader.setClickListener(new View.OnClickListener() {
+            payActivity.progressView.setLayoutParams(layoutParams);
+            payActivity.topFrame.addView(payActivity.progressView);
+            payActivity.progressView.setClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     switch (view.getId()) {
@@ -57,11 +57,11 @@ public final class ProgressViewRunnable implements Runnable {
                 }
             });
         } else {
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) payActivity.cardReader.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) payActivity.progressView.getLayoutParams();
             layoutParams.width = payActivity.progressWidthPx;
             layoutParams.height = payActivity.progressHeightPx;
             layoutParams.gravity = 17;
-            payActivity.cardReader.setLayoutParams(layoutParams);
+            payActivity.progressView.setLayoutParams(layoutParams);
         }
     }
 }

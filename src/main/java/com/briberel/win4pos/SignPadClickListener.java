@@ -51,7 +51,7 @@ public final class SignPadClickListener implements View.OnClickListener {
                 // LPAY and APPCARD take the last 16 characters of barcodeNum as the key for the
                 // signature data. All other pay types use payHandler.pan.
                 String s = "LPAY".equals(payActivity.payType) || "APPCARD".equals(payActivity.payType) ? payActivity.payInfo.barcodeNum.substring(payActivity.payInfo.barcodeNum.length() - 16) : payActivity.payHandler.pan;
-                final String signData = payActivity.cashPayment.getSignData(s);
+                final String signData = payActivity.signPadView.getSignData(s);
                 if (!StringUtils.isBlank(signData)) {
                     // Code -1 (SIGNPAD_CLOSE) removes the sign pad before the payment request goes
                     // out with the signature.
@@ -62,7 +62,7 @@ public final class SignPadClickListener implements View.OnClickListener {
                 }
                 // A blank signature leaves the pad open and shows a status message, so the user
                 // can sign again.
-                payActivity.cashPayment.setStatus("\uc798\ubabb\ub41c \uc0ac\uc778 \ub370\uc774\ud130 \uc785\ub2c8\ub2e4.");
+                payActivity.signPadView.setStatus("\uc798\ubabb\ub41c \uc0ac\uc778 \ub370\uc774\ud130 \uc785\ub2c8\ub2e4.");
                 return;
 
             case R.id.btn_sign_cancel:

@@ -78,14 +78,14 @@ public class WIN4POS_PAY extends BasePosActivity {
     public final String logTag = "WIN4POS_PAY";
 
     public FrameLayout overlayFrame;
-    public PayProgressView cardReader;
-    public NumPadView cardNumberView;
-    public SignPadView cashPayment;
-    public DiscountView ddcPayment;
+    public PayProgressView progressView;
+    public NumPadView keyPadView;
+    public SignPadView signPadView;
+    public DiscountView discountView;
     public BarcodeScannerView barcodeScanner;
-    public NetCancelView merchantInfo;
-    public CatNetCancelView deviceController;
-    public BeforeCardNumView alipayPayment;
+    public NetCancelView netCancelView;
+    public CatNetCancelView catNetCancelView;
+    public BeforeCardNumView sameCardPromptView;
     public View extraView;
 
     // Overlay sizes in pixels, set by updateLayoutSizes.
@@ -108,7 +108,7 @@ public class WIN4POS_PAY extends BasePosActivity {
     /** The request is a cancel (delngSe=0). */
     public boolean cancelled;
     /** The CAT is reached through its connector, not through FDK over Ethernet. */
-    public boolean cancelRequested;
+    public boolean catOnConnector;
     public String errorCode;
 
     public int displayCode;
@@ -120,9 +120,9 @@ public class WIN4POS_PAY extends BasePosActivity {
     public Runnable timeoutTask;
 
     /** Print text for the CAT. */
-    public String lastPayType;
-    public String errorMessage2;
-    public String bplcAddress;
+    public String catPrintText;
+    public String catIpAddress;
+    public String catPort;
     public String schemeUrl;
     public String baseUrl;
     public Uri callbackUri;
@@ -276,7 +276,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         AppLog.writeLog(self, "WIN4POS_PAY : [startPay] " + payType);
         if (session("CAT") != null) {
             // A CAT saved with the label "CAT" is on Ethernet and is reached through FDK_Module.
-            cancelRequested = !"CAT".equals(session("CAT").deviceLabel);
+            catOnConnector = !"CAT".equals(session("CAT").deviceLabel);
             runOnUiThread(new ProgressViewRunnable(this));
             uiHandler.post(new StartBplcPaymentTask(this));
         } else if ("CASH".equals(payType)) {
@@ -393,7 +393,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         DeviceSession cat = session("CAT");
         showStatusMessage("단말기에서 결제를 진행해 주세요");
         AppState.paymentInProgress = true;
-        if (!cancelRequested) {
+        if (!catOnConnector) {
             new Thread(() -> payOverEthernet(cat)).start();
             return;
         }
@@ -550,8 +550,8 @@ public class WIN4POS_PAY extends BasePosActivity {
         if (payHandler instanceof EmvCardRequest) {
             ((EmvCardRequest) payHandler).sendPinResponse("00", pinData, !cancelled);
             sendPaymentRequest("");
-        } else if ("CASH".equals(payType) && cardNumberView != null) {
-            cardNumberView.setCardNumber(StringUtils.bytesToString(pinData, 4, StringUtils.parseLength(pinData, 1, 2) - 2));
+        } else if ("CASH".equals(payType) && keyPadView != null) {
+            keyPadView.setCardNumber(StringUtils.bytesToString(pinData, 4, StringUtils.parseLength(pinData, 1, 2) - 2));
         }
     }
 
@@ -571,9 +571,9 @@ public class WIN4POS_PAY extends BasePosActivity {
     @Override
     public void onDrawSign(int x, int y, int width) {
         runOnUiThread(() -> {
-            if (cashPayment == null || x == 0xEE && y == 0xEE)
+            if (signPadView == null || x == 0xEE && y == 0xEE)
                 return;
-            SignView v = cashPayment.signPad;
+            SignView v = signPadView.signPad;
             float scale = (float) v.getWidth() / width;
             v.points.add(v.new SignPoint(x * scale, y * scale, !v.points.isEmpty()));
             v.invalidate();
@@ -775,7 +775,7 @@ public class WIN4POS_PAY extends BasePosActivity {
         row.put("Pay_Setle_Message", r.get("setleMessage"));
         saveReceipt(row, payInfo, "");
         // The CAT prints the receipt; PrintEndTask then returns the result.
-        lastPayType = buildReceiptText(payInfo) + "승인번호 : " + r.get("confmNo") + "\n";
+        catPrintText = buildReceiptText(payInfo) + "승인번호 : " + r.get("confmNo") + "\n";
         printHandler.sendEmptyMessage(0);
     }
 
@@ -795,7 +795,7 @@ public class WIN4POS_PAY extends BasePosActivity {
 
     public final void requestPrintReceipt() {
         showStatusMessage("영수증 인쇄 중 입니다.");
-        session("CAT").connector.sendCommandPrintReceipt(lastPayType);
+        session("CAT").connector.sendCommandPrintReceipt(catPrintText);
     }
 
     @Override
@@ -826,12 +826,12 @@ public class WIN4POS_PAY extends BasePosActivity {
 
     public final void showStatusMessage(String message) {
         runOnUiThread(() -> {
-            if (cardReader != null)
-                cardReader.setProgress(message);
-            else if (cardNumberView != null)
-                cardNumberView.setStatus(message);
-            else if (cashPayment != null)
-                cashPayment.setStatus(message);
+            if (progressView != null)
+                progressView.setProgress(message);
+            else if (keyPadView != null)
+                keyPadView.setStatus(message);
+            else if (signPadView != null)
+                signPadView.setStatus(message);
             else
                 showMessage(message, true);
         });
@@ -947,7 +947,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             resultMessage = String.format("[ErrorCode:%s] %s 망취소에 실패 하였습니다.", code,
                     trimOrEmpty("CASH".equals(payType) ? activeTransaction.messageLine1 : payHandler.messageLine1));
             runOnUiThread(new NetCancelViewRunnable(this));
-            runOnUiThread(() -> merchantInfo.messageView.setText(resultMessage));
+            runOnUiThread(() -> netCancelView.messageView.setText(resultMessage));
         }).start();
     }
 
@@ -959,9 +959,9 @@ public class WIN4POS_PAY extends BasePosActivity {
             @Override
             public void run() {
                 cancelDelay--;
-                if (cardReader != null)
-                    cardReader.setTimer(cancelDelay);
-                int code = cashPayment != null ? 2 : cardNumberView != null ? 30 : barcodeScanner != null ? 3 : ddcPayment != null ? 52 : 40;
+                if (progressView != null)
+                    progressView.setTimer(cancelDelay);
+                int code = signPadView != null ? 2 : keyPadView != null ? 30 : barcodeScanner != null ? 3 : discountView != null ? 52 : 40;
                 int keep = displayCode;
                 displayCode = code;
                 digiSignTask.run();

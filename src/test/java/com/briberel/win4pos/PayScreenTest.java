@@ -155,7 +155,7 @@ public class PayScreenTest {
         int[] keys = {R.id.btn_number_0, R.id.btn_number_1, R.id.btn_number_2, R.id.btn_number_3, R.id.btn_number_4,
                 R.id.btn_number_5, R.id.btn_number_6, R.id.btn_number_7, R.id.btn_number_8, R.id.btn_number_9};
         for (char c : digits.toCharArray())
-            click(pay.cardNumberView, keys[c - '0']);
+            click(pay.keyPadView, keys[c - '0']);
     }
 
     private static int receipts(Application app, String where) {
@@ -185,9 +185,9 @@ public class PayScreenTest {
     @Test
     public void cashReceiptNumberKeyedOnThePadIsApproved() throws Exception {
         start(request("CASH", "1", "5000", ""));
-        await(() -> pay.cardNumberView != null, 5);
+        await(() -> pay.keyPadView != null, 5);
         keyIn("0101234567");
-        click(pay.cardNumberView, R.id.btn_approval_request);
+        click(pay.keyPadView, R.id.btn_approval_request);
         Uri result = awaitResult(20);
         assertEquals("O", result.getQueryParameter("setleSuccesAt"));
         assertEquals(1, receipts(app, "Pay_Cardcash_Se='CASH' AND Pay_Setle_Succes_At='O'"));
@@ -199,22 +199,22 @@ public class PayScreenTest {
         sim.pin = "01012345678";
         AppPrefs.getInstance(app).putBoolean("saved_use_cashpad", true);
         start(request("CASH", "1", "5000", ""));
-        await(() -> pay.cardNumberView != null && "01012345678".equals(pay.cardNumberView.getNumber()), 30);
+        await(() -> pay.keyPadView != null && "01012345678".equals(pay.keyPadView.getNumber()), 30);
         ShadowLooper.idleMainLooper();
-        assertEquals("패드에서 번호를 입력해 주세요", ((TextView) pay.cardNumberView.findViewById(R.id.txt_cashpad_status)).getText().toString());
-        click(pay.cardNumberView, R.id.btn_approval_request);
+        assertEquals("패드에서 번호를 입력해 주세요", ((TextView) pay.keyPadView.findViewById(R.id.txt_cashpad_status)).getText().toString());
+        click(pay.keyPadView, R.id.btn_approval_request);
         assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
     }
 
     @Test
     public void keyedNumberTooShortStaysOnThePadWithItsMessage() throws Exception {
         start(request("CASH", "1", "5000", ""));
-        await(() -> pay.cardNumberView != null, 5);
+        await(() -> pay.keyPadView != null, 5);
         AppPrefs.getInstance(app).putBoolean("saved_use_digi_signpad", true);
         keyIn("12345");
-        click(pay.cardNumberView, R.id.btn_approval_request);
+        click(pay.keyPadView, R.id.btn_approval_request);
         assertEquals("번호가 잘못 입력 되었습니다.", pay.lastMessage);
-        assertNotNull(pay.cardNumberView);
+        assertNotNull(pay.keyPadView);
     }
 
     @Test
@@ -233,9 +233,9 @@ public class PayScreenTest {
     @Test
     public void kakaoDiscountIsConfirmedOnTheDiscountView() throws Exception {
         start(request("KAKAOPAY", "1", "10000", "&KakaoDiscount=1500&KakaoPayType=C&barcodeNum=281234567890123456"));
-        await(() -> pay.ddcPayment != null, 5);
-        assertEquals("8,500", ((TextView) pay.ddcPayment.findViewById(R.id.pay_amount)).getText().toString());
-        click(pay.ddcPayment, R.id.btn_discount_confirm);
+        await(() -> pay.discountView != null, 5);
+        assertEquals("8,500", ((TextView) pay.discountView.findViewById(R.id.pay_amount)).getText().toString());
+        click(pay.discountView, R.id.btn_discount_confirm);
         Uri result = awaitResult(20);
         assertEquals("O", result.getQueryParameter("setleSuccesAt"));
         assertEquals("1500", result.getQueryParameter("KakaoDiscount"));
@@ -245,13 +245,13 @@ public class PayScreenTest {
     public void signatureOnTheScreenAndTheMonthsGoWithTheCardApproval() throws Exception {
         saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
         start(request("CARD", "1", "60000", "&noneSign=X").replace("instlmtMonth=0", "instlmtMonth=3"));
-        await(() -> pay.cashPayment != null, 30);
-        android.view.View pad = pay.cashPayment.findViewById(R.id.sign_pad);
+        await(() -> pay.signPadView != null, 30);
+        android.view.View pad = pay.signPadView.findViewById(R.id.sign_pad);
         long t = System.currentTimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 60, 0));
-        click(pay.cashPayment, R.id.btn_sign_confirm);
+        click(pay.signPadView, R.id.btn_sign_confirm);
         Uri result = awaitResult(20);
         assertEquals("O", result.getQueryParameter("setleSuccesAt"));
         assertEquals("03", host.approvals.get(0)[5]);
@@ -282,8 +282,8 @@ public class PayScreenTest {
         connectReaderAndMultipad();
         AppPrefs.getInstance(app).putBoolean("saved_use_digi_signpad", true);
         start(request("CARD", "1", "60000", "&noneSign=X"));
-        await(() -> pay.cashPayment != null, 30);
-        SignView screen = pay.cashPayment.signPad;
+        await(() -> pay.signPadView != null, 30);
+        SignView screen = pay.signPadView.signPad;
         assertEquals("O", awaitResult(20).getQueryParameter("setleSuccesAt"));
         assertEquals(sim.signPoints.length / 2, screen.points.size());
         assertEquals("Y", host.approvals.get(0)[6]);
@@ -322,14 +322,14 @@ public class PayScreenTest {
         awaitResult(30);
         pay.finish();
         start(request("CARD", "1", "1004", ""));
-        await(() -> pay.alipayPayment != null, 30);
-        assertEquals("직전거래와 카드번호가 동일합니다.", pay.alipayPayment.messageView.getText().toString());
-        click(pay.alipayPayment, R.id.btn_popup_continue);
+        await(() -> pay.sameCardPromptView != null, 30);
+        assertEquals("직전거래와 카드번호가 동일합니다.", pay.sameCardPromptView.messageView.getText().toString());
+        click(pay.sameCardPromptView, R.id.btn_popup_continue);
         assertEquals("O", awaitResult(30).getQueryParameter("setleSuccesAt"));
         pay.finish();
         start(request("CARD", "1", "1004", ""));
-        await(() -> pay.alipayPayment != null, 30);
-        click(pay.alipayPayment, R.id.btn_popup_cancel);
+        await(() -> pay.sameCardPromptView != null, 30);
+        click(pay.sameCardPromptView, R.id.btn_popup_cancel);
         Uri result = awaitResult(5);
         assertEquals("X", result.getQueryParameter("setleSuccesAt"));
         assertEquals("직전거래와 카드번호가 동일합니다.", result.getQueryParameter("setleMessage"));
@@ -430,9 +430,9 @@ public class PayScreenTest {
         start(request("CARD", "1", "1004", "").replace("authcallback://default", "nocaller://default"));
         await(() -> pay.errorCode != null, 40);
         sim.naks = 4;
-        await(() -> pay.deviceController != null, 20);
-        assertTrue(pay.deviceController.messageView.getText().toString().startsWith("자동취소 거래에 실패 하였습니다."));
-        click(pay.deviceController, R.id.btn_cat_popup_cancel);
+        await(() -> pay.catNetCancelView != null, 20);
+        assertTrue(pay.catNetCancelView.messageView.getText().toString().startsWith("자동취소 거래에 실패 하였습니다."));
+        click(pay.catNetCancelView, R.id.btn_cat_popup_cancel);
         await(() -> !tms.events.isEmpty(), 20);
         assertEquals("POS4Cat", tms.events.get(0).getJSONObject("eventSubInfo").getString("device_type"));
         await(pay::isFinishing, 10);
@@ -444,9 +444,9 @@ public class PayScreenTest {
         saveDevice(DeviceSimulator.Role.READER, AppState.cardReaderVendor, "SERIAL");
         host.lostAnswers = 1;
         start(request("CARD", "1", "1004", ""));
-        await(() -> pay.merchantInfo != null, 30);
-        assertEquals("결제 결과를 수신하지 못했습니다. 망취소를 진행 하시겠습니까?", pay.merchantInfo.messageView.getText().toString());
-        click(pay.merchantInfo, R.id.btn_popup_retry);
+        await(() -> pay.netCancelView != null, 30);
+        assertEquals("결제 결과를 수신하지 못했습니다. 망취소를 진행 하시겠습니까?", pay.netCancelView.messageView.getText().toString());
+        click(pay.netCancelView, R.id.btn_popup_retry);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.", awaitResult(20).getQueryParameter("setleMessage"));
         assertEquals("Y", host.approvals.get(0)[4]);
@@ -456,14 +456,14 @@ public class PayScreenTest {
     public void netCancelTheHostRefusesIsReportedAndOfferedAgain() throws Exception {
         host.stop();
         start(request("CASH", "1", "5000", "&cashNum=0101234567"));
-        await(() -> pay.merchantInfo != null, 20);
+        await(() -> pay.netCancelView != null, 20);
         PaymentHost again = PaymentHost.start(0);
         SendClient.getInstance(app).port = again.port();
-        click(pay.merchantInfo, R.id.btn_popup_retry);
+        click(pay.netCancelView, R.id.btn_popup_retry);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         String refused = "[ErrorCode:7001] NO ORIGINAL 망취소에 실패 하였습니다.";
-        await(() -> pay.merchantInfo != null && refused.equals(pay.merchantInfo.messageView.getText().toString()), 20);
-        click(pay.merchantInfo, R.id.btn_popup_cancel);
+        await(() -> pay.netCancelView != null && refused.equals(pay.netCancelView.messageView.getText().toString()), 20);
+        click(pay.netCancelView, R.id.btn_popup_cancel);
         assertEquals(refused, awaitResult(5).getQueryParameter("setleMessage"));
         again.stop();
     }
@@ -480,8 +480,8 @@ public class PayScreenTest {
     @Test
     public void userCancelOnThePadAndTimeoutReturnTheirResults() throws Exception {
         start(request("CASH", "1", "5000", ""));
-        await(() -> pay.cardNumberView != null, 5);
-        click(pay.cardNumberView, R.id.btn_payment_cancel);
+        await(() -> pay.keyPadView != null, 5);
+        click(pay.keyPadView, R.id.btn_payment_cancel);
         assertEquals("결제를 취소 하였습니다.", awaitResult(5).getQueryParameter("setleMessage"));
 
         start(request("CASH", "1", "5000", "&payTimeOut=2"));
