@@ -1,5 +1,6 @@
 package com.briberel.win4pos;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -33,7 +34,7 @@ public final class CameraStartRunnable implements Runnable {
             // scanning.
             this.pay.barcodeScanner = new BarcodeScannerView(AppPrefs.getInstance(this.pay.appContext).getInt(0, "CameraId"), this.pay.self, StringUtils.formatThousands(this.pay.payInfo.getTotal().toString()));
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.checkCount, this.pay.deviceIndex);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             this.pay.barcodeScanner.setLayoutParams(layoutParams);
             this.pay.topFrame.addView((View)this.pay.barcodeScanner);
             this.pay.barcodeScanner.setClickListener((View.OnClickListener)new DirectInputClickListener(this));

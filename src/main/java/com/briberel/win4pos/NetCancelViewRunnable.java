@@ -2,6 +2,7 @@ package com.briberel.win4pos;
 
 import font.TextSizer;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -38,7 +39,7 @@ public final class NetCancelViewRunnable implements Runnable {
         if (this.pay.netCancelView == null) {
             this.pay.netCancelView = new NetCancelView(this.pay.self);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.contentWidthPx, this.pay.retryCount4);
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             this.pay.netCancelView.setLayoutParams(layoutParams);
             final float n3 = n2 * 1.2f;
             TextSizer.applySize(n3, new View[] { (View)this.pay.netCancelView.messageView });
@@ -50,7 +51,7 @@ public final class NetCancelViewRunnable implements Runnable {
             final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.netCancelView.getLayoutParams();
             layoutParams2.width = this.pay.contentWidthPx;
             layoutParams2.height = this.pay.retryCount4;
-            layoutParams2.gravity = 17;
+            layoutParams2.gravity = Gravity.CENTER;
             this.pay.netCancelView.setLayoutParams(layoutParams2);
         }
     }

@@ -1,5 +1,6 @@
 package com.briberel.win4pos;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -46,8 +47,8 @@ public final class OtherPadRunnable implements Runnable {
                 if (this.pay.signPadView == null) {
                     this.pay.signPadView = new SignPadView(this.pay.self);
                     final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.mediumWidthPx, this.pay.signPadHeightPx);
-                    // 17 is Gravity.CENTER, so the pad sits in the middle of topFrame.
-                    layoutParams.gravity = 17;
+                    // The pad sits in the middle of topFrame.
+                    layoutParams.gravity = Gravity.CENTER;
                     this.pay.signPadView.setLayoutParams(layoutParams);
                     this.pay.topFrame.addView((View)this.pay.signPadView);
                     this.pay.signPadView.setClickListener((View.OnClickListener)new SignPadClickListener(this));
@@ -56,7 +57,7 @@ public final class OtherPadRunnable implements Runnable {
                     final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.signPadView.getLayoutParams();
                     layoutParams2.width = this.pay.mediumWidthPx;
                     layoutParams2.height = this.pay.signPadHeightPx;
-                    layoutParams2.gravity = 17;
+                    layoutParams2.gravity = Gravity.CENTER;
                     this.pay.signPadView.setLayoutParams(layoutParams2);
                     break;
                 }
@@ -84,7 +85,7 @@ public final class OtherPadRunnable implements Runnable {
                 if (this.pay.keyPadView == null) {
                     (this.pay.keyPadView = new NumPadView(this.pay.self)).setKeyPadType(this.pay.payInfo.cardCashType);
                     final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(this.pay.callStep, this.pay.keyPadHeightPx);
-                    layoutParams3.gravity = 17;
+                    layoutParams3.gravity = Gravity.CENTER;
                     this.pay.keyPadView.setLayoutParams(layoutParams3);
                     this.pay.topFrame.addView((View)this.pay.keyPadView);
                     // When isCancelable() is false, the approval button gets different text.
@@ -99,7 +100,7 @@ public final class OtherPadRunnable implements Runnable {
                 final FrameLayout.LayoutParams layoutParams4 = (FrameLayout.LayoutParams)this.pay.keyPadView.getLayoutParams();
                 layoutParams4.width = this.pay.callStep;
                 layoutParams4.height = this.pay.keyPadHeightPx;
-                layoutParams4.gravity = 17;
+                layoutParams4.gravity = Gravity.CENTER;
                 this.pay.keyPadView.setLayoutParams(layoutParams4);
                 break;
             }
@@ -155,7 +156,7 @@ public final class OtherPadRunnable implements Runnable {
                 if (this.pay.discountView == null) {
                     this.pay.discountView = new DiscountView(this.pay.self);
                     final FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(this.pay.paymentRetryCount, this.pay.cancelCount);
-                    layoutParams5.gravity = 17;
+                    layoutParams5.gravity = Gravity.CENTER;
                     this.pay.discountView.setLayoutParams(layoutParams5);
                     // KAKAOPAY passes kakaoPayType. Every other pay type passes paycoPayType.
                     if ("KAKAOPAY".equals(this.pay.payType)) {

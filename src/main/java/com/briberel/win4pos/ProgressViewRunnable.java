@@ -1,5 +1,6 @@
 package com.briberel.win4pos;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -24,8 +25,8 @@ public final class ProgressViewRunnable implements Runnable {
         if (payActivity.progressView == null) {
             payActivity.progressView = new PayProgressView(payActivity.self);
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(payActivity.progressWidthPx, payActivity.progressHeightPx);
-            // 17 is Gravity.CENTER, so the view is centred in topFrame.
-            layoutParams.gravity = 17;
+            // The view is centred in topFrame.
+            layoutParams.gravity = Gravity.CENTER;
             payActivity.progressView.setLayoutParams(layoutParams);
             payActivity.topFrame.addView(payActivity.progressView);
             payActivity.progressView.setClickListener(new View.OnClickListener() {
@@ -60,7 +61,7 @@ public final class ProgressViewRunnable implements Runnable {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) payActivity.progressView.getLayoutParams();
             layoutParams.width = payActivity.progressWidthPx;
             layoutParams.height = payActivity.progressHeightPx;
-            layoutParams.gravity = 17;
+            layoutParams.gravity = Gravity.CENTER;
             payActivity.progressView.setLayoutParams(layoutParams);
         }
     }
