@@ -66,18 +66,18 @@ public final class AddDeviceTask implements Runnable {
         // connectType.
         if (this.deviceName.equals("리더기")) {
             screen.connectType = "USB";
-            // 4 is View.INVISIBLE. Only the sign pad shows the test button.
-            screen.connectDeviceTestButton.setVisibility(4);
+            // Only the sign pad shows the test button.
+            screen.connectDeviceTestButton.setVisibility(View.INVISIBLE);
             screen.currentDevice.setConnector(new USB_DEVICE(screen.appContext, screen.activity));
             screen.connectTypeButton.setBackgroundResource(R.drawable.btn_device_set_usb_click);
         } else if (this.deviceName.equals("사인패드")) {
             screen.connectType = "USB";
-            screen.connectDeviceTestButton.setVisibility(0);
+            screen.connectDeviceTestButton.setVisibility(View.VISIBLE);
             screen.currentDevice.setConnector(new USB_PAD(screen.appContext));
             screen.connectTypeButton.setBackgroundResource(R.drawable.btn_device_set_usb_click);
         } else if (this.deviceName.equals("CAT")) {
             screen.connectType = "CAT";
-            screen.connectDeviceTestButton.setVisibility(4);
+            screen.connectDeviceTestButton.setVisibility(View.INVISIBLE);
             screen.currentDevice.setConnector(new CAT_DEVICE(screen.appContext, screen.activity));
             screen.connectTypeButton.setBackgroundResource(R.drawable.btn_device_set_wifi_click);
         }
@@ -88,7 +88,7 @@ public final class AddDeviceTask implements Runnable {
         // A new session always starts in the red "not connected" state until a search connects it.
         screen.connectOnOffFrame.setBackgroundResource(R.drawable.device_set_status_red);
         screen.deviceDetailText.setText("장치와 연결 되어 있지 않습니다.");
-        screen.connectSearchButton.setVisibility(0);
+        screen.connectSearchButton.setVisibility(View.VISIBLE);
         screen.updateConnectTypeLayout(this.deviceName);
     }
 }

@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.Toast;
 
 import com.briberel.win4pos.device.DeviceInfoItem;
@@ -210,9 +211,9 @@ public final class SaveDeviceTask implements Runnable {
         db2.close();
         // The session joins the in-memory list only after its row is inserted.
         AppState.deviceSessions.add(this.screen.currentDevice);
-        this.screen.connectSearchButton.setVisibility(4);
-        this.screen.deviceDeleteButton.setVisibility(0);
-        this.screen.connectDeviceTestButton.setVisibility(0);
+        this.screen.connectSearchButton.setVisibility(View.INVISIBLE);
+        this.screen.deviceDeleteButton.setVisibility(View.VISIBLE);
+        this.screen.connectDeviceTestButton.setVisibility(View.VISIBLE);
         // Assumes the saved session has a connector.
         this.screen.showDeviceInfo(this.screen.currentDevice.connector.isConnected(), this.screen.currentDevice.connector.getDeviceInfoItem());
         if (this.screen.currentDevice.deviceLabel.equals("USB")) {
