@@ -87,7 +87,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					return null;
 				}
 				String rawData = StringUtils.readField(received, 1100, keyLen);
-				txnResp.sessionKey = Base64.decode(rawData, 2);
+				txnResp.sessionKey = Base64.decode(rawData, Base64.NO_WRAP);
 			}
 
 			StringUtils.clear(received);
@@ -125,7 +125,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					final DeviceSession current = activity.currentDevice;
 					final DeviceConnector con = current.connector;
 					final String modelName = current.modelName;
-					String enc = Base64.encodeToString((byte[])atn.sessionKey, 2);
+					String enc = Base64.encodeToString((byte[])atn.sessionKey, Base64.NO_WRAP);
 					activity.startKeyTimeout();
 					con.sendCommandKeyExchange((byte[])atn.sessionKey);
 				}

@@ -163,7 +163,7 @@ public final class ApprovalRequest2 extends ReceiptData {
             offset += 4;
             String encoded = ByteFieldReader.readString(data, offset, length);
             String tag = this.logTag;
-            new String(Base64.decode(encoded, 2));
+            new String(Base64.decode(encoded, Base64.NO_WRAP));
             this.encryptedData = encoded;
             offset += length;
             length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
@@ -304,7 +304,7 @@ public final class ApprovalRequest2 extends ReceiptData {
             length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));
             offset += 4;
             String encoded = ByteFieldReader.readString(data, offset, length);
-            new String(Base64.decode(encoded, 2));
+            new String(Base64.decode(encoded, Base64.NO_WRAP));
             this.encryptedData = encoded;
             offset += length;
             length = Integer.parseInt(ByteFieldReader.readString(data, offset, 4));

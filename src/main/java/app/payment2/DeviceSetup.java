@@ -58,7 +58,7 @@ public final class DeviceSetup extends ReceiptData {
                 ByteFieldReader.readString(packet, 15, 4);
                 ByteFieldReader.readString(packet, 19, 2);
                 String encodedTrack = ByteFieldReader.readString(packet, 23, Integer.parseInt(ByteFieldReader.readString(packet, 21, 2)));
-                this.track2 = new String(Base64.decode(encodedTrack, 2));
+                this.track2 = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
                 StringBuilder trackBuilder = new StringBuilder().append(this.track2);
                 String paddedTrack = Concat.padTo(this.track2, 37, trackBuilder);
                 this.track2 = paddedTrack;
@@ -109,7 +109,7 @@ public final class DeviceSetup extends ReceiptData {
                 offset += 4;
                 String base64Field = ByteFieldReader.readString(packet, offset, base64Length);
                 StringUtils.dumpBytes(packet, offset, base64Length);
-                new String(Base64.decode(base64Field, 2));
+                new String(Base64.decode(base64Field, Base64.NO_WRAP));
                 this.encryptedData = base64Field;
                 offset += base64Length;
                 int firstSkipLength = Integer.parseInt(ByteFieldReader.readString(packet, offset, 4));
@@ -245,7 +245,7 @@ public final class DeviceSetup extends ReceiptData {
                 ByteFieldReader.readString(packet, 13, 4);
                 ByteFieldReader.readString(packet, 17, 2);
                 String encodedTrack = ByteFieldReader.readString(packet, 21, Integer.parseInt(ByteFieldReader.readString(packet, 19, 2)));
-                this.track2 = new String(Base64.decode(encodedTrack, 2));
+                this.track2 = new String(Base64.decode(encodedTrack, Base64.NO_WRAP));
                 StringBuilder trackBuilder = new StringBuilder().append(this.track2);
                 String paddedTrack = Concat.padTo(this.track2, 37, trackBuilder);
                 this.track2 = paddedTrack;
@@ -330,7 +330,7 @@ public final class DeviceSetup extends ReceiptData {
             offset += 4;
             String base64Field = ByteFieldReader.readString(packet, offset, base64Length);
             StringUtils.dumpBytes(packet, offset, base64Length);
-            new String(Base64.decode(base64Field, 2));
+            new String(Base64.decode(base64Field, Base64.NO_WRAP));
             this.encryptedData = base64Field;
             offset += base64Length;
             int firstSkipLength = Integer.parseInt(ByteFieldReader.readString(packet, offset, 4));

@@ -164,7 +164,7 @@ public final class EmvCardRequest extends ReceiptData {
                 int base64Offset = base64LengthOffset + 4;
                 String base64Text = ByteFieldReader.readAscii(data, base64Offset, base64Length);
                 StringUtils.copyRange(data, base64Offset, base64Length);
-                new String(Base64.decode(base64Text, 2));
+                new String(Base64.decode(base64Text, Base64.NO_WRAP));
                 this.encryptedData = base64Text;
                 int firstSkipOffset = base64Offset + base64Length;
                 int firstSkipLength = Integer.parseInt(ByteFieldReader.readAscii(data, firstSkipOffset, 4));
@@ -311,7 +311,7 @@ public final class EmvCardRequest extends ReceiptData {
                 int base64Offset = base64LengthOffset + 4;
                 String base64Text = ByteFieldReader.readAscii(data, base64Offset, base64Length);
                 StringUtils.copyRange(data, base64Offset, base64Length);
-                new String(Base64.decode(base64Text, 2));
+                new String(Base64.decode(base64Text, Base64.NO_WRAP));
                 this.encryptedData = base64Text;
                 int firstSkipOffset = base64Offset + base64Length;
                 int firstSkipLength = Integer.parseInt(ByteFieldReader.readAscii(data, firstSkipOffset, 4));
