@@ -65,9 +65,8 @@ public final class BarcodeScannerView extends FrameLayout {
         context = appContext;
         activity = (Activity) appContext;
 
-        // "camera" is Context.CAMERA_SERVICE. If listing throws, cameraIds stays null and camera
-        // switching is disabled.
-        CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
+        // If listing throws, cameraIds stays null and camera switching is disabled.
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
             cameraIds = cameraManager.getCameraIdList();
             int numCamera = cameraIds.length;

@@ -28,7 +28,7 @@ public class USBPluginReceiver extends BroadcastReceiver {
                 // this attach.
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                 if (usbDevice != null) {
-                    ((UsbManager) context.getSystemService("usb")).hasPermission(usbDevice);
+                    ((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(usbDevice);
                     if (AppState.deviceListener != null) {
                         AppState.deviceListener.onPlugin(usbDevice);
                     }

@@ -2,6 +2,7 @@ package com.briberel.win4pos;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 
 import java.util.Iterator;
 
@@ -33,7 +34,7 @@ public class WIN4POSApplication extends Application {
         // levels are ignored.
         if (level == 20 || level == 80) {
             try {
-                ActivityManager activityManager = (ActivityManager)this.getApplicationContext().getSystemService("activity");
+                ActivityManager activityManager = (ActivityManager)this.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 Iterator iterator = activityManager.getAppTasks().iterator();
 
                 ActivityManager.AppTask task;
