@@ -24,7 +24,7 @@ final class PrintEndTask implements Runnable {
         try {
             AppLog.log(pay.self, String.format("[PrintEnd Success] : %s", pay.schemeUrl));
             Intent scan = new Intent(Intent.ACTION_VIEW, Uri.parse(payRef.schemeUrl));
-            scan.addFlags(0x10000);
+            scan.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             payRef.startActivity(scan);
 
