@@ -18,8 +18,7 @@ public final class RecyclerTouchListener implements RecyclerView.OnItemTouchList
     @Override
     public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
         PosDownloadFragment screen = this.screen;
-        // 0 is MotionEvent.ACTION_DOWN.
-        if (!screen.wasReady && e.getAction() == 0) {
+        if (!screen.wasReady && e.getAction() == MotionEvent.ACTION_DOWN) {
             View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
             int position = screen.bizRecyclerView.getChildAdapterPosition(child);
             // Skips RecyclerView.NO_POSITION (-1), which is returned when no row is under the
@@ -27,7 +26,7 @@ public final class RecyclerTouchListener implements RecyclerView.OnItemTouchList
             if (position >= 0) {
                 this.screen.selectBiz(position);
             }
-        } else if (e.getAction() == 0) {
+        } else if (e.getAction() == MotionEvent.ACTION_DOWN) {
             // A touch-down after a scroll only clears the flag, so the next tap selects.
             this.screen.wasReady = false;
         }

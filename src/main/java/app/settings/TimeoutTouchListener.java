@@ -50,8 +50,8 @@ public final class TimeoutTouchListener implements RecyclerView.OnItemTouchListe
                     }
                 }
             }
-        } else if (motionEvent.getAction() == 0) {
-            // Action 0 is ACTION_DOWN; a new touch clears any leftover scrolling flag.
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            // A new touch clears any leftover scrolling flag.
             this.fragment.scrolling = false;
         }
 
