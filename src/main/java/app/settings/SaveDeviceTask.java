@@ -32,7 +32,7 @@ public final class SaveDeviceTask implements Runnable {
             this.screen.devicePopup = null;
         }
         if (this.screen.currentDevice == null) {
-            Toast.makeText(this.screen.activity, "저장에 실패 했습니다.", 0).show();
+            Toast.makeText(this.screen.activity, "저장에 실패 했습니다.", Toast.LENGTH_SHORT).show();
             return;
         }
         // A CAT device replaces every other registered device.
