@@ -1,7 +1,6 @@
 package com.briberel.win4pos;
 
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import app.payment3.BarcodeScannerView;
@@ -24,7 +23,7 @@ public final class CameraStartRunnable implements Runnable {
             Thread.sleep(1000L);
         } catch (Exception e) {}
         if (this.pay.progressView != null) {
-            this.pay.topFrame.removeView((View)this.pay.progressView);
+            this.pay.topFrame.removeView(this.pay.progressView);
             this.pay.progressView = null;
         }
         // Only the first run builds the scanner, starts scanning and starts the timeout. Later
@@ -36,8 +35,8 @@ public final class CameraStartRunnable implements Runnable {
             final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(this.pay.checkCount, this.pay.deviceIndex);
             layoutParams.gravity = Gravity.CENTER;
             this.pay.barcodeScanner.setLayoutParams(layoutParams);
-            this.pay.topFrame.addView((View)this.pay.barcodeScanner);
-            this.pay.barcodeScanner.setClickListener((View.OnClickListener)new DirectInputClickListener(this));
+            this.pay.topFrame.addView(this.pay.barcodeScanner);
+            this.pay.barcodeScanner.setClickListener(new DirectInputClickListener(this));
             this.pay.barcodeScanner.startBarcodeScanning(AppPrefs.getPrefs(this.pay.appContext).getInt(0, "CameraId"), new QrBarcodeCallback(this));
             this.pay.startTimeout();
         }

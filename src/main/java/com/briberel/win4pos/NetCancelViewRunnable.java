@@ -28,7 +28,7 @@ public final class NetCancelViewRunnable implements Runnable {
         final String s = "WIN4POS_PAY : [createNetCancelView]";
         AppLog.log(self, s);
         if (this.pay.progressView != null) {
-            this.pay.topFrame.removeView((View)this.pay.progressView);
+            this.pay.topFrame.removeView(this.pay.progressView);
             this.pay.progressView = null;
         }
         // Text size follows the popup height retryCount4. A height of 500 gives 500 * 0.034 * 0.8
@@ -42,10 +42,10 @@ public final class NetCancelViewRunnable implements Runnable {
             layoutParams.gravity = Gravity.CENTER;
             this.pay.netCancelView.setLayoutParams(layoutParams);
             final float n3 = n2 * 1.2f;
-            TextSizer.applySize(n3, new View[] { (View)this.pay.netCancelView.messageView });
+            TextSizer.applySize(n3, new View[] { this.pay.netCancelView.messageView });
             TextSizer.applySize(n2, (View[])null);
-            this.pay.topFrame.addView((View)this.pay.netCancelView);
-            this.pay.netCancelView.setClickListener((View.OnClickListener)new RetryPopupClickListener(this));
+            this.pay.topFrame.addView(this.pay.netCancelView);
+            this.pay.netCancelView.setClickListener(new RetryPopupClickListener(this));
         }
         else {
             final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.netCancelView.getLayoutParams();

@@ -1,7 +1,6 @@
 package com.briberel.win4pos;
 
 import android.view.Gravity;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -35,7 +34,7 @@ public final class OtherPadRunnable implements Runnable {
         switch (this.pay.displayCode) {
             case 1: {
                 if (this.pay.progressView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.topFrame.removeView(this.pay.progressView);
                     this.pay.progressView = null;
                 }
                 // Setting code 51 and posting the task removes the discount view. This overwrites
@@ -50,8 +49,8 @@ public final class OtherPadRunnable implements Runnable {
                     // The pad sits in the middle of topFrame.
                     layoutParams.gravity = Gravity.CENTER;
                     this.pay.signPadView.setLayoutParams(layoutParams);
-                    this.pay.topFrame.addView((View)this.pay.signPadView);
-                    this.pay.signPadView.setClickListener((View.OnClickListener)new SignPadClickListener(this));
+                    this.pay.topFrame.addView(this.pay.signPadView);
+                    this.pay.signPadView.setClickListener(new SignPadClickListener(this));
                 }
                 else {
                     final FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.pay.signPadView.getLayoutParams();
@@ -71,7 +70,7 @@ public final class OtherPadRunnable implements Runnable {
             }
             case -1: {
                 if (this.pay.signPadView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.signPadView);
+                    this.pay.topFrame.removeView(this.pay.signPadView);
                 }
                 // Clearing the field lets the next code 1 build a fresh pad.
                 this.pay.signPadView = null;
@@ -79,7 +78,7 @@ public final class OtherPadRunnable implements Runnable {
             }
             case 10: {
                 if (this.pay.progressView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.topFrame.removeView(this.pay.progressView);
                     this.pay.progressView = null;
                 }
                 if (this.pay.keyPadView == null) {
@@ -87,12 +86,12 @@ public final class OtherPadRunnable implements Runnable {
                     final FrameLayout.LayoutParams layoutParams3 = new FrameLayout.LayoutParams(this.pay.callStep, this.pay.keyPadHeightPx);
                     layoutParams3.gravity = Gravity.CENTER;
                     this.pay.keyPadView.setLayoutParams(layoutParams3);
-                    this.pay.topFrame.addView((View)this.pay.keyPadView);
+                    this.pay.topFrame.addView(this.pay.keyPadView);
                     // When isCancelable() is false, the approval button gets different text.
                     if (!this.pay.isCancelable() && this.pay.keyPadView.approvalButton != null) {
                         this.pay.keyPadView.approvalButton.setText("\uc2b9\uc778\ucde8\uc18c");
                     }
-                    this.pay.keyPadView.setClickListener((View.OnClickListener)new KeyPadClickListener(this));
+                    this.pay.keyPadView.setClickListener(new KeyPadClickListener(this));
                     // Break here so that a newly created key pad is not resized again by the code
                     // below.
                     break;
@@ -118,7 +117,7 @@ public final class OtherPadRunnable implements Runnable {
             }
             case -10: {
                 if (this.pay.keyPadView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.keyPadView);
+                    this.pay.topFrame.removeView(this.pay.keyPadView);
                     this.pay.keyPadView = null;
                 }
                 break;
@@ -148,7 +147,7 @@ public final class OtherPadRunnable implements Runnable {
                 // again.
                 AppState.paymentInProgress = false;
                 if (this.pay.progressView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.progressView);
+                    this.pay.topFrame.removeView(this.pay.progressView);
                     this.pay.progressView = null;
                 }
                 // Built only once. A discount view that already exists is left unchanged, with no
@@ -173,8 +172,8 @@ public final class OtherPadRunnable implements Runnable {
                     ((TextView)this.pay.discountView.contentView.findViewById(R.id.total_amount)).setText(StringUtils.formatThousands(totalAmount));
                     ((TextView)this.pay.discountView.contentView.findViewById(R.id.discount_amount)).setText(StringUtils.formatThousands(discount));
                     ((TextView)this.pay.discountView.contentView.findViewById(R.id.pay_amount)).setText(StringUtils.formatThousands(payAmount));
-                    this.pay.topFrame.addView((View)this.pay.discountView);
-                    this.pay.discountView.setClickListener((View.OnClickListener)new DiscountButtonListener(this));
+                    this.pay.topFrame.addView(this.pay.discountView);
+                    this.pay.discountView.setClickListener(new DiscountButtonListener(this));
                 }
                 break;
             }
@@ -187,7 +186,7 @@ public final class OtherPadRunnable implements Runnable {
             case 51: {
                 // Clearing the field lets a later code 50 build a new discount view.
                 if (this.pay.discountView != null) {
-                    this.pay.topFrame.removeView((View)this.pay.discountView);
+                    this.pay.topFrame.removeView(this.pay.discountView);
                     this.pay.discountView = null;
                 }
                 break;

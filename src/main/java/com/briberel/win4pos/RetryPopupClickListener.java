@@ -35,7 +35,7 @@ public final class RetryPopupClickListener implements View.OnClickListener {
                 this.runnable.pay.runOnUiThread(new OverlayRemover(this.runnable.pay));
                 // The retry runs 500 ms later on uiHandler, after the overlay removal posted just
                 // before it.
-                this.runnable.pay.uiHandler.postDelayed((Runnable)new PaymentRetryRunnable(this), 500L);
+                this.runnable.pay.uiHandler.postDelayed(new PaymentRetryRunnable(this), 500L);
             }
         }
     }
