@@ -57,9 +57,9 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	public final String doInBackground(String... params) {
 		TransactionSession txn = this.authRequest;
 		String payload = "";
-		CardTerminalRequest header = (CardTerminalRequest)txn.request;
+		CardTerminalRequest header = txn.request;
 		if (header != null) {
-			payload = header.buildPayload() + (String) txn.requestData;
+			payload = header.buildPayload() + txn.requestData;
 			Log.e("FDKServerAuthItem", "송신전문 => " + payload);
 		}
 		byte[] received = SendClient.getInstance(this.context).sendRequest(payload);
@@ -69,7 +69,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 			// 실패 통보는 onPostExecute에서 한 번만 (여기서도 하면 다음 리더기를 건너뛴다)
 		} else {
 			TransactionSession txnResp = this.authRequest;
-			CardTerminalRequest resp = (CardTerminalRequest)txnResp.request;
+			CardTerminalRequest resp = txnResp.request;
 			resp.parseResponse(received);
 			txnResp.approvalNum = StringUtils.readCString(received, 1062, 16);
 			txnResp.approvalDate = StringUtils.readCString(received, 1078, 16);
@@ -115,7 +115,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	public final void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if ("SUCCESS".equals(result)) {
-			if (((CardTerminalRequest) this.authRequest.request).sequenceNo.equals("0000")) {
+			if (this.authRequest.request.sequenceNo.equals("0000")) {
 				deviceInfo.getCatId();
 				if (this.listener != null) {
 					TransactionSession atn = this.authRequest;
@@ -125,17 +125,17 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 					final DeviceSession current = activity.currentDevice;
 					final DeviceConnector con = current.connector;
 					final String modelName = current.modelName;
-					String enc = Base64.encodeToString((byte[])atn.sessionKey, Base64.NO_WRAP);
+					String enc = Base64.encodeToString(atn.sessionKey, Base64.NO_WRAP);
 					activity.startKeyTimeout();
-					con.sendCommandKeyExchange((byte[])atn.sessionKey);
+					con.sendCommandKeyExchange(atn.sessionKey);
 				}
 				if (this.authRequest != null) {
 					this.authRequest.clear();
 				}
 			} else {
-				String result1 = String.format("인증정보요청실패. %s %s", ((TransactionSession)this.authRequest).approvalNum, ((TransactionSession)this.authRequest).approvalDate);
+				String result1 = String.format("인증정보요청실패. %s %s", this.authRequest.approvalNum, this.authRequest.approvalDate);
 				if (this.listener != null) {
-					CardTerminalRequest txnRequest = (CardTerminalRequest)this.authRequest.request;
+					CardTerminalRequest txnRequest = this.authRequest.request;
 					((DongleKeyFailureListener) this.listener).onExchangeFailed(result1, this.deviceInfo);
 				}
 
