@@ -73,7 +73,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 			resp.parseResponse(received);
 			txnResp.approvalNum = StringUtils.readCString(received, 1062, 16);
 			txnResp.approvalDate = StringUtils.readCString(received, 1078, 16);
-			if (resp.sequenceNo.equals("0000")) {
+			if (resp.resultCode.equals("0000")) {
 				String version = StringUtils.readField(received, 1094, 2);
 				String keyLenStr = StringUtils.readField(received, 1096, 4);
 				int keyLen;
@@ -115,7 +115,7 @@ public final class AuthTask extends AsyncTask<String, String, String> {
 	public final void onPostExecute(String result) {
 		super.onPostExecute(result);
 		if ("SUCCESS".equals(result)) {
-			if (this.authRequest.request.sequenceNo.equals("0000")) {
+			if (this.authRequest.request.resultCode.equals("0000")) {
 				deviceInfo.getCatId();
 				if (this.listener != null) {
 					TransactionSession atn = this.authRequest;

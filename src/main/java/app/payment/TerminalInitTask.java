@@ -88,14 +88,14 @@ public final class TerminalInitTask extends AsyncTask<String, String, String> {
 		if ((result != null) && (result.equals("SUCCESS"))) {
 			TransactionSession txnRequest = this.request;
 			CardTerminalRequest header = txnRequest.request;
-			if ("0000".equals(header.sequenceNo)) {
+			if ("0000".equals(header.resultCode)) {
 				this.deviceInfo.setCatId(this.request.request.terminalId);
 				if (this.listener != null) {
 					this.listener.onSuccess(this.deviceInfo, this.request);
 				}
 			} else {
 				if (this.listener != null) {
-					this.listener.onFailure(this.request.request.sequenceNo, this.request.approvalNum + this.request.approvalDate);
+					this.listener.onFailure(this.request.request.resultCode, this.request.approvalNum + this.request.approvalDate);
 				}
 				if (this.deviceInfo != null) {
 					this.deviceInfo.clear();

@@ -27,12 +27,12 @@ public final class CardTerminalRequest {
 	public String terminalId;
 	public String trailer;
 	public String header;
-	public String sequenceNo;
+	public String resultCode;
 	/** The message code the full constructor wrote into the header (e.g. "S1"). */
 	public String messageCode;
 
 	public CardTerminalRequest() {
-		sequenceNo = "";
+		resultCode = "";
 		terminalId = "";
 		trailer = "";
 		header = "";
@@ -43,7 +43,7 @@ public final class CardTerminalRequest {
 	 * so construct again or parse again before building.
 	 */
 	public final void reset() {
-		sequenceNo = null;
+		resultCode = null;
 		terminalId = null;
 		trailer = null;
 		header = null;
@@ -106,7 +106,7 @@ public final class CardTerminalRequest {
 		index += 6;
 		StringUtils.readString(barr, index, 1);
 		index += 1;
-		sequenceNo = StringUtils.readString(barr, index, 4);
+		resultCode = StringUtils.readString(barr, index, 4);
 		index += 4;
 		StringUtils.readString(barr, index, 20);
 		index += 20;

@@ -301,7 +301,7 @@ public final class DeviceResponseParser extends ReceiptData {
 	@Override
 	public final void parseResponse(byte[] dataBuf) {
 		super.parseResponse(dataBuf);
-		if (terminal.sequenceNo.equals("0000") && dataBuf.length > 1720) {
+		if (terminal.resultCode.equals("0000") && dataBuf.length > 1720) {
 			AppUtils.maskRange(dataBuf, 1719, 2);
 			AppUtils.maskRange(dataBuf, 1721, 8);
 			AppUtils.maskRange(dataBuf, 1729, 32);

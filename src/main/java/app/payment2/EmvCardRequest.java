@@ -456,7 +456,7 @@ public final class EmvCardRequest extends ReceiptData {
     public final void parseResponse(byte[] data) {
         super.parseResponse(data);
         // Clears card fields from a "0000" response
-        if (this.terminal.sequenceNo.equals("0000") && data.length > 1720) {
+        if (this.terminal.resultCode.equals("0000") && data.length > 1720) {
             StringUtils.wipe(data, 1719, 2);
             StringUtils.wipe(data, 1721, 8);
             StringUtils.wipe(data, 1729, 32);

@@ -129,8 +129,8 @@ public class ReceiptStatus {
             e.printStackTrace();
         }
         // The approval fields are read only for result code "0000"; otherwise they keep the empty
-        // strings set by buildRequest. A null sequenceNo throws NullPointerException.
-        if (this.terminal.sequenceNo.equals("0000")) {
+        // strings set by buildRequest. A null resultCode throws NullPointerException.
+        if (this.terminal.resultCode.equals("0000")) {
             this.approvalDateTime = FieldUtils.extract(data, 1160, 12);
             FieldUtils.extract(data, 1172, 6);
             this.approvalNumber = FieldUtils.extract(data, 1178, 12);

@@ -81,7 +81,7 @@ public class VanMessageTest {
         data.parseResponse(reply);
 
         assertEquals("CAT00001", data.terminal.terminalId);
-        assertEquals("0000", data.terminal.sequenceNo);
+        assertEquals("0000", data.terminal.resultCode);
         assertEquals("12345678", data.referenceNumber);
         assertEquals("251216123000", data.transactionDateTime);
         assertEquals("300123456789", data.approvalNumber);

@@ -668,7 +668,7 @@ public class WIN4POS_PAY extends BasePosActivity {
             return;
         }
         CardTerminalRequest result = readReply(reply);
-        if (!"0000".equals(result.sequenceNo)) {
+        if (!"0000".equals(result.resultCode)) {
             sendResultToWeb(cash ? activeTransaction.messageLine1 + activeTransaction.messageLine2 : payHandler.getDisplayMessage());
             return;
         }
@@ -938,7 +938,7 @@ public class WIN4POS_PAY extends BasePosActivity {
                 runOnUiThread(new NetCancelViewRunnable(this));
                 return;
             }
-            String code = readReply(reply).sequenceNo;
+            String code = readReply(reply).resultCode;
             if ("0000".equals(code)) {
                 sendResultToWeb("망취소를 완료 하였습니다. 결제를 다시 진행 해 주시기 바랍니다.");
                 return;

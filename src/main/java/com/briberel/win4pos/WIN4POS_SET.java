@@ -1051,13 +1051,13 @@ public class WIN4POS_SET extends BasePosActivity {
 			header.parseResponse(response);
 			req.referenceNo = StringUtils.readCString(response, 1062, 16);
 			req.approvalCode = StringUtils.readCString(response, 1078, 16);
-			if (header.sequenceNo.equals("0000")) {
+			if (header.resultCode.equals("0000")) {
 				StringUtils.readString(response, 1094, 2);
 				req.payloadBytes = Base64.decode(StringUtils.readCString(response, 1100,
 						Integer.valueOf(StringUtils.readString(response, 1096, 4)).intValue()), Base64.DEFAULT);
 			}
 			req.encodedBytes = response;
-			if ("0000".equals(header.sequenceNo)) { // success
+			if ("0000".equals(header.resultCode)) { // success
 
 				this.savedCatId = item.getCatId();
 
