@@ -794,6 +794,17 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                 || device.getVendorId() == 1659 && device.getProductId() == 8963;
     }
 
+    /** A failed USB write reconnects through the saved session, or reports the device gone when there is none. */
+    private void reconnectAfterWriteFailure() {
+        releaseInterfaceForFindBaudrate();
+        mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
+        if (mAutoDeviceData != null) {
+            autoConnectDevice(mAutoDeviceData, mUsbDevice);
+        } else if (AppState.deviceListener != null) {
+            AppState.deviceListener.onDisconnected(mUsbDevice);
+        }
+    }
+
     public void receiveBufferClear(){
         // Zeroes the whole capacity and rewinds to position 0. With a count of 0 only the
         // counters are reset. The
@@ -1366,13 +1377,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
                     try {
                         mUsbSerialPort.write(b, 2000);
                     } catch (Exception e) {
-                        releaseInterfaceForFindBaudrate();
-                        mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
-                        if (mAutoDeviceData != null) {
-                            autoConnectDevice(mAutoDeviceData, mUsbDevice);
-                        } else if (AppState.deviceListener != null) {
-                            AppState.deviceListener.onDisconnected(mUsbDevice);
-                        }
+                        reconnectAfterWriteFailure();
                     }
                 }
             }
@@ -1380,13 +1385,7 @@ public class USB_DEVICE extends DeviceConnector implements SerialInputOutputMana
             try {
                 mUsbSerialPort.write(mSendData, 2000);
             } catch (Exception e) {
-                releaseInterfaceForFindBaudrate();
-                mCurrentState = DeviceFiserv.DEV_STATE.STATE_DISCONNECTED;
-                if (mAutoDeviceData != null) {
-                    autoConnectDevice(mAutoDeviceData, mUsbDevice);
-                } else if (AppState.deviceListener != null) {
-                    AppState.deviceListener.onDisconnected(mUsbDevice);
-                }
+                reconnectAfterWriteFailure();
             }
         }else if(mCurrentVenderId == 0){
             // A serial write failure leads to a full rescan, not autoConnectDevice.
