@@ -503,7 +503,7 @@ public class FFDPacket {
 
 		byte[] txPacket = new byte[i];
 		System.arraycopy(packet, 0, txPacket, 0, i);
-		Log.e(TAG, "makeIPEKExchange txPacket=" + StringUtils.bytesToHex(txPacket));
+		Log.e(TAG, "makeIPEKExchange txPacket length=" + txPacket.length);
 
 		return txPacket;
 	}

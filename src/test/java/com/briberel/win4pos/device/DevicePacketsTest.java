@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Reader replies parsed into the data classes, and the check bytes of the request frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,16 @@ public class DevicePacketsTest {
         parser.addToBuffer(new byte[] {2, 1, 1, 0, 0, 3});
         assertEquals(2, parser.parsePacket());
         assertEquals(0, parser.getPacket().length);
+    }
+
+    @Test
+    public void keyInjectionFrameKeepsTheKeyOutOfTheLog() {
+        byte[] key = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+        byte[] frame = FFDPacket.makeIPEKExchange("CAT00001", key);
+        assertArrayEquals(key, java.util.Arrays.copyOfRange(frame, 24, 40));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(StringUtils.bytesToHex(key)));
+        }
     }
 
     private static byte catCheck(byte[] f) {
