@@ -443,8 +443,10 @@ public final class StringUtils {
     /** **** 문자열 마스킹 */
     public static String maskMiddle(String str) {
         // Keeps the first 3 characters and the last one, with always four stars between; "abcdefg"
-        // becomes "abc****g". Blank input is returned unchanged.
+        // becomes "abc****g". Blank input is returned unchanged, and four characters or fewer,
+        // which those would show in full, become the four stars alone.
         if (isBlank(str)) return str;
+        if (str.length() <= 4) return "****";
         StringBuffer buff = new StringBuffer();
         buff.append(str.substring(0, 3));
         buff.append("****");

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The fixed-width fillers and readers on a CAT cancel request built by TerminalPacket. */
+/** The fixed-width fillers and readers on a CAT cancel request built by TerminalPacket, and the middle mask. */
 @RunWith(RobolectricTestRunner.class)
 public class FixedFieldsTest {
 
@@ -37,5 +37,12 @@ public class FixedFieldsTest {
         assertEquals("20240102", StringUtils.readString(f, 63, 8));
         assertEquals(3, f[f.length - 2]);
         assertEquals(ByteSlicer.checksum(f, f.length), f[f.length - 1]);
+    }
+
+    @Test
+    public void middleMaskShowsNoShortTextInFull() {
+        assertEquals("300****9", StringUtils.maskMiddle("300123459"));
+        assertEquals("****", StringUtils.maskMiddle("ab"));
+        assertEquals("****", StringUtils.maskMiddle("abcd"));
     }
 }
