@@ -174,19 +174,19 @@ public abstract class DeviceConnector extends DeviceFiserv {
     }
 
     /**
-     * Sets the mode to SET and replaces the single shared listener in AppState, so the last caller
+     * Sets the mode to PAY and replaces the single shared listener in AppState, so the last caller
      * receives all callbacks.
      */
     public void setPayInterface(DeviceIntf deviceIntf) {
-        mCurrentMode = AppState.Mode.SET;
+        mCurrentMode = AppState.Mode.PAY;
         AppState.deviceListener = deviceIntf;
     }
 
     /**
-     * Sets the mode to PAY and replaces the same shared listener as setPayInterface.
+     * Sets the mode to SET and replaces the same shared listener as setPayInterface.
      */
     public void setSetIterface(DeviceIntf deviceIntf) {
-        mCurrentMode = AppState.Mode.PAY;
+        mCurrentMode = AppState.Mode.SET;
         AppState.deviceListener = deviceIntf;
     }
 
