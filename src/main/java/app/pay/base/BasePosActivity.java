@@ -683,12 +683,8 @@ public abstract class BasePosActivity
         Uri uri = Uri.parse(updateUrl);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        // From API 34 a mutable PendingIntent must wrap an explicit intent, so the view intent is
-        // limited to this package.
-        if (34 <= android.os.Build.VERSION.SDK_INT)
-            intent.setPackage(getPackageName());
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, intent, PendingIntent.FLAG_MUTABLE);
+        // Immutable, so the view intent may stay implicit and open in any browser.
+        PendingIntent pendingIntent = PendingIntent.getActivity(self, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // 오레오 버전 과 아래 버전 구분.
         if (Build.VERSION.SDK_INT >= 26) {

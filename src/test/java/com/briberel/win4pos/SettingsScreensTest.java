@@ -3,6 +3,7 @@ package com.briberel.win4pos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +242,9 @@ public class SettingsScreensTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).size() == 1 && tms.logs.size() == 1
                 && !AppPrefs.getInstance(app).getPushKey().isEmpty());
+        Intent view = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("http://127.0.0.1/update.apk", view.getDataString());
+        assertNull(view.getPackage()); // any browser may open it
     }
 
     @Test
